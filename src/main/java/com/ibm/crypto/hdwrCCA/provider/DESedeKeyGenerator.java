@@ -1,0 +1,813 @@
+package com.ibm.crypto.hdwrCCA.provider;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.InvalidParameterException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Arrays;
+
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+
+// DESedeKeyGenerator
+// A key generator for DES-EDE keys, producing either software keys or CCA hardware keys.
+
+public final class DESedeKeyGenerator extends KeyGeneratorSpi {
+    // default key size - used if the user doesn't specify one
+    private static final int DEFAULT_KEY_SIZE = 168;
+    // default key usage used if the user doesn't specify one - assume operational keys
+    private static final SymmetricKeyConstants.KeyUsage DEFAULT_KEY_USAGE = SymmetricKeyConstants.KeyUsage.OP_DATA;
+    // the random source for software keys; created on demand if none was given
+    private java.security.SecureRandom random = null;
+    // state
+    // the key size.  112 means 2-key triple DES, 168 means 3-key triple DES.
+    private int keySize = DEFAULT_KEY_SIZE;
+    // whether to produce software or hardware keys
+    private boolean tokenWrapped = false;
+    // whether to produce a labelled key
+    private boolean labelled = false;
+    // the label to use
+    private String label = null;
+    // the token wrapping mode of hardware keys
+    private byte tokenWrappingMode = 10;
+    // whether to generate split keys using a key encrypting key
+    private boolean usesKeyEncryptingKey = false;
+    // the usage of hardware keys
+    private SymmetricKeyConstants.KeyUsage keyUsage = null;
+    // the no-CV KEK setting taken from the parameters
+    private boolean noCvKek = false;
+    // place to store the key encrypting key if one is required.  If the key encrypting key
+    // model is not in use, then this should be null.
+    private SecretKey key2KeyEncryptingKey = null;
+
+    // Debug information
+    private static Debug debug;
+    private static String className;
+
+    // encoded string table, decoded once when the class is loaded
+    private static final String[] STRINGS;
+
+    static {
+        String[] strings = new String[73];
+        int count = decode("", 4, 222, strings, 0);
+        decode("", 18, 207, strings, count);
+        STRINGS = strings;
+        debug = Debug.getInstance(STRINGS[31]);
+        className = STRINGS[60];
+    }
+
+    // Decodes the length-prefixed, masked segments of packed into target from index on;
+    // returns the next free index.
+    private static int decode(String packed, int firstLength, int mask, String[] target, int index) {
+        int length = packed.length();
+        int segmentLength = firstLength;
+        int pos = 0;
+        while (true) {
+            char[] chars = packed.substring(pos, pos + segmentLength).toCharArray();
+            int k = 0;
+            do {
+                chars[k] = (char) (chars[k] ^ (mask ^ maskAt(k)));
+                k++;
+            } while (k < chars.length);
+            target[index++] = new String(chars).intern();
+            pos += segmentLength;
+            if (pos >= length) {
+                return index;
+            }
+            segmentLength = packed.charAt(pos);
+            pos++;
+        }
+    }
+
+    private static int maskAt(int position) {
+        switch (position % 7) {
+            case 0:
+                return 19;
+            case 1:
+                return 166;
+            case 2:
+                return 187;
+            case 3:
+                return 230;
+            case 4:
+                return 209;
+            case 5:
+                return 151;
+            default:
+                return 29;
+        }
+    }
+
+    // Logs an exception and the exit of a method, then hands the exception back to be thrown.
+    private static <T extends Exception> T traceThrow(long exceptionType, long exitType, String method, T e) {
+        if (debug != null) {
+            debug.exception(exceptionType, className, method, e);
+            debug.exit(exitType, className, method);
+        }
+        return e;
+    }
+
+    // Construct a DESedeKeyGenerator - initialize with default key size and software keys.
+
+    public DESedeKeyGenerator() {
+        if (debug != null) {
+            debug.entry(Debug.TYPE_FINE, className, STRINGS[12]);
+        }
+
+        IBMJCECCA.verifyProvider();
+        if (debug != null) {
+            debug.exit(Debug.TYPE_FINE, className, STRINGS[12]);
+        }
+
+    }
+
+    @Override
+    protected void engineInit(java.security.SecureRandom random) {
+        if (debug != null) {
+            debug.entry(Debug.TYPE_FINE, className, STRINGS[30], random);
+        }
+
+        // initialize with a random and revert every option to the defaults
+        noCvKek = false;
+        this.random = random;
+        keySize = DEFAULT_KEY_SIZE;
+        tokenWrapped = false;
+        tokenWrappingMode = 10;
+        usesKeyEncryptingKey = false;
+        keyUsage = null;
+        labelled = false;
+        label = null;
+        key2KeyEncryptingKey = null;
+
+        if (debug != null) {
+            debug.exit(Debug.TYPE_FINE, className, STRINGS[30]);
+        }
+    }
+
+    @Override
+    protected void engineInit(
+                         AlgorithmParameterSpec params,
+                         java.security.SecureRandom random)
+            throws InvalidAlgorithmParameterException {
+        if (debug != null) {
+            debug.entry(Debug.TYPE_FINE, className, STRINGS[30], params, random);
+        }
+
+        if (!(params instanceof CCAAlgorithmParameterSpec)) {
+            throw traceThrow(Debug.TYPE_PUBLIC, Debug.TYPE_FINE, STRINGS[30],
+                    new InvalidAlgorithmParameterException(STRINGS[25]));
+        }
+        CCAAlgorithmParameterSpec ccaParms = (CCAAlgorithmParameterSpec)params;
+
+        // Get and validate parameters.
+
+        int keySize = ccaParms.getKeySize();
+        if (keySize == 0) { keySize = DEFAULT_KEY_SIZE; }
+
+        SymmetricKeyConstants.KeyUsage keyUsage = ccaParms.getKeyUsage();
+        if (keyUsage == null) { keyUsage = DEFAULT_KEY_USAGE; }
+
+        byte keyWrapMode = ccaParms.getTokenWrappingMode();
+        byte hardwareType = ccaParms.getHwType();
+
+        SecretKey key2KeyEncryptingKey = ccaParms.getKey2KeyEncryptingKey();
+
+        boolean noCvKek = ccaParms.getNoCvKEK();
+
+        // a no-CV KEK is only allowed for opex keys of hardware type 0
+        if (noCvKek && hardwareType != 2) {
+            if ((keyUsage != SymmetricKeyConstants.KeyUsage.OPEX_EXPORTER_IMPORTER)
+                    && (keyUsage != SymmetricKeyConstants.KeyUsage.OPEX_IMPORTER_EXPORTER)) {
+                throw traceThrow(Debug.TYPE_PUBLIC, Debug.TYPE_PUBLIC, STRINGS[30],
+                        new InvalidParameterException(STRINGS[61]));
+            }
+            if (hardwareType != 0) {
+                throw traceThrow(Debug.TYPE_PUBLIC, Debug.TYPE_PUBLIC, STRINGS[30],
+                        new InvalidParameterException(STRINGS[61]));
+            }
+        }
+
+        if (hardwareType == 1) {
+            // check if the hardware supports enhanced wrapping modes
+            if ((keyWrapMode == 11 || keyWrapMode == 12)
+                    && !HardwareCapabilities.getIsEnhancedWrappingPresent()) {
+                throw traceThrow(Debug.TYPE_PUBLIC, Debug.TYPE_FINE, STRINGS[30],
+                        new RuntimeException(STRINGS[58]));
+            }
+
+            this.random = null;
+            this.keySize = keySize;
+            tokenWrapped = true;
+            this.tokenWrappingMode = keyWrapMode;
+            this.keyUsage = keyUsage;
+            this.labelled = false;
+            this.label = null;
+            this.noCvKek = false;
+
+            switch (this.keyUsage) {
+                case OPEX_EXPORTER_IMPORTER:
+                case OPEX_IMPORTER_EXPORTER: {
+                    // only 112 (2-key triple DES) is supported for opex keys
+                    if (keySize != 112) {
+                        throw traceThrow(Debug.TYPE_PUBLIC, Debug.TYPE_FINE, STRINGS[30],
+                                new InvalidParameterException(STRINGS[54]));
+                    }
+                    this.usesKeyEncryptingKey = true;
+                    this.key2KeyEncryptingKey = checkKey(key2KeyEncryptingKey);
+                    break;
+                }
+
+                case OP_DATA: {
+                    this.usesKeyEncryptingKey = false;
+                    this.key2KeyEncryptingKey = null;
+                    break;
+                }
+
+                default: {
+                    throw traceThrow(Debug.TYPE_PUBLIC, Debug.TYPE_FINE, STRINGS[30],
+                            new InvalidParameterException(STRINGS[27] + keyUsage));
+                }
+            }
+
+            if (keyWrapMode == 11) {
+                if (debug != null) {
+                    debug.text(Debug.TYPE_PUBLIC, className, STRINGS[30], STRINGS[14]);
+                }
+            }
+            else if (keyWrapMode == 12) {
+                if (debug != null) {
+                    debug.text(Debug.TYPE_PUBLIC, className, STRINGS[30], STRINGS[23]);
+                }
+            }
+            else if (keyWrapMode == 10) {
+                if (debug != null) {
+                    debug.text(Debug.TYPE_PUBLIC, className, STRINGS[30], STRINGS[26]);
+                }
+            }
+            else {
+                throw traceThrow(Debug.TYPE_PUBLIC, Debug.TYPE_FINE, STRINGS[30],
+                        new InvalidParameterException(STRINGS[15] + keyWrapMode));
+            }
+        }
+        else if (hardwareType == 0) {
+            // check if the hardware supports enhanced wrapping modes
+            if ((keyWrapMode == 11 || keyWrapMode == 12)
+                    && !HardwareCapabilities.getIsEnhancedWrappingPresent()) {
+                throw traceThrow(Debug.TYPE_PUBLIC, Debug.TYPE_FINE, STRINGS[30],
+                        new RuntimeException(STRINGS[58]));
+            }
+
+            this.random = null;
+            this.keySize = keySize;
+            tokenWrapped = true;
+            this.tokenWrappingMode = keyWrapMode;
+            this.keyUsage = keyUsage;
+            this.labelled = true;
+            this.label = ccaParms.getLabel();
+            this.noCvKek = false;
+
+            switch (this.keyUsage) {
+                case OPEX_EXPORTER_IMPORTER:
+                case OPEX_IMPORTER_EXPORTER: {
+                    // only 112 (2-key triple DES) is supported for opex keys
+                    if (keySize != 112) {
+                        throw traceThrow(Debug.TYPE_PUBLIC, Debug.TYPE_FINE, STRINGS[30],
+                                new InvalidParameterException(STRINGS[54]));
+                    }
+                    this.usesKeyEncryptingKey = true;
+                    this.key2KeyEncryptingKey = checkKey(key2KeyEncryptingKey);
+                    this.noCvKek = noCvKek;
+                    break;
+                }
+
+                case OP_DATA: {
+                    this.usesKeyEncryptingKey = false;
+                    this.key2KeyEncryptingKey = null;
+                    break;
+                }
+
+                default: {
+                    throw traceThrow(Debug.TYPE_PUBLIC, Debug.TYPE_FINE, STRINGS[30],
+                            new InvalidParameterException(STRINGS[27] + keyUsage));
+                }
+            }
+
+            if (keyWrapMode == 11) {
+                if (debug != null) {
+                    String labelText = STRINGS[24];
+                    if (null != label && !"".equals(label)) {
+                        labelText = STRINGS[52] + label;
+                    }
+                    debug.text(Debug.TYPE_PUBLIC, className, STRINGS[30], STRINGS[10] + labelText);
+                }
+            }
+            else if (keyWrapMode == 12) {
+                if (debug != null) {
+                    String labelText = STRINGS[24];
+                    if (null != label && !"".equals(label)) {
+                        labelText = STRINGS[52] + label;
+                    }
+                    debug.text(Debug.TYPE_PUBLIC, className, STRINGS[30], STRINGS[9] + labelText);
+                }
+            }
+            else if (keyWrapMode == 10) {
+                if (debug != null) {
+                    String labelText = STRINGS[24];
+                    if (null != label && !"".equals(label)) {
+                        labelText = STRINGS[52] + label;
+                    }
+                    debug.text(Debug.TYPE_PUBLIC, className, STRINGS[30], STRINGS[38] + labelText);
+                }
+            }
+            else {
+                throw traceThrow(Debug.TYPE_PUBLIC, Debug.TYPE_FINE, STRINGS[30],
+                        new InvalidParameterException(STRINGS[15] + keyWrapMode));
+            }
+        }
+        else {
+            // software key
+            this.random = random;
+            this.keySize = keySize;
+            tokenWrapped = false;
+            tokenWrappingMode = 10;
+            usesKeyEncryptingKey = false;
+            this.keyUsage = null;
+            this.labelled = false;
+            label = null;
+            this.key2KeyEncryptingKey = null;
+            this.noCvKek = false;
+
+            if (debug != null) {
+                debug.text(Debug.TYPE_PUBLIC, className, STRINGS[30], STRINGS[13]);
+            }
+        }
+
+        // check key size
+        if (!( (keySize == 112)
+            || (keySize == 168)
+            ) ) {
+            throw traceThrow(Debug.TYPE_PUBLIC, Debug.TYPE_FINE, STRINGS[30],
+                    new InvalidParameterException(STRINGS[42]));
+        }
+
+        // a random source cannot be used for hardware keys
+        if ((null != random) && this.tokenWrapped) {
+            throw traceThrow(Debug.TYPE_PUBLIC, Debug.TYPE_FINE, STRINGS[30],
+                    new InvalidAlgorithmParameterException(STRINGS[39]));
+        }
+
+        if (debug != null) {
+            debug.exit(Debug.TYPE_FINE, className, STRINGS[30]);
+        }
+    }
+
+    @Override
+    protected void engineInit(int keySize, java.security.SecureRandom random) {
+        if (debug != null) {
+            debug.entry(Debug.TYPE_FINE, className, STRINGS[30], Integer.valueOf(keySize), random);
+        }
+
+        if (!(  (keySize == 112)
+             || (keySize == 168)) ) {
+            throw traceThrow(Debug.TYPE_PUBLIC, Debug.TYPE_FINE, STRINGS[30],
+                    new InvalidParameterException(STRINGS[42]));
+        }
+
+        engineInit(random);
+
+        // set the key size last, since the call above resets it to the default
+        this.keySize = keySize;
+
+        if (debug != null) {
+            debug.exit(Debug.TYPE_FINE, className, STRINGS[30]);
+        }
+    }
+
+    private static final SecretKey checkKey(SecretKey key) {
+        if (debug != null) {
+            debug.entry(8192L, className, STRINGS[21], key);
+        }
+
+        if (key == null) {
+            throw traceThrow(8192L, 8192L, STRINGS[21], new InvalidParameterException(STRINGS[1]));
+        }
+
+        if (!(key instanceof DESedeKey)) {
+            throw traceThrow(8192L, 8192L, STRINGS[21], new InvalidParameterException(STRINGS[34]));
+        }
+
+        String keyFormat = key.getFormat();
+
+        if (keyFormat.equalsIgnoreCase(STRINGS[20])) {
+            throw traceThrow(8192L, 8192L, STRINGS[21], new InvalidParameterException(STRINGS[45]));
+        }
+
+        if (debug != null) {
+            debug.exit(8192L, className, STRINGS[21], key);
+        }
+
+        return key;
+    }
+
+    @Override
+    protected SecretKey engineGenerateKey() {
+        if (debug != null) {
+            debug.entry(Debug.TYPE_FINE, className, STRINGS[57]);
+        }
+
+        DESedeKey desedeKey;
+
+        if (tokenWrapped) {
+            if (usesKeyEncryptingKey) {
+
+                KeyMaterial keyMat = buildKeyMaterial();
+
+                byte [] keyValue = keyMat.getKeyValue();
+                byte [] keyVerification = keyMat.getKeyVerification();
+
+                try {
+                    desedeKey = new DESedeKey(STRINGS[7], keyValue, keyVerification);
+                }
+                catch (InvalidKeyException ike) {
+                    if (debug != null) {
+                        debug.exception(Debug.TYPE_PUBLIC, className, STRINGS[57], ike);
+                        debug.exit(Debug.TYPE_FINE, className, STRINGS[57]);
+                    }
+                    throw new RuntimeException(STRINGS[69] + ike.getMessage(), ike);
+                }
+                finally {
+                    // overwrite the raw key material
+                    Arrays.fill(keyValue, (byte)0);
+                    Arrays.fill(keyVerification, (byte)0);
+                }
+
+                // Now convert to labelled form if requested.
+                if (labelled) {
+                    try {
+                        desedeKey = DESedeKey.fromLabelWithPairedToken(
+                                SymmetricKeyUtils.storeLabelled(desedeKey, this.label),
+                                desedeKey.getPairedExternalToken());
+                    }
+                    catch (InvalidKeyException cause) {
+                        if (debug != null) {
+                            debug.exception(Debug.TYPE_PUBLIC, className, STRINGS[57], cause);
+                            debug.exit(Debug.TYPE_FINE, className, STRINGS[57]);
+                        }
+                        throw new RuntimeException(STRINGS[5] + cause.getMessage(), cause);
+                    }
+                }
+
+            }
+            else {
+                byte [] keyValue = generateKeyBytes();
+
+                try {
+                    desedeKey = new DESedeKey(STRINGS[7], keyValue);
+                }
+                catch (InvalidKeyException ike) {
+                    if (debug != null) {
+                        debug.exception(Debug.TYPE_PUBLIC, className, STRINGS[57], ike);
+                        debug.exit(Debug.TYPE_FINE, className, STRINGS[57]);
+                    }
+                    throw new RuntimeException(STRINGS[22] + ike.getMessage(), ike);
+                }
+                finally {
+                    // overwrite the raw key material
+                    Arrays.fill(keyValue, (byte)0);
+                }
+
+                // Now convert to labelled form if requested.
+                if (labelled) {
+                    try {
+                        desedeKey = DESedeKey.fromLabel(SymmetricKeyUtils.storeLabelled(desedeKey, this.label));
+                    }
+                    catch (Exception cause) {
+                        if (debug != null) {
+                            debug.exception(Debug.TYPE_PUBLIC, className, STRINGS[57], cause);
+                            debug.exit(Debug.TYPE_FINE, className, STRINGS[57]);
+                        }
+                        throw new RuntimeException(STRINGS[19] + this.label + STRINGS[29]
+                                + cause.getMessage(), cause);
+                    }
+                }
+
+            }
+
+        }
+        else {
+            // generate a key using the random.
+            if (null == random) {
+                try {
+                    random = java.security.SecureRandom.getInstance(STRINGS[44], STRINGS[67]);
+                }
+                catch (NoSuchAlgorithmException | NoSuchProviderException gse) {
+                    if (debug != null) {
+                        debug.exception(Debug.TYPE_PUBLIC, className, STRINGS[57], gse);
+                    }
+                    // use the default instead.
+                    random = new java.security.SecureRandom();
+                }
+            }
+            byte [] keyBytes = new byte[24];
+
+            if (keySize == 168) {
+                // 3-key with all odd parity bits
+                random.nextBytes(keyBytes);
+                DESKeyGenerator.setOddParity(keyBytes, 0);
+                DESKeyGenerator.setOddParity(keyBytes, 8);
+                DESKeyGenerator.setOddParity(keyBytes, 16);
+            }
+            else if (keySize == 112) {
+                // 2-key with all odd parity bits, the first key repeated as the third
+                byte [] subkey = new byte[16];
+
+                random.nextBytes(subkey);
+                DESKeyGenerator.setOddParity(subkey, 0);
+                DESKeyGenerator.setOddParity(subkey, 8);
+
+                System.arraycopy(subkey, 0, keyBytes, 0, subkey.length);
+                System.arraycopy(subkey, 0, keyBytes, 16, 8);
+
+                Arrays.fill(subkey, (byte)0x00);
+            }
+            else {
+                throw traceThrow(Debug.TYPE_PUBLIC, Debug.TYPE_FINE, STRINGS[57],
+                        new InvalidParameterException(STRINGS[42]));
+            }
+
+            try {
+                desedeKey = new DESedeKey(keyBytes);
+            }
+            catch (InvalidKeyException ike) {
+                if (debug != null) {
+                    debug.exception(Debug.TYPE_PUBLIC, className, STRINGS[57], ike);
+                    debug.exit(Debug.TYPE_FINE, className, STRINGS[57]);
+                }
+                throw new RuntimeException(ike.getMessage());
+            }
+            finally {
+                Arrays.fill(keyBytes, (byte)0x00);
+            }
+        }
+
+        if (debug != null) {
+            debug.exit(Debug.TYPE_FINE, className, STRINGS[57], desedeKey);
+        }
+
+        return desedeKey;
+    }
+
+    private byte [] generateKeyBytes() {
+        Base64Encoder enc = null;
+        if (debug != null) {
+            debug.entry(Debug.TYPE_FINE, className, STRINGS[37]);
+            enc = new Base64Encoder();
+        }
+
+        HIKM keyMgr = new HIKM();
+        // key material store
+        hikmNativeInteger keyTokenLength_1 = new hikmNativeInteger(0);
+        hikmNativeInteger keyTokenLength_2 = new hikmNativeInteger(0);
+        hikmNativeInteger outputLength = new hikmNativeInteger(0);
+        // inputs
+        byte [] rule_array = new byte[0];
+        byte [] cv_protKeyID_1 = new byte[64];
+        byte [] cv_protKeyID_2 = new byte[64];
+        byte [] rule_array_keyID_1 = CharsetConstants.toBytes(STRINGS[59]);
+        byte [] rule_array_keyID_2;
+        if (keySize == 168) {
+            rule_array_keyID_2 = CharsetConstants.toBytes(STRINGS[47]);
+        }
+        else if (keySize == 112) {
+            rule_array_keyID_2 = CharsetConstants.toBytes(STRINGS[35]);
+        }
+        else {
+            throw traceThrow(Debug.TYPE_PUBLIC, Debug.TYPE_FINE, STRINGS[37],
+                    new InvalidParameterException(STRINGS[42]));
+        }
+        byte [] key_verification = new byte[8];
+
+        byte [] rule_array_CV_1;
+        byte [] mk_mk_cv_1;
+        byte [] mk_mk_cv_2;
+
+        // wrapped keys start from a prepared token, others from an empty buffer
+        if (tokenWrappingMode != 10) {
+            rule_array_CV_1 = CharsetConstants.toBytes(STRINGS[36]);
+            mk_mk_cv_1 = SymmetricKeyUtils.createKeyToken(keySize, tokenWrappingMode);
+            mk_mk_cv_2 = (byte[]) mk_mk_cv_1.clone();
+        }
+        else {
+            rule_array_CV_1 = CharsetConstants.toBytes(STRINGS[53]);
+            mk_mk_cv_1 = new byte[64];
+            mk_mk_cv_2 = (byte[]) mk_mk_cv_1.clone();
+        }
+
+        if (debug != null) {
+            // Print inputs
+            String rule_arrayE = enc.encodeBuffer(rule_array);
+            String cv_protKeyID_1E = enc.encodeBuffer(cv_protKeyID_1);
+            String cv_protKeyID_2E = enc.encodeBuffer(cv_protKeyID_2);
+            String rule_array_keyID_1E = enc.encodeBuffer(rule_array_keyID_1);
+            String rule_array_keyID_2E = enc.encodeBuffer(rule_array_keyID_2);
+            String rule_array_CV_1E = enc.encodeBuffer(rule_array_CV_1);
+            String key_verificationE = enc.encodeBuffer(key_verification);
+            String mk_mk_cv_1E = enc.encodeBuffer(mk_mk_cv_1);
+            String mk_mk_cv_2E = enc.encodeBuffer(mk_mk_cv_2);
+
+            String message = STRINGS[6] + outputLength.getValue() +
+                STRINGS[32] + rule_arrayE +
+                STRINGS[72] + cv_protKeyID_1E +
+                STRINGS[64] + cv_protKeyID_2E +
+                STRINGS[16] + rule_array_keyID_1E +
+                STRINGS[55] + rule_array_keyID_2E +
+                STRINGS[71] + rule_array_CV_1E +
+                STRINGS[18] + key_verificationE +
+                STRINGS[63] + mk_mk_cv_1E +
+                STRINGS[3] + mk_mk_cv_2E +
+                "\n";
+
+            debug.text(Debug.TYPE_FINEST, className, STRINGS[37], message);
+        }
+
+        try {
+            keyMgr.CSNBKGNJ(keyTokenLength_1,
+                    keyTokenLength_2,
+                    outputLength,
+                    rule_array,
+                    rule_array_keyID_1,
+                    rule_array_keyID_2,
+                    rule_array_CV_1,
+                    key_verification,
+                    cv_protKeyID_1,
+                    cv_protKeyID_2,
+                    mk_mk_cv_1,
+                    mk_mk_cv_2
+                   );
+        }
+        catch (IllegalArgumentException cause) {
+            if (debug != null) {
+                debug.exception(Debug.TYPE_PUBLIC, className, STRINGS[37], cause);
+                debug.exit(Debug.TYPE_FINE, className, STRINGS[37]);
+            }
+            throw new RuntimeException(STRINGS[41] + cause);
+        }
+
+        if (debug != null) {
+            debug.text(Debug.TYPE_FINE, className, STRINGS[37],
+                    STRINGS[48] + keyTokenLength_1.getValue() +
+                    STRINGS[50] + keyTokenLength_2.getValue());
+        }
+
+        if (debug != null) {
+            // Print outputs
+            String rule_arrayE = enc.encodeBuffer(rule_array);
+            String cv_protKeyID_1E = enc.encodeBuffer(cv_protKeyID_1);
+            String cv_protKeyID_2E = enc.encodeBuffer(cv_protKeyID_2);
+            String mk_mk_cv_1E = enc.encodeBuffer(mk_mk_cv_1);
+            String mk_mk_cv_2E = enc.encodeBuffer(mk_mk_cv_2);
+
+            String message = STRINGS[66] + keyTokenLength_1.getValue() +
+                STRINGS[4] + keyTokenLength_2.getValue() +
+                STRINGS[56] + outputLength.getValue() +
+                STRINGS[32] + rule_arrayE +
+                STRINGS[72] + cv_protKeyID_1E +
+                STRINGS[64] + cv_protKeyID_2E +
+                STRINGS[63] + mk_mk_cv_1E +
+                STRINGS[3] + mk_mk_cv_2E +
+                "\n";
+
+            debug.text(Debug.TYPE_FINEST, className, STRINGS[37], message);
+        }
+
+        // Checks
+        if ( 0 != keyTokenLength_1.getValue() ) {
+            if (debug != null) {
+                debug.text(Debug.TYPE_PUBLIC, className, STRINGS[37],
+                        STRINGS[46] + keyTokenLength_1.getValue() + STRINGS[62] + keyTokenLength_2.getValue());
+                debug.exit(Debug.TYPE_FINE, className, STRINGS[37]);
+            }
+
+            throw new JCECCARuntimeException(1, STRINGS[2],
+                    STRINGS[65] + keyTokenLength_1.getValue() + STRINGS[8] + keyTokenLength_2.getValue(),
+                    keyTokenLength_1.getValue(), keyTokenLength_2.getValue());
+        }
+
+        if (debug != null) {
+            debug.exit(Debug.TYPE_FINE, className, STRINGS[37], mk_mk_cv_1);
+        }
+
+        return mk_mk_cv_1;
+
+    }
+
+
+    // Builds the key material for a key generated under the key encrypting key.
+    private final KeyMaterial buildKeyMaterial() {
+
+        if (debug != null) {
+            debug.entry(8192L, className, STRINGS[49]);
+        }
+
+        String rnd_label;
+        String derive_key_label;
+
+        if (SymmetricKeyConstants.KeyUsage.OPEX_EXPORTER_IMPORTER == keyUsage) {
+            rnd_label = STRINGS[43];
+            derive_key_label = STRINGS[70];
+        }
+        else {
+            rnd_label = STRINGS[70];
+            derive_key_label = STRINGS[43];
+        }
+
+        String baseLabel = STRINGS[0];
+
+        String suffixDeterminantt;
+        if (keySize == 112) {
+            suffixDeterminantt = STRINGS[35];
+        }
+        else {
+            suffixDeterminantt = STRINGS[47];
+        }
+
+        byte [] keyValue = null;
+
+        // the actual key to use for the subargument
+        byte [] transmitKey = key2KeyEncryptingKey.getEncoded();
+
+        byte [] rndEncPV1 = null;
+        byte [] rndEncPV2 = null;
+
+        // Put the key in internal form if that is supported.
+        if (CharsetConstants.isInternalFormatSupported()
+                && key2KeyEncryptingKey.getFormat().equals(STRINGS[11])) {
+            transmitKey = CharsetConstants.toInternalFormat(transmitKey);
+        }
+
+        if (tokenWrappingMode != 10 || noCvKek) {
+
+            // derive the key parts
+            rndEncPV1 = deriveKeyPart(rnd_label, STRINGS[28], suffixDeterminantt,
+                    tokenWrappingMode == 12, noCvKek);
+            rndEncPV2 = deriveKeyPart(derive_key_label, STRINGS[33],
+                    suffixDeterminantt, tokenWrappingMode == 12, false);
+            rnd_label = STRINGS[36];
+            derive_key_label = STRINGS[36];
+
+        }
+
+        KeyMaterial kMat =
+            SymmetricKeyUtils.createKeyMaterial(
+                    baseLabel, suffixDeterminantt, rnd_label, derive_key_label,
+                    keyValue, transmitKey, rndEncPV1, rndEncPV2);
+
+        if (debug != null) {
+            debug.exit(8192L, className, STRINGS[49], kMat);
+        }
+
+        return kMat;
+    }
+
+
+    // derive a key part.
+    private static final byte [] deriveKeyPart(String basePfx, String procedurePfx,
+            String verPrtn, boolean getAddProc,
+            boolean getGeneratePin) {
+        if (debug != null) {
+            Object [] args =  new Object [] {basePfx,
+                    procedurePfx,
+                    verPrtn, Boolean.valueOf(getAddProc),
+                    Boolean.valueOf(getGeneratePin)};
+
+            debug.entry(8192L, className, STRINGS[17], args);
+        }
+
+        int bitmapEntries = 3;
+        String derive = STRINGS[40];
+        derive = derive + procedurePfx;
+        derive = derive + verPrtn;
+
+        if (getAddProc) {
+            derive = derive + STRINGS[51];
+            ++bitmapEntries;
+        }
+
+        if (getGeneratePin) {
+            derive = derive + STRINGS[68];
+            ++bitmapEntries;
+        }
+
+        byte [] retValue = SymmetricKeyUtils.createDerivedKeyPart(basePfx, bitmapEntries, derive);
+
+        if (debug != null) {
+            debug.exit(8192L, className, STRINGS[17], retValue);
+        }
+
+        return retValue;
+    }
+
+
+}

@@ -1,0 +1,552 @@
+package com.ibm.crypto.hdwrCCA.provider;
+
+import java.security.AlgorithmParameters;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.InvalidParameterException;
+import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.InvalidParameterSpecException;
+import java.util.Arrays;
+import java.util.stream.IntStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+
+public final class DESedeKeyWrap extends SymmetricKeyWrap {
+
+	private static Debug debug;
+	private static String debugClass;
+	
+	private CipherState state = CipherState.UNINITIALIZED;
+	private Key key = null;
+	private SymmetricKeyConstants.KeyType keyType = DEFAULT_KEY_TYPE;
+	private String label = null;
+	private boolean noCvKEK = false;
+	private SymmetricKeyConstants.KeyUsage keyUsage = null;
+	
+	private static final int BLOCK_SIZE = 8;
+	// Wrapped data output length (in bytes)
+	private static final int WRAPPED_LENGTH = 64;
+		
+	public DESedeKeyWrap() {
+		super();
+		
+		if (debug != null) debug.entry(Debug.TYPE_FINE, debugClass, strings[21]);
+		
+		IBMJCECCA.ensureInitialized();
+		
+		if (!IBMJCECCA.isAllowed(getClass())) {
+			final SecurityException se = new SecurityException(strings[19]);
+			if (debug != null) {
+				debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[21], se);
+				debug.exit(Debug.TYPE_FINE, debugClass, strings[21]);
+			}
+			throw se;
+		}
+		
+		if (debug != null) debug.exit(Debug.TYPE_FINE, debugClass, strings[21]);
+	}
+	
+	@Override
+	protected int engineGetBlockSize() {
+		if (debug != null) {
+			debug.entry(Debug.TYPE_FINE, debugClass, strings[24]);
+			debug.exit(Debug.TYPE_FINE, debugClass, strings[24], BLOCK_SIZE);
+		}
+		
+		return BLOCK_SIZE;
+	}
+	
+	@Override
+	protected int engineGetOutputSize(int inputLen) {
+		if (debug != null) {
+			debug.entry(Debug.TYPE_FINE, debugClass, strings[15], inputLen);
+			debug.exit(Debug.TYPE_FINE, debugClass, strings[15], WRAPPED_LENGTH);
+		}
+		
+		return WRAPPED_LENGTH;
+	}
+	
+	@Override
+	protected int engineGetKeySize(Key key) {
+		if (debug != null) debug.entry(Debug.TYPE_FINE, debugClass, strings[26], key);
+			
+		int maxLength = 128;
+		
+		try {
+			maxLength = Cipher.getMaxAllowedKeyLength(strings[27]);
+		} catch (final NoSuchAlgorithmException e) {
+			if (debug != null) {
+				debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[26], e);
+			}
+		}
+		
+		if (debug != null) debug.exit(Debug.TYPE_FINE, debugClass, strings[26], maxLength);
+		
+		return maxLength;
+	}
+	
+	@Override
+	protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
+		if (debug != null) {
+			debug.entry(Debug.TYPE_FINE, debugClass, strings[1], new Object[] {opmode, key, random});
+		}
+		
+		try {
+			initCipher(opmode, key, null, random);
+		} catch (final InvalidAlgorithmParameterException e) {
+			// ignored: no parameters were passed
+		} 
+
+		if (key instanceof DESedeKey) {
+			state = (opmode == Cipher.WRAP_MODE)?CipherState.WRAP:CipherState.UNWRAP;
+			this.key = key;
+			this.keyType = DEFAULT_KEY_TYPE;
+			this.label = null;
+			this.noCvKEK = false;
+			this.keyUsage = null;
+		} else {
+			final InvalidKeyException iae = new InvalidKeyException(strings[29]);
+			if (debug != null) {
+				debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[1], iae);
+				debug.exit(Debug.TYPE_FINE, debugClass, strings[1]);
+			}
+			throw iae;
+		}
+		
+		if (debug != null) debug.exit(Debug.TYPE_FINE, debugClass, strings[1]);
+	}
+	
+	@Override
+	protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
+		if (debug != null) {
+			debug.entry(Debug.TYPE_FINE, debugClass, strings[1], new Object[] {opmode, key, params, random});
+		}
+		
+		initCipher(opmode, key, params, random);
+		if(null != params) {
+			validateSpec(opmode,key,params);
+		}
+		
+		if (key instanceof DESedeKey) {
+			state = (opmode == Cipher.WRAP_MODE)? CipherState.WRAP : CipherState.UNWRAP;
+                        this.key = key;
+                        this.keyType = DEFAULT_KEY_TYPE;
+                        this.label = null;
+                        this.noCvKEK = false;
+                        this.keyUsage = null;
+
+			CCAAlgorithmParameterSpec paramSpec = (CCAAlgorithmParameterSpec)params;
+		
+			if (null != paramSpec) {
+				this.keyType = SymmetricKeyConstants.KeyType.fromHwType(paramSpec.getHwType(), DEFAULT_KEY_TYPE);
+				this.label = paramSpec.getLabel();
+				this.noCvKEK = paramSpec.getNoCvKEK();
+				this.keyUsage = paramSpec.getKeyUsage();
+			}
+		} else {
+			final InvalidKeyException iae = new InvalidKeyException(strings[29]);
+			if (debug != null) {
+				debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[1], iae);
+				debug.exit(Debug.TYPE_FINE, debugClass, strings[1]);
+			}
+			throw iae;
+		}
+		
+		if (debug != null) debug.exit(Debug.TYPE_FINE, debugClass, strings[1]);
+	}
+
+	
+	@Override
+	protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
+		if (debug != null) {
+			debug.entry(Debug.TYPE_FINE, debugClass, strings[1], new Object[] {opmode, key, params, random});
+		}
+		
+		CCAAlgorithmParameterSpec paramSpec = null;
+		
+		if (params != null) {
+			try {
+				paramSpec = (CCAAlgorithmParameterSpec)params.getParameterSpec(CCAAlgorithmParameterSpec.class);
+			} catch (final InvalidParameterSpecException e) {
+				final InvalidAlgorithmParameterException iape = new InvalidAlgorithmParameterException(strings[38], e);
+				if (debug != null) {
+					debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[1], iape);
+					debug.exit(Debug.TYPE_FINE, debugClass, strings[1]);
+				}
+				throw iape;
+			}
+		}
+		
+		initCipher(opmode, key, paramSpec, random);
+		if(null != paramSpec) {
+			validateSpec(opmode,key,paramSpec);
+		}
+		
+		if (key instanceof DESedeKey) {
+			state = (opmode == Cipher.WRAP_MODE)? CipherState.WRAP : CipherState.UNWRAP;
+                        this.key = key;
+                        this.keyType = DEFAULT_KEY_TYPE;
+                        this.label = null;
+                        this.noCvKEK = false;
+                        this.keyUsage = null;
+			
+			if (paramSpec != null) {
+				this.keyType = SymmetricKeyConstants.KeyType.fromHwType(paramSpec.getHwType(), DEFAULT_KEY_TYPE);
+				this.label = paramSpec.getLabel();
+				this.noCvKEK = paramSpec.getNoCvKEK();
+				this.keyUsage = paramSpec.getKeyUsage();
+			};
+		} else {
+			final InvalidKeyException iae = new InvalidKeyException(strings[29]);
+			if (debug != null) {
+				debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[1], iae);
+				debug.exit(Debug.TYPE_FINE, debugClass, strings[1]);
+			}
+			throw iae;
+		}
+		
+		if (debug != null) debug.exit(Debug.TYPE_FINE, debugClass, strings[1]);
+	}
+	
+	private void validateSpec(int opmode, Key key, AlgorithmParameterSpec params) throws InvalidAlgorithmParameterException {
+			if (debug != null) debug.entry(Debug.TYPE_FINE, debugClass, strings[40]);
+			
+			CCAAlgorithmParameterSpec cp = (CCAAlgorithmParameterSpec)params;
+			boolean noCvKEK = cp.getNoCvKEK();
+			SymmetricKeyConstants.KeyUsage ku = cp.getKeyUsage();
+			
+                        if(false != noCvKEK) {
+                                // noCvKEK is only allowed for unwrap mode
+                                if(opmode != Cipher.UNWRAP_MODE) {
+                                        final InvalidParameterException ipe = new InvalidParameterException(strings[12]);
+                                        if (debug != null) {
+                                                debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[40], ipe);
+                                                debug.exit(Debug.TYPE_FINE, debugClass, strings[40]);
+                                        }
+                                        throw ipe;
+                                }
+
+                                // with noCvKEK, the keyUsage must not be null
+                                if(null == ku) {
+                                        final InvalidParameterException ipe = new InvalidParameterException(strings[30]);
+                                        if (debug != null) {
+                                                debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[40], ipe);
+                                                debug.exit(Debug.TYPE_FINE, debugClass, strings[40]);
+                                        }
+                                        throw ipe;										
+                                }
+
+                                // keyUsage must be importer or exporter
+                                if(ku != SymmetricKeyConstants.KeyUsage.OP_IMPORTER && ku != SymmetricKeyConstants.KeyUsage.OP_EXPORTER) {
+                                        final InvalidParameterException ipe = new InvalidParameterException(strings[28]);
+                                        if (debug != null) {
+                                                debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[40], ipe);
+                                                debug.exit(Debug.TYPE_FINE, debugClass, strings[40]);
+                                        }
+                                        throw ipe;
+                                }
+                                // noCvKEK with hwType is not expected
+                                if(cp.getHwType() != 0) {
+                                        final InvalidParameterException ipe = new InvalidParameterException(strings[11]);
+                                        if (debug != null) {
+                                                debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[40], ipe);
+                                                debug.exit(Debug.TYPE_PUBLIC, debugClass, strings[40]);
+                                        }
+                                        throw ipe;
+                                }
+                        } else { // with CV
+                            if(opmode == Cipher.UNWRAP_MODE) {
+                                if (null != ku) {
+                                    if(!SymmetricKeyConstants.KeyUsage.validUsages().contains(ku)) {
+                                        final InvalidParameterException ipe =
+                                                new InvalidParameterException(strings[4]);
+                                        if (debug != null) {
+                                                debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[40], ipe);
+                                                debug.exit(Debug.TYPE_FINE, debugClass, strings[40]);
+                                        }
+                                        throw ipe;
+                                    }
+                                }
+                            }
+                        }
+
+        if (debug != null) debug.exit(Debug.TYPE_FINE, debugClass, strings[40]);
+    }
+
+	@Override
+	protected byte[] engineWrap(Key key) throws InvalidKeyException {
+		if (debug != null) {
+			debug.entry(Debug.TYPE_FINE, debugClass, strings[22], key);
+		}
+
+		byte[] ret = null;
+
+		if (key == null) {
+			final NullPointerException npe = new NullPointerException(strings[6]);
+			if (debug != null) {
+				debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[22], npe);
+				debug.exit(Debug.TYPE_FINE, debugClass, strings[22]);
+			}
+			throw npe;
+		} else if (!(key instanceof DESKey) && !(key instanceof DESedeKey)) {
+			//target key isn't a DES or DESede key
+			final InvalidKeyException ike = new InvalidKeyException(strings[32]);
+			if (debug != null) {
+				debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[22], ike);
+				debug.exit(Debug.TYPE_FINE, debugClass, strings[22]);
+			}
+			throw ike;
+		} else if (key.getFormat().equals(strings[8])) {
+			//target key's format is not supported
+			final InvalidKeyException ike = new InvalidKeyException(strings[36]);
+			if (debug != null) {
+				debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[22], ike);
+				debug.exit(Debug.TYPE_FINE, debugClass, strings[22]);
+			}
+			throw ike;
+		} else if (state != CipherState.WRAP) {
+			//cipher is in the wrong state
+			final IllegalStateException ise = new IllegalStateException(strings[14]);
+			if (debug != null) {
+				debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[22], ise);
+				debug.exit(Debug.TYPE_FINE, debugClass, strings[22]);
+			}
+			throw ise;
+		}
+
+		String keyAlg = strings[3];
+		byte[] ckdsKEK = this.key.getEncoded();
+		byte[] keyable = key.getEncoded();
+		
+		if (Charsets.needsConversion()) {
+			ckdsKEK = Charsets.convert(ckdsKEK);
+			keyable = Charsets.convert(keyable);
+		}
+		
+		ret = SymmetricKeyUtils.wrap(keyAlg, keyable, ckdsKEK);
+
+		if (debug != null) {
+			debug.exit(Debug.TYPE_FINE, debugClass, strings[22], ret);
+		}
+
+		return ret;
+	}
+
+	@Override
+	protected Key engineUnwrap(byte[] wrappedKey, String wrappedKeyAlgorithm, int wrappedKeyType) throws InvalidKeyException {
+		if (debug != null) {
+			debug.entry(Debug.TYPE_FINE, debugClass, strings[33], new Object[] {wrappedKey, wrappedKeyAlgorithm, wrappedKeyType});
+		}
+
+		SecretKey key = null;
+
+		if (wrappedKey == null) {
+			//wrappedKey is null
+			final NullPointerException npe = new NullPointerException(strings[16]);
+			if (debug != null) {
+			debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[33], npe);
+			debug.exit(Debug.TYPE_FINE, debugClass, strings[33]);
+			}
+			throw npe;
+		} else if (!strings[35].equalsIgnoreCase(wrappedKeyAlgorithm)
+				&& !strings[27].equalsIgnoreCase(wrappedKeyAlgorithm)
+				&& !strings[2].equalsIgnoreCase(wrappedKeyAlgorithm)
+				&& !strings[9].equalsIgnoreCase(wrappedKeyAlgorithm)) {
+			//wrappedKeyAlgorithm isn't supported
+			final InvalidKeyException ike = new InvalidKeyException(strings[7]);
+			if (debug != null) {
+				debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[33], ike);
+				debug.exit(Debug.TYPE_FINE, debugClass, strings[33]);
+			}
+			throw ike;
+		} else if (wrappedKeyType != Cipher.SECRET_KEY) {
+			//wrappedKeyType isn't Cipher.SECRET_KEY
+			final InvalidKeyException ike = new InvalidKeyException(strings[41]);
+			if (debug != null) {
+				debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[33], ike);
+				debug.exit(Debug.TYPE_FINE, debugClass, strings[33]);
+			}
+			throw ike;
+		} else if (wrappedKey.length != WRAPPED_LENGTH) {
+			final InvalidKeyException ike = new InvalidKeyException(strings[18]);
+			if (debug != null) {
+				debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[33], ike);
+				debug.exit(Debug.TYPE_FINE, debugClass, strings[33]);
+			}
+			throw ike;
+		} else if (state != CipherState.UNWRAP) {
+			//cipher is in the wrong state
+			final IllegalStateException ise = new IllegalStateException(strings[0]);
+			if (debug != null) {
+				debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[33], ise);
+				debug.exit(Debug.TYPE_FINE, debugClass, strings[33]);
+			}
+			throw ise;
+		}
+
+		String keyAlg = strings[3];
+		
+		if (null != keyUsage) {
+			switch (keyUsage) {
+			case OP_IMPORTER:
+				keyAlg = strings[37];
+				break;
+			case OP_EXPORTER:
+				keyAlg = strings[17];
+				break;
+			case OP_DATA:
+				keyAlg = strings[31];
+				break;
+			case OP_CIPHER:
+				keyAlg = strings[39];
+				break;
+			default:
+				break;
+			}
+		}
+
+		byte[] iv = null;
+		if (true == this.noCvKEK) {
+			if (null != debug) {
+				debug.text(Debug.TYPE_FINE, debugClass, strings[33], strings[34]);
+			}
+
+			iv = SymmetricKeyUtils.deriveIv(keyAlg, Cipher.UNWRAP_MODE, strings[5]);
+		}
+
+		byte[] ckdsKEK = this.key.getEncoded();
+		if (Charsets.needsConversion()) {
+			ckdsKEK = Charsets.convert(ckdsKEK);
+		}
+
+		final byte[] keyBytes = SymmetricKeyUtils.unwrap(keyAlg, wrappedKey, ckdsKEK, iv);
+
+		if (keyUsage == SymmetricKeyConstants.KeyUsage.OP_CIPHER || keyUsage == SymmetricKeyConstants.KeyUsage.OP_DATA) {
+			if (strings[27].equalsIgnoreCase(wrappedKeyAlgorithm) ||
+				strings[2].equalsIgnoreCase(wrappedKeyAlgorithm) ||
+				strings[9].equalsIgnoreCase(wrappedKeyAlgorithm)) {
+				
+				// bytes 24 to 31 of the unwrapped key must not all be zero
+				boolean allZero = IntStream.rangeClosed(24, 31).map(n -> keyBytes[n]).allMatch(n -> n == 0);
+				if (allZero) {
+					final JCECCARuntimeException jcce = new JCECCARuntimeException(1,
+							strings[13],
+							strings[20], 0, 0);
+					if (debug != null) {
+						debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[33], jcce);
+						debug.exit(Debug.TYPE_FINE, debugClass, strings[33]);
+					}
+
+					throw jcce;
+				}
+			}				
+		}
+
+		if (strings[35].equalsIgnoreCase(wrappedKeyAlgorithm)) {
+			try {
+				key = new DESKey(strings[23], keyBytes);
+				
+				if (this.keyType == SymmetricKeyConstants.KeyType.CKDS) {
+					key = DESKey.of(SymmetricKeyUtils.applyLabel(key, this.label));
+				}
+				
+			} finally {
+				//Erase the clear key from memory.
+				Arrays.fill(keyBytes, (byte)0);
+			}
+		} else {
+			try {			
+				key = new DESedeKey(strings[23], keyBytes);
+				
+				if (this.keyType == SymmetricKeyConstants.KeyType.CKDS) {
+					key = DESedeKey.of(SymmetricKeyUtils.applyLabel(key, this.label));
+				}
+			} finally {
+				//Erase the clear key from memory.
+				Arrays.fill(keyBytes, (byte)0);
+			}
+		}
+
+		if (debug != null) {
+			debug.exit(Debug.TYPE_FINE, debugClass, strings[33], key);
+		}
+
+		return key;
+
+	}
+	
+	private static final String[] strings;
+	
+	// Decodes the string table at class initialization
+        static {
+            String[] decoded = new String[42];
+            int index = 0;
+            String str = "";
+            int strLen = "".length();
+            char partLen = '0';
+            int offset = -1;
+            int mode = 191;
+            boolean lastPart = false;
+            for(;;) {
+                offset++;
+                char[] chars = str.substring(offset, offset + partLen).toCharArray();
+                int cc = 0;
+                do {
+                    int mask;
+                    switch (cc % 7) {
+                        case 0: {
+                            mask = 184;
+                            break;
+                        }
+                        case 1: {
+                            mask = 153;
+                            break;
+                        }
+                        case 2: {
+                            mask = 163;
+                            break;
+                        }
+                        case 3: {
+                            mask = 95;
+                            break;
+                        }
+                        case 4: {
+                            mask = 27;
+                            break;
+                        }
+                        case 5: {
+                            mask = 141;
+                            break;
+                        }
+                        default: {
+                            mask = 41;
+                            break;
+                        }
+                    }
+                    chars[cc] = (char)(chars[cc] ^ (mode ^ mask));
+                    ++cc;
+                } while (cc < chars.length);
+                decoded[index++] = new String(chars).intern();
+                if ((offset += partLen) < strLen) {
+                    partLen = str.charAt(offset);
+                } else if (!lastPart) {
+                    str = "";
+                    strLen = "".length();
+                    partLen = '\u0015';
+                    offset = -1;
+                    mode = 71;
+                    lastPart = true;
+                } else {
+                    break;
+                }
+            }
+            strings = decoded;
+            debug = Debug.getInstance(strings[10]);
+            debugClass = strings[25];
+        }
+			
+}

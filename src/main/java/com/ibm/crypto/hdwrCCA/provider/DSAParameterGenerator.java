@@ -1,0 +1,391 @@
+package com.ibm.crypto.hdwrCCA.provider;
+
+import java.math.BigInteger;
+import java.security.AlgorithmParameterGeneratorSpi;
+import java.security.AlgorithmParameters;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.Security;
+import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.DSAParameterSpec;
+import java.security.spec.InvalidParameterSpecException;
+
+public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
+
+	private int keySize = 1024;
+
+	private java.security.SecureRandom random;
+
+	private AlgorithmParameters params;
+	
+	static final BigInteger precomputedSeedP, precomputedP, precomputedQ,
+			precomputedG, precomputedH, precomputedI, precomputedJ,
+			precomputedK, precomputedL;
+	
+	private static Debug debug;
+	
+	private static String className;
+
+	private static final BigInteger two;
+	
+	private static final int subgroupBits = 160;
+	private static final BigInteger twoToSubgroupBits;
+	private static final int primalityRounds = 80;
+
+	private static final String[] stringTable;
+
+	static {
+		// Unpack the string table: length-prefixed chunks, each XOR-masked
+		String[] table = new String[24];
+		int count = 0;
+		String packed = "";
+		int packedLength = ""
+				.length();
+		int chunkLength = '\t';
+		int pos = -1;
+		int chunkKey = 142;
+		boolean lastBlock = false;
+		while (true) {
+			pos++;
+			char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();
+			int index = 0;
+			do {
+				int mask;
+				switch (index % 7) {
+					case 0:
+						mask = 203;
+						break;
+					case 1:
+						mask = 117;
+						break;
+					case 2:
+						mask = 33;
+						break;
+					case 3:
+						mask = 38;
+						break;
+					case 4:
+						mask = 70;
+						break;
+					case 5:
+						mask = 35;
+						break;
+					default:
+						mask = 235;
+						break;
+				}
+				chars[index] = (char) (chars[index] ^ (chunkKey ^ mask));
+				index++;
+			} while (index < chars.length);
+			table[count++] = new String(chars).intern();
+			pos += chunkLength;
+			if (pos < packedLength) {
+				chunkLength = packed.charAt(pos);
+			} else if (!lastBlock) {
+				lastBlock = true;
+				packed = "";
+				packedLength = ""
+						.length();
+				chunkLength = '\u00c0';
+				pos = -1;
+				chunkKey = 45;
+			} else {
+				break;
+			}
+		}
+		stringTable = table;
+		debug = Debug.getInstance(stringTable[17]);
+		className = stringTable[6];
+		precomputedSeedP = new BigInteger(stringTable[15], 16);
+		precomputedP = new BigInteger(stringTable[3], 16);
+		precomputedQ = new BigInteger(stringTable[9], 16);
+		precomputedG = new BigInteger(stringTable[22], 16);
+		precomputedH = new BigInteger(stringTable[1], 16);
+		precomputedI = new BigInteger(stringTable[12], 16);
+		precomputedJ = new BigInteger(stringTable[13], 16);
+		precomputedK = new BigInteger(stringTable[10], 16);
+		precomputedL = new BigInteger(stringTable[5], 16);
+		two = BigInteger.valueOf(2L);
+		twoToSubgroupBits = two.pow(subgroupBits);
+	}
+	
+	public DSAParameterGenerator() {
+		if (debug != null) {
+			debug.entry(Debug.TYPE_FINE, className, stringTable[4]);
+			debug.exit(Debug.TYPE_FINE, className, stringTable[4]);
+		}
+	}
+
+	@Override
+	protected AlgorithmParameters engineGenerateParameters() {
+		if (debug != null) {
+			debug.entry(Debug.TYPE_FINE, className, stringTable[19]);
+		}
+
+		
+		if (params == null) {
+			generateDomainParams();
+		}
+		
+		
+		if (debug != null) {
+			debug.exit(Debug.TYPE_FINE, className, stringTable[19], params);
+		}
+		
+		return params;
+	}
+
+	@Override
+	protected void engineInit(AlgorithmParameterSpec genParamSpec,
+			java.security.SecureRandom random)
+			throws InvalidAlgorithmParameterException {
+		if (debug != null) {
+			Object[] diagObjects = { genParamSpec, random };
+			debug.entry(Debug.TYPE_FINE, className, stringTable[21], diagObjects);
+		}
+
+		this.random = random;
+
+		initParams(genParamSpec);
+		
+		if (debug != null) {
+			debug.exit(Debug.TYPE_FINE, className, stringTable[21]);
+		}
+		
+		return;
+	}
+
+	private void initParams(AlgorithmParameterSpec genParamSpec)
+			throws InvalidAlgorithmParameterException {
+		if (debug != null) {
+			debug.entry(Debug.TYPE_FINE, className, stringTable[8],
+					genParamSpec);
+		}
+
+		
+		AlgorithmParameters alg;
+		try {
+			alg = AlgorithmParameters.getInstance(stringTable[7]);
+		} catch (NoSuchAlgorithmException e) {
+			params = null;
+			
+			if (debug != null) {
+				debug.exit(Debug.TYPE_FINE, className, stringTable[8]);
+			}
+			return;
+		}
+
+		
+		try {
+			alg.init(genParamSpec);
+		} catch (InvalidParameterSpecException e) {
+			if (debug != null) {
+				debug.exception(8192L, className, stringTable[8], e);
+			}
+
+			throw new InvalidAlgorithmParameterException();
+		}
+		
+		this.params = alg;
+		
+		if (debug != null) {
+			debug.exit(Debug.TYPE_FINE, className, stringTable[8]);
+		}
+		
+		return;
+	}
+
+	@Override
+	protected void engineInit(int keysize, java.security.SecureRandom random) {
+		if (debug != null) {
+			debug.entry(Debug.TYPE_FINE, className, stringTable[21]);
+		}
+
+		this.keySize = keysize;
+		this.random = random;
+		
+		params = null;
+		
+		if (debug != null) {
+			debug.exit(Debug.TYPE_FINE, className, stringTable[21]);
+		}
+		
+		return;
+	}
+
+	private BigInteger generateGenerator(BigInteger p, BigInteger q) {
+		if (debug != null) {
+			Object[] diagObjects = { p, q };
+			debug.entry(Debug.TYPE_FINE, className, stringTable[11], diagObjects);
+		}
+
+		
+		BigInteger r = p.subtract(BigInteger.ONE).divide(q);
+		BigInteger h, g;
+
+		do {
+			int k;
+			do {
+				k = p.bitLength();
+				h = new BigInteger(k, random);
+			} while (h.compareTo(p) >= 0 || h.compareTo(BigInteger.ONE) <= 0);
+			g = h.multiply(r).mod(p);
+		} while (g.compareTo(BigInteger.ONE) == 0);
+
+		if (debug != null) {
+			debug.exit(Debug.TYPE_FINE, className, stringTable[11], g);
+		}
+		
+		return g;
+	}
+
+	private void initWithValues(BigInteger p, BigInteger q, BigInteger g) {
+		if (debug != null) {
+			Object[] diagObjects = { p, q, g };
+			debug.entry(Debug.TYPE_FINE, className, stringTable[18], diagObjects);
+		}
+
+		try {
+			initParams(new DSAParameterSpec(p, q, g));
+		} catch (InvalidAlgorithmParameterException e) {
+			if (debug != null) {
+				debug.exception(8192L, className, stringTable[18], e);
+			}
+
+			throw new RuntimeException(e.toString());
+		}
+		
+		if (debug != null) {
+			debug.exit(Debug.TYPE_FINE, className, stringTable[18]);
+		}
+		
+		return;
+	}
+
+	private byte[] xorBytes(byte[] a, byte[] b) {
+		byte[] result = new byte[a.length];
+
+		if (debug != null) {
+			Object[] diagObjects = { a, b };
+			debug.entry(Debug.TYPE_FINE, className, stringTable[16], diagObjects);
+		}
+
+		for (int i = 0; i < result.length; i++) {
+			result[i] = (byte) (a[i] ^ b[i]);
+		}
+		if (debug != null) {
+			debug.exit(Debug.TYPE_FINE, className, stringTable[16], result);
+		}
+		
+		return result;
+	}
+
+	private void generateDomainParams() {
+		if (debug != null) {
+			debug.entry(Debug.TYPE_FINE, className, stringTable[23]);
+		}
+
+		int j = (keySize - 1) / subgroupBits;
+		int onesMoreThanJSubgroupBits  = 1 + j * subgroupBits;
+		int keyBitsMinusOnesMoreThanJSubgroupBits = keySize - onesMoreThanJSubgroupBits;
+
+		BigInteger mask_1 = two.pow(keySize - 1);
+		BigInteger mask_2 = two.pow(keyBitsMinusOnesMoreThanJSubgroupBits);
+		
+		while (true) {
+			byte[] outA = new byte[subgroupBits / 8];
+			random.nextBytes(outA);
+			BigInteger s = new BigInteger(1, outA);
+
+			MessageDigest hasher;
+			try {
+				if (Security.getProvider(stringTable[0]) == null) {
+					if (Security.getProvider(stringTable[14]) == null)
+						hasher = MessageDigest.getInstance(stringTable[20],
+								stringTable[2]);
+					else
+						hasher = MessageDigest.getInstance(stringTable[20],
+								stringTable[14]);
+				} else
+					hasher = MessageDigest.getInstance(stringTable[20],
+							stringTable[0]);
+			} catch (NoSuchAlgorithmException e) {
+				if (debug != null) {
+					debug.exception(8192L, className, stringTable[23], e);
+				}
+
+				throw new RuntimeException(e.getMessage());
+			} catch (NoSuchProviderException e) {
+				if (debug != null) {
+					debug.exception(8192L, className, stringTable[23], e);
+				}
+
+				throw new RuntimeException(e.getMessage());
+			}
+
+			hasher.update(outA, 0, outA.length);
+			byte[] nextArrayA = hasher.digest();
+
+			BigInteger sPlusOne = s.add(BigInteger.ONE).mod(twoToSubgroupBits);
+
+			hasher.reset();
+			outA = sPlusOne.toByteArray();
+			hasher.update(outA, 0, outA.length);
+			byte[] nextArrayB = hasher.digest();
+
+			byte[] outC = xorBytes(nextArrayA, nextArrayB);
+
+			BigInteger minimalQ = new BigInteger(1, outC)
+					.setBit(0).setBit(subgroupBits - 1);
+			if (!minimalQ.isProbablePrime(primalityRounds))
+				continue;
+
+			int offset = 0;
+			BigInteger n = two;
+			while (true) {
+				BigInteger[] stepArray = new BigInteger[j + 1];
+
+	
+				BigInteger V = s.add(n);
+				for (int w = 0; w <= j; w++) {
+					BigInteger bigIntW = BigInteger.valueOf(w);
+					BigInteger Vw = V.add(bigIntW);
+					BigInteger intermediateCheck = Vw.mod(twoToSubgroupBits);
+					stepArray[w] = intermediateCheck;
+				}
+
+				BigInteger W0 = stepArray[0];
+				for (int p = 1; p < j; p++)
+					W0 = W0.add(stepArray[p].shiftLeft(subgroupBits * p));
+				W0 =  W0.add(stepArray[j].mod(mask_2).shiftLeft(subgroupBits * j));
+				W0 =  W0.add(mask_1);
+
+				BigInteger midStepW = W0.mod(two.multiply(minimalQ));
+				BigInteger presearchP = W0.subtract(midStepW.subtract(BigInteger.ONE));
+
+	
+				if (presearchP.compareTo(mask_1) >= 0
+						&& presearchP.isProbablePrime(primalityRounds)) {
+					initWithValues(presearchP, minimalQ,
+							generateGenerator(presearchP, minimalQ));
+
+					if (debug != null) {
+						debug.exit(Debug.TYPE_FINE, className, stringTable[23]);
+					}
+					return;
+				}
+
+				offset += 1;
+
+				n = n.add(n).add(BigInteger.valueOf(j)).add(BigInteger.ONE);
+
+				if (offset == 4096) {
+					break;
+				}
+			}
+		}
+
+	}
+}

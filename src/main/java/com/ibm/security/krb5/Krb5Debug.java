@@ -1,0 +1,408 @@
+package com.ibm.security.krb5;
+
+import com.ibm.misc.HexDumpEncoder;
+
+import java.security.AccessController;
+import java.util.BitSet;
+import java.util.StringTokenizer;
+
+public class Krb5Debug {
+    public static final int ALL = 1;
+    public static final int OFF = 2;
+    public static final int CCACHE = 3;
+    public static final int AS = 4;
+    public static final int CONFIG = 5;
+    public static final int EXCEPTION = 6;
+    public static final int CRYPTO = 7;
+    public static final int KTAB = 8;
+    public static final int KDC = 9;
+    public static final int RCACHE = 10;
+    public static final int TGS = 11;
+    public static final int TOOL = 12;
+    public static final int UTIL = 13;
+    public static final int LAST = 13;
+    private static final int FLAG_COUNT = 14;
+    private static BitSet flags;
+    private static String configValue;
+    private static String helpText;
+    private static String description;
+    private static final String[] prefixes;
+    private HexDumpEncoder hexEncoder = new HexDumpEncoder();
+    private String prefix;
+    private static final String[] strings;
+
+    public Krb5Debug() {
+        this(null);
+    }
+
+    public Krb5Debug(String D) {
+        if (D != null) {
+            this.prefix = D;
+        } else {
+            this.prefix = "";
+        }
+    }
+
+    public void out(int D, java.lang.String S) {
+        String mname = Thread.currentThread().getName();
+        if ((D == 1) || (D == 2)) {
+            return;
+        }
+        try {
+            if (!on(D)) {
+                return;
+            }
+            String out;
+            if (this.prefix == null) {
+                out = prefixes[D] + " " + (this.prefix.indexOf(mname) > 0 ? "" : mname) + " " + S;
+            }
+            else {
+                out = prefixes[D] + this.prefix + " " + (this.prefix.indexOf(mname) > 0 ? "" : mname) + " " + S;
+            }
+            System.out.println(out);
+            System.out.flush();
+        }
+        catch (Exception E) {
+            System.out.println(strings[21] + E.toString());
+            flags = new BitSet(14);
+            buildDescription();
+        }
+    }
+
+    public void out(int D, byte[] dump) {
+        String mname = Thread.currentThread().getName();
+        if ((D == 1) || (D == 2)) {
+            return;
+        }
+        try {
+            if (!on(D)) {
+                return;
+            }
+            String out;
+            if (dump == null) {
+                if (this.prefix == null) {
+                    out = prefixes[D] + strings[23];
+                }
+                else {
+                    out = prefixes[D] + this.prefix + strings[22];
+                }
+            }
+            else {
+                String hexDump = this.hexEncoder.encodeBuffer(dump);
+                if (this.prefix == null) {
+                    out = prefixes[D] + " " + (this.prefix.indexOf(mname) > 0 ? "" : mname) + " " + hexDump;
+                }
+                else {
+                    out = prefixes[D] + this.prefix + " " + (this.prefix.indexOf(mname) > 0 ? "" : mname) + " " + hexDump;
+                }
+            }
+            System.out.println(out);
+            System.out.flush();
+        }
+        catch (Throwable E) {
+            flags = new BitSet(14);
+            buildDescription();
+        }
+    }
+
+    void logBytes(int D, byte[] fragment, java.lang.String S) {
+        out(D, fragment);
+    }
+
+    public static boolean on() {
+        return (flags.get(1)) || (flags.get(9)) || (flags.get(3)) || (flags.get(5)) || (flags.get(6)) || (flags.get(7)) || (flags.get(4)) || (flags.get(11)) || (flags.get(8)) || (flags.get(10)) || (flags.get(13)) || (flags.get(12));
+    }
+
+    public static boolean on(int D) {
+        return (flags.get(D)) || (flags.get(1));
+    }
+
+    public synchronized void set(int D) {
+        if (D == 2) {
+            flags = new BitSet(14);
+        }
+        else if (isValidFlag(D)) {
+            flags.set(D);
+        }
+    }
+
+    private boolean isValidFlag(int flag) {
+        return (flag >= 1) && (flag <= 13);
+    }
+
+    public void unset(int D) {
+        if (D == 2) {
+            return;
+        }
+        if (D == 1) {
+            flags = new BitSet(14);
+        }
+        else if (isValidFlag(D)) {
+            flags.clear(D);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return description;
+    }
+
+    private static synchronized void buildDescription() {
+        String  head= strings[31];
+        if (flags.get(1)) {
+            description = head + strings[32];
+        }
+        else {
+            if (!on()) {
+                description = head + strings[26];
+                return;
+            }
+
+            StringBuffer sb = new StringBuffer(head);
+            if (flags.get(9)) sb.append(strings[33]);
+            if (flags.get(5)) sb.append(strings[38]);
+            if (flags.get(6)) sb.append(strings[29]);
+            if (flags.get(3)) sb.append(strings[30]);
+            if (flags.get(4)) sb.append(strings[28]);
+            if (flags.get(11)) sb.append(strings[34]);
+            if (flags.get(7)) sb.append(strings[27]);
+            if (flags.get(8)) sb.append(strings[35]);
+            if (flags.get(10)) sb.append(strings[37]);
+            if (flags.get(13)) sb.append(strings[36]);
+            if (flags.get(12)) sb.append(strings[25]);
+
+            int len = sb.length();
+
+            if (sb.charAt(len - 1) == ' ') sb.setCharAt(len - 1, ']');
+            else sb.append("");
+
+            description = sb.toString();
+        }
+    }
+
+    public void out(int D, Exception E) {
+        try {
+            if (E == null) {
+                return;
+            }
+            if ((D == 6) || (on(D))) {
+                System.out.println(E.toString());
+                System.out.flush();
+            }
+        }
+        catch (Exception E1) {
+            System.out.println(strings[24] + E1.toString());
+            flags = new BitSet(14);
+            buildDescription();
+        }
+    }
+
+    public void exception(int D, Exception E) {
+        try {
+            if (E == null) {
+                return;
+            }
+            if ((D == 6) || (on(D))) {
+                String out;
+                if (this.prefix != null) {
+                    out = prefixes[D] + this.prefix;
+                } else {
+                    out = prefixes[D];
+                }
+                System.out.println(out);
+                E.printStackTrace();
+                System.out.flush();
+            }
+        }
+        catch (Exception E1) {
+            System.out.println(strings[20] + E1.toString());
+            flags = new BitSet(14);
+            buildDescription();
+        }
+    }
+
+    private static void parseConfig() {
+        if (configValue == null) {
+            flags.set(2);
+            return;
+        }
+
+        StringTokenizer st = null;
+        st = new StringTokenizer(configValue, strings[17]);
+
+        String debugSetting = "";
+        while (st.hasMoreTokens()) {
+            debugSetting = st.nextToken();
+            if (debugSetting.equalsIgnoreCase(strings[11])) {
+                flags = new BitSet(14);
+                break;
+            }
+            if (debugSetting.equalsIgnoreCase(strings[3])) {
+                flags.set(1);
+                break;
+            }
+            if (debugSetting.equalsIgnoreCase(strings[18])) {
+                flags.set(9);
+            }
+            else if (debugSetting.equalsIgnoreCase(strings[0])) {
+                flags.set(3);
+            }
+            else if (debugSetting.equalsIgnoreCase(strings[16])) {
+                flags.set(4);
+            }
+            else if (debugSetting.equalsIgnoreCase(strings[5])) {
+                flags.set(11);
+            }
+            else if (debugSetting.equalsIgnoreCase(strings[15])) {
+                flags.set(7);
+            }
+            else if (debugSetting.equalsIgnoreCase(strings[10])) {
+                flags.set(5);
+            }
+            else if (debugSetting.equalsIgnoreCase(strings[8])) {
+                flags.set(5);
+            }
+            else if (debugSetting.equalsIgnoreCase(strings[7])) {
+                flags.set(8);
+            }
+            else if (debugSetting.equalsIgnoreCase(strings[14])) {
+                flags.set(6);
+            }
+            else if (debugSetting.equalsIgnoreCase(strings[13])) {
+                flags.set(6);
+            }
+            else if (debugSetting.equalsIgnoreCase(strings[4])) {
+                flags.set(10);
+            }
+            else if (debugSetting.equalsIgnoreCase(strings[12])) {
+                flags.set(13);
+            }
+            else if (debugSetting.equalsIgnoreCase(strings[19])) {
+                flags.set(12);
+            }
+            else if (debugSetting.equalsIgnoreCase(strings[1])) {
+                flags.set(12);
+            }
+            else if ((debugSetting.equalsIgnoreCase(strings[6])) || (debugSetting.equalsIgnoreCase(strings[2])) || (debugSetting.equalsIgnoreCase("")) || (debugSetting.equalsIgnoreCase(strings[9]))) {
+                System.out.println(helpText);
+                System.out.flush();
+                System.exit(0);
+            }
+        }
+
+        if (flags.size() == 0) {
+            flags.set(9);
+        }
+    }
+
+    // Strings are kept masked in the class file and unmasked once when the class loads.
+    private static char[] toMaskedChars(String s) {
+        char[] chars = s.toCharArray();
+        if (chars.length == 1) {
+            chars[0] ^= 0xb;
+        }
+        return chars;
+    }
+
+    private static String unmask(char[] chars) {
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 107;
+                    break;
+                case 1:
+                    key = 2;
+                    break;
+                case 2:
+                    key = 43;
+                    break;
+                case 3:
+                    key = 18;
+                    break;
+                default:
+                    key = 11;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    static
+    {
+        String[] table = new String[39];
+        table[0] = unmask(toMaskedChars(""));
+        table[1] = unmask(toMaskedChars(""));
+        table[2] = unmask(toMaskedChars(""));
+        table[3] = unmask(toMaskedChars(""));
+        table[4] = unmask(toMaskedChars(""));
+        table[5] = unmask(toMaskedChars(""));
+        table[6] = unmask(toMaskedChars(""));
+        table[7] = unmask(toMaskedChars(""));
+        table[8] = unmask(toMaskedChars(""));
+        table[9] = unmask(toMaskedChars(""));
+        table[10] = unmask(toMaskedChars(""));
+        table[11] = unmask(toMaskedChars(""));
+        table[12] = unmask(toMaskedChars(""));
+        table[13] = unmask(toMaskedChars(""));
+        table[14] = unmask(toMaskedChars(""));
+        table[15] = unmask(toMaskedChars(""));
+        table[16] = unmask(toMaskedChars(""));
+        table[17] = unmask(toMaskedChars(""));
+        table[18] = unmask(toMaskedChars(""));
+        table[19] = unmask(toMaskedChars(""));
+        table[20] = unmask(toMaskedChars(""));
+        table[21] = unmask(toMaskedChars(""));
+        table[22] = unmask(toMaskedChars(""));
+        table[23] = unmask(toMaskedChars(""));
+        table[24] = unmask(toMaskedChars(""));
+        table[25] = unmask(toMaskedChars(""));
+        table[26] = unmask(toMaskedChars(""));
+        table[27] = unmask(toMaskedChars(""));
+        table[28] = unmask(toMaskedChars(""));
+        table[29] = unmask(toMaskedChars(""));
+        table[30] = unmask(toMaskedChars(""));
+        table[31] = unmask(toMaskedChars(""));
+        table[32] = unmask(toMaskedChars(""));
+        table[33] = unmask(toMaskedChars(""));
+        table[34] = unmask(toMaskedChars(""));
+        table[35] = unmask(toMaskedChars(""));
+        table[36] = unmask(toMaskedChars(""));
+        table[37] = unmask(toMaskedChars(""));
+        table[38] = unmask(toMaskedChars(""));
+        strings = table;
+        flags = new BitSet(14);
+
+        table = new String[14];
+        table[0] = unmask(toMaskedChars(""));
+        table[1] = unmask(toMaskedChars(""));
+        table[2] = unmask(toMaskedChars(""));
+        table[3] = unmask(toMaskedChars(""));
+        table[4] = unmask(toMaskedChars(""));
+        table[5] = unmask(toMaskedChars(""));
+        table[6] = unmask(toMaskedChars(""));
+        table[7] = unmask(toMaskedChars(""));
+        table[8] = unmask(toMaskedChars(""));
+        table[9] = unmask(toMaskedChars(""));
+        table[10] = unmask(toMaskedChars(""));
+        table[11] = unmask(toMaskedChars(""));
+        table[12] = unmask(toMaskedChars(""));
+        table[13] = unmask(toMaskedChars(""));
+        prefixes = table;
+        String usage = unmask(toMaskedChars(""));
+        try
+        {
+            helpText = usage;
+            configValue = (String)AccessController.doPrivileged(new ConfigPropertyAction());
+            parseConfig();
+            buildDescription();
+        }
+        catch (Exception E)
+        {
+            System.err.println(unmask(toMaskedChars("")) + E.toString());
+            flags.set(9);
+            configValue = null;
+        }
+    }
+}
