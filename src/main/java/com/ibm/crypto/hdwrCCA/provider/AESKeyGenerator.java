@@ -1,4 +1,6 @@
 package com.ibm.crypto.hdwrCCA.provider;
+import com.ibm.misc.Debug;
+import com.ibm.misc.BASE64Encoder;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidParameterException;
@@ -374,7 +376,7 @@ public final class AESKeyGenerator
           try
           {
             aesKey =
-                AESKey.fromStoredKeyPair(SymmetricKeyUtils.storeWithLabel(aesKey, label),
+                AESKey.fromCkdsEntry(SymmetricKeyUtils.storeInCkds(aesKey, label),
                     aesKey.getPairedExternalToken());
           }
           catch (java.security.InvalidKeyException e)
@@ -419,7 +421,7 @@ public final class AESKeyGenerator
           try
           {
             aesKey =
-                AESKey.fromStoredKey(SymmetricKeyUtils.storeWithLabel(aesKey, label));
+                AESKey.fromCkdsEntry(SymmetricKeyUtils.storeInCkds(aesKey, label));
           }
           catch (Exception e)
           {
@@ -490,35 +492,35 @@ public final class AESKeyGenerator
     {
       debug.entry(Debug.TYPE_FINE, debugTag, strings[58]);
     }
-    Base64Encoder b64enc = null;
+    BASE64Encoder b64enc = null;
     if (null != debug)
     {
-      b64enc = new Base64Encoder();
+      b64enc = new BASE64Encoder();
     }
     HIKM sec = new HIKM();
     hikmNativeInteger ret_code = new hikmNativeInteger(0), reason_code = new hikmNativeInteger(
         0), exit_data_length = new hikmNativeInteger(0);
     byte[] exit_data = new byte[0], rule_array_count = new byte[64], rule_array =
         new byte[64];
-    byte[] key_type = Charsets.toBytes(strings[54]);
+    byte[] key_type = CharsetConstants.toBytes(strings[54]);
     byte[] key_type2 = null;
     if (keySize == 256)
     {
       key_type2 =
-          Charsets.toBytes(strings[20]);
+          CharsetConstants.toBytes(strings[20]);
     }
     else if (keySize == 192)
     {
       key_type2 =
-          Charsets.toBytes(strings[41]);
+          CharsetConstants.toBytes(strings[41]);
     }
     else
     {
       key_type2 =
-          Charsets.toBytes(strings[1]);
+          CharsetConstants.toBytes(strings[1]);
     }
     byte[] key_mgmt_form =
-        Charsets.toBytes(strings[21]);
+        CharsetConstants.toBytes(strings[21]);
     byte[] seed = new byte[8];
     byte[] key_parts = new byte[64], key_CV_parts =
         (byte[])key_parts.clone();
@@ -652,7 +654,7 @@ public final class AESKeyGenerator
     {
       debug.entry(8192L, debugTag, strings[9]);
     }
-    if (!CcaSupport.getIsHCR7790OrLaterPresent())
+    if (!HardwareCapabilities.getIsHCR7790OrLaterPresent())
     {
       UnsupportedOperationException e = new UnsupportedOperationException
           (
@@ -686,9 +688,9 @@ public final class AESKeyGenerator
         keyUsage1,
         keyUsage2,
         null,
-        Charsets.isConversionNeeded()
+        CharsetConstants.isConversionRequired()
         && keyEncryptingKey.getFormat().equals(strings[32]) ?
-        Charsets.convert(keyEncryptingKey.getEncoded())
+        CharsetConstants.toInternalFormat(keyEncryptingKey.getEncoded())
         :
           keyEncryptingKey.getEncoded()
     );

@@ -1,4 +1,5 @@
 package com.ibm.crypto.hdwrCCA.provider;
+import com.ibm.misc.Debug;
 
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
@@ -98,7 +99,7 @@ public final class AESKeyWrap extends SymmetricKeyWrap {
 
   public AESKeyWrap() {
     if (dbg != null) dbg.entry(Debug.TYPE_FINE, dbgName, strings[33]);
-    IBMJCECCA.checkInitialized();
+    IBMJCECCA.ensureInitialized();
     if (!IBMJCECCA.isAuthorized(getClass())) {
       SecurityException se = new SecurityException(strings[21]);
       if (dbg != null) dbg.exception(Debug.TYPE_PUBLIC, dbgName, strings[33], se);
@@ -290,9 +291,9 @@ public final class AESKeyWrap extends SymmetricKeyWrap {
 
     byte[] kek = this.key.getEncoded();
 
-    if ((Charsets.isConversionRequired()) && 
+    if ((CharsetConstants.isConversionRequired()) && 
       (this.key.getFormat().equals(strings[24]))) {
-      kek = Charsets.convert(kek);
+      kek = CharsetConstants.toInternalFormat(kek);
     }
 
     byte[] result = SymmetricKeyUtils.wrapKey(2, strings[5], keyValue, kek);
@@ -304,7 +305,7 @@ public final class AESKeyWrap extends SymmetricKeyWrap {
     if (dbg != null) dbg.entry(8192L, dbgName, strings[23], keyToWrap);
     byte[] result;
 
-    if (!CcaSupport.getIsHCR77A1OrLaterPresent()) {
+    if (!HardwareCapabilities.getIsHCR77A1OrLaterPresent()) {
       InvalidKeyException iae = new InvalidKeyException(strings[15]);
       if (dbg != null) dbg.exception(8192L, dbgName, strings[23], iae);
       if (dbg != null) dbg.exit(8192L, dbgName, strings[23]);
@@ -314,14 +315,14 @@ public final class AESKeyWrap extends SymmetricKeyWrap {
 
     byte[] kek = this.key.getEncoded();
 
-    if ((Charsets.isConversionRequired()) && 
+    if ((CharsetConstants.isConversionRequired()) && 
       (keyToWrap.getFormat().equals(strings[24]))) {
-      desKey = Charsets.convert(desKey);
+      desKey = CharsetConstants.toInternalFormat(desKey);
     }
 
-    if ((Charsets.isConversionRequired()) && 
+    if ((CharsetConstants.isConversionRequired()) && 
       (this.key.getFormat().equals(strings[24]))) {
-      kek = Charsets.convert(kek);
+      kek = CharsetConstants.toInternalFormat(kek);
     }
 
     result = SymmetricKeyUtils.wrapKey(2, strings[25], desKey, kek);
@@ -358,7 +359,7 @@ public final class AESKeyWrap extends SymmetricKeyWrap {
       try {
         key = new AESKey(strings[34], bytes);
         if (this.keyType == SymmetricKeyConstants.KeyType.CKDS)
-          key = AESKey.fromCkdsKey(SymmetricKeyUtils.toCkdsKey(key, this.label));
+          key = AESKey.fromCkdsEntry(SymmetricKeyUtils.storeInCkds(key, this.label));
       }
       finally
       {
@@ -369,7 +370,7 @@ public final class AESKeyWrap extends SymmetricKeyWrap {
       try {
         key = new DESKey(strings[34], bytes);
         if (this.keyType == SymmetricKeyConstants.KeyType.CKDS)
-          key = DESKey.fromCkdsKey(SymmetricKeyUtils.toCkdsKey(key, this.label));
+          key = DESKey.fromCkdsEntry(SymmetricKeyUtils.storeInCkds(key, this.label));
       }
       finally
       {
@@ -383,7 +384,7 @@ public final class AESKeyWrap extends SymmetricKeyWrap {
       try {
         key = new DESedeKey(strings[34], bytes);
         if (this.keyType == SymmetricKeyConstants.KeyType.CKDS)
-          key = DESedeKey.fromCkdsKey(SymmetricKeyUtils.toCkdsKey(key, this.label));
+          key = DESedeKey.fromCkdsEntry(SymmetricKeyUtils.storeInCkds(key, this.label));
       }
       finally
       {
@@ -405,9 +406,9 @@ public final class AESKeyWrap extends SymmetricKeyWrap {
 
     byte[] kek = this.key.getEncoded();
 
-    if ((Charsets.isConversionRequired()) && 
+    if ((CharsetConstants.isConversionRequired()) && 
       (this.key.getFormat().equals(strings[24]))) {
-      kek = Charsets.convert(kek);
+      kek = CharsetConstants.toInternalFormat(kek);
     }
 
     byte[] bytes = SymmetricKeyUtils.unwrapKey(2, strings[5], wrappedKey, kek);
@@ -426,7 +427,7 @@ public final class AESKeyWrap extends SymmetricKeyWrap {
     if (dbg != null) dbg.entry(8192L, dbgName, strings[20], wrappedKey);
     byte[] result;
 
-    if (!CcaSupport.getIsHCR77A1OrLaterPresent()) {
+    if (!HardwareCapabilities.getIsHCR77A1OrLaterPresent()) {
       InvalidKeyException iae = new InvalidKeyException(strings[12]);
       if (dbg != null) dbg.exception(8192L, dbgName, strings[20], iae);
       if (dbg != null) dbg.exit(8192L, dbgName, strings[20]);
@@ -434,9 +435,9 @@ public final class AESKeyWrap extends SymmetricKeyWrap {
     }
     byte[] kek = this.key.getEncoded();
 
-    if ((Charsets.isConversionRequired()) && 
+    if ((CharsetConstants.isConversionRequired()) && 
       (this.key.getFormat().equals(strings[24]))) {
-      kek = Charsets.convert(kek);
+      kek = CharsetConstants.toInternalFormat(kek);
     }
     result = SymmetricKeyUtils.unwrapKey(2, strings[25], wrappedKey, kek);
     if (dbg != null) dbg.exit(8192L, dbgName, strings[20], result);

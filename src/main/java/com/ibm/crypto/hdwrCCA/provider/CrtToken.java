@@ -1,4 +1,6 @@
 package com.ibm.crypto.hdwrCCA.provider;
+import com.ibm.misc.Debug;
+import com.ibm.misc.BASE64Encoder;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -137,7 +139,7 @@ public class CrtToken
   {
     Object logEntry = null;
     if (debug != null) {
-      Base64Encoder encoder = new Base64Encoder();
+      BASE64Encoder encoder = new BASE64Encoder();
       StringBuffer buffer = new StringBuffer(strings[50]);
       if (null == tokenBytes)
         buffer.append("");

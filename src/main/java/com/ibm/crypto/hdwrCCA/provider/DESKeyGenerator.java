@@ -1,4 +1,6 @@
 package com.ibm.crypto.hdwrCCA.provider;
+import com.ibm.misc.Debug;
+import com.ibm.misc.BASE64Encoder;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -420,7 +422,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi
 			{
 				try
 				{
-					desKey = DESKey.fromKey(SymmetricKeyUtils.attachLabel(desKey, label));
+					desKey = DESKey.fromCkdsEntry(SymmetricKeyUtils.storeInCkds(desKey, label));
 				}
 				catch (Exception e)
 				{
@@ -481,12 +483,12 @@ public final class DESKeyGenerator extends KeyGeneratorSpi
 
 	private byte[] generateKeyBytes()
 	{
-		Base64Encoder enc = null;
+		BASE64Encoder enc = null;
 		
 		if (null != DESKeyGenerator.debug)
 		{
 			DESKeyGenerator.debug.entry(Debug.TYPE_FINE, DESKeyGenerator.debugSource, strings[25]);
-			enc = new Base64Encoder();
+			enc = new BASE64Encoder();
 		}
 		
 		/*

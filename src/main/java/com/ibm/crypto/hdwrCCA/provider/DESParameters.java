@@ -1,4 +1,6 @@
 package com.ibm.crypto.hdwrCCA.provider;
+import com.ibm.misc.Debug;
+import com.ibm.misc.BASE64Encoder;
 
 import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;

@@ -1,4 +1,6 @@
 package com.ibm.crypto.hdwrCCA.provider;
+import com.ibm.misc.Debug;
+import com.ibm.misc.BASE64Encoder;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -116,7 +118,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
             debug.entry(Debug.TYPE_FINE, className, STRINGS[12]);
         }
 
-        IBMJCECCA.verifyProvider();
+        IBMJCECCA.ensureInitialized();
         if (debug != null) {
             debug.exit(Debug.TYPE_FINE, className, STRINGS[12]);
         }
@@ -422,10 +424,10 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
         if (tokenWrapped) {
             if (usesKeyEncryptingKey) {
 
-                KeyMaterial keyMat = buildKeyMaterial();
+                KeyBlob keyMat = buildKeyBlob();
 
-                byte [] keyValue = keyMat.getKeyValue();
-                byte [] keyVerification = keyMat.getKeyVerification();
+                byte [] keyValue = keyMat.getToken();
+                byte [] keyVerification = keyMat.getPairedToken();
 
                 try {
                     desedeKey = new DESedeKey(STRINGS[7], keyValue, keyVerification);
@@ -446,8 +448,8 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
                 // Now convert to labelled form if requested.
                 if (labelled) {
                     try {
-                        desedeKey = DESedeKey.fromLabelWithPairedToken(
-                                SymmetricKeyUtils.storeLabelled(desedeKey, this.label),
+                        desedeKey = DESedeKey.fromCkdsEntry(
+                                SymmetricKeyUtils.storeInCkds(desedeKey, this.label),
                                 desedeKey.getPairedExternalToken());
                     }
                     catch (InvalidKeyException cause) {
@@ -481,7 +483,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
                 // Now convert to labelled form if requested.
                 if (labelled) {
                     try {
-                        desedeKey = DESedeKey.fromLabel(SymmetricKeyUtils.storeLabelled(desedeKey, this.label));
+                        desedeKey = DESedeKey.fromCkdsEntry(SymmetricKeyUtils.storeInCkds(desedeKey, this.label));
                     }
                     catch (Exception cause) {
                         if (debug != null) {
@@ -560,10 +562,10 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
     }
 
     private byte [] generateKeyBytes() {
-        Base64Encoder enc = null;
+        BASE64Encoder enc = null;
         if (debug != null) {
             debug.entry(Debug.TYPE_FINE, className, STRINGS[37]);
-            enc = new Base64Encoder();
+            enc = new BASE64Encoder();
         }
 
         HIKM keyMgr = new HIKM();
@@ -596,7 +598,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
         // wrapped keys start from a prepared token, others from an empty buffer
         if (tokenWrappingMode != 10) {
             rule_array_CV_1 = CharsetConstants.toBytes(STRINGS[36]);
-            mk_mk_cv_1 = SymmetricKeyUtils.createKeyToken(keySize, tokenWrappingMode);
+            mk_mk_cv_1 = SymmetricKeyUtils.createTokenTemplate(keySize, tokenWrappingMode);
             mk_mk_cv_2 = (byte[]) mk_mk_cv_1.clone();
         }
         else {
@@ -705,7 +707,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
 
 
     // Builds the key material for a key generated under the key encrypting key.
-    private final KeyMaterial buildKeyMaterial() {
+    private final KeyBlob buildKeyBlob() {
 
         if (debug != null) {
             debug.entry(8192L, className, STRINGS[49]);
@@ -742,7 +744,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
         byte [] rndEncPV2 = null;
 
         // Put the key in internal form if that is supported.
-        if (CharsetConstants.isInternalFormatSupported()
+        if (CharsetConstants.isConversionRequired()
                 && key2KeyEncryptingKey.getFormat().equals(STRINGS[11])) {
             transmitKey = CharsetConstants.toInternalFormat(transmitKey);
         }
@@ -759,7 +761,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
 
         }
 
-        KeyMaterial kMat =
+        KeyBlob kMat =
             SymmetricKeyUtils.createKeyMaterial(
                     baseLabel, suffixDeterminantt, rnd_label, derive_key_label,
                     keyValue, transmitKey, rndEncPV1, rndEncPV2);

@@ -1,4 +1,5 @@
 package com.ibm.crypto.hdwrCCA.provider;
+import javax.crypto.spec.DESKeySpec;
 
 public class DESedeKeySpec implements java.security.spec.KeySpec {
 	private byte[] key;

@@ -1,4 +1,5 @@
 package com.ibm.crypto.hdwrCCA.provider;
+import com.ibm.misc.Debug;
 
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
@@ -38,7 +39,7 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
 		
 		IBMJCECCA.ensureInitialized();
 		
-		if (!IBMJCECCA.isAllowed(getClass())) {
+		if (!IBMJCECCA.isAuthorized(getClass())) {
 			final SecurityException se = new SecurityException(strings[19]);
 			if (debug != null) {
 				debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[21], se);
@@ -96,7 +97,7 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
 		}
 		
 		try {
-			initCipher(opmode, key, null, random);
+			checkParameters(opmode, key, null, random);
 		} catch (final InvalidAlgorithmParameterException e) {
 			// ignored: no parameters were passed
 		} 
@@ -126,7 +127,7 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
 			debug.entry(Debug.TYPE_FINE, debugClass, strings[1], new Object[] {opmode, key, params, random});
 		}
 		
-		initCipher(opmode, key, params, random);
+		checkParameters(opmode, key, params, random);
 		if(null != params) {
 			validateSpec(opmode,key,params);
 		}
@@ -181,7 +182,7 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
 			}
 		}
 		
-		initCipher(opmode, key, paramSpec, random);
+		checkParameters(opmode, key, paramSpec, random);
 		if(null != paramSpec) {
 			validateSpec(opmode,key,paramSpec);
 		}
@@ -261,7 +262,7 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
                         } else { // with CV
                             if(opmode == Cipher.UNWRAP_MODE) {
                                 if (null != ku) {
-                                    if(!SymmetricKeyConstants.KeyUsage.validUsages().contains(ku)) {
+                                    if(!SymmetricKeyConstants.KeyUsage.getAllowedUsages().contains(ku)) {
                                         final InvalidParameterException ipe =
                                                 new InvalidParameterException(strings[4]);
                                         if (debug != null) {
@@ -322,12 +323,12 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
 		byte[] ckdsKEK = this.key.getEncoded();
 		byte[] keyable = key.getEncoded();
 		
-		if (Charsets.needsConversion()) {
-			ckdsKEK = Charsets.convert(ckdsKEK);
-			keyable = Charsets.convert(keyable);
+		if (CharsetConstants.isConversionRequired()) {
+			ckdsKEK = CharsetConstants.toInternalFormat(ckdsKEK);
+			keyable = CharsetConstants.toInternalFormat(keyable);
 		}
 		
-		ret = SymmetricKeyUtils.wrap(keyAlg, keyable, ckdsKEK);
+		ret = SymmetricKeyUtils.wrapKey(keyAlg, keyable, ckdsKEK);
 
 		if (debug != null) {
 			debug.exit(Debug.TYPE_FINE, debugClass, strings[22], ret);
@@ -419,11 +420,11 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
 		}
 
 		byte[] ckdsKEK = this.key.getEncoded();
-		if (Charsets.needsConversion()) {
-			ckdsKEK = Charsets.convert(ckdsKEK);
+		if (CharsetConstants.isConversionRequired()) {
+			ckdsKEK = CharsetConstants.toInternalFormat(ckdsKEK);
 		}
 
-		final byte[] keyBytes = SymmetricKeyUtils.unwrap(keyAlg, wrappedKey, ckdsKEK, iv);
+		final byte[] keyBytes = SymmetricKeyUtils.unwrapKey(keyAlg, wrappedKey, ckdsKEK, iv);
 
 		if (keyUsage == SymmetricKeyConstants.KeyUsage.OP_CIPHER || keyUsage == SymmetricKeyConstants.KeyUsage.OP_DATA) {
 			if (strings[27].equalsIgnoreCase(wrappedKeyAlgorithm) ||
@@ -451,7 +452,7 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
 				key = new DESKey(strings[23], keyBytes);
 				
 				if (this.keyType == SymmetricKeyConstants.KeyType.CKDS) {
-					key = DESKey.of(SymmetricKeyUtils.applyLabel(key, this.label));
+					key = DESKey.fromCkdsEntry(SymmetricKeyUtils.storeInCkds(key, this.label));
 				}
 				
 			} finally {
@@ -463,7 +464,7 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
 				key = new DESedeKey(strings[23], keyBytes);
 				
 				if (this.keyType == SymmetricKeyConstants.KeyType.CKDS) {
-					key = DESedeKey.of(SymmetricKeyUtils.applyLabel(key, this.label));
+					key = DESedeKey.fromCkdsEntry(SymmetricKeyUtils.storeInCkds(key, this.label));
 				}
 			} finally {
 				//Erase the clear key from memory.

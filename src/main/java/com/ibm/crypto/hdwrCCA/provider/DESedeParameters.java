@@ -1,4 +1,6 @@
 package com.ibm.crypto.hdwrCCA.provider;
+import com.ibm.misc.Debug;
+import com.ibm.misc.BASE64Encoder;
 
 import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
@@ -178,7 +180,7 @@ public final class DESedeParameters extends AlgorithmParametersSpi {
         if (debug != null) {
             debug.entry(Debug.TYPE_FINE, debugName, messages[0]);
         }
-        Base64Encoder base64Encoder = new Base64Encoder();
+        BASE64Encoder base64Encoder = new BASE64Encoder();
         String string2 = string + base64Encoder.encodeBuffer(this.iv);
         string2 = string2 + messages[12];
         if (debug != null) {

@@ -1,4 +1,6 @@
 package com.ibm.crypto.hdwrCCA.provider;
+import com.ibm.misc.Debug;
+import com.ibm.misc.BASE64Encoder;
 
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
@@ -71,7 +73,7 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
 
     private static Debug debug;
     private static String debugSource;
-    private static Base64Encoder encoder;
+    private static BASE64Encoder encoder;
     private static final String[] strings;
 
     /*
@@ -158,7 +160,7 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
             debug.entry(Debug.TYPE_FINE, debugSource, strings[35]);
 
         IBMJCECCA.ensureInitialized();
-        if (!IBMJCECCA.isVerified(getClass()))
+        if (!IBMJCECCA.isAuthorized(getClass()))
         {
             SecurityException  e =
                 new SecurityException(strings[57]);
@@ -441,7 +443,7 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
         if (debug != null)
         {
             debug.entry(Debug.TYPE_FINE, debugSource, strings[115], keyToExport);
-            encoder = new Base64Encoder();
+            encoder = new BASE64Encoder();
         }
 
         if (keyToExport == null)
@@ -493,7 +495,7 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
             {
                 final String  labelStr = desKey.getLabelString();
                 final String  keyLabel = String.format(strings[109], labelStr);
-                final byte[]  keyLabelBytes = Charsets.toBytes(keyLabel);
+                final byte[]  keyLabelBytes = CharsetConstants.toBytes(keyLabel);
                 payload = keyLabelBytes;
             }
             else
@@ -506,7 +508,7 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
             {
                 final String  labelStr = desKey.getLabelString();
                 final String  keyLabel = String.format(strings[109], labelStr);
-                final byte[]  keyLabelBytes = Charsets.toBytes(keyLabel);
+                final byte[]  keyLabelBytes = CharsetConstants.toBytes(keyLabel);
                 payload = keyLabelBytes;
             }
             else
@@ -574,11 +576,11 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
         bdr.append(strings[78]);
         wrappingRuleCount += 1;
         final String  rule = bdr.toString();
-        final byte[]  wrappingRule = Charsets.toBytes(rule);
+        final byte[]  wrappingRule = CharsetConstants.toBytes(rule);
         final hikmNativeInteger  wrappingRuleArrayLengthHolder =
                 new hikmNativeInteger(wrappingRuleCount);
 
-        final byte[]  headerValue = Charsets.toBytes(strings[54]);
+        final byte[]  headerValue = CharsetConstants.toBytes(strings[54]);
         final hikmNativeInteger  exportedKeyLengthHolder =
                 new hikmNativeInteger(exportedKeyLength);
 
@@ -602,7 +604,7 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
         {
             final String  labelStr = DESedeKeyKEK.getLabelString();
             final String  keyLabel = String.format(strings[109], labelStr);
-            final byte[]  keyLabelBytes = Charsets.toBytes(keyLabel);
+            final byte[]  keyLabelBytes = CharsetConstants.toBytes(keyLabel);
             keyTokenKEK = keyLabelBytes;
         }
         else
@@ -869,7 +871,7 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
             inRuleArrayCount += 1;
         }
         String rule = bdr.toString();
-        byte[] wrappingRuleArray = Charsets.toBytes(rule);
+        byte[] wrappingRuleArray = CharsetConstants.toBytes(rule);
         hikmNativeInteger wrappingRuleArrayLengthHolder =
                 new hikmNativeInteger(inRuleArrayCount);
 
@@ -889,7 +891,7 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
         {
             final String  labelStr = DESedeKeyKEK.getLabelString();
             final String  keyLabel = String.format(strings[109], labelStr);
-            final byte[]  keyLabelBytes = Charsets.toBytes(keyLabel);
+            final byte[]  keyLabelBytes = CharsetConstants.toBytes(keyLabel);
             keyTokenKEK = keyLabelBytes;
         }
         else
@@ -1186,7 +1188,7 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
              */
             final SymmetricKeyConstants.KeyUsage  keyUsage = ccaSpec.getKeyUsage();
             if (keyUsage != null
-                    && !SymmetricKeyConstants.KeyUsage.allowedValues().contains(keyUsage))
+                    && !SymmetricKeyConstants.KeyUsage.getAllowedUsages().contains(keyUsage))
             {
                 IllegalArgumentException  e =
                         new InvalidParameterException(strings[94]);
@@ -1225,7 +1227,7 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
     {
         if (debug != null) {
             debug.entry(Debug.TYPE_FINE, debugSource, strings[72]);
-            encoder = new Base64Encoder();
+            encoder = new BASE64Encoder();
         }
 
         final byte[] optionalDataOutput = new byte[9992];
@@ -1247,9 +1249,9 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
                     new hikmNativeInteger(0);
 
             byte[] wrappingOptionalDataIdIn2 = 
-                    Charsets.toBytes(optionalDataBlocks[optionalDataBlockIx].getOptDataID());
+                    CharsetConstants.toBytes(optionalDataBlocks[optionalDataBlockIx].getOptDataID());
 
-            byte[] optDataOut = Charsets.toBytes(optionalDataBlocks[optionalDataBlockIx]
+            byte[] optDataOut = CharsetConstants.toBytes(optionalDataBlocks[optionalDataBlockIx]
                             .getOptData());
 
             hikmNativeInteger wrappingOptionalDataLength2 = new hikmNativeInteger(

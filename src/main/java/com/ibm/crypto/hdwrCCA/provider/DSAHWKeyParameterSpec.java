@@ -1,4 +1,5 @@
 package com.ibm.crypto.hdwrCCA.provider;
+import com.ibm.misc.Debug;
 
 import java.math.BigInteger;
 import java.security.InvalidParameterException;
@@ -56,7 +57,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
     }
     
     public DSAHWKeyParameterSpec(int keySize, String label) throws InvalidParameterException, IllegalArgumentException {
-        this(keySize, (byte) 0, label.getBytes(CharsetConstants.TEXT_CHARSET));
+        this(keySize, (byte) 0, label.getBytes(CharsetConstants.CHARSET));
     }
     
     public DSAHWKeyParameterSpec(int keySize, byte keyType, byte[] label) throws InvalidParameterException, IllegalArgumentException {
@@ -105,7 +106,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
     }
     
     public DSAHWKeyParameterSpec(BigInteger p, BigInteger q, BigInteger g, String label) throws IllegalArgumentException {
-        this(p, q, g, (byte) 0, label.getBytes(CharsetConstants.TEXT_CHARSET));
+        this(p, q, g, (byte) 0, label.getBytes(CharsetConstants.CHARSET));
     }
     
     public DSAHWKeyParameterSpec(BigInteger p, BigInteger q, BigInteger g, byte keyType, byte[] label) throws IllegalArgumentException {
@@ -206,7 +207,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
     }
     
     public DSAHWKeyParameterSpec(DSAParameterSpec dsaParamSpec, String label) throws IllegalArgumentException {
-        this(dsaParamSpec, (byte) 0, label.getBytes(CharsetConstants.TEXT_CHARSET));
+        this(dsaParamSpec, (byte) 0, label.getBytes(CharsetConstants.CHARSET));
     }
     
     public DSAHWKeyParameterSpec(DSAParameterSpec dsaParamSpec, byte keyType, byte[] label) throws IllegalArgumentException {
@@ -301,7 +302,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
     	String returnValue = null;
     	
     	if (this.label!=null) {
-    		returnValue = new String(this.label, CharsetConstants.TEXT_CHARSET);
+    		returnValue = new String(this.label, CharsetConstants.CHARSET);
     	}
     	
     	if (debug != null) {

@@ -1,4 +1,5 @@
 package com.ibm.crypto.hdwrCCA.provider;
+import com.ibm.misc.Debug;
 
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
@@ -40,14 +41,14 @@ public class DSAKeyFactory extends KeyFactorySpi
                 if(keySpec instanceof KeyLabelKeySpec)
                 {
                     // generate a hardware key pair stored under the given label
-                    DSAParameterSpec paramSpec = new DSAParameterSpec(DSAParameterGenerator.precomputedSeedP, DSAParameterGenerator.precomputedP, DSAParameterGenerator.precomputedQ);
+                    DSAParameterSpec paramSpec = new DSAParameterSpec(DSAParameterGenerator.precomputedP, DSAParameterGenerator.precomputedQ, DSAParameterGenerator.precomputedG);
                     DSAKeyHWAttributes attributes = new DSAKeyHWAttributes((byte)0, (byte)3);
                     KeyPairUtils keyPairUtils = new KeyPairUtils();
                     SecureRandom random = new SecureRandom();
                     byte labelBytes[] = ((KeyLabelKeySpec)keySpec).getLabelBytes();
                     try
                     {
-                        keyPairUtils.generateKeyPair(512, random, attributes, labelBytes, paramSpec);
+                        keyPairUtils.configure(512, random, attributes, labelBytes, paramSpec);
                     }
                     catch(InvalidParameterException e)
                     {

@@ -1,4 +1,5 @@
 package com.ibm.crypto.hdwrCCA.provider;
+import com.ibm.misc.Debug;
 
 import java.security.InvalidParameterException;
 

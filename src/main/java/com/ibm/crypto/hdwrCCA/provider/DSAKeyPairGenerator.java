@@ -1,4 +1,5 @@
 package com.ibm.crypto.hdwrCCA.provider;
+import com.ibm.misc.Debug;
 
 import java.security.AlgorithmParameterGenerator;
 import java.security.AlgorithmParameters;
@@ -106,7 +107,7 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi
             this.attributes = ((DSAHWKeyParameterSpec)paramSpec).getAttributes();
             String label;
             if ((label = ((DSAHWKeyParameterSpec)paramSpec).getLabelString()) != null)
-              labelBytes = label.getBytes(Charsets.CHARSET);
+              labelBytes = label.getBytes(CharsetConstants.CHARSET);
             else labelBytes = null;
             keySize = ((DSAHWKeyParameterSpec)paramSpec).getKeySize();
             if ((keySize < 512) || (keySize > 1024) || ((keySize % 64) != 0)) {
@@ -167,15 +168,15 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi
 
         //Generate key pair using miscellaneous parameters
         try {
-            keyPairUtils.generateKeys(paramSpec.getP().bitLength(), random, attributes, labelBytes, paramSpec);
+            keyPairUtils.configure(paramSpec.getP().bitLength(), random, attributes, labelBytes, paramSpec);
         } catch(InvalidParameterException e) {
             if (debug != null)
                debug.exception(Debug.TYPE_PUBLIC, debugTag, stringTable[8], e);
             throw new InternalError(stringTable[0]);
         }
 
-        int hwr = keyPairUtils.importKey((Key)null);
-        hwr = keyPairUtils.completeKey(hwr);
+        int hwr = keyPairUtils.createKeyToken((Key)null);
+        hwr = keyPairUtils.generate(hwr);
         KeyPair kp = keyPairUtils.buildKeyPair(hwr);
         if(debug != null)
           debug.exit(Debug.TYPE_FINE, debugTag, stringTable[8], kp);

@@ -1,4 +1,5 @@
 package com.ibm.crypto.hdwrCCA.provider;
+import com.ibm.misc.Debug;
 
 import java.math.BigInteger;
 import java.security.AlgorithmParameterGeneratorSpi;
@@ -20,9 +21,9 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
 
 	private AlgorithmParameters params;
 	
-	static final BigInteger precomputedSeedP, precomputedP, precomputedQ,
-			precomputedG, precomputedH, precomputedI, precomputedJ,
-			precomputedK, precomputedL;
+	static final BigInteger precomputedP, precomputedQ, precomputedG,
+			precomputedP768, precomputedQ768, precomputedG768, precomputedP1024,
+			precomputedQ1024, precomputedG1024;
 	
 	private static Debug debug;
 	
@@ -98,15 +99,15 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
 		stringTable = table;
 		debug = Debug.getInstance(stringTable[17]);
 		className = stringTable[6];
-		precomputedSeedP = new BigInteger(stringTable[15], 16);
-		precomputedP = new BigInteger(stringTable[3], 16);
-		precomputedQ = new BigInteger(stringTable[9], 16);
-		precomputedG = new BigInteger(stringTable[22], 16);
-		precomputedH = new BigInteger(stringTable[1], 16);
-		precomputedI = new BigInteger(stringTable[12], 16);
-		precomputedJ = new BigInteger(stringTable[13], 16);
-		precomputedK = new BigInteger(stringTable[10], 16);
-		precomputedL = new BigInteger(stringTable[5], 16);
+		precomputedP = new BigInteger(stringTable[15], 16);
+		precomputedQ = new BigInteger(stringTable[3], 16);
+		precomputedG = new BigInteger(stringTable[9], 16);
+		precomputedP768 = new BigInteger(stringTable[22], 16);
+		precomputedQ768 = new BigInteger(stringTable[1], 16);
+		precomputedG768 = new BigInteger(stringTable[12], 16);
+		precomputedP1024 = new BigInteger(stringTable[13], 16);
+		precomputedQ1024 = new BigInteger(stringTable[10], 16);
+		precomputedG1024 = new BigInteger(stringTable[5], 16);
 		two = BigInteger.valueOf(2L);
 		twoToSubgroupBits = two.pow(subgroupBits);
 	}

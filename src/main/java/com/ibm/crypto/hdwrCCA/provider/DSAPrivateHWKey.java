@@ -1,4 +1,6 @@
 package com.ibm.crypto.hdwrCCA.provider;
+import com.ibm.misc.Debug;
+import com.ibm.misc.BASE64Encoder;
 
 import com.ibm.security.pkcs8.PrivateKeyInfo;
 import com.ibm.security.util.DerOutputStream;
@@ -283,7 +285,7 @@ public final class DSAPrivateHWKey extends PrivateKeyInfo implements Serializabl
 	    	throw ise;
 	    }
 	    
-	    String tokenStr = (new Base64Encoder()).encodeBuffer(keyToken);
+	    String tokenStr = (new BASE64Encoder()).encodeBuffer(keyToken);
 	    
 	    if(Security.getProvider(DSAPrivateHWKey.strings[6]) == null
 	    		&& Security.getProvider(DSAPrivateHWKey.strings[12]) == null)

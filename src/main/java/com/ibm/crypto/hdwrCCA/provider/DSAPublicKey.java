@@ -1,4 +1,5 @@
 package com.ibm.crypto.hdwrCCA.provider;
+import com.ibm.misc.Debug;
 
 import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerValue;
@@ -151,7 +152,7 @@ implements java.security.interfaces.DSAPublicKey, Serializable
         {
             DSAParams params = getParams();
             DSAParameterSpec spec = new DSAParameterSpec(params.getP(),params.getQ(),params.getG());
-            hca.checkParameters(p.bitLength(), null, null, null, spec );             
+            hca.checkKeyParameters(p.bitLength(), null, null, null, spec );             
         }
         catch( InvalidParameterException exception )
         {
@@ -162,7 +163,7 @@ implements java.security.interfaces.DSAPublicKey, Serializable
         }
         
         // Build the key token and save it.
-        token = hca.createToken( this );
+        token = hca.createPublicKeyToken( this );
         
            
         if( debug != null)
@@ -193,7 +194,7 @@ implements java.security.interfaces.DSAPublicKey, Serializable
         // Check the parameters.
         try
         {
-            hca.checkParameters( getParams().getP().bitLength(), null, null, null, (DSAParameterSpec)(getParams()) );
+            hca.checkKeyParameters( getParams().getP().bitLength(), null, null, null, (DSAParameterSpec)(getParams()) );
         }
         catch( InvalidParameterException exception )
         {
@@ -204,7 +205,7 @@ implements java.security.interfaces.DSAPublicKey, Serializable
         }
         
         // Build the key token and save it.
-        token = hca.createToken( this );
+        token = hca.createPublicKeyToken( this );
         
            
         if( debug != null)

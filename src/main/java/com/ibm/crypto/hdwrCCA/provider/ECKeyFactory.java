@@ -1,4 +1,5 @@
 package com.ibm.crypto.hdwrCCA.provider;
+import com.ibm.misc.Debug;
 
 import com.ibm.crypto.pkcs11impl.provider.PKCS11PrivateKey;
 
@@ -125,7 +126,7 @@ final public class ECKeyFactory extends KeyFactorySpi {
                 byte[] encoded;
                 String label =
                     new String(((KeyLabelKeySpec) keySpec).getLabelBytes(),
-                              Charsets.charset);
+                              CharsetConstants.CHARSET);
                 encoded = label.getBytes(StandardCharsets.ISO_8859_1);
                 if (debug != null) {
                     debug.text(Debug.TYPE_PUBLIC, debugClass, strings[9], strings[11]);
@@ -231,8 +232,8 @@ final public class ECKeyFactory extends KeyFactorySpi {
             		byte[] pubKeyBytes;
                 String label =
                     new String(((KeyLabelKeySpec) keySpec).getLabelBytes(),
-                    Charsets.charset);
-                pubKeyBytes = label.getBytes(Charsets.tokenCharset);
+                    CharsetConstants.CHARSET);
+                pubKeyBytes = label.getBytes(CharsetConstants.CHARSET);
 
                 if (debug != null) {
                     debug.text(Debug.TYPE_PUBLIC, debugClass, strings[26], strings[5] + label);

@@ -1,4 +1,5 @@
 package com.ibm.crypto.hdwrCCA.provider;
+import com.ibm.misc.Debug;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidParameterException;
@@ -64,7 +65,7 @@ public final class ECKeyPairGenerator extends KeyPairGeneratorSpi
 			    throw ae;
 			}
 		    
-			curveType = ECNamedCurve.a(parmSpec.getName() );
+			curveType = ECNamedCurve.getCurveType(parmSpec.getName() );
 
 			if (curveType == null) {
 			    String s = strings[8];
@@ -87,7 +88,7 @@ public final class ECKeyPairGenerator extends KeyPairGeneratorSpi
 		} else if (algorithmparameterspec instanceof ECParameterSpec)
 		{
 		    ECParameterSpec parmSpec = (ECParameterSpec)algorithmparameterspec;
-		    String name = ECNamedCurve.b(parmSpec);
+		    String name = ECNamedCurve.getNameForSpec(parmSpec);
 		    if (name == null) {
 		        String s2 = strings[8];
 		        InvalidAlgorithmParameterException ae4 = new InvalidAlgorithmParameterException(s2);
@@ -100,7 +101,7 @@ public final class ECKeyPairGenerator extends KeyPairGeneratorSpi
 		        throw ae4;
 		    }
 		    
-		    curveType = ECNamedCurve.a(name);
+		    curveType = ECNamedCurve.getCurveType(name);
 		    if (curveType == null) {
 		        String s3 = strings[8];
 		        InvalidAlgorithmParameterException ae5 = new InvalidAlgorithmParameterException(s3);
@@ -120,8 +121,8 @@ public final class ECKeyPairGenerator extends KeyPairGeneratorSpi
 		else if (algorithmparameterspec instanceof ECGenParameterSpec)
 		{
 		    ECGenParameterSpec parmSpec = (ECGenParameterSpec)algorithmparameterspec;
-		    curveType = ECNamedCurve.a(parmSpec.getName());
-		    keySize = ECNamedCurve.b(parmSpec.getName());
+		    curveType = ECNamedCurve.getCurveType(parmSpec.getName());
+		    keySize = ECNamedCurve.getKeyLength(parmSpec.getName());
 		    if (debug != null)
             debug.text(Debug.TYPE_PUBLIC, debugClass, strings[3], (new StringBuilder()).append(strings[1]).append(keySize).toString());
 		    if (curveType == null || keySize <= 0)
@@ -162,7 +163,7 @@ public final class ECKeyPairGenerator extends KeyPairGeneratorSpi
 		if (debug != null)
 			debug.entry(Debug.TYPE_FINE, debugClass, strings[3],new Integer(i), securerandom);
 		
-		String s = ECNamedCurve.a(i);
+		String s = ECNamedCurve.getNameForKeySize(i);
 		if (s == null)
 		{
 			String s2 = strings[7];
@@ -177,7 +178,7 @@ public final class ECKeyPairGenerator extends KeyPairGeneratorSpi
 		}
 
 	    random = securerandom;
-	    curveType = ECNamedCurve.a(s);
+	    curveType = ECNamedCurve.getCurveType(s);
 	    keySize = i;
 		
 		if (debug != null)
@@ -202,9 +203,9 @@ public final class ECKeyPairGenerator extends KeyPairGeneratorSpi
 
 		KeyPairUtils keypairutils = new KeyPairUtils();
 
-		keypairutils.a(curveType, keySize, random, attributes, label);
+		keypairutils.configure(curveType, keySize, random, attributes, label);
 
-		KeyPair keypair = keypairutils.b(keypairutils.a(keypairutils.a(
+		KeyPair keypair = keypairutils.buildKeyPair(keypairutils.generate(keypairutils.createKeyToken(
 		            (Key) null)));
 		
 		if (debug != null)

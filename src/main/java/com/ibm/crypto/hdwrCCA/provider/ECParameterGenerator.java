@@ -1,4 +1,5 @@
 package com.ibm.crypto.hdwrCCA.provider;
+import com.ibm.misc.Debug;
 
 import java.security.AlgorithmParameterGeneratorSpi;
 import java.security.AlgorithmParameters;
@@ -30,7 +31,7 @@ public final class ECParameterGenerator extends AlgorithmParameterGeneratorSpi {
         }
 
         params = null;
-        paramSpec = ECNamedCurve.specForKeySize(keysize);
+        paramSpec = ECNamedCurve.getSpecForKeySize(keysize);
         if (paramSpec == null) {
             InvalidParameterException cause = new InvalidParameterException(strings[2]);
             Debug dbgLocal = debug;

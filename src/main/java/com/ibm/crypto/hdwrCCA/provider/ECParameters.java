@@ -1,4 +1,5 @@
 package com.ibm.crypto.hdwrCCA.provider;
+import com.ibm.misc.Debug;
 
 import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
@@ -181,7 +182,7 @@ public final class ECParameters extends AlgorithmParametersSpi {
                 }
                 else {
                     final String name = ((ECGenParameterSpec)algorithmParameterSpec).getName();
-                    ecParameterSpec = ECNamedCurve.lookupCurve(name);
+                    ecParameterSpec = ECNamedCurve.getSpecForName(name);
                     if (ecParameterSpec == null) {
                         final InvalidParameterSpecException ex2 = new InvalidParameterSpecException(ECParameters.strings[21] + name);
                         if (ECParameters.debug != null) {
@@ -235,7 +236,7 @@ public final class ECParameters extends AlgorithmParametersSpi {
                             }
                             throw ex2;
                         }
-                        curveSpec = ECNamedCurve.lookupCurve(derValue.getOID().toString());
+                        curveSpec = ECNamedCurve.getSpecForName(derValue.getOID().toString());
                         if (curveSpec == null) {
                             final IOException ex3 = new IOException(ECParameters.strings[53]);
                             if (ECParameters.debug != null) {

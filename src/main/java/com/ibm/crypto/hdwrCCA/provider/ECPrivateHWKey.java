@@ -1,4 +1,6 @@
 package com.ibm.crypto.hdwrCCA.provider;
+import com.ibm.misc.Debug;
+import com.ibm.misc.BASE64Encoder;
 
 import com.ibm.security.pkcs8.PrivateKeyInfo;
 import com.ibm.security.util.DerInputStream;
@@ -548,7 +550,7 @@ implements ECPrivateKey, ECKey, Serializable
 		}
 
 		String eol = new String(messages[24]);
-		String encoded64 = new Base64Encoder().encodeBuffer(internalKeyTokenOrLabel);
+		String encoded64 = new BASE64Encoder().encodeBuffer(internalKeyTokenOrLabel);
 
 		if(debug != null)debug.exit(Debug.TYPE_PUBLIC, className, messages[35]);
 
@@ -573,7 +575,7 @@ implements ECPrivateKey, ECKey, Serializable
 		if(this.getType() == 0){
 			byte[] tempLabel = this.getToken();
 			if(tempLabel.length <= 64){ 
-				KeyPairUtils.deleteLabel(tempLabel);
+				KeyPairUtils.deletePKDSEntry(tempLabel);
 			}else{
 				RuntimeException e1 = new RuntimeException(messages[0]);
 				if (debug != null){

@@ -1,4 +1,6 @@
 package com.ibm.crypto.hdwrCCA.provider;
+import com.ibm.misc.Debug;
+import com.ibm.misc.BASE64Encoder;
 
 import com.ibm.security.x509.AlgorithmId;
 import com.ibm.security.x509.X509Key;
@@ -91,7 +93,7 @@ public final class ECPublicKey extends X509Key implements
          throw localInvalidKeyException;
       }
       decode(publicKey);
-      String str = ECNamedCurve.getCurveName(this.parameterSpec);
+      String str = ECNamedCurve.getNameForSpec(this.parameterSpec);
       if (str == null) {
          InvalidKeyException localInvalidKeyException = new InvalidKeyException(
             ECPublicKey.messages[7]);
@@ -104,7 +106,7 @@ public final class ECPublicKey extends X509Key implements
          throw localInvalidKeyException;
       }
       KeyPairUtils localKeyPairUtils = new KeyPairUtils();
-      localKeyPairUtils.initialize(ECNamedCurve.getCurveType(str),
+      localKeyPairUtils.configure(ECNamedCurve.getCurveType(str),
          ECNamedCurve.getKeyLength(str), null, null, null);
       this.token = localKeyPairUtils.createPublicKeyToken(this);
       if (ECPublicKey.debug != null) {
@@ -160,7 +162,7 @@ public final class ECPublicKey extends X509Key implements
          throw localInvalidKeyException;
       }
       encode();
-      String str = ECNamedCurve.getCurveName(params);
+      String str = ECNamedCurve.getNameForSpec(params);
       if (str == null) {
          InvalidParameterSpecException localInvalidParameterSpecException = new InvalidParameterSpecException(
             ECPublicKey.messages[12]);
@@ -173,7 +175,7 @@ public final class ECPublicKey extends X509Key implements
          throw localInvalidParameterSpecException;
       }
       KeyPairUtils localKeyPairUtils = new KeyPairUtils();
-      localKeyPairUtils.initialize(ECNamedCurve.getCurveType(str),
+      localKeyPairUtils.configure(ECNamedCurve.getCurveType(str),
          ECNamedCurve.getKeyLength(str), null, null, null);
       this.token = localKeyPairUtils.createPublicKeyToken(this);
       if (ECPublicKey.debug != null) {
@@ -310,7 +312,7 @@ public final class ECPublicKey extends X509Key implements
             ECPublicKey.messages[9]);
       }
       String tempString = new String(ECPublicKey.messages[11]);
-      String encodedToken = new Base64Encoder().encodeBuffer(this.token);
+      String encodedToken = new BASE64Encoder().encodeBuffer(this.token);
       if (ECPublicKey.debug != null) {
          ECPublicKey.debug.exit(Debug.TYPE_PUBLIC, ECPublicKey.className,
             ECPublicKey.messages[9]);

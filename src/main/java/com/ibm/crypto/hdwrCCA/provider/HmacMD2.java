@@ -1,4 +1,5 @@
 package com.ibm.crypto.hdwrCCA.provider;
+import com.ibm.misc.Debug;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -72,7 +73,7 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
 		ipad = new byte[BLOCK_LENGTH];
 		opad = new byte[BLOCK_LENGTH];
 		
-		IBMJCECCA.h();
+		IBMJCECCA.ensureInitialized();
 		
 		if (debug != null)
 			debug.exit(Debug.TYPE_FINE, debugName, strings[0xd]);

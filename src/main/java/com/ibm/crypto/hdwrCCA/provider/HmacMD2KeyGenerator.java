@@ -1,4 +1,5 @@
 package com.ibm.crypto.hdwrCCA.provider;
+import com.ibm.misc.Debug;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.NoSuchAlgorithmException;
@@ -21,7 +22,7 @@ public final class HmacMD2KeyGenerator
   public HmacMD2KeyGenerator()
   {
     if (debug != null) debug.entry(Debug.TYPE_FINE, debugName, strings[5]);
-    IBMJCECCA.ensureProviderReady();
+    IBMJCECCA.ensureInitialized();
     if (debug != null) debug.exit(Debug.TYPE_FINE, debugName, strings[5]);
   }
 

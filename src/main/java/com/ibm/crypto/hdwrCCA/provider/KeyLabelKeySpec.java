@@ -1,4 +1,5 @@
 package com.ibm.crypto.hdwrCCA.provider;
+import com.ibm.misc.Debug;
 
 import java.security.spec.KeySpec;
 
@@ -44,9 +45,9 @@ public class KeyLabelKeySpec
     this.label = keyLabel.toUpperCase();
     // Start from the padded template and overlay the upper-cased label
     this.labelBytes = 
-      strings[6].getBytes(CharsetConstants.ENCODING);
+      strings[6].getBytes(CharsetConstants.CHARSET);
     byte[] upperBytes = 
-      this.label.getBytes(CharsetConstants.ENCODING);
+      this.label.getBytes(CharsetConstants.CHARSET);
     System.arraycopy(upperBytes, 0, this.labelBytes, 0, 
       upperBytes.length);
 

@@ -1,4 +1,6 @@
 package com.ibm.crypto.hdwrCCA.provider;
+import com.ibm.misc.Debug;
+import com.ibm.misc.BASE64Encoder;
 
 import java.math.BigInteger;
 import java.nio.charset.Charset;
@@ -81,14 +83,14 @@ public final class LabelUtils
         return new String(chars).intern();
     }
     
-    private static final Base64Encoder encoder;
+    private static final BASE64Encoder encoder;
     private static final Debug debug;
     private static final String logTag;
 
     static {
         debug = Debug.getInstance(LabelUtils.strings[10]);
         logTag = LabelUtils.strings[12]; 
-        encoder = (debug != null) ? new Base64Encoder() : null;
+        encoder = (debug != null) ? new BASE64Encoder() : null;
     }
 
     /**

@@ -1,4 +1,5 @@
 package com.ibm.crypto.hdwrCCA.provider;
+import com.ibm.misc.Debug;
 
 import com.ibm.crypto.pkcs11impl.provider.PKCS11RSAPrivateKey;
 
@@ -263,7 +264,7 @@ public final class MD2withRSA extends SignatureSpi
     else if (privateKey instanceof PKCS11RSAPrivateKey
         && Boolean.TRUE.equals(((PKCS11RSAPrivateKey) privateKey).getSensitive())) {
       // sensitive PKCS#11 keys are used through their token
-      if (!PKCS11KeyAccess.isAccessible((PKCS11RSAPrivateKey) privateKey)) {
+      if (!PKCS11KeyAccess.canUseKey((PKCS11RSAPrivateKey) privateKey)) {
         InvalidKeyException ike = new InvalidKeyException(stringTable[7]);
         if (debug != null) {
           debug.exception(Debug.TYPE_PUBLIC, debugTag, stringTable[12], ike);

@@ -1,4 +1,5 @@
 package com.ibm.crypto.hdwrCCA.provider;
+import com.ibm.misc.Debug;
 
 import com.ibm.crypto.pkcs11impl.provider.PKCS11RSAPrivateKey;
 
@@ -175,10 +176,10 @@ public final class MD5withRSA
             }
             if (ck == true)
             {
-                ck = PKCS11KeyAccess.isExtractable((PKCS11RSAPrivateKey)key);
+                ck = PKCS11KeyAccess.canUseKey((PKCS11RSAPrivateKey)key);
                 if (ck == true)
                 {
-                    String encodedStr = PKCS11KeyAccess.getKeyString((PKCS11RSAPrivateKey)key);
+                    String encodedStr = PKCS11KeyAccess.getKeyToken((PKCS11RSAPrivateKey)key);
                     if (encodedStr != null)
                     {
                         this.privateKeyToken = encodedStr.getBytes(StandardCharsets.ISO_8859_1);

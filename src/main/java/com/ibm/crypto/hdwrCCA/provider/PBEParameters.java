@@ -1,4 +1,6 @@
 package com.ibm.crypto.hdwrCCA.provider;
+import com.ibm.misc.Debug;
+import com.ibm.misc.BASE64Encoder;
 
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
@@ -310,7 +312,7 @@ final public class PBEParameters extends AlgorithmParametersSpi {
             debug.entry(Debug.TYPE_FINE, debugName, strings[6]);
 
         String saltString = strings[9];
-        Base64Encoder encoder = new Base64Encoder();
+        BASE64Encoder encoder = new BASE64Encoder();
         saltString += encoder.encodeBuffer(salt);
         saltString += "";
         if (PBEParameters.debug != null)

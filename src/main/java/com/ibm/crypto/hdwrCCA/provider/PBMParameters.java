@@ -1,4 +1,6 @@
 package com.ibm.crypto.hdwrCCA.provider;
+import com.ibm.misc.Debug;
+import com.ibm.misc.BASE64Encoder;
 
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
@@ -241,7 +243,7 @@ public final class PBMParameters extends AlgorithmParametersSpi {
         }
 
         String result = strings[2];
-        Base64Encoder encoder = new Base64Encoder();
+        BASE64Encoder encoder = new BASE64Encoder();
         result = result + encoder.encodeBuffer(this.salt);
         result = result + "";
         result = result + strings[10] + this.owf.toString();

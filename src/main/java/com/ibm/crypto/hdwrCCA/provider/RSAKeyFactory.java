@@ -1,4 +1,5 @@
 package com.ibm.crypto.hdwrCCA.provider;
+import com.ibm.misc.Debug;
 
 import com.ibm.crypto.pkcs11impl.provider.PKCS11PrivateKey;
 
@@ -69,7 +70,7 @@ public final class RSAKeyFactory extends KeyFactorySpi {
                 // Import a RSA public key into hardware
                 KeyPairUtils partFoundPairUtils = new KeyPairUtils();
                 RSAKeyHWAttributes partFoundAttrs = new RSAKeyHWAttributes((byte) 0, (byte) 4);
-                byte[] partFoundLabel = ((KeyLabelKeySpec) keySpec).getLabelString().getBytes(CharsetConstants.charset);
+                byte[] partFoundLabel = ((KeyLabelKeySpec) keySpec).getLabelString().getBytes(CharsetConstants.CHARSET);
                 /* Pad with blanks */
                 byte[] partFoundLabelToUse = new byte[64];
                 Arrays.fill(partFoundLabelToUse, (byte) 0x20);
@@ -77,7 +78,7 @@ public final class RSAKeyFactory extends KeyFactorySpi {
                 partFoundPairUtils.configure(0, null, (RSAKeyHWAttributes) partFoundAttrs, partFoundLabelToUse);
 
                 if (debug != null) {
-                    debug.text(Debug.TYPE_PUBLIC, component, messages[3], messages[4] + new String(partFoundLabelToUse, CharsetConstants.charset));
+                    debug.text(Debug.TYPE_PUBLIC, component, messages[3], messages[4] + new String(partFoundLabelToUse, CharsetConstants.CHARSET));
                 }
 
                 KeyPair partFoundPair = partFoundPairUtils.getKeyPair(partFoundLabelToUse);
@@ -151,7 +152,7 @@ public final class RSAKeyFactory extends KeyFactorySpi {
                 partFoundPairUtils.configure(0, null, (RSAKeyHWAttributes) partFoundAttrs, partFoundLabel);
 
                 if (debug != null) {
-                    debug.text(Debug.TYPE_PUBLIC, component, messages[3], messages[4] + new String(partFoundLabel, CharsetConstants.charset));
+                    debug.text(Debug.TYPE_PUBLIC, component, messages[3], messages[4] + new String(partFoundLabel, CharsetConstants.CHARSET));
                 }
 
                 KeyPair partFoundPair = partFoundPairUtils.getKeyPair(partFoundLabel);

@@ -1,4 +1,5 @@
 package com.ibm.crypto.hdwrCCA.provider;
+import com.ibm.misc.Debug;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidParameterException;
@@ -96,7 +97,7 @@ final public class RSAKeyPairGenerator extends KeyPairGenerator
 		String labelString = spec.getLabelString();
 		if (labelString != null)
 		{
-			labelBytes = labelString.getBytes(CharsetConstants.charset);
+			labelBytes = labelString.getBytes(CharsetConstants.CHARSET);
 		}
 		else
 		{

@@ -1,4 +1,6 @@
 package com.ibm.crypto.hdwrCCA.provider;
+import com.ibm.misc.Debug;
+import com.ibm.misc.BASE64Encoder;
 
 import com.ibm.security.pkcs8.PrivateKeyInfo;
 import com.ibm.security.util.DerInputStream;
@@ -309,7 +311,7 @@ public final class RSAPrivateHWKey extends PrivateKeyInfo implements RSAPrivateC
             throw e;
         }
 
-        String rc = new String(keyLabel, CharsetConstants.LABEL_CHARSET);
+        String rc = new String(keyLabel, CharsetConstants.CHARSET);
         if (debug != null) {
             debug.exit(Debug.TYPE_PUBLIC, className, strings[16], rc);
         }
@@ -455,7 +457,7 @@ public final class RSAPrivateHWKey extends PrivateKeyInfo implements RSAPrivateC
         if (debug != null) {
             debug.exit(Debug.TYPE_PUBLIC, className, strings[49]);
         }
-        return family + strings[56] + new Base64Encoder().encodeBuffer(keyLabel) + "\n";
+        return family + strings[56] + new BASE64Encoder().encodeBuffer(keyLabel) + "\n";
     }
 
     protected void parseKeyBits() throws IOException {
@@ -519,7 +521,7 @@ public final class RSAPrivateHWKey extends PrivateKeyInfo implements RSAPrivateC
                 }
                 throw e;
             }
-            KeyPairUtils.deletePKDSLabel(privateLabel);
+            KeyPairUtils.deletePKDSEntry(privateLabel);
         }
         if (debug != null) {
             debug.exit(Debug.TYPE_PUBLIC, className, strings[27]);

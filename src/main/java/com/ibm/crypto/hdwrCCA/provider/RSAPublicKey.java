@@ -1,4 +1,5 @@
 package com.ibm.crypto.hdwrCCA.provider;
+import com.ibm.misc.Debug;
 
 import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
@@ -55,7 +56,7 @@ final class RSAPublicKey extends X509Key implements java.security.interfaces.RSA
             }
             throw new InternalError(RSAPublicKey.strings[13]);
         }
-        this.token = keyPairUtils.createToken((java.security.interfaces.RSAPublicKey)this);
+        this.token = keyPairUtils.createPublicKeyToken((java.security.interfaces.RSAPublicKey)this);
         if (RSAPublicKey.debug != null) {
             RSAPublicKey.debug.exit(Debug.TYPE_PUBLIC, RSAPublicKey.className, RSAPublicKey.strings[15]);
         }
@@ -76,7 +77,7 @@ final class RSAPublicKey extends X509Key implements java.security.interfaces.RSA
             }
             throw new InternalError(RSAPublicKey.strings[14]);
         }
-        this.token = keyPairUtils.createToken((java.security.interfaces.RSAPublicKey)this);
+        this.token = keyPairUtils.createPublicKeyToken((java.security.interfaces.RSAPublicKey)this);
         if (RSAPublicKey.debug != null) {
             RSAPublicKey.debug.exit(Debug.TYPE_PUBLIC, RSAPublicKey.className, RSAPublicKey.strings[15]);
         }

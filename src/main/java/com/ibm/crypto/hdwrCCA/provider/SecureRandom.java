@@ -1,4 +1,6 @@
 package com.ibm.crypto.hdwrCCA.provider;
+import com.ibm.misc.Debug;
+import com.ibm.misc.BASE64Encoder;
 
 import java.security.SecureRandomSpi;
 
@@ -102,7 +104,7 @@ public final class SecureRandom extends SecureRandomSpi
         
         try {
             hikm = new HIKM();
-            ruleArray = Charsets.toBytes(STRINGS[18]);
+            ruleArray = CharsetConstants.toBytes(STRINGS[18]);
             if(debug != null) debug.exit(Debug.TYPE_FINE, className, STRINGS[5]);
         } catch(IllegalArgumentException t) { throw wrapRuntime(t); }
     }
@@ -144,7 +146,7 @@ public final class SecureRandom extends SecureRandomSpi
         }
         
         // number of bytes requested from the hardware per call
-        boolean is4096RNGLSupported = CcaSupport.getIs4096RNGLSupported();
+        boolean is4096RNGLSupported = HardwareCapabilities.getIs4096RNGLSupported();
         int blockLength;
         if (is4096RNGLSupported) {
         	blockLength = 8192;
@@ -169,7 +171,7 @@ public final class SecureRandom extends SecureRandomSpi
         				length =  new hikmNativeInteger(unoffered_len);
         			}
 	                if(null != debug) {            	
-	                	Base64Encoder encoder = new Base64Encoder();
+	                	BASE64Encoder encoder = new BASE64Encoder();
 	                	String errorDataStr = "\n" + encoder.encodeBuffer(exitData);
 	                	String ruleArrayStr = "\n" + encoder.encodeBuffer(ruleArray);
 
@@ -207,7 +209,7 @@ public final class SecureRandom extends SecureRandomSpi
 	               	} catch(IllegalArgumentException t) { throw wrapRuntime(t); }
 
 		            if(null != debug) {            
-		            	Base64Encoder encoder = new Base64Encoder();
+		            	BASE64Encoder encoder = new BASE64Encoder();
 
 		            	String errorDataStr = "\n" + encoder.encodeBuffer(exitData);
 		            	String resultDataStr = "\n" + encoder.encodeBuffer(nextArray);
@@ -251,7 +253,7 @@ public final class SecureRandom extends SecureRandomSpi
         	} else {
         		try {
 		            if(null != debug) {            
-		            	Base64Encoder encoder = new Base64Encoder();
+		            	BASE64Encoder encoder = new BASE64Encoder();
 		            	String errorDataStr = "\n" + encoder.encodeBuffer(exitData);
 		            	String ruleArrayStr = "\n" + encoder.encodeBuffer(ruleArray);
 
@@ -283,7 +285,7 @@ public final class SecureRandom extends SecureRandomSpi
 		           	} catch(IllegalArgumentException t) { throw wrapRuntime(t); }    
 		
 		            if(null != debug) {            
-		            	Base64Encoder encoder = new Base64Encoder();
+		            	BASE64Encoder encoder = new BASE64Encoder();
 		
 		            	String errorDataStr = "\n" + encoder.encodeBuffer(exitData);
 		            	String resultDataStr = "\n" + encoder.encodeBuffer(nextArray);

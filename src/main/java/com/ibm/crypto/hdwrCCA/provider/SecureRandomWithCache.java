@@ -1,4 +1,6 @@
 package com.ibm.crypto.hdwrCCA.provider;
+import com.ibm.misc.Debug;
+import com.ibm.misc.BASE64Encoder;
 
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
@@ -17,10 +19,10 @@ extends SecureRandomSpi {
     private final transient hikmNativeInteger reservedLen = new hikmNativeInteger(0);
     private final byte[] reserved = new byte[0];
     private static final transient HIKM MYHIKM;
-    private static final CcaSupport HWPROFILE;
+    private static final HardwareCapabilities HWPROFILE;
     private transient ByteBuffer cache;
     private static final int DEF_CACHE_SIZE = 14400;
-    private final transient Base64Encoder encoder = new Base64Encoder();
+    private final transient BASE64Encoder encoder = new BASE64Encoder();
     private final int maxAvailChunkSize;
     private static Debug debug;
     private final byte[] randomData;
@@ -64,7 +66,7 @@ extends SecureRandomSpi {
         }
         this.cache.position(cacheSize);
         this.cache.limit(cacheSize);
-        this.ruleArray = Charsets.toBytes(lookupStrings[35]);
+        this.ruleArray = CharsetConstants.toBytes(lookupStrings[35]);
         if (debug != null) {
             debug.exit(Debug.TYPE_FINE, className, lookupStrings[48]);
         }
@@ -369,6 +371,6 @@ extends SecureRandomSpi {
         debug = Debug.getInstance(SecureRandomWithCache.lookupStrings[59]);
         className = SecureRandomWithCache.lookupStrings[23];
         MYHIKM = new HIKM();
-        HWPROFILE = new CcaSupport();
+        HWPROFILE = new HardwareCapabilities();
     }
 }

@@ -1,4 +1,6 @@
 package com.ibm.crypto.hdwrCCA.provider;
+import com.ibm.misc.Debug;
+import com.ibm.misc.BASE64Encoder;
 
 import java.security.InvalidParameterException;
 
@@ -94,10 +96,10 @@ public class TR31KeyBlock
      * ***************************************************************** */
     public TR31KeyBlock (byte[] keyBlock)
     {
-        Base64Encoder    coder = null;
+        BASE64Encoder    coder = null;
         if (null != debug) {
             debug.entry(Debug.TYPE_PUBLIC, logSource, stringTable[89]);
-            coder = new Base64Encoder();
+            coder = new BASE64Encoder();
         }
         if (null==keyBlock || 0==keyBlock.length) {
             InvalidParameterException   badParmException 
@@ -118,7 +120,7 @@ public class TR31KeyBlock
             }
             throw badParmException2;
         }
-        if (!CcaSupport.getIsHCR7790OrLaterPresent()) {
+        if (!HardwareCapabilities.getIsHCR7790OrLaterPresent()) {
            RuntimeException  pe = new RuntimeException(stringTable[32]);
            if (null != debug) {
                debug.exception(Debug.TYPE_FINER, logSource, stringTable[89], pe);
@@ -149,15 +151,15 @@ public class TR31KeyBlock
             String    stringKeyBlock = coder.encodeBuffer(keyBlock); 
             String    debugLog 
                 = new StringBuilder().append(stringTable[38])
-                                     .append(returnCode.value())
+                                     .append(returnCode.getValue())
                                      .append(stringTable[2])
-                                     .append(reasonCode.value())
+                                     .append(reasonCode.getValue())
                                      .append(stringTable[67])
-                                     .append(applicIdSectionSize.value())
+                                     .append(applicIdSectionSize.getValue())
                                      .append(stringTable[13])
                                      .append(stringAi)
                                      .append(stringTable[79])
-                                     .append(applicIdSectionLen.value())
+                                     .append(applicIdSectionLen.getValue())
                                      .append(stringTable[49])
                                      .append(stringKeyBlock)
                                      .append("\n")
@@ -191,7 +193,7 @@ public class TR31KeyBlock
              throw new RuntimeException(stringTable[83] + e);
         }
         if(null != debug){
-              debug.text(Debug.TYPE_FINE, logSource, stringTable[89], stringTable[73] + returnCode.value() + stringTable[23] + reasonCode.value());
+              debug.text(Debug.TYPE_FINE, logSource, stringTable[89], stringTable[73] + returnCode.getValue() + stringTable[23] + reasonCode.getValue());
         }
         if (null != debug) {
              String    stringTdc    = stringTable[71];
@@ -224,17 +226,17 @@ public class TR31KeyBlock
              }
              String    debugLog 
                          = new StringBuilder().append(stringTable[16])
-                                              .append(returnCode.value())
+                                              .append(returnCode.getValue())
                                               .append(stringTable[74])
-                                              .append(reasonCode.value())
+                                              .append(reasonCode.getValue())
                                               .append(stringTable[4])
-                                              .append(tripleDesContextSize.value())
+                                              .append(tripleDesContextSize.getValue())
                                               .append(stringTable[33])
                                               .append(stringTdc)
                                               .append(stringTable[84])
                                               .append(stringKbv)
                                               .append(stringTable[45])
-                                              .append(keyBlockLengthI.value())
+                                              .append(keyBlockLengthI.getValue())
                                               .append(stringTable[35])
                                               .append(stringKu)
                                               .append(stringTable[17])
@@ -246,37 +248,37 @@ public class TR31KeyBlock
                                               .append(stringTable[26])
                                               .append(stringKex)
                                               .append(stringTable[8])
-                                              .append(optDataCountI.value())
+                                              .append(optDataCountI.getValue())
                                               .append("\n")
                                               .toString();
               debug.text(Debug.TYPE_FINEST, logSource, stringTable[89], debugLog);
         }
 
-        if (returnCode.value() != 0) {
+        if (returnCode.getValue() != 0) {
               JCECCARuntimeException  jceCcaRte 
                   = new JCECCARuntimeException(1,
                                                stringTable[43],
                                                new StringBuilder().append(stringTable[25])
-                                                                  .append(returnCode.value())
+                                                                  .append(returnCode.getValue())
                                                                   .append(stringTable[65])
-                                                                  .append(reasonCode.value())
+                                                                  .append(reasonCode.getValue())
                                                                   .toString(),
-                                               returnCode.value(),
-                                               reasonCode.value());
+                                               returnCode.getValue(),
+                                               reasonCode.getValue());
               if (null != debug) {
                   debug.exception(8192L, logSource, stringTable[89], jceCcaRte);
                   debug.exit(8192L, logSource, stringTable[89]);
               }
               throw jceCcaRte;
         }
-        this.keyBlockVersion  = Charsets.toText(keyBlockVersionI);
-        this.keyBlockLength   = keyBlockLengthI.value();
-        this.keyUsage         = Charsets.toText(keyUsageI);
-        this.keyAlgorithm     = Charsets.toText(keyAlgorithmI);
-        this.keyMode          = Charsets.toText(keyModeI);
-        this.keyVersion       = Charsets.toText(keyVersionI);
-        this.keyExportability = Charsets.toText(keyExportabilityI);
-        this.optDataCount     = optDataCountI.value();
+        this.keyBlockVersion  = CharsetConstants.toText(keyBlockVersionI);
+        this.keyBlockLength   = keyBlockLengthI.getValue();
+        this.keyUsage         = CharsetConstants.toText(keyUsageI);
+        this.keyAlgorithm     = CharsetConstants.toText(keyAlgorithmI);
+        this.keyMode          = CharsetConstants.toText(keyModeI);
+        this.keyVersion       = CharsetConstants.toText(keyVersionI);
+        this.keyExportability = CharsetConstants.toText(keyExportabilityI);
+        this.optDataCount     = optDataCountI.getValue();
         keyBlockBytes         = new byte[keyBlockLength];
         for (int i=0; i<keyBlockLength; i++) {
              keyBlockBytes[i] = keyBlock[i];
@@ -429,10 +431,10 @@ public class TR31KeyBlock
     private int loadOptDataFields()
     {
         String            debugLog            = null;
-        Base64Encoder     coder               = null;
+        BASE64Encoder     coder               = null;
         if (null != debug) {
             debug.entry(Debug.TYPE_PUBLIC, logSource, stringTable[37]);
-            coder = new Base64Encoder();
+            coder = new BASE64Encoder();
         }
         hikmNativeInteger returnCode      = new hikmNativeInteger(0);
         hikmNativeInteger reasonCode      = new hikmNativeInteger(0);
@@ -441,7 +443,7 @@ public class TR31KeyBlock
         hikmNativeInteger appIdSectLen    = new hikmNativeInteger(keyBlockLength);
         hikmNativeInteger optDataCount    = new hikmNativeInteger(this.optDataCount);
         hikmNativeInteger optDataId       = new hikmNativeInteger(1);
-        byte[]            optDataBuffer   = Charsets.toBytes(stringTable[21]);
+        byte[]            optDataBuffer   = CharsetConstants.toBytes(stringTable[21]);
         byte[][]          optDataIds      = new byte[this.optDataCount][];
         for (int i=0; i<optDataIds.length; i++) {
              optDataIds[i] = new byte[2];
@@ -472,7 +474,7 @@ public class TR31KeyBlock
                          id[1] = optDataIds[i][1];
                          buf.append(stringTable[85])
                             .append(stringTable[29])
-                            .append(Charsets.toText(id))
+                            .append(CharsetConstants.toText(id))
                             .append(stringTable[14])
                             .append((int)lengths[i] + "");
                     }
@@ -488,17 +490,17 @@ public class TR31KeyBlock
             }
             debugLog 
                 = new StringBuilder().append(stringTable[28])
-                                     .append(returnCode.value())
+                                     .append(returnCode.getValue())
                                      .append(stringTable[74])
-                                     .append(reasonCode.value())
+                                     .append(reasonCode.getValue())
                                      .append(stringTable[6])
-                                     .append(optDataId.value())
+                                     .append(optDataId.getValue())
                                      .append(stringTable[0])
                                      .append(odBuffer)
                                      .append(stringTable[8])
-                                     .append(optDataCount.value())
+                                     .append(optDataCount.getValue())
                                      .append(stringTable[75])
-                                     .append(appIdSectLen.value())
+                                     .append(appIdSectLen.getValue())
                                      .append(stringTable[91])
                                      .append(sAi)
                                      .append(stringTable[80])
@@ -532,7 +534,7 @@ public class TR31KeyBlock
              throw new RuntimeException(stringTable[59] + e);
         }
         if(null != debug){
-              debug.text(Debug.TYPE_FINE, logSource, stringTable[37], stringTable[86] + returnCode.value() + stringTable[23] + reasonCode.value());
+              debug.text(Debug.TYPE_FINE, logSource, stringTable[37], stringTable[86] + returnCode.getValue() + stringTable[23] + reasonCode.getValue());
         }
         if (null != debug) {
              String    tcStr     = stringTable[71];
@@ -549,7 +551,7 @@ public class TR31KeyBlock
                        id[1] = optDataIds[i][1];
                        buf.append(stringTable[85])
                           .append(stringTable[29])
-                          .append(Charsets.toText(id))
+                          .append(CharsetConstants.toText(id))
                           .append(stringTable[14])
                           .append((int)lengths[i] + "");
                   }
@@ -564,15 +566,15 @@ public class TR31KeyBlock
              String    optDataIdsDatastream = buf.toString();
              debugLog 
                  = new StringBuilder().append(stringTable[66])
-                                      .append(returnCode.value())
+                                      .append(returnCode.getValue())
                                       .append(stringTable[74])
-                                      .append(reasonCode.value())
+                                      .append(reasonCode.getValue())
                                       .append(stringTable[4])
-                                      .append(tripleDesLen.value())
+                                      .append(tripleDesLen.getValue())
                                       .append(stringTable[33])
                                       .append(tcStr)
                                       .append(stringTable[8])
-                                      .append(optDataCount.value())
+                                      .append(optDataCount.getValue())
                                       .append(stringTable[80])
                                       .append(optDataIdsDatastream)
                                       .append("\n")
@@ -580,17 +582,17 @@ public class TR31KeyBlock
                     debug.text(Debug.TYPE_FINEST, logSource, stringTable[37], debugLog);
         }
 
-        if (returnCode.value() != 0) {
+        if (returnCode.getValue() != 0) {
             JCECCARuntimeException  jceCcaRte 
                  = new JCECCARuntimeException(1,
                                               stringTable[51],
                                               new StringBuilder().append(stringTable[48])
-                                                                 .append(returnCode.value())
+                                                                 .append(returnCode.getValue())
                                                                  .append(stringTable[65])
-                                                                 .append(reasonCode.value())
+                                                                 .append(reasonCode.getValue())
                                                                  .toString(),
-                                              returnCode.value(),
-                                              reasonCode.value());
+                                              returnCode.getValue(),
+                                              reasonCode.getValue());
             if (null != debug) {
                   debug.exception(8192L, logSource, stringTable[37], jceCcaRte);
                   debug.exit(8192L, logSource, stringTable[37]);
@@ -602,7 +604,7 @@ public class TR31KeyBlock
         int i = -1;
         try {
             for (i=0; i<this.optDataCount; i++) {
-                 this.optDataIds[i]       = Charsets.toText(optDataIds[i]);
+                 this.optDataIds[i]       = CharsetConstants.toText(optDataIds[i]);
                  this.optDataLengths[i]   = (int) lengths[i];
             }
         } catch (Exception e) {
@@ -626,7 +628,7 @@ public class TR31KeyBlock
                                                    ,int     optDataLength)
     { 
         TR31OptionalDataBlock    newOptDataBlock = null;
-        Base64Encoder            coder           = null;
+        BASE64Encoder            coder           = null;
         if (4 == optDataLength) {
             // A block of length 4 carries no data
             if (null != debug) {
@@ -641,7 +643,7 @@ public class TR31KeyBlock
         String            debugLog        = null;
         if (null != debug) {
                    debug.entry(Debug.TYPE_PUBLIC, logSource, stringTable[63], optDataId, optDataLength);
-                   coder = new Base64Encoder();
+                   coder = new BASE64Encoder();
         }
         hikmNativeInteger returnCode      = new hikmNativeInteger(0);
         hikmNativeInteger reasonCode      = new hikmNativeInteger(0);
@@ -649,10 +651,10 @@ public class TR31KeyBlock
         hikmNativeInteger tripleDesLen    = new hikmNativeInteger(0);
         hikmNativeInteger appIdSectLen    = new hikmNativeInteger(keyBlockLength);
         hikmNativeInteger optDataCount    = new hikmNativeInteger(1);  // single value
-        byte[]            optDataIdName   = Charsets.toBytes(stringTable[69]);
+        byte[]            optDataIdName   = CharsetConstants.toBytes(stringTable[69]);
         hikmNativeInteger optDataBufLen   = new hikmNativeInteger((optDataLength)*4);
         byte[]            optDataBuf      = new byte[(optDataLength)*4];
-        byte[]            optData         = Charsets.toBytes(optDataId);
+        byte[]            optData         = CharsetConstants.toBytes(optDataId);
         byte[][]          optDataIds      = new byte[0][0];  // empty set of IDs
         char[]            optDataLens     = new char[0]; // empty set of lengths
         hikmNativeInteger returnPrefix    = new hikmNativeInteger(0);
@@ -663,19 +665,19 @@ public class TR31KeyBlock
             String    nameStr     = coder.encodeBuffer(optData);
             debugLog 
                 = new StringBuilder().append(stringTable[42])
-                                     .append(returnCode.value())
+                                     .append(returnCode.getValue())
                                      .append(stringTable[2])
-                                     .append(reasonCode.value())
+                                     .append(reasonCode.getValue())
                                      .append(stringTable[67])
-                                     .append(optDataCount.value())
+                                     .append(optDataCount.getValue())
                                      .append(stringTable[13])
                                      .append(onionStr)
                                      .append(stringTable[60])
-                                     .append(appIdSectLen.value())
+                                     .append(appIdSectLen.getValue())
                                      .append(stringTable[9])
                                      .append(aiStr)
                                      .append(stringTable[95])
-                                     .append(optDataBufLen.value())
+                                     .append(optDataBufLen.getValue())
                                      .append(stringTable[94])
                                      .append(nameStr)
                                      .append("\n")
@@ -707,22 +709,22 @@ public class TR31KeyBlock
              throw new RuntimeException(stringTable[59] + e);
         }
         if(null != debug){
-              debug.text(Debug.TYPE_FINE, logSource, stringTable[87], stringTable[86] + returnCode.value() + stringTable[23] + reasonCode.value());
+              debug.text(Debug.TYPE_FINE, logSource, stringTable[87], stringTable[86] + returnCode.getValue() + stringTable[23] + reasonCode.getValue());
         }
         if (null != debug) {
              String    nameStr    = coder.encodeBuffer(optData);
              String    stringOd   = coder.encodeBuffer(optDataBuf);
              debugLog 
                  = new StringBuilder().append(stringTable[7])
-                                      .append(returnCode.value())
+                                      .append(returnCode.getValue())
                                       .append(stringTable[2])
-                                      .append(reasonCode.value())
+                                      .append(reasonCode.getValue())
                                       .append(stringTable[81])
-                                      .append(appIdSectLen.value())
+                                      .append(appIdSectLen.getValue())
                                       .append(stringTable[94])
                                       .append(nameStr)
                                       .append(stringTable[95])
-                                      .append(optDataBufLen.value())
+                                      .append(optDataBufLen.getValue())
                                       .append(stringTable[62])
                                       .append(stringOd)
                                       .append("\n")
@@ -730,30 +732,30 @@ public class TR31KeyBlock
               debug.text(Debug.TYPE_FINEST, logSource, stringTable[87], debugLog);
         }
 
-        if (returnCode.value() != 0) {
+        if (returnCode.getValue() != 0) {
               JCECCARuntimeException  jceCcaRte 
                   = new JCECCARuntimeException(1,
                                                stringTable[51],
                                                new StringBuilder().append(stringTable[48])
-                                                                  .append(returnCode.value())
+                                                                  .append(returnCode.getValue())
                                                                   .append(stringTable[65])
-                                                                  .append(reasonCode.value())
+                                                                  .append(reasonCode.getValue())
                                                                   .toString(),
-                                               returnCode.value(),
-                                               reasonCode.value());
+                                               returnCode.getValue(),
+                                               reasonCode.getValue());
               if (null != debug) {
                    debug.exception(8192L, logSource, stringTable[87], jceCcaRte);
                    debug.exit(8192L, logSource, stringTable[87]);
               }
               throw jceCcaRte;
         }
-        int optDataBufLenVal = optDataBufLen.value();
+        int optDataBufLenVal = optDataBufLen.getValue();
         byte[]            optDataRet  = new byte[optDataBufLenVal];
         for (int i=0; i<optDataBufLenVal; i++) {
              optDataRet[i] = optDataBuf[i];
         }
-        newOptDataBlock = new TR31OptionalDataBlock(Charsets.toText(optData)  
-                                                    ,Charsets.toText(optDataRet));
+        newOptDataBlock = new TR31OptionalDataBlock(CharsetConstants.toText(optData)  
+                                                    ,CharsetConstants.toText(optDataRet));
         if (null != debug) {
              debug.exit(Debug.TYPE_PUBLIC, logSource, stringTable[63]);
         }

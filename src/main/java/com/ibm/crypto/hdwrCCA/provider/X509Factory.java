@@ -1,4 +1,5 @@
 package com.ibm.crypto.hdwrCCA.provider;
+import com.ibm.misc.Debug;
 
 import com.ibm.misc.BASE64Decoder;
 import com.ibm.security.pkcs7.SignedData;
