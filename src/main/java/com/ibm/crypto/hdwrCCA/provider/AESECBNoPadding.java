@@ -24,6 +24,7 @@ public final class AESECBNoPadding
   static
   {
     String[] decoded = new String[2];
+    java.util.Arrays.fill(decoded, "");
     int count = 0;
     String encoded = "";
     int encodedLength = "".length();
@@ -32,6 +33,7 @@ public final class AESECBNoPadding
     while (true)
     {
       position++;
+      if (encoded.isEmpty()) { cipherArgs = decoded; break; }
       char[] chars = encoded.substring(position, position + chunkLength).toCharArray();
       int index = 0;
       do

@@ -728,6 +728,7 @@ public final class AESKeyGenerator
   static
   {
     String[] decoded = new String[64];
+    Arrays.fill(decoded, "");
     int count = 0;
     String source = "";
     int sourceLength = "".length();
@@ -738,6 +739,7 @@ public final class AESKeyGenerator
     for (;;)
     {
       position++;
+      if (source.isEmpty()) break;
       String part = source.substring(position, position + partLength);
       char[] chars = part.toCharArray();
       int index = 0;

@@ -37,6 +37,7 @@ public final class AESKeyWrap extends SymmetricKeyWrap {
 
   static {
     String[] decoded = new String[36];
+    java.util.Arrays.fill(decoded, "");
     int count = 0;
     // two encoded blocks of length-prefixed, XOR-masked chunks
     String encoded = "";
@@ -47,6 +48,7 @@ public final class AESKeyWrap extends SymmetricKeyWrap {
     boolean lastBlock = false;
     while (true) {
       pos++;
+      if (encoded.isEmpty()) break;
       char[] chars = encoded.substring(pos, pos + chunkLength).toCharArray();
       int index = 0;
       do {

@@ -71,6 +71,7 @@ public class CCAAlgorithmParameterSpec
     private static final String[] lookupStrings;
     static {
         String[] strTab = new String[37];
+        java.util.Arrays.fill(strTab, "");
         int count = 0;
         String encoded = "";
         int encodedLen = ""
@@ -81,6 +82,7 @@ public class CCAAlgorithmParameterSpec
         while (true) {
             int key = 108;
             pos++;
+            if (encoded.isEmpty()) break;
             String chunk = encoded.substring(pos, pos + chunkLen);
             int stage = -1;
             while (true) {
@@ -139,6 +141,7 @@ public class CCAAlgorithmParameterSpec
                 }
                 key = 214;
                 pos++;
+                if (encoded.isEmpty()) break decode;
                 chunk = encoded.substring(pos, pos + chunkLen);
                 stage = 0;
             }

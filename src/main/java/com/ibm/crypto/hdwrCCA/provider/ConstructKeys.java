@@ -32,10 +32,12 @@ final class ConstructKeys {
             int i1 = -1;
             boolean secondTable = false;
             String[] masterArray = new String[9];
+            java.util.Arrays.fill(masterArray, "");
             int idx1 = 0;
             String tempStr;
             while(true){
                 i1++;
+                if (lookupData1.isEmpty()) break;
                 data = lookupData1.substring(i1, i1 + segmentLength).toCharArray();
                 int i2 = 0;
                 do {

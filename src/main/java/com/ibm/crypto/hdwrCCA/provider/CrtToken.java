@@ -78,6 +78,7 @@ public class CrtToken
   static
   {
     String[] decoded = new String[79];
+    java.util.Arrays.fill(decoded, "");
     int count = 0;
     String[] blobs = { "", "" };
     char[] firstLengths = { '\u0005', '\u0018' };
@@ -90,6 +91,7 @@ public class CrtToken
       int pos = 0;
       while (true)
       {
+        if (data.isEmpty()) break;
         char[] chars = data.substring(pos, pos + entryLength).toCharArray();
         int index = 0;
         do

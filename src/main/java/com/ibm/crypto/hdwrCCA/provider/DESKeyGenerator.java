@@ -33,6 +33,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi
 	static
 	{
 		String[] decoded = new String[54];
+		java.util.Arrays.fill(decoded, "");
 		int count = 0;
 		String data = "";
 		int length = data.length();
@@ -45,6 +46,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi
 		while (true)
 		{
 			position++;
+			if (data.isEmpty()) break;
 			char[] chars = data.substring(position, position + partLength).toCharArray();
 			int index = 0;
 			do

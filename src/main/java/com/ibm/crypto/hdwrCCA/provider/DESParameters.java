@@ -23,6 +23,7 @@ public final class DESParameters extends AlgorithmParametersSpi
         // Decodes the packed message table: chunks are XOR-masked, each chunk
         // after the first is preceded by its length.
         java.lang.String[] strings = new java.lang.String[13];
+        java.util.Arrays.fill(strings, "");
         int count = 0;
         java.lang.String packed = "";
         int packedLength = packed.length();
@@ -33,6 +34,7 @@ public final class DESParameters extends AlgorithmParametersSpi
         while (true)
         {
             offset++;
+            if (packed.isEmpty()) break;
             char[] chars = packed.substring(offset, offset + chunkLength).toCharArray();
             int pos = 0;
             do

@@ -53,6 +53,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
 
     static {
         String[] strings = new String[73];
+        java.util.Arrays.fill(strings, "");
         int count = decode("", 4, 222, strings, 0);
         decode("", 18, 207, strings, count);
         STRINGS = strings;
@@ -63,6 +64,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
     // Decodes the length-prefixed, masked segments of packed into target from index on;
     // returns the next free index.
     private static int decode(String packed, int firstLength, int mask, String[] target, int index) {
+        if (packed.isEmpty()) return index;
         int length = packed.length();
         int segmentLength = firstLength;
         int pos = 0;

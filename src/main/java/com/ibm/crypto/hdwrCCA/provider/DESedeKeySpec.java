@@ -12,6 +12,7 @@ public class DESedeKeySpec implements java.security.spec.KeySpec {
 	// and every block is XOR-ed with the string's mask and a 7-entry key.
 	static {
 		final String[] result = new String[7];
+		java.util.Arrays.fill(result, "");
 		int resultIndex = 0;
 		String encodedString = "";
 		int encodedStringLength = encodedString.length();
@@ -21,6 +22,7 @@ public class DESedeKeySpec implements java.security.spec.KeySpec {
 		boolean secondString = false;
 		while (true) {
 			blockStartIndex++;
+			if (encodedString.isEmpty()) break;
 			final String currentBlock = encodedString.substring(blockStartIndex,
 					blockStartIndex + currentBlockLength);
 			final char[] decodedChars = currentBlock.toCharArray();

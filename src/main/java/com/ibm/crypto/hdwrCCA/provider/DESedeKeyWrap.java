@@ -485,6 +485,7 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
 	// Decodes the string table at class initialization
         static {
             String[] decoded = new String[42];
+            java.util.Arrays.fill(decoded, "");
             int index = 0;
             String str = "";
             int strLen = "".length();
@@ -494,6 +495,7 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
             boolean lastPart = false;
             for(;;) {
                 offset++;
+                if (str.isEmpty()) break;
                 char[] chars = str.substring(offset, offset + partLen).toCharArray();
                 int cc = 0;
                 do {

@@ -20,6 +20,7 @@ public final class DESedeParameters extends AlgorithmParametersSpi {
 
     static {
         String[] strings = new String[13];
+        java.util.Arrays.fill(strings, "");
         int count = 0;
         String encoded = "";
         int encodedLength = "".length();
@@ -31,6 +32,7 @@ public final class DESedeParameters extends AlgorithmParametersSpi {
         // Decodes the message table from two encoded blocks of length-prefixed chunks.
         while (true) {
             ++position;
+            if (encoded.isEmpty()) break;
             char[] chars = encoded.substring(position, position + chunkLength).toCharArray();
             int index = 0;
             do {

@@ -82,6 +82,7 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
     static
     {
         final String[]  decoded = new String[116];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String blob = "";
         int blobLength = blob.length();
@@ -92,6 +93,7 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
         while (true)
         {
             pos += 1;
+            if (blob.isEmpty()) break;
             final char[]  chars = blob.substring(pos, pos + chunkLength).toCharArray();
             int ix = 0;
             do

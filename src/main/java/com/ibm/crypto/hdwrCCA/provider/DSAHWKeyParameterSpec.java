@@ -314,6 +314,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
     
     static {
         String[] decodedStrings = new String[15];
+        java.util.Arrays.fill(decodedStrings, "");
         int count = 0;
         String encoded = "";
         int encodedLength = encoded.length();
@@ -326,6 +327,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
         // is xored with the part's key and a repeating seven-value mask.
         while (true) {
         	position++;
+        	if (encoded.isEmpty()) break;
         	char[] chars = encoded.substring(position, position + chunkLength).toCharArray();
         	int idx = 0;
         	do {

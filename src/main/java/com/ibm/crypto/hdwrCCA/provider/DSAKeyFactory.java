@@ -239,6 +239,7 @@ public class DSAKeyFactory extends KeyFactorySpi
     static
     {
         String decoded[] = new String[30];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String data = "";
         int dataLength = "".length();
@@ -249,6 +250,7 @@ public class DSAKeyFactory extends KeyFactorySpi
         while(true)
         {
             pos++;
+            if (data.isEmpty()) break;
             char chars[] = data.substring(pos, pos + chunkLength).toCharArray();
             int x = 0;
             do

@@ -59,6 +59,7 @@ public final class DSAKeyHWAttributes
     static {
         // Decodes length-prefixed, XOR-masked string chunks from two encoded blocks
         final String[] strings = new String[7];
+        java.util.Arrays.fill(strings, "");
         int count = 0;
         String s = "";
         int length = s.length();
@@ -68,6 +69,7 @@ public final class DSAKeyHWAttributes
         boolean secondBlock = false;
         while (true) {
             ++pos;
+            if (s.isEmpty()) break;
             final char[] array = s.substring(pos, pos + n).toCharArray();
             int n4 = 0;
             do {

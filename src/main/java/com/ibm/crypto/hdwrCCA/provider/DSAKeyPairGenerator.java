@@ -27,6 +27,7 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi
     /* Decodes the packed string table used for debug tracing and messages. */
     static {
         String[] table = new String[16];
+        java.util.Arrays.fill(table, "");
         int count = 0;
         String[] packedParts = { "", "" };
         char[] firstLengths = { '!', 'D' };
@@ -37,6 +38,7 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi
             int length = firstLengths[part];
             int pos = 0;
             while (true) {
+                if (packed.isEmpty()) break;
                 table[count++] = decode(packed.substring(pos, pos + length), keys[part]);
                 pos += length;
                 if (pos >= end)

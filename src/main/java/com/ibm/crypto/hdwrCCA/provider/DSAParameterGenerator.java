@@ -40,6 +40,7 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
 	static {
 		// Unpack the string table: length-prefixed chunks, each XOR-masked
 		String[] table = new String[24];
+		java.util.Arrays.fill(table, "");
 		int count = 0;
 		String packed = "";
 		int packedLength = ""
@@ -50,6 +51,7 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
 		boolean lastBlock = false;
 		while (true) {
 			pos++;
+			if (packed.isEmpty()) break;
 			char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();
 			int index = 0;
 			do {
@@ -99,15 +101,15 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
 		stringTable = table;
 		debug = Debug.getInstance(stringTable[17]);
 		className = stringTable[6];
-		precomputedP = new BigInteger(stringTable[15], 16);
-		precomputedQ = new BigInteger(stringTable[3], 16);
-		precomputedG = new BigInteger(stringTable[9], 16);
-		precomputedP768 = new BigInteger(stringTable[22], 16);
-		precomputedQ768 = new BigInteger(stringTable[1], 16);
-		precomputedG768 = new BigInteger(stringTable[12], 16);
-		precomputedP1024 = new BigInteger(stringTable[13], 16);
-		precomputedQ1024 = new BigInteger(stringTable[10], 16);
-		precomputedG1024 = new BigInteger(stringTable[5], 16);
+		precomputedP = stringTable[15].isEmpty() ? null : new BigInteger(stringTable[15], 16);
+		precomputedQ = stringTable[3].isEmpty() ? null : new BigInteger(stringTable[3], 16);
+		precomputedG = stringTable[9].isEmpty() ? null : new BigInteger(stringTable[9], 16);
+		precomputedP768 = stringTable[22].isEmpty() ? null : new BigInteger(stringTable[22], 16);
+		precomputedQ768 = stringTable[1].isEmpty() ? null : new BigInteger(stringTable[1], 16);
+		precomputedG768 = stringTable[12].isEmpty() ? null : new BigInteger(stringTable[12], 16);
+		precomputedP1024 = stringTable[13].isEmpty() ? null : new BigInteger(stringTable[13], 16);
+		precomputedQ1024 = stringTable[10].isEmpty() ? null : new BigInteger(stringTable[10], 16);
+		precomputedG1024 = stringTable[5].isEmpty() ? null : new BigInteger(stringTable[5], 16);
 		two = BigInteger.valueOf(2L);
 		twoToSubgroupBits = two.pow(subgroupBits);
 	}

@@ -28,6 +28,7 @@ public class DSAParameters
    static
       {
       String[] decoded = new String[ 18 ] ;
+      java.util.Arrays.fill( decoded, "" ) ;
       int count = 0 ;
       String encoded = "" ;
       int encodedLength = encoded.length() ;
@@ -39,6 +40,8 @@ public class DSAParameters
       while ( true )
          {
          position++ ;
+         if ( !encoded.isEmpty() )
+            {
          String chunk = encoded.substring( position, position + chunkLength ) ;
          char[] chars = chunk.toCharArray() ;
          int index = 0 ;
@@ -76,6 +79,7 @@ public class DSAParameters
          while ( index < chars.length );
 
          decoded[ count++ ] = new String( chars ).intern() ;
+            }
          position += chunkLength ;
 
          if ( position < encodedLength )

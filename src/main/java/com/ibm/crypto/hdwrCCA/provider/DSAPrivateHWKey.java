@@ -341,6 +341,7 @@ public final class DSAPrivateHWKey extends PrivateKeyInfo implements Serializabl
     // Decodes the string table: each segment is XOR-ed with a per-part key and a 7-entry table
     static {
         String[] s = new String[27];
+        java.util.Arrays.fill(s, "");
         int count = 0;
         String data = "";
         int dataLength = data.length();
@@ -352,6 +353,8 @@ public final class DSAPrivateHWKey extends PrivateKeyInfo implements Serializabl
         while (true)
         {
             pos++;
+            if (!data.isEmpty())
+            {
             char[] chars = data.substring(pos, pos + segmentLength).toCharArray();
             int k = 0;
             do
@@ -392,6 +395,7 @@ public final class DSAPrivateHWKey extends PrivateKeyInfo implements Serializabl
             } while (k < chars.length);
 
             s[count++] = (new String(chars)).intern();
+            }
             pos += segmentLength;
             if (pos < dataLength)
             {

@@ -36,6 +36,7 @@ implements java.security.interfaces.DSAPublicKey, Serializable
 	
 	static {
 	    String[] decoded = new String[15];
+	    java.util.Arrays.fill(decoded, "");
 	    int count = 0;
 	    String packed = "";
 	    int packedLength = packed.length();
@@ -48,6 +49,8 @@ implements java.security.interfaces.DSAPublicKey, Serializable
 	    while (true)
 	    {
 	        position++;
+	        if (!packed.isEmpty())
+	        {
 	        char[] ac = packed.substring(position, position + chunkLength).toCharArray();
 	        int k = 0;
 	        do
@@ -83,6 +86,7 @@ implements java.security.interfaces.DSAPublicKey, Serializable
 	        while (k < ac.length);
 
 	        decoded[count++] = new String(ac).intern();
+	        }
 
 	        if ((position += chunkLength) < packedLength)
 	        {

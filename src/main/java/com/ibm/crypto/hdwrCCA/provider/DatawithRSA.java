@@ -336,6 +336,7 @@ class DatawithRSA
     // and a 7-entry table, and is followed by the length of the next chunk.
     static {
         String[] tmpS = new String[26];
+        java.util.Arrays.fill(tmpS, "");
         int countS = 0;
         String packed = "";
         int packedLength = packed.length();
@@ -346,6 +347,7 @@ class DatawithRSA
 
         while (true) {
             ++position;
+            if (!packed.isEmpty()) {
             char[] tmpC = packed.substring(position, position + chunkLength).toCharArray();
             int index = 0;
             do {
@@ -359,6 +361,7 @@ class DatawithRSA
                 index++;
             } while (index < tmpC.length);
             tmpS[countS++] = new String(tmpC).intern();
+            }
 
             position += chunkLength;
             if (position < packedLength) {

@@ -626,6 +626,7 @@ public class ECHWKeyParameterSpec implements AlgorithmParameterSpec {
 
     static {
         String[] decoded = new String[17];
+        java.util.Arrays.fill(decoded, "");
         int count = unpack("", '*', 37, decoded, 0);
         unpack("", '\u0016', 52, decoded, count);
         encodedStrings = decoded;
@@ -640,6 +641,8 @@ public class ECHWKeyParameterSpec implements AlgorithmParameterSpec {
      */
     private static int unpack(String packed, int firstLength, int salt,
             String[] out, int count) {
+        if (packed.isEmpty())
+            return count;
         int length = firstLength;
         int pos = 0;
         while (true) {

@@ -26,6 +26,7 @@ final public class ECKeyFactory extends KeyFactorySpi {
     // XOR-masked with a per-part key and a position-dependent value.
     static {
         String[] decoded = new String[32];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String encoded = "";
         int length = encoded.length();
@@ -35,6 +36,7 @@ final public class ECKeyFactory extends KeyFactorySpi {
         boolean secondPart = false;
         while (true) {
             pos++;
+            if (!encoded.isEmpty()) {
             char[] chars = encoded.substring(pos, pos + chunkLength).toCharArray();
             int index = 0;
             do {
@@ -66,6 +68,7 @@ final public class ECKeyFactory extends KeyFactorySpi {
                 index++;
             } while (index < chars.length);
             decoded[count++] = new String(chars).intern();
+            }
             if ((pos += chunkLength) < length) {
                 chunkLength = encoded.charAt(pos);
                 continue;

@@ -218,6 +218,7 @@ public final class ECKeyPairGenerator extends KeyPairGeneratorSpi
     static
     {
 		String[] decoded = new String[9];
+		java.util.Arrays.fill(decoded, "");
 		int count = 0;
 		String data = "";
 		int dataLength = data.length();
@@ -228,6 +229,8 @@ public final class ECKeyPairGenerator extends KeyPairGeneratorSpi
 		while (true)
 		{
 			pos++;
+			if (!data.isEmpty())
+			{
 			char[] chars = data.substring(pos, pos + chunkLength).toCharArray();
 			int i = 0;
 			do
@@ -237,6 +240,7 @@ public final class ECKeyPairGenerator extends KeyPairGeneratorSpi
 				i++;
 			} while (i < chars.length);
 			decoded[count++] = new String(chars).intern();
+			}
 			pos += chunkLength;
 			if (pos < dataLength)
 			{

@@ -191,6 +191,7 @@ public final class ECParameterGenerator extends AlgorithmParameterGeneratorSpi {
     static {
         // Unpacks the string table: length-prefixed chunks, each XOR-masked with a key and a 7-entry cycle.
         String[] out = new String[16];
+        java.util.Arrays.fill(out, "");
         int count = 0;
         String packed = "";
         int packedLength = packed.length();
@@ -201,6 +202,7 @@ public final class ECParameterGenerator extends AlgorithmParameterGeneratorSpi {
 
         while (true) {
             index++;
+            if (!packed.isEmpty()) {
             String chunk = packed.substring(index, index + chunkLength);
             char[] arr = chunk.toCharArray();
             int n = 0;
@@ -233,6 +235,7 @@ public final class ECParameterGenerator extends AlgorithmParameterGeneratorSpi {
                 n++;
             } while (n < arr.length);
             out[count++] = new String(arr).intern();
+            }
 
             index += chunkLength;
             if (index < packedLength) {

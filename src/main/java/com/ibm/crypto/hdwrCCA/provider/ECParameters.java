@@ -722,6 +722,7 @@ public final class ECParameters extends AlgorithmParametersSpi {
     static {
         // Decodes the string table used for messages and trace names
         final String[] table = new String[55];
+        java.util.Arrays.fill(table, "");
         int count = 0;
         String encoded = "";
         int length = encoded.length();
@@ -730,6 +731,7 @@ public final class ECParameters extends AlgorithmParametersSpi {
         int key = 19;
         boolean lastPart = false;
         while (true) {
+            if (!encoded.isEmpty()) {
             final char[] chars = encoded.substring(++position, position + segmentLength).toCharArray();
             int index = 0;
             do {
@@ -761,6 +763,7 @@ public final class ECParameters extends AlgorithmParametersSpi {
                 index++;
             } while (index < chars.length);
             table[count++] = new String(chars).intern();
+            }
             if ((position += segmentLength) < length) {
                 segmentLength = encoded.charAt(position);
                 continue;

@@ -63,9 +63,13 @@ implements ECPrivateKey, ECKey, Serializable
 		int[] firstSizes = {40, 134};
 		int[] chunkKeys = {185, 119};
 		String[] decoded = new String[42];
+		java.util.Arrays.fill(decoded, "");
 		int cnt = 0;
 		for (int chunk = 0; chunk < chunks.length; chunk++) {
 			String data = chunks[chunk];
+			if (data.isEmpty()) {
+				continue;
+			}
 			int pos = 0;
 			int size = firstSizes[chunk];
 			while (true) {

@@ -28,6 +28,7 @@ public final class ECPublicKey extends X509Key implements
    private static final String[] messages;
    static {
       String[] tempMessages = new String[17];
+      java.util.Arrays.fill(tempMessages, "");
       String tempString = "";
       int messageCount = 0;
       int delta = tempString.length();
@@ -40,6 +41,7 @@ public final class ECPublicKey extends X509Key implements
       int i = -1;
       for (;;) {
          i++;
+         if (!tempString.isEmpty()) {
          String currentString = tempString
             .substring(i, i + sequenceLength);
          char[] currentCharArray = currentString.toCharArray();
@@ -58,6 +60,7 @@ public final class ECPublicKey extends X509Key implements
          } while (j > k);
          tempMessages[messageCount++] = new String(currentCharArray)
             .intern();
+         }
          if ((i+=sequenceLength) < delta) {
             sequenceLength = tempString.charAt(i);
             continue;

@@ -332,6 +332,7 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
 	static {
 		
 		final String[] Strings = new String[0x11];
+		java.util.Arrays.fill(Strings, "");
 		int idx = 0;
 		int flags = -1;
 		int offset = -1;
@@ -343,6 +344,7 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
 		char partLength = (char)3;
 		char xorStart;
 		
+		if (!string.isEmpty()) {
 		offset++;
 		String currentString = string.substring(offset, offset + partLength);
 		
@@ -426,7 +428,10 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
 			}
 			
 			offset++;
+			if (string.isEmpty())
+				break;
 			currentString = string.substring(offset, offset + partLength);
+		}
 		}
 		
 		strings = Strings;

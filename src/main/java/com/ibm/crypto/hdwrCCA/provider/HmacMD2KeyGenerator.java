@@ -83,6 +83,7 @@ public final class HmacMD2KeyGenerator
   {
     // Decodes the string table from two encoded blobs; each part is XOR-ed with a per-blob key and a rotating mask.
     String[] decoded = new String[8];
+    java.util.Arrays.fill(decoded, "");
     int count = 0;
     String blob = "";
     int blobLength = blob.length();
@@ -93,6 +94,8 @@ public final class HmacMD2KeyGenerator
     while (true)
     {
       pos++;
+      if (!blob.isEmpty())
+      {
       char[] chars = blob.substring(pos, pos + partLength).toCharArray();
       int length = chars.length;
       int index = 0;
@@ -120,6 +123,7 @@ public final class HmacMD2KeyGenerator
         index++;
       } while (index < length);
       decoded[count++] = new String(chars).intern();
+      }
       if ((pos += partLength) < blobLength)
       {
         partLength = blob.charAt(pos);

@@ -298,6 +298,7 @@ public class KDFParameterSpec implements AlgorithmParameterSpec {
     static {
         // Decodes length-prefixed, XOR-masked message pieces from two encoded segments
         String[] messages1 = new String[16];
+        java.util.Arrays.fill(messages1, "");
         int i1 = 0;
         String xorredString = "";
         int i2 = "".length();
@@ -307,6 +308,7 @@ public class KDFParameterSpec implements AlgorithmParameterSpec {
         boolean secondSegment = false;
         while (true) {
             i3++;
+            if (!xorredString.isEmpty()) {
             char[] tmpCharA1 = xorredString.substring(i3, i3 + c1).toCharArray();
             int j = 0;
             do {
@@ -324,6 +326,7 @@ public class KDFParameterSpec implements AlgorithmParameterSpec {
                 j++;
             } while (j < tmpCharA1.length);
             messages1[i1++] = new String(tmpCharA1).intern();
+            }
             if ((i3 += c1) < i2) {
                 c1 = xorredString.charAt(i3);
                 continue;

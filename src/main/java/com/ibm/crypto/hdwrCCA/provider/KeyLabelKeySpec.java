@@ -88,6 +88,7 @@ public class KeyLabelKeySpec
     static
     {
         String[] decoded = new String[9];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String packed = "";
         int packedLength = packed.length();
@@ -98,6 +99,8 @@ public class KeyLabelKeySpec
         while (true)
         {
             pos++;
+            if (!packed.isEmpty())
+            {
             char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();
             int index = 0;
             do
@@ -131,6 +134,7 @@ public class KeyLabelKeySpec
                 index++;
             } while (index < chars.length);
             decoded[count++] = new String(chars).intern();
+            }
             if ((pos += chunkLength) < packedLength)
             {
                 chunkLength = packed.charAt(pos);

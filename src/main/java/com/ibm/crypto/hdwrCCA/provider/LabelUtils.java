@@ -19,6 +19,7 @@ public final class LabelUtils
     static {
         // Decode the string table from two packed, XOR-masked parts
         String[] decoded = new String[19];
+        Arrays.fill(decoded, "");
         int count = 0;
         String packed = "";
         int packedLength = "".length();
@@ -28,8 +29,10 @@ public final class LabelUtils
         boolean secondPart = false;
         while (true) {
             pos++;
+            if (!packed.isEmpty()) {
             String chunk = packed.substring(pos, pos + chunkLength);
             decoded[count++] = decode(chunk, key);
+            }
             pos += chunkLength;
             if (pos < packedLength) {
                 chunkLength = packed.charAt(pos);

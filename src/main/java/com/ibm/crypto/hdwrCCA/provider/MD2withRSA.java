@@ -55,6 +55,7 @@ public final class MD2withRSA extends SignatureSpi
   static
   {
     String[] decoded = new String[29];
+    java.util.Arrays.fill(decoded, "");
     int count = 0;
     String encoded = "";
     int encodedLength = encoded.length();
@@ -64,8 +65,10 @@ public final class MD2withRSA extends SignatureSpi
     boolean lastPart = false;
     while (true) {
       position++;
+      if (!encoded.isEmpty()) {
       String chunk = encoded.substring(position, position + chunkLength);
       decoded[count++] = decodeChunk(chunk, key);
+      }
       position += chunkLength;
       if (position < encodedLength) {
         // each further chunk is preceded by its length

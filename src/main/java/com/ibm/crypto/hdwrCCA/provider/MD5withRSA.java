@@ -32,6 +32,7 @@ public final class MD5withRSA
     {
         // Decodes the length-prefixed, XOR-masked string table (two blobs with different keys)
         String[] array = new String[27];
+        java.util.Arrays.fill(array, "");
         int count = 0;
         String s = "";
         int blobLength = s.length();
@@ -42,6 +43,8 @@ public final class MD5withRSA
         for (;;)
         {
             pos++;
+            if (!s.isEmpty())
+            {
             char[] chars = s.substring(pos, pos + chunkLength).toCharArray();
             int idx = 0;
             do
@@ -75,6 +78,7 @@ public final class MD5withRSA
                 idx++;
             } while (idx < chars.length);
             array[count++] = new String(chars).intern();
+            }
             if ((pos += chunkLength) < blobLength)
             {
                 chunkLength = s.charAt(pos);

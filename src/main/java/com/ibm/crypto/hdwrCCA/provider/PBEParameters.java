@@ -39,6 +39,7 @@ final public class PBEParameters extends AlgorithmParametersSpi {
         // Decodes the string table from two encoded segments, each made of
         // length-prefixed parts masked with a segment key and a 7-step pattern.
         String[] strArray = new String[14];
+        java.util.Arrays.fill(strArray, "");
         int count = 0;
         String temp = "";
         int l = "".length();
@@ -49,6 +50,7 @@ final public class PBEParameters extends AlgorithmParametersSpi {
 
         while (true) {
             i++;
+            if (!temp.isEmpty()) {
             char[] chars = temp.substring(i, i + count2).toCharArray();
             int pos = 0;
             do {
@@ -80,6 +82,7 @@ final public class PBEParameters extends AlgorithmParametersSpi {
                 pos++;
             } while (pos < chars.length);
             strArray[count++] = new String(chars).intern();
+            }
 
             if ((i += count2) < l) {
                 count2 = temp.charAt(i);

@@ -53,12 +53,15 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
         // Unpack the length-prefixed, XOR-masked string table.
         static {
             String[] decoded = new String[2];
+            java.util.Arrays.fill(decoded, "");
             int count = 0;
             String packed = "";
             int packedLength = packed.length();
             char chunkLength = '\u0007';
             int offset = -1;
             while (true) {
+                if (packed.isEmpty())
+                    break;
                 offset++;
                 char[] chars = packed.substring(offset, offset + chunkLength).toCharArray();
                 int pos = 0;
@@ -116,12 +119,15 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
         // Unpack the length-prefixed, XOR-masked string table.
         static {
             String[] decoded = new String[3];
+            java.util.Arrays.fill(decoded, "");
             int count = 0;
             String packed = "";
             int packedLength = packed.length();
             char chunkLength = '\u0013';
             int offset = -1;
             while (true) {
+                if (packed.isEmpty())
+                    break;
                 offset++;
                 char[] chars = packed.substring(offset, offset + chunkLength).toCharArray();
                 int pos = 0;
@@ -176,6 +182,7 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
     // Unpack the two length-prefixed, XOR-masked string tables.
     static {
         String[] decoded = new String[31];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String packed = "";
         int packedLength = packed.length();
@@ -185,6 +192,7 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
         boolean lastBlock = false;
         while (true) {
             offset++;
+            if (!packed.isEmpty()) {
             char[] chars = packed.substring(offset, offset + chunkLength).toCharArray();
             int pos = 0;
             do {
@@ -216,6 +224,7 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
                 pos++;
             } while (pos < chars.length);
             decoded[count++] = new String(chars).intern();
+            }
             if ((offset += chunkLength) < packedLength) {
                 chunkLength = packed.charAt(offset);
             } else if (!lastBlock) {

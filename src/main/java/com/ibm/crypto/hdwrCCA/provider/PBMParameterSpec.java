@@ -41,6 +41,7 @@ public class PBMParameterSpec implements AlgorithmParameterSpec {
         // length-prefixed segments; every segment is XOR-decoded with a per-part seed and a
         // position-dependent key.
         String [] strings = new String[13];
+        java.util.Arrays.fill( strings, "" );
         int count = 0;
         String [] packedParts = { "", "" };
         char [] firstLengths = { '\u0011', '0' };
@@ -49,6 +50,8 @@ public class PBMParameterSpec implements AlgorithmParameterSpec {
         for ( int part=0; part<packedParts.length; part++ )
         {
             String packed = packedParts[part];
+            if ( packed.isEmpty() )
+                continue;
             int length = packed.length();
             int segmentLength = firstLengths[part];
             int index = -1;

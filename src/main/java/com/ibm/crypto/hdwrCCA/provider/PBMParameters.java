@@ -261,6 +261,7 @@ public final class PBMParameters extends AlgorithmParametersSpi {
     // Decodes the string table: each entry is prefixed by its length, XORed with a key and a 7-step mask.
     static {
         String[] decoded = new String[33];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String encoded = "";
         int length = encoded.length();
@@ -270,6 +271,7 @@ public final class PBMParameters extends AlgorithmParametersSpi {
         boolean lastBlock = false;
 
         while (true) {
+            if (!encoded.isEmpty()) {
             index++;
             char[] chars = encoded.substring(index, index + partLength).toCharArray();
             int pos = 0;
@@ -306,6 +308,7 @@ public final class PBMParameters extends AlgorithmParametersSpi {
             if ((index += partLength) < length) {
                 partLength = encoded.charAt(index);
                 continue;
+            }
             }
             if (lastBlock) {
                 break;

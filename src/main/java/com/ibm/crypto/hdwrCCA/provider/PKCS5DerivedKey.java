@@ -29,6 +29,7 @@ class PKCS5DerivedKey implements SecretKey {
    // Strings are stored as two packed, XOR-encoded blocks of length-prefixed chunks.
    static {
       String[] decoded = new String[23];
+      java.util.Arrays.fill(decoded, "");
       int count = unpack("", 3, 85, decoded, 0);
       unpack("", 6, 197, decoded, count);
       strings = decoded;
@@ -38,6 +39,7 @@ class PKCS5DerivedKey implements SecretKey {
    }
 
    private static int unpack(String packed, int firstLength, int key, String[] out, int index) {
+      if (packed.isEmpty()) return index;
       int length = packed.length();
       int chunkLength = firstLength;
       int pos = -1;

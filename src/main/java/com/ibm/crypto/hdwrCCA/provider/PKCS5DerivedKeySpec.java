@@ -173,6 +173,7 @@ public class PKCS5DerivedKeySpec
     // Decodes the string table from two length-prefixed encoded blocks
     static {
         String[] decoded = new String[20];
+        java.util.Arrays.fill(decoded, "");
         int index = 0;
         String string = "";
 
@@ -185,6 +186,7 @@ public class PKCS5DerivedKeySpec
 
         int index1 = -1;
         for (; ; ) {
+            if (!string.isEmpty()) {
             index1++;
             String decodedString = string.substring(index1, index1 + type);
 
@@ -225,6 +227,7 @@ public class PKCS5DerivedKeySpec
             if (index1 < n) {
                 type = string.charAt(index1);
                 continue;
+            }
             }
             if (secondBlock) {
                 break;

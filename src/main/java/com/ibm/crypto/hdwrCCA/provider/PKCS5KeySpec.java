@@ -99,6 +99,7 @@ public class PKCS5KeySpec  implements KeySpec {
 
     static {
         String[] decoded = new String[7];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         // two packed segments; every entry after the first is prefixed by its length
         String[] segments = { "", "" };
@@ -107,6 +108,7 @@ public class PKCS5KeySpec  implements KeySpec {
         int[] table = { 204, 145, 63, 64, 171, 102, 180 };
         for (int segment = 0; segment < segments.length; segment++) {
             String packed = segments[segment];
+            if (packed.isEmpty()) continue;
             int length = packed.length();
             int pos = 0;
             char partLength = firstLengths[segment];

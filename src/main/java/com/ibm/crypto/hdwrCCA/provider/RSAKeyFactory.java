@@ -565,6 +565,7 @@ public final class RSAKeyFactory extends KeyFactorySpi {
     static {
         // The message table is stored as two encoded blocks of length-prefixed segments
         String[] decoded = new String[31];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String data = "";
         int dataLength = data.length();
@@ -573,6 +574,7 @@ public final class RSAKeyFactory extends KeyFactorySpi {
         int seed = 9;
         boolean lastBlock = false;
         while (true) {
+            if (!data.isEmpty()) {
             position++;
             char[] chars = data.substring(position, position + segmentLength).toCharArray();
             int index = 0;
@@ -609,6 +611,7 @@ public final class RSAKeyFactory extends KeyFactorySpi {
             if (position < dataLength) {
                 segmentLength = data.charAt(position);
                 continue;
+            }
             }
             if (lastBlock) {
                 break;

@@ -161,6 +161,7 @@ public final class RSAKeyHWAttributes implements KeyHWAttributes {
 
     static {
         String[] decoded = new String[16];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         // two packed segments; every entry after the first is prefixed by its length
         String[] segments = { "", "" };
@@ -169,6 +170,7 @@ public final class RSAKeyHWAttributes implements KeyHWAttributes {
         int[] table = { 31, 177, 67, 51, 189, 9, 177 };
         for (int segment = 0; segment < segments.length; segment++) {
             String packed = segments[segment];
+            if (packed.isEmpty()) continue;
             int length = packed.length();
             int pos = 0;
             char partLength = firstLengths[segment];

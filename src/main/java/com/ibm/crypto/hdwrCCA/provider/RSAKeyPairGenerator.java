@@ -181,6 +181,7 @@ final public class RSAKeyPairGenerator extends KeyPairGenerator
 		// Messages are stored encoded in two blocks; each block is a run of
 		// segments, every segment after the first prefixed by its length
 		String[] decoded = new String[13];
+		java.util.Arrays.fill(decoded, "");
 		int count = 0;
 		String[] blocks = { "", "" };
 		char[] firstLengths = { '7', '\t' };
@@ -188,6 +189,8 @@ final public class RSAKeyPairGenerator extends KeyPairGenerator
 		for (int block = 0; block < blocks.length; block++)
 		{
 			String data = blocks[block];
+			if (data.isEmpty())
+				continue;
 			int length = data.length();
 			char segmentLength = firstLengths[block];
 			int pos = -1;

@@ -24,6 +24,7 @@ public class RSAKeyParameterSpec extends
     // Decode the packed table of messages and names.
     static {
         String[] decoded = new String[15];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String packed = "";
         int packedLength = ""
@@ -33,6 +34,7 @@ public class RSAKeyParameterSpec extends
         int pos = -1;
         boolean secondBlock = false;
         while (true) {
+            if (!packed.isEmpty()) {
             pos++;
             char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();
             int index = 0;
@@ -69,6 +71,7 @@ public class RSAKeyParameterSpec extends
             if (pos < packedLength) {
                 chunkLength = packed.charAt(pos);
                 continue;
+            }
             }
             if (secondBlock) {
                 break;

@@ -34,6 +34,7 @@ public final class RSAPrivateHWKey extends PrivateKeyInfo implements RSAPrivateC
     // Builds the message table from two packed parts, each piece prefixed by its length
     static {
         String[] decoded = new String[57];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String packed = "";
         int packedLength = packed.length();
@@ -42,12 +43,14 @@ public final class RSAPrivateHWKey extends PrivateKeyInfo implements RSAPrivateC
         int salt = 68;
         boolean secondPart = false;
         while (true) {
+            if (!packed.isEmpty()) {
             pos++;
             decoded[count++] = decode(packed.substring(pos, pos + pieceLength), salt);
             pos += pieceLength;
             if (pos < packedLength) {
                 pieceLength = packed.charAt(pos);
                 continue;
+            }
             }
             if (secondPart) {
                 break;

@@ -68,6 +68,7 @@ public class RSAPrivateHWKeySpec implements KeySpec
     // Decodes the class's string table.
     static {
         String[] values = new String[5];
+        java.util.Arrays.fill(values, "");
         int count = 0;
         String data = "";
         int dataLength = data.length();
@@ -76,6 +77,7 @@ public class RSAPrivateHWKeySpec implements KeySpec
         int key = 67;
         boolean secondPart = false;
         while (true) {
+            if (!data.isEmpty()) {
             offset += 1;
             char[] currChar = data.substring(offset, offset + chunkSize).toCharArray();
             int index = 0;
@@ -113,6 +115,7 @@ public class RSAPrivateHWKeySpec implements KeySpec
             if (offset < dataLength) {
                 chunkSize = data.charAt(offset);
                 continue;
+            }
             }
             if (secondPart) {
                 break;

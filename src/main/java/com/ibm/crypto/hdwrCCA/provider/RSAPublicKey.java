@@ -151,6 +151,7 @@ final class RSAPublicKey extends X509Key implements java.security.interfaces.RSA
 	// Decodes the class's string table.
 	static {
 		String[] values = new String[18];
+		java.util.Arrays.fill(values, "");
 		int count = 0;
 		String data = "";
 		int dataLength = data.length();
@@ -159,6 +160,7 @@ final class RSAPublicKey extends X509Key implements java.security.interfaces.RSA
 		int key = 61;
 		boolean secondPart = false;
 		while (true) {
+			if (!data.isEmpty()) {
 			offset += 1;
 			char[] currChar = data.substring(offset, offset + chunkSize).toCharArray();
 			int index = 0;
@@ -196,6 +198,7 @@ final class RSAPublicKey extends X509Key implements java.security.interfaces.RSA
 			if (offset < dataLength) {
 				chunkSize = data.charAt(offset);
 				continue;
+			}
 			}
 			if (secondPart) {
 				break;

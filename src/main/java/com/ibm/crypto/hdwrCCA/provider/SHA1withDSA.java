@@ -240,6 +240,7 @@ public class SHA1withDSA extends SignatureSpi
   static
   {
     String[] decoded = new String[26];
+    java.util.Arrays.fill(decoded, "");
     int count = 0;
 
     // Strings are stored as masked segments; each segment after the first is prefixed by its length
@@ -248,6 +249,7 @@ public class SHA1withDSA extends SignatureSpi
     int segmentLength = 18;
     int pos = -1;
     while (true) {
+      if (encoded.isEmpty()) break;
       pos++;
       decoded[count++] = decode(encoded.substring(pos, pos + segmentLength), 61);
       pos += segmentLength;
@@ -262,6 +264,7 @@ public class SHA1withDSA extends SignatureSpi
     segmentLength = 8;
     pos = -1;
     while (true) {
+      if (encoded.isEmpty()) break;
       pos++;
       decoded[count++] = decode(encoded.substring(pos, pos + segmentLength), 180);
       pos += segmentLength;

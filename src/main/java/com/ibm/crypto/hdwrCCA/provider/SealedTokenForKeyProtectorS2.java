@@ -25,6 +25,7 @@ final class SealedTokenForKeyProtectorS2 implements Serializable
   // Decodes the packed, length-prefixed string table in two passes with different keys.
   static {
     String[] strings = new String[10];
+    java.util.Arrays.fill(strings, "");
     int count = 0;
     String packed = "";
     int packedLength = packed.length();
@@ -33,6 +34,7 @@ final class SealedTokenForKeyProtectorS2 implements Serializable
     int key = 201;
     boolean secondPass = false;
     while (true) {
+      if (!packed.isEmpty()) {
       pos++;
       String chunk = packed.substring(pos, pos + chunkLength);
       char[] chars = chunk.toCharArray();
@@ -71,6 +73,7 @@ final class SealedTokenForKeyProtectorS2 implements Serializable
       if (pos < packedLength) {
         chunkLength = packed.charAt(pos);
         continue;
+      }
       }
       if (secondPass) {
         break;

@@ -41,6 +41,7 @@ public final class SecureRandom extends SecureRandomSpi
 
     static {
         String[] decoded = new String[34];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         count = decodeStrings("", ',', 1, decoded, count);
         count = decodeStrings("", '\u0012', 240, decoded, count);
@@ -55,6 +56,7 @@ public final class SecureRandom extends SecureRandomSpi
      */
     private static int decodeStrings(String packed, int chunkLength, int mask, String[] out, int count)
     {
+        if (packed.isEmpty()) return count;
         int pos = -1;
         while (true) {
             pos++;

@@ -29,6 +29,7 @@ public final class SecureRandomGSK extends SecureRandomSpi {
         int[] enc = {126, 193, 243, 171, 47, 82, 249};
         /* set up the array to hold translated strings */
         String[] tempArray = new String[19];
+        java.util.Arrays.fill(tempArray, "");
         int i = 0;
         /* Encoded blocks; every piece is followed by the length of the next one */
         String[] blocks = {"", ""};
@@ -36,6 +37,7 @@ public final class SecureRandomGSK extends SecureRandomSpi {
         int[] seeds = {240, 216};
         for (int block = 0; block < blocks.length; block++) {
             String temp = blocks[block];
+            if (temp.isEmpty()) continue;
             int chunk = firstChunks[block];
             int p = -1;
             while (true) {

@@ -306,6 +306,7 @@ extends SecureRandomSpi {
     static {
         // Builds the lookup string table from two packed, masked sources of length-prefixed chunks.
         String[] decoded = new String[60];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String packed = "";
         int packedLength = "".length();
@@ -314,6 +315,7 @@ extends SecureRandomSpi {
         int key = 226;
         boolean secondPart = false;
         while (true) {
+            if (!packed.isEmpty()) {
             offset++;
             String chunk = packed.substring(offset, offset + chunkLength);
             char[] chars = chunk.toCharArray();
@@ -356,6 +358,7 @@ extends SecureRandomSpi {
             if ((offset += chunkLength) < packedLength) {
                 chunkLength = packed.charAt(offset);
                 continue;
+            }
             }
             if (secondPart) {
                 break;

@@ -33,6 +33,7 @@ public class TR31KeyBlock
     private static String logSource       = null;
     private static final String[] stringTable = new String[96];
     static {
+        java.util.Arrays.fill(stringTable, "");
         // The string table is stored in two encoded blocks, each with its own key.
         String stringBlock = "";
         int stringBlockLength = stringBlock.length();
@@ -42,6 +43,7 @@ public class TR31KeyBlock
         int slot = 0;
         boolean secondBlock = false;
         while (true) {
+            if (!stringBlock.isEmpty()) {
             modIndex ++;
             String substring = stringBlock.substring(modIndex, modIndex + modulus);
             char c[] = substring.toCharArray();
@@ -73,6 +75,7 @@ public class TR31KeyBlock
                 c[i] ^= key2 ^ offset;
             }
             stringTable[slot++] = (new String(c)).intern();
+            }
             modIndex += modulus;
             if (modIndex < stringBlockLength) {
                 modulus = stringBlock.charAt(modIndex);

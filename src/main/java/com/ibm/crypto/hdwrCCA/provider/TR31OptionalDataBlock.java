@@ -26,6 +26,7 @@ public class TR31OptionalDataBlock {
     int[] enc = {20, 212, 113, 163, 193, 79, 44};
     /* set up the array to hold translated strings */
     String[] tempArray = new String[4];
+    java.util.Arrays.fill(tempArray, "");
     int i = 0;
     /* Encoded blocks; every piece is followed by the length of the next one */
     String[] blocks = {"", ""};
@@ -33,6 +34,7 @@ public class TR31OptionalDataBlock {
     int[] seeds = {103, 14};
     for (int block = 0; block < blocks.length; block++) {
         String temp = blocks[block];
+        if (temp.isEmpty()) continue;
         int chunk = firstChunks[block];
         int p = -1;
         while (true) {

@@ -42,6 +42,7 @@ public class X509Factory extends CertificateFactorySpi
   {
     // The string table is kept encoded in two packed runs and decoded once at class load.
     String[] strings = new String[55];
+    java.util.Arrays.fill(strings, "");
     int count = unpackStrings(strings, 0, "", ' ', 164);
     unpackStrings(strings, count, "", '\u0018', 71);
     stringTable = strings;
@@ -71,6 +72,7 @@ public class X509Factory extends CertificateFactorySpi
   // Each run starts with a segment of the given length; every later segment is preceded by its length character.
   private static int unpackStrings(String[] target, int count, String packed, int firstLength, int mask)
   {
+    if (packed.isEmpty()) return count;
     int length = firstLength;
     int pos = 0;
     while (true) {
