@@ -47,7 +47,7 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
     /**
      * Parameters without a preset algorithm name.
      */
-    protected static final class General extends PBES2Parameters {
+    public static final class General extends PBES2Parameters {
         private static final String[] localStrings;
 
         // Unpack the length-prefixed, XOR-masked string table.
@@ -113,7 +113,7 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
     /**
      * Parameters for the HmacSHA1AndAES_128 algorithm.
      */
-    protected static final class HmacSHA1AndAES_128 extends PBES2Parameters {
+    public static final class HmacSHA1AndAES_128 extends PBES2Parameters {
         private static final String[] localStrings;
 
         // Unpack the length-prefixed, XOR-masked string table.

@@ -1,0 +1,57 @@
+package com.ibm.crypto.hdwrCCA.provider;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.security.AlgorithmParameterGenerator;
+import java.security.AlgorithmParameters;
+import java.security.InvalidParameterException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Provider;
+import java.security.interfaces.ECPrivateKey;
+import java.security.interfaces.ECPublicKey;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECParameterSpec;
+
+import org.junit.jupiter.api.Test;
+
+class ECTest {
+    private final Provider provider = new IBMJCECCA();
+
+    @Test
+    void encodesANamedCurveAndDecodesItAgain() throws Exception {
+        AlgorithmParameters params = AlgorithmParameters.getInstance("EC", provider);
+        params.init(new ECGenParameterSpec("secp384r1"));
+        byte[] encoded = params.getEncoded();
+        AlgorithmParameters sun = AlgorithmParameters.getInstance("EC", "SunEC");
+        sun.init(new ECGenParameterSpec("secp384r1"));
+        assertArrayEquals(sun.getEncoded(), encoded);
+
+        AlgorithmParameters decoded = AlgorithmParameters.getInstance("EC", provider);
+        decoded.init(encoded);
+        assertArrayEquals(encoded, decoded.getEncoded());
+        ECParameterSpec spec = decoded.getParameterSpec(ECParameterSpec.class);
+        ECParameterSpec expected = sun.getParameterSpec(ECParameterSpec.class);
+        assertEquals(expected.getCurve(), spec.getCurve());
+        assertEquals(expected.getGenerator(), spec.getGenerator());
+        assertEquals(expected.getOrder(), spec.getOrder());
+    }
+
+    @Test
+    void multipliesThePrivateValueByTheGenerator() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "SunEC");
+        generator.initialize(new ECGenParameterSpec("secp521r1"));
+        KeyPair pair = generator.generateKeyPair();
+        ECParameterSpec spec = ((ECPublicKey) pair.getPublic()).getParams();
+        assertEquals(((ECPublicKey) pair.getPublic()).getW(), ECPointMath.multiply(
+            ((ECPrivateKey) pair.getPrivate()).getS(), spec.getGenerator(), spec.getCurve()));
+    }
+
+    @Test
+    void refusesAKeySizeWithoutANamedCurve() throws Exception {
+        AlgorithmParameterGenerator generator = AlgorithmParameterGenerator.getInstance("EC", provider);
+        assertThrows(InvalidParameterException.class, () -> generator.init(255));
+    }
+}
