@@ -360,10 +360,10 @@ abstract class HikmKeyPairVerbs extends HikmTr31Verbs {
         return keyword(rule, 0).equals("RSA") && keyword(rule, 1).equals("ZERO-PAD");
     }
 
-    /** The JDK signature over data as given: NONEwithRSA (PKCS #1 block type 1) or NONEwithDSA. */
+    /** The JDK signature over data as given: NONEwithRSA (PKCS #1 block type 1, on SunJCE's RSA cipher) or NONEwithDSA. */
     private static Signature rawSignature(byte[] rule) throws GeneralSecurityException {
-        String algorithm = keyword(rule, 0).equals("RSA") ? "RSA" : "DSA";
-        return Signature.getInstance("NONEwith" + algorithm, provider(algorithm));
+        return keyword(rule, 0).equals("RSA") ? Signature.getInstance("NONEwithRSA", "SunJCE")
+            : Signature.getInstance("NONEwithDSA", provider("DSA"));
     }
 
     /** A new key pair of the skeleton's algorithm and size (RSA: its exponent; DSS: its p, q, g). */

@@ -48,6 +48,10 @@ public final class IBMJCECCA extends Provider {
         {"Signature", "NONEwithRSA", "DatawithRSA"},
         {"Signature", "MD2withRSA", "MD2withRSA"},
         {"Signature", "MD5withRSA", "MD5withRSA"},
+        {"KeyPairGenerator", "DSA", "DSAKeyPairGenerator"},
+        {"KeyFactory", "DSA", "DSAKeyFactory"},
+        {"AlgorithmParameterGenerator", "DSA", "DSAParameterGenerator"},
+        {"Signature", "SHA1withDSA", "SHA1withDSA"},
     };
 
     public IBMJCECCA() {
