@@ -1,47 +1,33 @@
 package com.ibm.crypto.hdwrCCA.provider;
 
 import java.security.InvalidKeyException;
-import javax.crypto.SecretKey;
 
 /**
  * A triple-DES key: in clear, as a hardware key token, or as the label of a token in the hardware's key store.
- * A key generated as a pair also carries the paired external token.
  */
-public final class DESedeKey implements SecretKey {
+public final class DESedeKey extends SymmetricHWKey {
     private static final long serialVersionUID = 1L;
-
-    private final String format;
-    /** The clear key, the token or the 64-byte label. */
-    private final byte[] key;
-    private final boolean clear;
-    private final byte[] pairedExternalToken;
-    private boolean keyCheck = true;
 
     /** A clear key of 16 or 24 bytes. */
     public DESedeKey(byte[] clearKey) throws InvalidKeyException {
-        if (clearKey == null || (clearKey.length != 16 && clearKey.length != 24)) {
-            throw new InvalidKeyException("a triple-DES key has 16 or 24 bytes");
-        }
-        this.format = SymmetricKeyConstants.CLEAR_FORMAT;
-        this.key = clearKey.clone();
-        this.clear = true;
-        this.pairedExternalToken = null;
+        super(check(clearKey));
     }
 
     /** A key token or a 64-byte label, in the format given. */
     public DESedeKey(String format, byte[] tokenOrLabel) throws InvalidKeyException {
-        this(format, tokenOrLabel, null);
+        super(format, tokenOrLabel, null);
     }
 
     /** A key token or a 64-byte label with its paired external token, in the format given. */
     public DESedeKey(String format, byte[] token, byte[] pairedExternalToken) throws InvalidKeyException {
-        if (token == null || token.length == 0) {
-            throw new InvalidKeyException("no key token or label");
+        super(format, token, pairedExternalToken);
+    }
+
+    private static byte[] check(byte[] clearKey) throws InvalidKeyException {
+        if (clearKey == null || (clearKey.length != 16 && clearKey.length != 24)) {
+            throw new InvalidKeyException("a triple-DES key has 16 or 24 bytes");
         }
-        this.format = format;
-        this.key = token.clone();
-        this.clear = false;
-        this.pairedExternalToken = pairedExternalToken == null ? null : pairedExternalToken.clone();
+        return clearKey;
     }
 
     /** The key stored under the 64-byte label. */
@@ -51,43 +37,11 @@ public final class DESedeKey implements SecretKey {
 
     /** The key stored under the 64-byte label, with its paired external token. */
     public static DESedeKey fromCkdsEntry(byte[] label, byte[] paired) throws InvalidKeyException {
-        if (label == null || label.length != 64) {
-            throw new InvalidKeyException("a key label has 64 bytes");
-        }
-        return new DESedeKey(SymmetricKeyConstants.LABEL_FORMAT, label, paired);
+        return new DESedeKey(SymmetricKeyConstants.LABEL_FORMAT, checkLabel(label), paired);
     }
 
     @Override
     public String getAlgorithm() {
         return "DESede";
-    }
-
-    @Override
-    public String getFormat() {
-        return format;
-    }
-
-    @Override
-    public byte[] getEncoded() {
-        return key.clone();
-    }
-
-    /** The token or label; null for a clear key. */
-    public byte[] getToken() {
-        return clear ? null : key.clone();
-    }
-
-    /** The label without its padding, for a key in label form; else null. */
-    public String getLabelString() {
-        return SymmetricKeyConstants.LABEL_FORMAT.equals(format)
-            ? new String(key, CharsetConstants.CHARSET).trim() : null;
-    }
-
-    public byte[] getPairedExternalToken() {
-        return pairedExternalToken == null ? null : pairedExternalToken.clone();
-    }
-
-    public void setKeyCheck(boolean keyCheck) {
-        this.keyCheck = keyCheck;
     }
 }
