@@ -122,41 +122,12 @@ abstract class HikmCipherVerbs extends HikmSymmetricVerbs {
             codes(rc, rs, RC_ERROR, RS_LABEL_NOT_FOUND);
             return;
         }
-        byte[] key = clearKey(source);
-        byte[] external;
-        try {
-            if (kek[4] == ALG_AES) {
-                byte[] typeAndKey = new byte[key.length + 1];
-                typeAndKey[0] = source[6];
-                System.arraycopy(key, 0, typeAndKey, 1, key.length);
-                byte[] wrapped = kekCipher(Cipher.ENCRYPT_MODE, kek).doFinal(typeAndKey);
-                external = new byte[8 + wrapped.length];
-                external[2] = (byte) (external.length >> 8);
-                external[3] = (byte) external.length;
-                external[4] = ALG_AES;
-                external[5] = (byte) algorithm;
-                System.arraycopy(wrapped, 0, external, 8, wrapped.length);
-            } else if (algorithm == ALG_DES) {
-                external = source.clone();
-                byte[] enciphered = kekCipher(Cipher.ENCRYPT_MODE, kek).doFinal(key);
-                System.arraycopy(enciphered, 0, external, 16, enciphered.length);
-            } else {
-                codes(rc, rs, RC_ERROR, RS_KEYWORD);
-                return;
-            }
-        } catch (GeneralSecurityException e) {
-            codes(rc, rs, RC_ERROR, RS_LENGTH);
+        byte[] external = externalToken(source, kek);
+        if (external == null) {
+            codes(rc, rs, RC_ERROR, RS_KEYWORD);
             return;
         }
-        external[0] = SYMMETRIC_EXTERNAL;
-        if (outLen.getValue() < external.length) {
-            codes(rc, rs, RC_ERROR, RS_LENGTH);
-            return;
-        }
-        require(out, external.length);
-        System.arraycopy(external, 0, out, 0, external.length);
-        outLen.setValue(external.length);
-        codes(rc, rs, 0, 0);
+        output(rc, rs, external, outLen, out);
     }
 
     /**
@@ -215,10 +186,7 @@ abstract class HikmCipherVerbs extends HikmSymmetricVerbs {
         if (cv16orEmpty.length == 16) {
             System.arraycopy(cv16orEmpty, 0, token, 48, 16);
         }
-        require(out, 64);
-        System.arraycopy(token, 0, out, 0, 64);
-        outLen.setValue(64);
-        codes(rc, rs, 0, 0);
+        output(rc, rs, token, outLen, out);
     }
 
     /**
@@ -265,22 +233,5 @@ abstract class HikmCipherVerbs extends HikmSymmetricVerbs {
     private static byte[] internalKey(byte[] keyId, int algorithm) {
         byte[] token = resolve(keyId, symmetricStore);
         return isInternal(token, algorithm) ? clearKey(token) : null;
-    }
-
-    /**
-     * A JDK cipher under the key-encrypting key's clear key: AESWrapPad for an AES KEK, else DES or DESede
-     * (K1 K2 K1 for 16 bytes) in ECB mode.
-     */
-    private static Cipher kekCipher(int opmode, byte[] kekToken) throws GeneralSecurityException {
-        byte[] key = clearKey(kekToken);
-        String algorithm = kekToken[4] == ALG_AES ? "AES" : key.length == 8 ? "DES" : "DESede";
-        if (key.length == 16 && algorithm.equals("DESede")) {
-            key = Arrays.copyOf(key, 24);
-            System.arraycopy(key, 0, key, 16, 8);
-        }
-        Cipher cipher = Cipher.getInstance(algorithm.equals("AES") ? "AESWrapPad" : algorithm + "/ECB/NoPadding",
-            "SunJCE");
-        cipher.init(opmode, new SecretKeySpec(key, algorithm));
-        return cipher;
     }
 }

@@ -81,6 +81,28 @@ abstract class HikmDevice {
         return keyId.length < 64 ? null : store.get(label(keyId));
     }
 
+    /** A 16-byte triple-DES key as the JDK's 24 bytes (K1 K2 K1); a 24-byte key as it is. */
+    static byte[] desede(byte[] key) {
+        byte[] full = java.util.Arrays.copyOf(key, 24);
+        if (key.length == 16) {
+            System.arraycopy(key, 0, full, 16, 8);
+        }
+        return full;
+    }
+
+    /** Hands result over in out, outLen giving the room and coming back as the length used. */
+    static void output(hikmNativeInteger rc, hikmNativeInteger rs, byte[] result, hikmNativeInteger outLen,
+            byte[] out) {
+        if (result.length > outLen.getValue()) {
+            codes(rc, rs, RC_ERROR, RS_LENGTH);
+            return;
+        }
+        require(out, result.length);
+        System.arraycopy(result, 0, out, 0, result.length);
+        outLen.setValue(result.length);
+        codes(rc, rs, 0, 0);
+    }
+
     /** The keyword in rule-array slot i (bytes 8i..8i+8, missing bytes read as blanks), trimmed. */
     static String keyword(byte[] rule, int slot) {
         if (rule == null || rule.length <= slot * 8) {

@@ -70,16 +70,13 @@ abstract class HikmSymmetricVerbs extends HikmDevice {
         if (kek.length < 64 || kek[0] != SYMMETRIC_INTERNAL || (kek[4] != ALG_AES && internal[4] == ALG_AES)) {
             return null;
         }
-        byte[] kekKey = clearKey(kek);
         byte[] key = clearKey(internal);
         try {
             if (kek[4] == ALG_AES) {
                 byte[] typeAndKey = new byte[1 + key.length];
                 typeAndKey[0] = internal[6];
                 System.arraycopy(key, 0, typeAndKey, 1, key.length);
-                Cipher wrap = Cipher.getInstance("AESWrapPad");
-                wrap.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(kekKey, "AES"));
-                byte[] wrapped = wrap.doFinal(typeAndKey);
+                byte[] wrapped = kekCipher(Cipher.ENCRYPT_MODE, kek).doFinal(typeAndKey);
                 Arrays.fill(typeAndKey, (byte) 0);
                 byte[] token = new byte[8 + wrapped.length];
                 token[0] = SYMMETRIC_EXTERNAL;
@@ -90,23 +87,28 @@ abstract class HikmSymmetricVerbs extends HikmDevice {
                 System.arraycopy(wrapped, 0, token, 8, wrapped.length);
                 return token;
             }
-            byte[] kek24 = new byte[24];
-            for (int i = 0; i < 24; i += 8) {
-                System.arraycopy(kekKey, kekKey.length == 16 && i == 16 ? 0 : i % kekKey.length, kek24, i, 8);
-            }
-            Cipher des = Cipher.getInstance("DESede/ECB/NoPadding");
-            des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(kek24, "DESede"));
-            Arrays.fill(kek24, (byte) 0);
             byte[] token = internal.clone();
             token[0] = SYMMETRIC_EXTERNAL;
-            System.arraycopy(des.doFinal(key), 0, token, 16, key.length);
+            System.arraycopy(kekCipher(Cipher.ENCRYPT_MODE, kek).doFinal(key), 0, token, 16, key.length);
             return token;
         } catch (java.security.GeneralSecurityException e) {
             throw new IllegalStateException(e);
         } finally {
-            Arrays.fill(kekKey, (byte) 0);
             Arrays.fill(key, (byte) 0);
         }
+    }
+
+    /**
+     * A JDK cipher under the key-encrypting key's clear key: AESWrapPad for an AES KEK, else DES or DESede
+     * (K1 K2 K1 for 16 bytes) in ECB mode.
+     */
+    static Cipher kekCipher(int opmode, byte[] kekToken) throws java.security.GeneralSecurityException {
+        byte[] key = clearKey(kekToken);
+        String algorithm = kekToken[4] == ALG_AES ? "AES" : key.length == 8 ? "DES" : "DESede";
+        Cipher cipher = Cipher.getInstance(algorithm.equals("AES") ? "AESWrapPad" : algorithm + "/ECB/NoPadding",
+            "SunJCE");
+        cipher.init(opmode, new SecretKeySpec(algorithm.equals("DESede") ? desede(key) : key, algorithm));
+        return cipher;
     }
 
     /**
@@ -313,14 +315,7 @@ abstract class HikmSymmetricVerbs extends HikmDevice {
             codes(rc, rs, RC_ERROR, RS_LABEL_NOT_FOUND);
             return;
         }
-        if (len.getValue() < stored.length) {
-            codes(rc, rs, RC_ERROR, RS_LENGTH);
-            return;
-        }
-        require(token, stored.length);
-        System.arraycopy(stored, 0, token, 0, stored.length);
-        len.setValue(stored.length);
-        codes(rc, rs, 0, 0);
+        output(rc, rs, stored, len, token);
     }
 
     /** Symmetric key store delete: removes the label and its token. */

@@ -379,15 +379,6 @@ abstract class HikmTr31Verbs extends HikmCipherVerbs {
         return cipher.doFinal(data);
     }
 
-    /** A 16-byte TDES key as the JDK's 24 bytes (K1 K2 K1); a 24-byte key as it is. */
-    private static byte[] desede(byte[] key) {
-        byte[] full = Arrays.copyOf(key, 24);
-        if (key.length == 16) {
-            System.arraycopy(key, 0, full, 16, 8);
-        }
-        return full;
-    }
-
     private static byte[] concat(byte[] first, byte[] second) {
         byte[] both = Arrays.copyOf(first, first.length + second.length);
         System.arraycopy(second, 0, both, first.length, second.length);
