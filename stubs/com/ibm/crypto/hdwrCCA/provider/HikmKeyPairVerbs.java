@@ -11,14 +11,18 @@
  *   d, n; then a 12-byte public section at X with the length of e at X+6 and the modulus bits at X+8; e from
  *   X+12 to the end;
  * - other external: [0] 0x1E, [8] section (0x06 RSA modulus-exponent: n, e, d; 0x03 DSS: p, q, g, y, x),
- *   [9] number of values, from 10 their 2-byte lengths, then the values.
- * A skeleton is an external token without the key: RSA CRT with e and the modulus bits, DSS with p, q, g.
+ *   [9] number of values, from 10 their 2-byte lengths, then the values;
+ * - external EC: see EC_PRIVATE_SECTION.
+ * A skeleton is an external token without the key: RSA CRT with e and the modulus bits, DSS with p, q, g, EC
+ * with the bits of p.
  * Key value structure (CSNDPKBJ): [0-1] key size in bits, the 2-byte length of each value, then the values:
- * RSA-CRT n, e, p, q, dP, dQ, qInv; RSA-PRIV n, e, d; RSA-PUBL n, e; DSS-PRIV p, q, g, y, x; DSS-PUBL p, q, g, y.
+ * RSA-CRT n, e, p, q, dP, dQ, qInv; RSA-PRIV n, e, d; RSA-PUBL n, e; DSS-PRIV p, q, g, y, x; DSS-PUBL p, q, g, y;
+ * ECC-PAIR d, Q; ECC-PUBL Q.
  */
 package com.ibm.crypto.hdwrCCA.provider;
 
 import java.math.BigInteger;
+import java.security.AlgorithmParameters;
 import java.security.DigestException;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
@@ -32,10 +36,17 @@ import java.security.SignatureException;
 import java.security.interfaces.DSAParams;
 import java.security.interfaces.DSAPrivateKey;
 import java.security.interfaces.DSAPublicKey;
+import java.security.interfaces.ECPrivateKey;
+import java.security.interfaces.ECPublicKey;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.spec.DSAParameterSpec;
 import java.security.spec.DSAPrivateKeySpec;
 import java.security.spec.DSAPublicKeySpec;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECParameterSpec;
+import java.security.spec.ECPoint;
+import java.security.spec.ECPrivateKeySpec;
+import java.security.spec.ECPublicKeySpec;
 import java.security.spec.KeySpec;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAKeyGenParameterSpec;
@@ -64,11 +75,21 @@ abstract class HikmKeyPairVerbs extends HikmTr31Verbs {
     /** Where an RSA CRT token holds the lengths of p, q, dP, dQ, qInv, d, n (the order of the values). */
     static final int[] CRT_LENGTHS = { 62, 64, 66, 68, 70, 78, 72 };
     /** Key-pair algorithms by code, and the JDK provider that does each. */
-    static final List<String> ALGORITHMS = List.of("RSA", "DSA");
-    static final List<String> PROVIDERS = List.of("SunRsaSign", "SUN");
+    static final List<String> ALGORITHMS = List.of("RSA", "DSA", "EC");
+    static final List<String> PROVIDERS = List.of("SunRsaSign", "SUN", "SunEC");
     /** Number of key values per key token build keyword. */
     static final Map<String, Integer> KEY_VALUES =
-        Map.of("RSA-CRT", 7, "RSA-PRIV", 3, "RSA-PUBL", 2, "DSS-PRIV", 5, "DSS-PUBL", 4);
+        Map.of("RSA-CRT", 7, "RSA-PRIV", 3, "RSA-PUBL", 2, "DSS-PRIV", 5, "DSS-PUBL", 4, "ECC-PAIR", 2, "ECC-PUBL", 1);
+    /**
+     * EC external private token: [0] 0x1E, [8] 0x20, [9] 0 (prime curve), [10-11] p bits, [12-13] |d|, d, then
+     * 0x21, |Q| (2 bytes), Q = 04 || X || Y; without d and Q it is a skeleton. Key values (CSNDPKBJ): ECC-PAIR
+     * d, Q (both empty: a skeleton); ECC-PUBL Q; the key size is the bits of p.
+     */
+    static final int EC_PRIVATE_SECTION = 0x20;
+    static final int EC_PUBLIC_SECTION = 0x21;
+    /** The prime curves by the bits of p. */
+    static final List<Integer> EC_BITS = List.of(256, 384, 521);
+    static final List<String> EC_CURVES = List.of("secp256r1", "secp384r1", "secp521r1");
     /** DigestInfo prefix per hash keyword (RFC 8017, 9.2); its last byte is the hash length. */
     static final Map<String, String> DIGEST_INFO = Map.of(
         "MD2", "3020300c06082a864886f70d020205000410",
@@ -80,8 +101,9 @@ abstract class HikmKeyPairVerbs extends HikmTr31Verbs {
     }
 
     /**
-     * Key token build. Rule array: RSA-CRT|RSA-PRIV (external private token), RSA-PUBL|DSS-PUBL (public-key
-     * token) or DSS-PRIV (external DSS token), from the key value structure; empty values make a skeleton.
+     * Key token build. Rule array: RSA-CRT|RSA-PRIV|ECC-PAIR (external private token), RSA-PUBL|DSS-PUBL|ECC-PUBL
+     * (public-key token) or DSS-PRIV (external DSS token), from the key value structure; empty values make a
+     * skeleton.
      * The private key name is not kept. tokenLen: capacity in, length out.
      */
     public void CSNDPKBJ(hikmNativeInteger rc, hikmNativeInteger rs, hikmNativeInteger exitLen, byte[] exit,
@@ -115,6 +137,17 @@ abstract class HikmKeyPairVerbs extends HikmTr31Verbs {
                     break;
                 case "DSS-PRIV":
                     built = sectionToken(DSS_SECTION, values);
+                    break;
+                case "ECC-PAIR":
+                    ecCurve(number(keyValues, 0));
+                    if ((values[0].length == 0) != (values[1].length == 0)) {
+                        throw new InvalidKeyException("an EC key token holds both d and Q, or neither");
+                    }
+                    built = ecToken(number(keyValues, 0), values[0], values[1]);
+                    break;
+                case "ECC-PUBL":
+                    built = publicToken(keyFactory("EC").generatePublic(
+                        new ECPublicKeySpec(ecPoint(values[0]), ecCurve(number(keyValues, 0)))));
                     break;
                 case "RSA-PUBL":
                     built = publicToken(keyFactory("RSA").generatePublic(
@@ -366,7 +399,7 @@ abstract class HikmKeyPairVerbs extends HikmTr31Verbs {
             : Signature.getInstance("NONEwithDSA", provider("DSA"));
     }
 
-    /** A new key pair of the skeleton's algorithm and size (RSA: its exponent; DSS: its p, q, g). */
+    /** A new key pair of the skeleton's algorithm and size (RSA: its exponent; DSS: its p, q, g; EC: its curve). */
     private static KeyPair generateKeyPair(byte[] skeleton) throws GeneralSecurityException {
         try {
             KeyPairGenerator generator;
@@ -378,6 +411,9 @@ abstract class HikmKeyPairVerbs extends HikmTr31Verbs {
                 BigInteger[] values = sectionValues(skeleton);
                 generator = KeyPairGenerator.getInstance("DSA", provider("DSA"));
                 generator.initialize(new DSAParameterSpec(values[0], values[1], values[2]), random);
+            } else if ((skeleton[0] & 0xFF) == KEY_PAIR_EXTERNAL && skeleton[8] == EC_PRIVATE_SECTION) {
+                generator = KeyPairGenerator.getInstance("EC", provider("EC"));
+                generator.initialize(ecCurve(number(skeleton, 10)), random);
             } else {
                 throw new InvalidKeyException("not a skeleton key token");
             }
@@ -419,6 +455,15 @@ abstract class HikmKeyPairVerbs extends HikmTr31Verbs {
                     v = sectionValues(token);
                     return keyPair("DSA", new DSAPublicKeySpec(v[3], v[0], v[1], v[2]),
                         new DSAPrivateKeySpec(v[4], v[0], v[1], v[2]));
+                case EC_PRIVATE_SECTION:
+                    ECParameterSpec params = ecCurve(number(token, 10));
+                    int q = 14 + number(token, 12);
+                    if (token[q] != EC_PUBLIC_SECTION) {
+                        throw new InvalidKeyException("no public section in the EC key token");
+                    }
+                    return keyPair("EC",
+                        new ECPublicKeySpec(ecPoint(Arrays.copyOfRange(token, q + 3, q + 3 + number(token, q + 1))), params),
+                        new ECPrivateKeySpec(new BigInteger(1, Arrays.copyOfRange(token, 14, q)), params));
                 default:
                     throw new InvalidKeyException("unknown external key-pair token");
             }
@@ -456,7 +501,7 @@ abstract class HikmKeyPairVerbs extends HikmTr31Verbs {
         return token;
     }
 
-    /** The external token of a generated pair: RSA CRT or DSS. */
+    /** The external token of a generated pair: RSA CRT, EC or DSS. */
     static byte[] externalToken(KeyPair pair) {
         if (pair.getPrivate() instanceof RSAPrivateCrtKey) {
             RSAPrivateCrtKey key = (RSAPrivateCrtKey) pair.getPrivate();
@@ -465,9 +510,61 @@ abstract class HikmKeyPairVerbs extends HikmTr31Verbs {
                 unsigned(key.getPrimeExponentP()), unsigned(key.getPrimeExponentQ()),
                 unsigned(key.getCrtCoefficient()));
         }
+        if (pair.getPrivate() instanceof ECPrivateKey) {
+            int bits = ((ECPrivateKey) pair.getPrivate()).getParams().getCurve().getField().getFieldSize();
+            return ecToken(bits, unsigned(((ECPrivateKey) pair.getPrivate()).getS()),
+                ecPoint(((ECPublicKey) pair.getPublic()).getW(), bits));
+        }
         DSAParams params = ((DSAPrivateKey) pair.getPrivate()).getParams();
         return sectionToken(DSS_SECTION, unsigned(params.getP()), unsigned(params.getQ()), unsigned(params.getG()),
             unsigned(((DSAPublicKey) pair.getPublic()).getY()), unsigned(((DSAPrivateKey) pair.getPrivate()).getX()));
+    }
+
+    /** The SunEC parameters of the prime curve whose p has this many bits. */
+    static ECParameterSpec ecCurve(int bits) throws GeneralSecurityException {
+        if (!EC_BITS.contains(bits)) {
+            throw new InvalidKeyException("no prime curve of " + bits + " bits");
+        }
+        AlgorithmParameters parameters = AlgorithmParameters.getInstance("EC", provider("EC"));
+        parameters.init(new ECGenParameterSpec(EC_CURVES.get(EC_BITS.indexOf(bits))));
+        return parameters.getParameterSpec(ECParameterSpec.class);
+    }
+
+    /** The EC external private token of d and Q, or (both empty) its skeleton. */
+    static byte[] ecToken(int bits, byte[] d, byte[] q) {
+        byte[] token = new byte[17 + d.length + q.length];
+        token[0] = (byte) KEY_PAIR_EXTERNAL;
+        putNumber(token, 2, token.length);
+        token[8] = EC_PRIVATE_SECTION;
+        putNumber(token, 10, bits);
+        putNumber(token, 12, d.length);
+        System.arraycopy(d, 0, token, 14, d.length);
+        token[14 + d.length] = EC_PUBLIC_SECTION;
+        putNumber(token, 15 + d.length, q.length);
+        System.arraycopy(q, 0, token, 17 + d.length, q.length);
+        return token;
+    }
+
+    /** The point Q = 04 || X || Y. */
+    static ECPoint ecPoint(byte[] q) throws InvalidKeyException {
+        int n = (q.length - 1) / 2;
+        if (q.length < 3 || q[0] != 4 || q.length != 2 * n + 1) {
+            throw new InvalidKeyException("not an uncompressed EC point");
+        }
+        return new ECPoint(new BigInteger(1, Arrays.copyOfRange(q, 1, 1 + n)),
+            new BigInteger(1, Arrays.copyOfRange(q, 1 + n, q.length)));
+    }
+
+    /** 04 || X || Y, each coordinate in the byte length of a field of this many bits. */
+    static byte[] ecPoint(ECPoint w, int bits) {
+        int n = (bits + 7) / 8;
+        byte[] x = unsigned(w.getAffineX());
+        byte[] y = unsigned(w.getAffineY());
+        byte[] q = new byte[1 + 2 * n];
+        q[0] = 4;
+        System.arraycopy(x, 0, q, 1 + n - x.length, x.length);
+        System.arraycopy(y, 0, q, q.length - y.length, y.length);
+        return q;
     }
 
     static byte[] crtToken(int bits, byte[] n, byte[] e, byte[] p, byte[] q, byte[] dP, byte[] dQ, byte[] qInv) {

@@ -52,6 +52,8 @@ public final class IBMJCECCA extends Provider {
         {"KeyFactory", "DSA", "DSAKeyFactory"},
         {"AlgorithmParameterGenerator", "DSA", "DSAParameterGenerator"},
         {"Signature", "SHA1withDSA", "SHA1withDSA"},
+        {"KeyFactory", "EC", "ECKeyFactory"},
+        {"KeyPairGenerator", "EC", "ECKeyPairGenerator"},
     };
 
     public IBMJCECCA() {

@@ -1,10 +1,13 @@
 package com.ibm.crypto.hdwrCCA.provider;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.math.BigInteger;
+import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
 import java.security.Key;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.ProviderException;
@@ -13,7 +16,9 @@ import java.security.interfaces.DSAParams;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.spec.DSAParameterSpec;
+import java.security.spec.EllipticCurve;
 import java.security.spec.RSAKeyGenParameterSpec;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 
 /**
@@ -70,6 +75,15 @@ public final class KeyPairUtils {
         dsaParams = params;
     }
 
+    /** Settings of an EC key pair on the named curve of the family and size; the label is padded. */
+    public void configure(ECNamedCurve.CurveType curveType, int keyBits, java.security.SecureRandom random,
+            ECHWKeyAttributes attributes, String label) throws InvalidParameterException {
+        if (ECNamedCurve.specFor(curveType, keyBits) == null) {
+            throw new InvalidParameterException("no " + curveType + " curve of " + keyBits + " bits");
+        }
+        settings(KeyPairAlgorithm.EC, keyBits, attributes, label == null ? null : CharsetConstants.toBytes(label));
+    }
+
     private void settings(KeyPairAlgorithm algorithm, int keyBits, KeyHWAttributes attributes, byte[] label) {
         this.algorithm = algorithm;
         this.keyBits = keyBits;
@@ -107,6 +121,9 @@ public final class KeyPairUtils {
             case DSA:
                 skeleton = buildToken("DSS-PRIV",
                     keyValues(keyBits, dsaParams.getP(), dsaParams.getQ(), dsaParams.getG(), null, null));
+                break;
+            case EC:
+                skeleton = buildToken("ECC-PAIR", keyValues(keyBits, null, null));
                 break;
             default:
                 throw new IllegalStateException("no key pair of algorithm " + algorithm + " is configured");
@@ -201,6 +218,16 @@ public final class KeyPairUtils {
             keyValues(params.getP().bitLength(), params.getP(), params.getQ(), params.getG(), key.getY()));
     }
 
+    public byte[] createPublicKeyToken(java.security.interfaces.ECPublicKey key) throws InvalidKeyException {
+        EllipticCurve curve = key.getParams().getCurve();
+        try {
+            return publicKeyToken("ECC-PUBL", keyValues(curve.getField().getFieldSize(),
+                new BigInteger(1, ECParameters.encodePoint(key.getW(), curve))));
+        } catch (IOException e) {
+            throw new InvalidKeyException("the EC point could not be encoded: " + e.getMessage(), e);
+        }
+    }
+
     /** Deletes the key pair stored under the label. */
     public static void deletePKDSEntry(byte[] label) throws InvalidKeyException {
         hikmNativeInteger rc = new hikmNativeInteger(0);
@@ -225,10 +252,18 @@ public final class KeyPairUtils {
                     DSAParams params = publicKey.getParams();
                     return new KeyPair(publicKey, new DSAPrivateHWKey(privateKey, params.getP(), params.getQ(),
                         params.getG(), (DSAKeyHWAttributes) attributes));
+                case EC:
+                    java.security.interfaces.ECPublicKey ec = (java.security.interfaces.ECPublicKey)
+                        KeyFactory.getInstance("EC", "SunEC").generatePublic(new X509EncodedKeySpec(encoded));
+                    ECHWKeyAttributes ecAttributes = (ECHWKeyAttributes) attributes;
+                    return new KeyPair(new ECPublicKey(publicToken, ec.getW(), ec.getParams()),
+                        ecAttributes.getKeyType() == 2
+                            ? new ECPrivateHWKey(external, privateKey, ec.getParams(), ecAttributes)
+                            : new ECPrivateHWKey(privateKey, ec.getParams(), ecAttributes));
                 default:
                     throw new IllegalStateException("no key pair of algorithm " + algorithm + " is configured");
             }
-        } catch (InvalidKeyException e) {
+        } catch (GeneralSecurityException e) {
             throw new ProviderException("the keys of the key pair could not be made", e);
         }
     }

@@ -7,13 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.security.AlgorithmParameterGenerator;
 import java.security.AlgorithmParameters;
 import java.security.InvalidParameterException;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Provider;
+import java.security.PublicKey;
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.ECParameterSpec;
+import java.security.spec.X509EncodedKeySpec;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,6 +50,17 @@ class ECTest {
         ECParameterSpec spec = ((ECPublicKey) pair.getPublic()).getParams();
         assertEquals(((ECPublicKey) pair.getPublic()).getW(), ECPointMath.multiply(
             ((ECPrivateKey) pair.getPrivate()).getS(), spec.getGenerator(), spec.getCurve()));
+    }
+
+    @Test
+    void turnsAnX509EncodedPublicKeyIntoAKeyWithTheSamePoint() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "SunEC");
+        generator.initialize(new ECGenParameterSpec("secp256r1"));
+        ECPublicKey sunKey = (ECPublicKey) generator.generateKeyPair().getPublic();
+        PublicKey key = KeyFactory.getInstance("EC", provider).generatePublic(
+            new X509EncodedKeySpec(sunKey.getEncoded()));
+        assertEquals(sunKey.getW(), ((ECPublicKey) key).getW());
+        assertArrayEquals(sunKey.getEncoded(), key.getEncoded());
     }
 
     @Test
