@@ -14,8 +14,6 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 abstract class HikmCipherVerbs extends HikmSymmetricVerbs {
-    /** Reason code: a wrapped key fails its integrity check under the key-encrypting key. */
-    static final int RS_KEY_CHECK = 1001;
     /** Key types of a symmetric token (byte 6), by code. */
     static final List<String> KEY_TYPES = List.of("DATA", "CIPHER", "IMPORTER", "EXPORTER");
     /** Control-vector usage keywords, by bit. */

@@ -17,6 +17,11 @@ abstract class HikmDevice {
     static final int RS_KEYWORD = 33;
     static final int RS_LENGTH = 72;
     static final int RS_LABEL_NOT_FOUND = 1000;
+    /** Own reason codes: a wrapped key fails its integrity check under the key-encrypting key; the label
+     * is in its store already; a key token or key values the verb cannot use. */
+    static final int RS_KEY_CHECK = 1001;
+    static final int RS_LABEL_EXISTS = 1002;
+    static final int RS_KEY_TOKEN = 1003;
     static final int RC_WARNING = 4;
     static final int RS_BAD_SIGNATURE = 429;
 

@@ -62,10 +62,6 @@ import java.util.Map;
 import javax.crypto.Cipher;
 
 abstract class HikmKeyPairVerbs extends HikmTr31Verbs {
-    /** Reason code (own): a key token or key values the verb cannot use. */
-    static final int RS_KEY_TOKEN = 1002;
-    /** Reason code (own): the label is in use in the key-pair store already. */
-    static final int RS_LABEL_IN_USE = 1003;
     static final int RSA_CRT_SECTION = 0x08;
     static final int RSA_ME_SECTION = 0x06;
     static final int DSS_SECTION = 0x03;
@@ -235,7 +231,7 @@ abstract class HikmKeyPairVerbs extends HikmTr31Verbs {
         initialize();
         require(token, len.getValue());
         if (keyPairStore.putIfAbsent(label(label64), Arrays.copyOf(token, len.getValue())) != null) {
-            codes(rc, rs, RC_ERROR, RS_LABEL_IN_USE);
+            codes(rc, rs, RC_ERROR, RS_LABEL_EXISTS);
             return;
         }
         codes(rc, rs, 0, 0);
@@ -640,18 +636,6 @@ abstract class HikmKeyPairVerbs extends HikmTr31Verbs {
     }
 
     /** Writes result into out (capacity outLen) and sets outLen to its length; return code 8 if it does not fit. */
-    static void output(hikmNativeInteger rc, hikmNativeInteger rs, byte[] result, hikmNativeInteger outLen,
-            byte[] out) {
-        if (result.length > outLen.getValue()) {
-            codes(rc, rs, RC_ERROR, RS_LENGTH);
-            return;
-        }
-        require(out, result.length);
-        System.arraycopy(result, 0, out, 0, result.length);
-        outLen.setValue(result.length);
-        codes(rc, rs, 0, 0);
-    }
-
     static int number(byte[] bytes, int offset) {
         return (bytes[offset] & 0xFF) << 8 | bytes[offset + 1] & 0xFF;
     }

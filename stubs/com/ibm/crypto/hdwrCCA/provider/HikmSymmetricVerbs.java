@@ -12,7 +12,6 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 abstract class HikmSymmetricVerbs extends HikmDevice {
-    static final int RS_LABEL_EXISTS = 1002;
     /** Wrapping mode of a token: the default method, WRAP-ECB, WRAP-ENH. */
     static final int WRAP_DEFAULT = 10;
     static final int WRAP_ECB = 11;
