@@ -108,6 +108,25 @@ abstract class HikmDevice {
         codes(rc, rs, 0, 0);
     }
 
+    /** Store read: the token under the label; len gives the room and comes back as its length. */
+    static void read(Map<String, byte[]> store, hikmNativeInteger rc, hikmNativeInteger rs, byte[] label64,
+            hikmNativeInteger len, byte[] token) {
+        byte[] stored = store.get(label(label64));
+        if (stored == null) {
+            codes(rc, rs, RC_ERROR, RS_LABEL_NOT_FOUND);
+            return;
+        }
+        output(rc, rs, stored, len, token);
+    }
+
+    /** Store delete: removes the label and its token. */
+    static void delete(Map<String, byte[]> store, hikmNativeInteger rc, hikmNativeInteger rs, byte[] label64) {
+        codes(rc, rs, 0, 0);
+        if (store.remove(label(label64)) == null) {
+            codes(rc, rs, RC_ERROR, RS_LABEL_NOT_FOUND);
+        }
+    }
+
     /** The keyword in rule-array slot i (bytes 8i..8i+8, missing bytes read as blanks), trimmed. */
     static String keyword(byte[] rule, int slot) {
         if (rule == null || rule.length <= slot * 8) {

@@ -241,22 +241,14 @@ abstract class HikmKeyPairVerbs extends HikmTr31Verbs {
     public void CSNDKRRJ(hikmNativeInteger rc, hikmNativeInteger rs, hikmNativeInteger exitLen, byte[] exit,
             hikmNativeInteger ruleCount, byte[] rule, byte[] label64, hikmNativeInteger len, byte[] token) {
         initialize();
-        byte[] stored = keyPairStore.get(label(label64));
-        if (stored == null) {
-            codes(rc, rs, RC_ERROR, RS_LABEL_NOT_FOUND);
-            return;
-        }
-        output(rc, rs, stored, len, token);
+        read(keyPairStore, rc, rs, label64, len, token);
     }
 
     /** Key-pair store: deletes the token under the label. */
     public void CSNDKRDJ(hikmNativeInteger rc, hikmNativeInteger rs, hikmNativeInteger exitLen, byte[] exit,
             hikmNativeInteger ruleCount, byte[] rule, byte[] label64) {
         initialize();
-        codes(rc, rs, 0, 0);
-        if (keyPairStore.remove(label(label64)) == null) {
-            codes(rc, rs, RC_ERROR, RS_LABEL_NOT_FOUND);
-        }
+        delete(keyPairStore, rc, rs, label64);
     }
 
     /**

@@ -309,21 +309,13 @@ abstract class HikmSymmetricVerbs extends HikmDevice {
     public void CSNBKRR2J(hikmNativeInteger rc, hikmNativeInteger rs, hikmNativeInteger exitLen, byte[] exit,
             hikmNativeInteger ruleCount, byte[] rule, byte[] label64, hikmNativeInteger len, byte[] token) {
         initialize();
-        byte[] stored = symmetricStore.get(label(label64));
-        if (stored == null) {
-            codes(rc, rs, RC_ERROR, RS_LABEL_NOT_FOUND);
-            return;
-        }
-        output(rc, rs, stored, len, token);
+        read(symmetricStore, rc, rs, label64, len, token);
     }
 
     /** Symmetric key store delete: removes the label and its token. */
     public void CSNBKRDJ(hikmNativeInteger rc, hikmNativeInteger rs, hikmNativeInteger exitLen, byte[] exit,
             hikmNativeInteger ruleCount, byte[] rule, byte[] label64) {
         initialize();
-        codes(rc, rs, 0, 0);
-        if (symmetricStore.remove(label(label64)) == null) {
-            codes(rc, rs, RC_ERROR, RS_LABEL_NOT_FOUND);
-        }
+        delete(symmetricStore, rc, rs, label64);
     }
 }
