@@ -79,8 +79,7 @@ public final class IBMJCECCA extends Provider {
 
     /** Whether the class comes from the same code source as this provider. */
     public static boolean isAuthorized(Class<?> c) {
-        return location(c) == null ? location(IBMJCECCA.class) == null
-            : location(c).toString().equals(String.valueOf(location(IBMJCECCA.class)));
+        return String.valueOf(location(c)).equals(String.valueOf(location(IBMJCECCA.class)));
     }
 
     private static URL location(Class<?> c) {
