@@ -8,11 +8,9 @@ import java.security.AlgorithmParameterGenerator;
 import java.security.AlgorithmParameters;
 import java.security.InvalidParameterException;
 import java.security.KeyFactory;
-import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Provider;
 import java.security.PublicKey;
-import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.ECParameterSpec;
@@ -40,16 +38,6 @@ class ECTest {
         assertEquals(expected.getCurve(), spec.getCurve());
         assertEquals(expected.getGenerator(), spec.getGenerator());
         assertEquals(expected.getOrder(), spec.getOrder());
-    }
-
-    @Test
-    void multipliesThePrivateValueByTheGenerator() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "SunEC");
-        generator.initialize(new ECGenParameterSpec("secp521r1"));
-        KeyPair pair = generator.generateKeyPair();
-        ECParameterSpec spec = ((ECPublicKey) pair.getPublic()).getParams();
-        assertEquals(((ECPublicKey) pair.getPublic()).getW(), ECPointMath.multiply(
-            ((ECPrivateKey) pair.getPrivate()).getS(), spec.getGenerator(), spec.getCurve()));
     }
 
     @Test

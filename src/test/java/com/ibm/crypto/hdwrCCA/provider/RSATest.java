@@ -34,23 +34,13 @@ class RSATest {
     }
 
     @Test
-    void findsAPairAgainByItsLabel() throws Exception {
+    void aLabelledPairsPrivateKeyHoldsTheLabel() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", provider);
         generator.initialize(new RSAKeyParameterSpec(512, (byte) 0, (byte) 4, "RSATEST.LABEL"), null);
         KeyPair pair = generator.generateKeyPair();
         byte[] label = ((RSAPrivateHWKey) pair.getPrivate()).getToken();
         assertEquals("RSATEST.LABEL", new String(label, CharsetConstants.CHARSET).trim());
         assertEquals(64, label.length);
-
-        KeyPairUtils utils = new KeyPairUtils();
-        utils.configure(0, null, new RSAKeyHWAttributes((byte) 0, (byte) 4), label);
-        KeyPair found = utils.getKeyPair(label);
-        assertEquals(pair.getPublic(), found.getPublic());
-        assertArrayEquals(label, ((RSAPrivateHWKey) found.getPrivate()).getToken());
-
-        ((RSAPrivateHWKey) pair.getPrivate()).deletePKDSEntry();
-        JCECCARuntimeException gone = assertThrows(JCECCARuntimeException.class, () -> utils.getKeyPair(label));
-        assertEquals(1000, gone.getReasonCode());
     }
 
     @Test

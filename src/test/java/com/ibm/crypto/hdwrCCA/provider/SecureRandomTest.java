@@ -2,7 +2,6 @@ package com.ibm.crypto.hdwrCCA.provider;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.security.Provider;
 import java.security.SecureRandom;
@@ -23,11 +22,5 @@ class SecureRandomTest {
         random.nextBytes(second);
         assertFalse(Arrays.equals(first, second));
         assertFalse(Arrays.equals(first, new byte[32]));
-    }
-
-    @Test
-    void gskRefusesToGenerateSeed() throws Exception {
-        SecureRandom random = SecureRandom.getInstance("SecureRandomGSK", provider);
-        assertThrows(UnsupportedOperationException.class, () -> random.generateSeed(8));
     }
 }

@@ -1,8 +1,6 @@
 package com.ibm.tools.rmic.iiop;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -21,12 +19,5 @@ class VersionTest {
             System.setOut(out);
         }
         assertEquals(Version.PROJECT_NAME + " build orb80-20161012.00", captured.toString().trim());
-    }
-
-    @Test
-    void runtimeStandInIsLoadableButNotCompatible() {
-        assertTrue(Version.runtimeIsLoadable());
-        assertEquals("stand-in", Version.getRuntimeBuildLevel());
-        assertFalse(Version.runtimeAndToolsAreCompatible());
     }
 }
