@@ -89,9 +89,7 @@ abstract class HikmKeyPairVerbs extends HikmTr31Verbs {
     /** DigestInfo prefix per hash keyword (RFC 8017, 9.2); its last byte is the hash length. */
     static final Map<String, String> DIGEST_INFO = Map.of(
         "MD2", "3020300c06082a864886f70d020205000410",
-        "MD5", "3020300c06082a864886f70d020505000410",
-        "SHA-1", "3021300906052b0e03021a05000414",
-        "SHA-256", "3031300d060960864801650304020105000420");
+        "MD5", "3020300c06082a864886f70d020505000410");
 
     HikmKeyPairVerbs() {
     }
@@ -254,7 +252,7 @@ abstract class HikmKeyPairVerbs extends HikmTr31Verbs {
     /**
      * Digital signature generate with a private key token or label. Rule array: DSS (the hash signed, a DER
      * SEQUENCE { r, s }) or RSA with PKCS-1.1 (PKCS #1 block type 1) | ZERO-PAD (zero-padded to the modulus,
-     * raw RSA), then for a hash a hash keyword (MD2, MD5, SHA-1, SHA-256) whose DigestInfo is formatted around it;
+     * raw RSA), then for a hash a hash keyword (MD2, MD5) whose DigestInfo is formatted around it;
      * without one (ruleCount 2) the data is formatted as given. sigLen: capacity in, length out; sigBits out.
      */
     public void CSNDDSGJ(hikmNativeInteger rc, hikmNativeInteger rs, hikmNativeInteger exitLen, byte[] exit,
@@ -627,7 +625,7 @@ abstract class HikmKeyPairVerbs extends HikmTr31Verbs {
         return PROVIDERS.get(ALGORITHMS.indexOf(algorithm));
     }
 
-    /** Writes result into out (capacity outLen) and sets outLen to its length; return code 8 if it does not fit. */
+    /** The unsigned 2-byte big-endian number at offset. */
     static int number(byte[] bytes, int offset) {
         return (bytes[offset] & 0xFF) << 8 | bytes[offset + 1] & 0xFF;
     }

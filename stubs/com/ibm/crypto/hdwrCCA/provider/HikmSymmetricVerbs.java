@@ -2,7 +2,7 @@
  * Device stand-in for the cryptographic coprocessor (part of HIKM): the symmetric-key verbs (key generate, token build, encipher/decipher, export/import, control vector, symmetric label store).
  * See HikmDevice for what the stand-in is.
  * This part: key generate (CSNBKGNJ, CSNBKGN2J), key token build (CSNBKTBJ) and the symmetric label store
- * (CSNBKRC2J, CSNBKRR2J, CSNBKRDJ). A key identifier that names no key of the kind the verb needs is
+ * (CSNBKRC2J, CSNBKRR2J). A key identifier that names no key of the kind the verb needs is
  * answered as a label not found (8/1000); a label already in the store as 8/RS_LABEL_EXISTS.
  */
 package com.ibm.crypto.hdwrCCA.provider;
@@ -310,12 +310,5 @@ abstract class HikmSymmetricVerbs extends HikmDevice {
             hikmNativeInteger ruleCount, byte[] rule, byte[] label64, hikmNativeInteger len, byte[] token) {
         initialize();
         read(symmetricStore, rc, rs, label64, len, token);
-    }
-
-    /** Symmetric key store delete: removes the label and its token. */
-    public void CSNBKRDJ(hikmNativeInteger rc, hikmNativeInteger rs, hikmNativeInteger exitLen, byte[] exit,
-            hikmNativeInteger ruleCount, byte[] rule, byte[] label64) {
-        initialize();
-        delete(symmetricStore, rc, rs, label64);
     }
 }

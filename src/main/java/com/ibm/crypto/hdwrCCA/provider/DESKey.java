@@ -18,11 +18,6 @@ public final class DESKey extends SymmetricHWKey {
         super(format, tokenOrLabel, null);
     }
 
-    /** A key token or a 64-byte label with its paired external token, in the format given. */
-    public DESKey(String format, byte[] token, byte[] pairedExternalToken) throws InvalidKeyException {
-        super(format, token, pairedExternalToken);
-    }
-
     private static byte[] check(byte[] clearKey) throws InvalidKeyException {
         if (clearKey == null || clearKey.length != 8) {
             throw new InvalidKeyException("a DES key has 8 bytes");
@@ -32,12 +27,7 @@ public final class DESKey extends SymmetricHWKey {
 
     /** The key stored under the 64-byte label. */
     public static DESKey fromCkdsEntry(byte[] label) throws InvalidKeyException {
-        return fromCkdsEntry(label, null);
-    }
-
-    /** The key stored under the 64-byte label, with its paired external token. */
-    public static DESKey fromCkdsEntry(byte[] label, byte[] paired) throws InvalidKeyException {
-        return new DESKey(SymmetricKeyConstants.LABEL_FORMAT, checkLabel(label), paired);
+        return new DESKey(SymmetricKeyConstants.LABEL_FORMAT, checkLabel(label));
     }
 
     @Override

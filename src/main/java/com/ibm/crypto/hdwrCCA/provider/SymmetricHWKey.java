@@ -16,7 +16,6 @@ abstract class SymmetricHWKey implements SecretKey {
     private final byte[] key;
     private final boolean clear;
     private final byte[] pairedExternalToken;
-    private boolean keyCheck = true;
 
     /** A clear key, whose length the subclass has checked. */
     SymmetricHWKey(byte[] clearKey) {
@@ -70,7 +69,7 @@ abstract class SymmetricHWKey implements SecretKey {
         return pairedExternalToken == null ? null : pairedExternalToken.clone();
     }
 
+    /** Nothing here reads the key-check setting; the device checks every token it is given. */
     public void setKeyCheck(boolean keyCheck) {
-        this.keyCheck = keyCheck;
     }
 }
