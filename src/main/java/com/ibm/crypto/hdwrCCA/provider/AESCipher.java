@@ -279,8 +279,7 @@ final class AESCipher {
     private byte[] device(byte[] data, int length, String part) {
         hikmNativeInteger rc = new hikmNativeInteger(0);
         hikmNativeInteger rs = new hikmNativeInteger(0);
-        byte[] rule = CharsetConstants.toBytes(String.format("%-8s%-8s%-8s%-8s", "AES", cbc ? "CBC" : "ECB",
-            clearKey ? "KEY-CLR" : "KEYIDENT", part));
+        byte[] rule = Crypto.keywords("AES", cbc ? "CBC" : "ECB", clearKey ? "KEY-CLR" : "KEYIDENT", part);
         byte[] ivBytes = iv == null ? new byte[0] : iv;
         byte[] in = Arrays.copyOf(data, length);
         byte[] out = new byte[length];
@@ -296,10 +295,7 @@ final class AESCipher {
                 new hikmNativeInteger(BLOCK_SIZE), new hikmNativeInteger(ivBytes.length), ivBytes,
                 new hikmNativeInteger(chain.length), chain, new hikmNativeInteger(length), in, outLen, out);
         }
-        if (rc.getValue() != 0) {
-            throw new JCECCARuntimeException(1, AESCipher.class.getName(),
-                (encrypt ? "encipher" : "decipher") + " failed", rc.getValue(), rs.getValue());
-        }
+        Crypto.check(rc, rs, AESCipher.class, (encrypt ? "encipher" : "decipher") + " failed");
         return Arrays.copyOf(out, outLen.getValue());
     }
 }

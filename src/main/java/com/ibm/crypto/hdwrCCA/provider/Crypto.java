@@ -30,7 +30,7 @@ public final class Crypto {
         hikm.CSNDDSGJ(rc, rs, new hikmNativeInteger(0), new byte[0], new hikmNativeInteger(rule.length),
             keywords(rule), new hikmNativeInteger(keyId.length), keyId, new hikmNativeInteger(len),
             Arrays.copyOfRange(data, off, off + len), sigLen, new hikmNativeInteger(0), sig);
-        check(rc, rs, "signature generation failed");
+        check(rc, rs, Crypto.class, "signature generation failed");
         return Arrays.copyOf(sig, sigLen.getValue());
     }
 
@@ -47,7 +47,7 @@ public final class Crypto {
         if (rc.getValue() == 4 && rs.getValue() == 429) {
             return false;
         }
-        check(rc, rs, "signature verification failed");
+        check(rc, rs, Crypto.class, "signature verification failed");
         return true;
     }
 
@@ -58,18 +58,24 @@ public final class Crypto {
         return dataIsHash ? new String[] { "RSA", "PKCS-1.1", option } : new String[] { "RSA", option };
     }
 
-    /** The keywords as a rule array, each blank-padded to 8 bytes. */
+    /**
+     * The keywords as a rule array or keyword field, each blank-padded to 8 bytes (null as blanks); a longer
+     * text, such as several keywords already padded, stays as it is.
+     */
     static byte[] keywords(String... keywords) {
         StringBuilder rule = new StringBuilder();
         for (String keyword : keywords) {
-            rule.append(String.format("%-8s", keyword));
+            rule.append(String.format("%-8s", keyword == null ? "" : keyword));
         }
         return CharsetConstants.toBytes(rule.toString());
     }
 
-    private static void check(hikmNativeInteger rc, hikmNativeInteger rs, String message) {
+    /** Throws JCECCARuntimeException, from the source class, if the verb's return code is not 0. */
+    static void check(hikmNativeInteger rc, hikmNativeInteger rs, Class<?> source, String message) {
         if (rc.getValue() != 0) {
-            throw new JCECCARuntimeException(1, Crypto.class.getName(), message, rc.getValue(), rs.getValue());
+            throw new JCECCARuntimeException(1, source.getName(),
+                message + ": return code " + rc.getValue() + ", reason code " + rs.getValue(), rc.getValue(),
+                rs.getValue());
         }
     }
 }

@@ -25,11 +25,8 @@ public final class HardwareCapabilities {
         byte[] levelBytes = new byte[8];
         hikmNativeInteger bits = new hikmNativeInteger(0);
         new HIKM().CSFIQFJ(rc, rs, new hikmNativeInteger(0), new byte[0], new hikmNativeInteger(1),
-            CharsetConstants.toBytes("ICSFST2 "), levelBytes, bits);
-        if (rc.getValue() != 0) {
-            throw new JCECCARuntimeException(1, HardwareCapabilities.class.getName(), "query failed",
-                rc.getValue(), rs.getValue());
-        }
+            Crypto.keywords("ICSFST2"), levelBytes, bits);
+        Crypto.check(rc, rs, HardwareCapabilities.class, "query failed");
         features = bits.getValue();
         level = CharsetConstants.toText(levelBytes).trim();
     }

@@ -41,7 +41,7 @@ public final class KeyPairUtils {
     /** Public exponent of generated RSA keys. */
     private static final BigInteger PUBLIC_EXPONENT = RSAKeyGenParameterSpec.F4;
     /** Start of the X.509 encoding in a public-key token. */
-    private static final int PUBLIC_KEY_OFFSET = 8;
+    static final int PUBLIC_KEY_OFFSET = 8;
 
     private final HIKM hikm = new HIKM();
     private final hikmNativeInteger returnCode = new hikmNativeInteger(0);
@@ -170,12 +170,17 @@ public final class KeyPairUtils {
 
     /** The key pair stored under the label; its private key is the label. */
     public KeyPair getKeyPair(byte[] label64) {
+        return keyPair(storedPublicKeyToken(label64), label64, null);
+    }
+
+    /** The public-key token of the key pair stored under the label. */
+    byte[] storedPublicKeyToken(byte[] label64) {
         hikmNativeInteger length = new hikmNativeInteger(MAX_TOKEN);
         byte[] token = new byte[MAX_TOKEN];
         hikm.CSNDKRRJ(returnCode, reasonCode, new hikmNativeInteger(0), new byte[0], new hikmNativeInteger(0),
             new byte[0], label64, length, token);
-        check("no key pair is stored under the label");
-        return keyPair(extractPublicKey(Arrays.copyOf(token, length.getValue())), label64, null);
+        Crypto.check(returnCode, reasonCode, KeyPairUtils.class, "no key pair is stored under the label");
+        return extractPublicKey(Arrays.copyOf(token, length.getValue()));
     }
 
     /** Imports a software RSA private key (with its public key) as a key holding its internal and external token. */
@@ -191,7 +196,7 @@ public final class KeyPairUtils {
             external = buildToken("RSA-PRIV",
                 keyValues(n.bitLength(), n, e, ((RSAPrivateKey) privateKey).getPrivateExponent()));
         }
-        check("the private key token could not be built");
+        Crypto.check(returnCode, reasonCode, KeyPairUtils.class, "the private key token could not be built");
         try {
             return new RSAPrivateHWKey(importExternalToken(external, KeyPairAlgorithm.RSA), external,
                 (RSAKeyHWAttributes) attributes);
@@ -203,25 +208,26 @@ public final class KeyPairUtils {
     /** The internal token of an external private key token of the algorithm. */
     public byte[] importExternalToken(byte[] externalToken, KeyPairAlgorithm algorithm) {
         byte[] internal = importToken(externalToken);
-        check("the external " + algorithm + " key token could not be imported");
+        Crypto.check(returnCode, reasonCode, KeyPairUtils.class,
+            "the external " + algorithm + " key token could not be imported");
         return internal;
     }
 
     public byte[] createPublicKeyToken(java.security.interfaces.RSAPublicKey key) throws InvalidKeyException {
         BigInteger n = key.getModulus();
-        return publicKeyToken("RSA-PUBL", keyValues(n.bitLength(), n, key.getPublicExponent()));
+        return keyToken("RSA-PUBL", keyValues(n.bitLength(), n, key.getPublicExponent()));
     }
 
     public byte[] createPublicKeyToken(java.security.interfaces.DSAPublicKey key) throws InvalidKeyException {
         DSAParams params = key.getParams();
-        return publicKeyToken("DSS-PUBL",
+        return keyToken("DSS-PUBL",
             keyValues(params.getP().bitLength(), params.getP(), params.getQ(), params.getG(), key.getY()));
     }
 
     public byte[] createPublicKeyToken(java.security.interfaces.ECPublicKey key) throws InvalidKeyException {
         EllipticCurve curve = key.getParams().getCurve();
         try {
-            return publicKeyToken("ECC-PUBL", keyValues(curve.getField().getFieldSize(),
+            return keyToken("ECC-PUBL", keyValues(curve.getField().getFieldSize(),
                 new BigInteger(1, ECParameters.encodePoint(key.getW(), curve))));
         } catch (IOException e) {
             throw new InvalidKeyException("the EC point could not be encoded: " + e.getMessage(), e);
@@ -274,7 +280,7 @@ public final class KeyPairUtils {
         byte[] token = new byte[MAX_TOKEN];
         hikm.CSNDPKXJ(returnCode, reasonCode, new hikmNativeInteger(0), new byte[0], new hikmNativeInteger(0),
             new byte[0], new hikmNativeInteger(keyId.length), keyId, length, token);
-        check("the public key could not be extracted");
+        Crypto.check(returnCode, reasonCode, KeyPairUtils.class, "the public key could not be extracted");
         return Arrays.copyOf(token, length.getValue());
     }
 
@@ -297,10 +303,11 @@ public final class KeyPairUtils {
         return output(token, length);
     }
 
-    private byte[] publicKeyToken(String keyword, byte[] keyValues) throws InvalidKeyException {
+    /** The token the key token build verb makes of the key values; InvalidKeyException if it fails. */
+    byte[] keyToken(String keyword, byte[] keyValues) throws InvalidKeyException {
         byte[] token = buildToken(keyword, keyValues);
         if (token == null) {
-            throw new InvalidKeyException("the public key token could not be built (return code "
+            throw new InvalidKeyException("the " + keyword + " key token could not be built (return code "
                 + returnCode.getValue() + ", reason code " + reasonCode.getValue() + ")");
         }
         return token;
@@ -310,15 +317,8 @@ public final class KeyPairUtils {
         return returnCode.getValue() == 0 ? Arrays.copyOf(buffer, length.getValue()) : null;
     }
 
-    private void check(String message) {
-        if (returnCode.getValue() != 0) {
-            throw new JCECCARuntimeException(1, KeyPairUtils.class.getName(), message, returnCode.getValue(),
-                reasonCode.getValue());
-        }
-    }
-
     /** A key value structure: the key size in bits, the 2-byte length of each value, then the values (null: empty). */
-    private static byte[] keyValues(int bits, BigInteger... values) {
+    static byte[] keyValues(int bits, BigInteger... values) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[][] bytes = new byte[values.length][];
         out.write(bits >> 8);

@@ -31,10 +31,10 @@ final class SymmetricKeyUtils {
         byte[] token1 = new byte[TOKEN_BUFFER];
         byte[] token2 = new byte[TOKEN_BUFFER];
         new HIKM().CSNBKGN2J(rc, rs, new hikmNativeInteger(0), new byte[0], new hikmNativeInteger(ruleCount),
-            pad(rule, ruleCount * 8), new hikmNativeInteger(keyBits), pad(keyType1, 8), pad(keyType2, 8),
-            new hikmNativeInteger(kekId1.length), kekId1, new hikmNativeInteger(kekId2.length), kekId2,
-            length1, token1, length2, token2);
-        check(rc, rs, "CSNBKGN2J");
+            Crypto.keywords(rule), new hikmNativeInteger(keyBits), Crypto.keywords(keyType1),
+            Crypto.keywords(keyType2), new hikmNativeInteger(kekId1.length), kekId1,
+            new hikmNativeInteger(kekId2.length), kekId2, length1, token1, length2, token2);
+        Crypto.check(rc, rs, SymmetricKeyUtils.class, "CSNBKGN2J failed");
         return new KeyBlob(Arrays.copyOf(token1, length1.getValue()), Arrays.copyOf(token2, length2.getValue()));
     }
 
@@ -48,10 +48,10 @@ final class SymmetricKeyUtils {
         hikmNativeInteger rs = new hikmNativeInteger(0);
         byte[] token1 = template1 == null ? new byte[64] : template1.clone();
         byte[] token2 = template2 == null ? new byte[64] : template2.clone();
-        new HIKM().CSNBKGNJ(rc, rs, new hikmNativeInteger(0), new byte[0], pad(keyForm, 8), pad(keyLength, 8),
-            pad(keyType1, 8), pad(keyType2, 8), kek1 == null ? new byte[64] : kek1,
-            kek2 == null ? new byte[64] : kek2, token1, token2);
-        check(rc, rs, "CSNBKGNJ");
+        new HIKM().CSNBKGNJ(rc, rs, new hikmNativeInteger(0), new byte[0], Crypto.keywords(keyForm),
+            Crypto.keywords(keyLength), Crypto.keywords(keyType1), Crypto.keywords(keyType2),
+            kek1 == null ? new byte[64] : kek1, kek2 == null ? new byte[64] : kek2, token1, token2);
+        Crypto.check(rc, rs, SymmetricKeyUtils.class, "CSNBKGNJ failed");
         return new KeyBlob(token1, token2);
     }
 
@@ -69,16 +69,14 @@ final class SymmetricKeyUtils {
         hikmNativeInteger rs = new hikmNativeInteger(0);
         byte[] token = new byte[64];
         new HIKM().CSNBKTBJ(rc, rs, new hikmNativeInteger(0), new byte[0], new hikmNativeInteger(ruleCount),
-            pad(rule, ruleCount * 8), token, pad(keyType, 8), new byte[0], new byte[16]);
-        check(rc, rs, "CSNBKTBJ");
+            Crypto.keywords(rule), token, Crypto.keywords(keyType), new byte[0], new byte[16]);
+        Crypto.check(rc, rs, SymmetricKeyUtils.class, "CSNBKTBJ failed");
         return token;
     }
 
     /** Stores the key's token in the key store under the label (CSNBKRC2J); returns the 64-byte label. */
     static byte[] storeInCkds(SecretKey key, String label) throws InvalidKeyException {
-        byte[] token = key instanceof AESKey ? ((AESKey) key).getToken()
-            : key instanceof DESKey ? ((DESKey) key).getToken()
-            : key instanceof DESedeKey ? ((DESedeKey) key).getToken() : null;
+        byte[] token = key instanceof SymmetricHWKey ? ((SymmetricHWKey) key).getToken() : null;
         if (token == null) {
             throw new InvalidKeyException("only a key token can be stored under a label");
         }
@@ -87,7 +85,7 @@ final class SymmetricKeyUtils {
         hikmNativeInteger rs = new hikmNativeInteger(0);
         new HIKM().CSNBKRC2J(rc, rs, new hikmNativeInteger(0), new byte[0], new hikmNativeInteger(0), new byte[0],
             label64, new hikmNativeInteger(token.length), token);
-        check(rc, rs, "CSNBKRC2J");
+        Crypto.check(rc, rs, SymmetricKeyUtils.class, "CSNBKRC2J failed");
         return label64;
     }
 
@@ -103,25 +101,8 @@ final class SymmetricKeyUtils {
         byte[] token = new byte[TOKEN_BUFFER];
         new HIKM().CSNBKRR2J(rc, rs, new hikmNativeInteger(0), new byte[0], new hikmNativeInteger(0), new byte[0],
             label64, length, token);
-        check(rc, rs, "CSNBKRR2J");
+        Crypto.check(rc, rs, SymmetricKeyUtils.class, "CSNBKRR2J failed");
         return Arrays.copyOf(token, length.getValue());
-    }
-
-    /** The text as bytes, blank-padded to at least length bytes. */
-    private static byte[] pad(String text, int length) {
-        byte[] bytes = CharsetConstants.toBytes(text);
-        byte[] padded = new byte[Math.max(length, bytes.length)];
-        Arrays.fill(padded, (byte) ' ');
-        System.arraycopy(bytes, 0, padded, 0, bytes.length);
-        return padded;
-    }
-
-    private static void check(hikmNativeInteger rc, hikmNativeInteger rs, String verb) {
-        if (rc.getValue() != 0) {
-            throw new JCECCARuntimeException(1, SymmetricKeyUtils.class.getName(),
-                verb + " failed: return code " + rc.getValue() + ", reason code " + rs.getValue(),
-                rc.getValue(), rs.getValue());
-        }
     }
 
     /**
@@ -155,15 +136,12 @@ final class SymmetricKeyUtils {
      * that has none (CSNBCVGJ). Only unwrapping uses one.
      */
     static byte[] deriveIv(String keyType, int opmode, String keyUsage) {
-        if (opmode != javax.crypto.Cipher.UNWRAP_MODE) {
-            throw new java.security.InvalidParameterException("a control vector is only derived to unwrap");
-        }
         hikmNativeInteger rc = new hikmNativeInteger(0);
         hikmNativeInteger rs = new hikmNativeInteger(0);
         byte[] cv = new byte[16];
         new HIKM().CSNBCVGJ(rc, rs, new hikmNativeInteger(0), new byte[0], new hikmNativeInteger(1),
-            pad(keyUsage, 8), pad(keyType, 8), cv);
-        check(rc, rs, "CSNBCVGJ");
+            Crypto.keywords(keyUsage), Crypto.keywords(keyType), cv);
+        Crypto.check(rc, rs, SymmetricKeyUtils.class, "CSNBCVGJ failed");
         return cv;
     }
 
@@ -198,9 +176,9 @@ final class SymmetricKeyUtils {
         hikmNativeInteger outLen = new hikmNativeInteger(outMax);
         byte[] out = new byte[outMax];
         new HIKM().CSNBKEXJ(rc, rs, new hikmNativeInteger(0), new byte[0], new hikmNativeInteger(ruleCount),
-            pad(rule, ruleCount * 8), pad(keyType, 8), new hikmNativeInteger(keyId == null ? 0 : keyId.length), keyId,
-            new hikmNativeInteger(kekId.length), kekId, outLen, out);
-        check(rc, rs, "CSNBKEXJ");
+            Crypto.keywords(rule), Crypto.keywords(keyType), new hikmNativeInteger(keyId == null ? 0 : keyId.length),
+            keyId, new hikmNativeInteger(kekId.length), kekId, outLen, out);
+        Crypto.check(rc, rs, SymmetricKeyUtils.class, "CSNBKEXJ failed");
         return Arrays.copyOf(out, outLen.getValue());
     }
 
@@ -211,9 +189,9 @@ final class SymmetricKeyUtils {
         hikmNativeInteger outLen = new hikmNativeInteger(64);
         byte[] out = new byte[64];
         new HIKM().CSNBKIMJ(rc, rs, new hikmNativeInteger(0), new byte[0], new hikmNativeInteger(ruleCount),
-            pad(rule, ruleCount * 8), pad(keyType, 8), new hikmNativeInteger(wrapped.length), wrapped,
+            Crypto.keywords(rule), Crypto.keywords(keyType), new hikmNativeInteger(wrapped.length), wrapped,
             new hikmNativeInteger(kekId.length), kekId, cv, outLen, out);
-        check(rc, rs, "CSNBKIMJ");
+        Crypto.check(rc, rs, SymmetricKeyUtils.class, "CSNBKIMJ failed");
         return out;
     }
 }
