@@ -426,7 +426,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
         if (tokenWrapped) {
             if (usesKeyEncryptingKey) {
 
-                KeyBlob keyMat = buildKeyBlob();
+                KeyBlob keyMat = buildKeyMaterial();
 
                 byte [] keyValue = keyMat.getToken();
                 byte [] keyVerification = keyMat.getPairedToken();
@@ -709,7 +709,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
 
 
     // Builds the key material for a key generated under the key encrypting key.
-    private final KeyBlob buildKeyBlob() {
+    private final KeyBlob buildKeyMaterial() {
 
         if (debug != null) {
             debug.entry(8192L, className, STRINGS[49]);
