@@ -69,7 +69,7 @@ abstract class SymmetricHWKey implements SecretKey {
         return pairedExternalToken == null ? null : pairedExternalToken.clone();
     }
 
-    /** Nothing here reads the key-check setting; the device checks every token it is given. */
+    /** The key-check setting is not kept: nothing reads it. */
     public void setKeyCheck(boolean keyCheck) {
     }
 }
