@@ -119,6 +119,15 @@ abstract class HikmDevice {
         output(rc, rs, stored, len, token);
     }
 
+    /** Store create: the token under a new label; a label already stored gives 8/RS_LABEL_EXISTS. */
+    static void create(Map<String, byte[]> store, hikmNativeInteger rc, hikmNativeInteger rs, byte[] label64,
+            byte[] token) {
+        codes(rc, rs, 0, 0);
+        if (store.putIfAbsent(label(label64), token) != null) {
+            codes(rc, rs, RC_ERROR, RS_LABEL_EXISTS);
+        }
+    }
+
     /** Store delete: removes the label and its token. */
     static void delete(Map<String, byte[]> store, hikmNativeInteger rc, hikmNativeInteger rs, byte[] label64) {
         codes(rc, rs, 0, 0);

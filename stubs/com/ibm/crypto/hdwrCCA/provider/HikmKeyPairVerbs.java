@@ -228,11 +228,7 @@ abstract class HikmKeyPairVerbs extends HikmTr31Verbs {
             hikmNativeInteger ruleCount, byte[] rule, byte[] label64, hikmNativeInteger len, byte[] token) {
         initialize();
         require(token, len.getValue());
-        if (keyPairStore.putIfAbsent(label(label64), Arrays.copyOf(token, len.getValue())) != null) {
-            codes(rc, rs, RC_ERROR, RS_LABEL_EXISTS);
-            return;
-        }
-        codes(rc, rs, 0, 0);
+        create(keyPairStore, rc, rs, label64, Arrays.copyOf(token, len.getValue()));
     }
 
     /** Key-pair store: the token under the label. len: capacity in, length out. */

@@ -286,7 +286,6 @@ abstract class HikmSymmetricVerbs extends HikmDevice {
     public void CSNBKRC2J(hikmNativeInteger rc, hikmNativeInteger rs, hikmNativeInteger exitLen, byte[] exit,
             hikmNativeInteger ruleCount, byte[] rule, byte[] label64, hikmNativeInteger len, byte[] token) {
         initialize();
-        String label = label(label64);
         int length = len.getValue();
         if (length <= 0) {
             codes(rc, rs, RC_ERROR, RS_LENGTH);
@@ -298,11 +297,7 @@ abstract class HikmSymmetricVerbs extends HikmDevice {
             codes(rc, rs, RC_ERROR, RS_LABEL_NOT_FOUND);
             return;
         }
-        if (symmetricStore.putIfAbsent(label, Arrays.copyOf(token, length)) != null) {
-            codes(rc, rs, RC_ERROR, RS_LABEL_EXISTS);
-            return;
-        }
-        codes(rc, rs, 0, 0);
+        create(symmetricStore, rc, rs, label64, Arrays.copyOf(token, length));
     }
 
     /** Symmetric key store read: the token under the label; len gives the room and comes back as its length. */
