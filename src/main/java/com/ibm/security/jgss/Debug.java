@@ -78,7 +78,7 @@ public class Debug {
       if (!on(option))
         return; 
       System.out.println(categoryNames[option] + " " + 
-          ((message.indexOf(threadName) > 0) ? "" : threadName) + " " + message);
+          ((message.indexOf(threadName) >= 0) ? "" : threadName) + " " + message);
       System.out.flush();
     } catch (Exception e) {
       System.out.println(decodedStrings[0] + e.toString());
@@ -107,6 +107,7 @@ public class Debug {
   }
   
   void dumpBytes(int option, byte[] data, String things) {
+    out(option, things);
     out(option, data);
   }
   

@@ -54,10 +54,10 @@ public class Krb5Debug {
             }
             String out;
             if (this.prefix == null) {
-                out = prefixes[D] + " " + (this.prefix.indexOf(mname) > 0 ? "" : mname) + " " + S;
+                out = prefixes[D] + " " + (this.prefix.indexOf(mname) >= 0 ? "" : mname) + " " + S;
             }
             else {
-                out = prefixes[D] + this.prefix + " " + (this.prefix.indexOf(mname) > 0 ? "" : mname) + " " + S;
+                out = prefixes[D] + this.prefix + " " + (this.prefix.indexOf(mname) >= 0 ? "" : mname) + " " + S;
             }
             System.out.println(out);
             System.out.flush();
@@ -90,10 +90,10 @@ public class Krb5Debug {
             else {
                 String hexDump = this.hexEncoder.encodeBuffer(dump);
                 if (this.prefix == null) {
-                    out = prefixes[D] + " " + (this.prefix.indexOf(mname) > 0 ? "" : mname) + " " + hexDump;
+                    out = prefixes[D] + " " + (this.prefix.indexOf(mname) >= 0 ? "" : mname) + " " + hexDump;
                 }
                 else {
-                    out = prefixes[D] + this.prefix + " " + (this.prefix.indexOf(mname) > 0 ? "" : mname) + " " + hexDump;
+                    out = prefixes[D] + this.prefix + " " + (this.prefix.indexOf(mname) >= 0 ? "" : mname) + " " + hexDump;
                 }
             }
             System.out.println(out);
@@ -106,6 +106,7 @@ public class Krb5Debug {
     }
 
     void logBytes(int D, byte[] fragment, java.lang.String S) {
+        out(D, S);
         out(D, fragment);
     }
 
@@ -290,7 +291,7 @@ public class Krb5Debug {
             }
         }
 
-        if (flags.size() == 0) {
+        if (flags.isEmpty()) {
             flags.set(9);
         }
     }

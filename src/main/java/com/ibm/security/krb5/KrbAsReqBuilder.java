@@ -232,6 +232,9 @@ public class KrbAsReqBuilder {
 
     public void destroy() {
         state = State.DESTROYED;
+        if (password != null) {
+            Arrays.fill(password, (char) 0);
+        }
     }
 
     private void checkState(State state, String cmd) {

@@ -488,7 +488,7 @@ public final class Des3EType extends EncryptionTypeBase {
             // HMAC(Ki, plaintext)
             byte[] hmac2 = hmacSha1(plaintext, Ki);
 
-            if (!(Arrays.equals(hmac2, hmac))) {
+            if (!(java.security.MessageDigest.isEqual(hmac2, hmac))) {
                 if (Krb5Debug.on(7)) {
                     Krb5Debug debug = new Krb5Debug(strings[29] + Thread.currentThread().getName()
                             + strings[32]);
