@@ -85,7 +85,7 @@ public final class AESECBNoPadding
     }
     catch (Exception e)
     {
-      e.printStackTrace();
+      throw new RuntimeException(e.getMessage());
     }
   }
   

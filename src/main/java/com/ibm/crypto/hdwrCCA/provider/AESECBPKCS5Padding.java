@@ -85,7 +85,7 @@ public final class AESECBPKCS5Padding
     }
     catch (Exception e)
     {
-      e.printStackTrace();
+      throw new RuntimeException(e.getMessage());
     }
   }
   

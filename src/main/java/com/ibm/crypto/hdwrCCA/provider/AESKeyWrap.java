@@ -272,7 +272,7 @@ public final class AESKeyWrap extends SymmetricKeyWrap {
     return result;
   }
 
-  private byte[] wrapAesKey(SecretKey keyToWrap) {
+  private byte[] wrapAesKey(SecretKey keyToWrap) throws InvalidKeyException {
     if (dbg != null) dbg.entry(8192L, dbgName, strings[10], keyToWrap);
     byte[] keyValue = null;
 
@@ -281,6 +281,7 @@ public final class AESKeyWrap extends SymmetricKeyWrap {
         keyValue = SymmetricKeyUtils.extractKeyValue(keyToWrap);
       } catch (InvalidKeyException ike) {
         if (dbg != null) dbg.exception(8192L, dbgName, strings[10], ike);
+        throw ike;
       }
     } else {
       keyValue = keyToWrap.getEncoded();

@@ -125,6 +125,7 @@ final class ConstructKeys {
 		       {
 		       	             if(debug != null)
 		       	                   debug.exception(Debug.TYPE_PUBLIC, className, lookupStrings[7], ie);
+		       	             throw new InvalidKeyException(ie.getMessage(), ie);
 		       }
 
 	    }
@@ -132,6 +133,7 @@ final class ConstructKeys {
 	             {
 	       	               if(debug != null)
 	       	                   debug.exception(Debug.TYPE_PUBLIC, className, lookupStrings[7], i);
+		       	             throw new InvalidKeyException(i.getMessage(), i);
 		 }catch(NoSuchProviderException no)
 		 {
 		       	             if(debug != null)
@@ -176,6 +178,7 @@ final class ConstructKeys {
 		                       {
 		       	                                if(debug != null)
 		       	                      	              debug.exception(Debug.TYPE_PUBLIC, className, lookupStrings[0], ie);
+		       	             throw new InvalidKeyException(ie.getMessage(), ie);
 		                     }
 
 	    }
@@ -183,6 +186,7 @@ final class ConstructKeys {
 		                      {
 		     	                        if(debug != null)
 		     	                 	                  debug.exception(Debug.TYPE_PUBLIC, className, lookupStrings[0], ii);
+		       	             throw new InvalidKeyException(ii.getMessage(), ii);
 		                      }
 		                     catch(NoSuchProviderException no)
 		                     {

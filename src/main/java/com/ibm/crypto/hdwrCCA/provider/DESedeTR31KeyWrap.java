@@ -770,8 +770,11 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
             final int wrappedKeyType) throws InvalidKeyException
     {
         if (debug != null)
+        {
             debug.entry(Debug.TYPE_FINE, debugSource, strings[48], 
                     new Object[] { wrappedKeyIn, algorithm, wrappedKeyType });            
+            encoder = new BASE64Encoder();
+        }
 
         if (wrappedKeyIn == null)
         {

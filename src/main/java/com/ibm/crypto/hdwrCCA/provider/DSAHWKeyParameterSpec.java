@@ -91,7 +91,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
 	        
 	        attributes = new DSAKeyHWAttributes(keyType, (byte)3);
 	        this.keySize = keySize;
-	        this.label = label.clone();
+	        this.label = (label == null) ? null : label.clone();
 	        this.dsaParamSpec = null;
 	        
 	        if (debug != null) {
@@ -132,7 +132,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
         attributes = new DSAKeyHWAttributes(keyType, (byte) 3);
         dsaParamSpec = new DSAParameterSpec(p, q, g);
         this.keySize = p.bitLength();
-        this.label = label.clone();
+        this.label = (label == null) ? null : label.clone();
         
         if (debug != null) {
             debug.exit(Debug.TYPE_PUBLIC, sourceClass, strings[14]);
@@ -180,7 +180,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
         attributes = new DSAKeyHWAttributes((byte) 0, (byte) 3);
         dsaParamSpec = new DSAParameterSpec(p, q, g);
         this.keySize = p.bitLength();
-        this.label = label.clone();
+        this.label = (label == null) ? null : label.clone();
         
         if (debug != null) {
             debug.exit(Debug.TYPE_PUBLIC, sourceClass, strings[14]);
@@ -233,7 +233,7 @@ public class DSAHWKeyParameterSpec implements AlgorithmParameterSpec {
         attributes = new DSAKeyHWAttributes(keyType, (byte) 3);
         this.dsaParamSpec = dsaParamSpec;
         this.keySize = dsaParamSpec.getP().bitLength();
-        this.label = label.clone();
+        this.label = (label == null) ? null : label.clone();
         
         if (debug != null) {
             debug.exit(Debug.TYPE_PUBLIC, sourceClass, strings[14]);

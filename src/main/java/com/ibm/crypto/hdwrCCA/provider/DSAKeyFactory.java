@@ -120,6 +120,7 @@ public class DSAKeyFactory extends KeyFactorySpi
             {
                 if(debug != null)
                     debug.exception(Debug.TYPE_PUBLIC, debugName, messages[27], e);
+                throw new InvalidKeySpecException(messages[6] + e);
             }
         }
         catch(InvalidKeyException e)
@@ -128,9 +129,6 @@ public class DSAKeyFactory extends KeyFactorySpi
                 debug.exception(Debug.TYPE_PUBLIC, debugName, messages[27], e);
             throw new InvalidKeySpecException(messages[6] + e);
         }
-        if(debug != null)
-            debug.exit(Debug.TYPE_FINE, debugName, messages[26], null);
-        return null;
     }
 
     protected KeySpec engineGetKeySpec(Key key, Class keySpec)

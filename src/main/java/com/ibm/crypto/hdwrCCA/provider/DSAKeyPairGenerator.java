@@ -120,6 +120,7 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi
         } else if (paramSpec instanceof DSAParameterSpec ) {
             this.paramSpec = (DSAParameterSpec)paramSpec;
             this.attributes = new DSAKeyHWAttributes((byte)0, (byte)3);
+            labelBytes = null;
         } else {
             if (debug != null)
                 debug.text(Debug.TYPE_PUBLIC, debugTag, stringTable[6], stringTable[9]);

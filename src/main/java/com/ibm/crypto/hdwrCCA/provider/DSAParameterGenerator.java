@@ -234,7 +234,7 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
 				k = p.bitLength();
 				h = new BigInteger(k, random);
 			} while (h.compareTo(p) >= 0 || h.compareTo(BigInteger.ONE) <= 0);
-			g = h.multiply(r).mod(p);
+			g = h.modPow(r, p);
 		} while (g.compareTo(BigInteger.ONE) == 0);
 
 		if (debug != null) {
@@ -356,7 +356,7 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
 					BigInteger bigIntW = BigInteger.valueOf(w);
 					BigInteger Vw = V.add(bigIntW);
 					BigInteger intermediateCheck = Vw.mod(twoToSubgroupBits);
-					stepArray[w] = intermediateCheck;
+					stepArray[w] = new BigInteger(1, hasher.digest(intermediateCheck.toByteArray()));
 				}
 
 				BigInteger W0 = stepArray[0];
@@ -382,7 +382,7 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
 
 				offset += 1;
 
-				n = n.add(n).add(BigInteger.valueOf(j)).add(BigInteger.ONE);
+				n = n.add(BigInteger.valueOf(j)).add(BigInteger.ONE);
 
 				if (offset == 4096) {
 					break;

@@ -81,6 +81,8 @@ public final class DSAPrivateHWKey extends PrivateKeyInfo implements Serializabl
 				debug.exception(Debug.TYPE_PUBLIC, className, DSAPrivateHWKey.strings[25], e);
 			throw new InvalidKeyException(e.getMessage());
 		}
+		// DSA keys take one set of attributes only
+		attribs = new DSAKeyHWAttributes((byte) 0, (byte) 3);
 
 		if (debug != null)
 			debug.exit(Debug.TYPE_PUBLIC, className, DSAPrivateHWKey.strings[25]);

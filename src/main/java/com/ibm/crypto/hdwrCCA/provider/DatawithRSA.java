@@ -100,6 +100,7 @@ class DatawithRSA
                     }
                     else {
                         token = pkcs11Token.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1); 
+                        externalKeyToken = null;
                         importedToken = null;
                         bufferLength = 0;
                     }
@@ -111,6 +112,7 @@ class DatawithRSA
                 }
                 try {
                     token = new RSAPrivateHWKey(key.getEncoded()).getToken();
+                    externalKeyToken = null;
                     importedToken = null;
                     bufferLength = 0;
                 }
@@ -278,6 +280,7 @@ class DatawithRSA
             }
         }
 
+        bufferLength = 0;
         if (debug != null) debug.exit(Debug.TYPE_FINE, debugName, strings[23], signature);
         return signature;
     }
@@ -314,6 +317,7 @@ class DatawithRSA
                            Crypto.Algorithm.RSA,
                            false,
 			   cryptoOption);
+        bufferLength = 0;
         
         if (debug != null) {
             debug.text(Debug.TYPE_PUBLIC,

@@ -167,6 +167,7 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
 			throw new InvalidKeyException(strings[0x10]);
 		}
 		
+		engineReset();
 		if (temp.length > BLOCK_LENGTH)
 			temp = digest.digest(temp);
 		

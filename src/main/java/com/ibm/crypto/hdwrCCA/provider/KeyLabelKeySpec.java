@@ -42,7 +42,7 @@ public class KeyLabelKeySpec
       throw new IllegalArgumentException(strings[2]);
     }
 
-    this.label = keyLabel.toUpperCase();
+    this.label = keyLabel.toUpperCase(java.util.Locale.ROOT);
     // Start from the padded template and overlay the upper-cased label
     this.labelBytes = 
       strings[6].getBytes(CharsetConstants.CHARSET);

@@ -52,7 +52,7 @@ final class KeyProtector
 
     byte[] salt = new byte[8];
     random.nextBytes(salt);
-    PBEParameterSpec paramSpec = new PBEParameterSpec(salt, 20);
+    PBEParameterSpec paramSpec = new PBEParameterSpec(salt, 200000);
     PBEKeySpec keySpec = new PBEKeySpec(this.password);
     key = new PBEKey(keySpec, strings[9]);
     Arrays.fill(keySpec.getPassword(), ' ');
@@ -77,7 +77,7 @@ final class KeyProtector
       
       byte[] salt = new byte[8];
       random.nextBytes(salt);
-      PBEParameterSpec paramSpec = new PBEParameterSpec(salt, 20);
+      PBEParameterSpec paramSpec = new PBEParameterSpec(salt, 200000);
       
       PBEKeySpec keySpec = new PBEKeySpec(this.password);
       PBEKey pbeKey = new PBEKey(keySpec, strings[9]);

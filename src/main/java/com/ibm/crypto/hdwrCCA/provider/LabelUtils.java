@@ -174,7 +174,7 @@ public final class LabelUtils
             // Log the label value in encoded form
             debug.entry(Debug.TYPE_PUBLIC, logTag, LabelUtils.strings[8], 
                     LabelUtils.strings[17] + padType.displayName() + 
-                    LabelUtils.strings[4] + encoder.encodeBuffer(lba));
+                    LabelUtils.strings[4] + (lba == null ? null : encoder.encodeBuffer(lba)));
         }
         
         // If label buffer is null, then return false
@@ -217,7 +217,7 @@ public final class LabelUtils
 
         } else if (padType.equals(CharsetConstants.SPACE_PAD)
                 && ((lba[0] & 0xff) > 32)
-                && (lba[0] != 255)) {
+                && ((lba[0] & 0xff) != 255)) {
 
             if ( debug != null ) {
                 debug.text(Debug.TYPE_PUBLIC, logTag, LabelUtils.strings[8], 

@@ -288,6 +288,7 @@ public final class MD2withRSA extends SignatureSpi
         else {
           // ISO-8859-1 keeps the char values as bytes
           keyToken = cmdCntlToken.getBytes(StandardCharsets.ISO_8859_1);
+          externalKeyToken = null;
           importedToken = null; // Only used for external keys.
           digest.reset();
         }
@@ -303,6 +304,7 @@ public final class MD2withRSA extends SignatureSpi
         // convert the key to a hardware key token
         RSAPrivateHWKey rsaPrivKey = new RSAPrivateHWKey(privateKey.getEncoded());
         keyToken = rsaPrivKey.getToken();
+        externalKeyToken = null;
         importedToken = null;
         digest.reset();
       }

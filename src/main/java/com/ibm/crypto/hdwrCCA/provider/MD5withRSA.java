@@ -187,6 +187,7 @@ public final class MD5withRSA
                     if (encodedStr != null)
                     {
                         this.privateKeyToken = encodedStr.getBytes(StandardCharsets.ISO_8859_1);
+                        this.externalKeyToken = null;
                         this.importedToken = null;
                         this.digest.reset();
                     }
@@ -220,6 +221,7 @@ public final class MD5withRSA
                 try
                 {
                     this.privateKeyToken = new RSAPrivateHWKey(key.getEncoded()).getToken();
+                    this.externalKeyToken = null;
                     this.importedToken = null;
                     this.digest.reset();
                 }

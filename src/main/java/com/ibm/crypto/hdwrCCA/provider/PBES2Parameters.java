@@ -596,10 +596,10 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
         param = dV.getData().getDerValue();
         if (param.getTag() == DerValue.tag_Integer) {
             keyLength = param.getInteger().intValue() * 8;
+            param = dV.getData().getDerValue();
         }
 
-        if (dV.getTag() == DerValue.tag_Sequence) {
-            param = dV.getData().getDerValue();
+        if (param.getTag() == DerValue.tag_Sequence) {
             prfOid = param.getData().getOID();
             if (hmacSha1Oid.equals(prfOid)) {
                 name = strings[22];

@@ -237,7 +237,6 @@ class PKCS5DerivedKey implements SecretKey {
 
       try {
          stream.putOctetString(this.key);
-         stream.putOctetString(this.pwd);
          stream.putOctetString(this.salt);
          stream.putInteger(BigInteger.valueOf((long)this.iCount));
          stream.putInteger(BigInteger.valueOf((long)this.keyLen));
@@ -340,7 +339,9 @@ class PKCS5DerivedKey implements SecretKey {
          SecretKey other = (SecretKey)o;
          byte[] otherEncoded = other.getEncoded();
          boolean equal = Arrays.equals(this.getEncoded(), otherEncoded);
-         Arrays.fill(otherEncoded, (byte) 0);
+         if (otherEncoded != null) {
+            Arrays.fill(otherEncoded, (byte) 0);
+         }
          if (debug != null) {
             debug.exit(Debug.TYPE_PUBLIC, className, strings[21], equal);
          }

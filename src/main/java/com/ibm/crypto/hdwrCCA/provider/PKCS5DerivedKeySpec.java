@@ -60,7 +60,7 @@ public class PKCS5DerivedKeySpec
             }
             throw new IllegalArgumentException(strings[17]);
         }
-        this.salt = salt;
+        this.salt = (byte[]) salt.clone();
         if (iterationCount < 1) {
             if (debug != null) {
                 debug.text(Debug.TYPE_PUBLIC, sourceClass, strings[15], strings[19]);

@@ -223,6 +223,12 @@ extends InputStream {
 
     	      return -1;//end of stream
           }
+          if (len > ba.length - current) {
+              len = ba.length - current;
+              if (len == 0) {
+                  return -1;//end of stream
+              }
+          }
           System.arraycopy(ba, current, b,off,len);
           current = current + len;
 

@@ -180,7 +180,7 @@ public final class RSAKeyFactory extends KeyFactorySpi {
                     KeyPairUtils partFoundPairUtils = new KeyPairUtils();
                     RSAKeyHWAttributes partFoundAttrs = new RSAKeyHWAttributes((byte) 0x02, (byte) 4);
                     partFoundPairUtils.configure(
-                        ((RSAPrivateKey) partFoundPriv).getPrivateExponent().bitLength(),
+                        rsaModulus.bitLength(),
                         null,
                         partFoundAttrs,
                         null

@@ -67,11 +67,8 @@ final public class RSAKeyPairGenerator extends KeyPairGenerator
 		// Cast to an RSAKeyParameter
 		RSAKeyParameterSpec spec = (RSAKeyParameterSpec) params;
 
-		// Extract the desired key attributes
-		attributes = spec.getAttributes();
-
 		// Extract the desired key size
-		keySize = spec.getKeySize();
+		int keySize = spec.getKeySize();
 		
 		//keysize lower than specification
 		if(keySize < 512)
@@ -93,6 +90,10 @@ final public class RSAKeyPairGenerator extends KeyPairGenerator
 		{
 			throw new InvalidAlgorithmParameterException(messages[8]);
 		}
+
+		// Keep the desired key attributes and size once they pass
+		attributes = spec.getAttributes();
+		this.keySize = keySize;
 
 		String labelString = spec.getLabelString();
 		if (labelString != null)

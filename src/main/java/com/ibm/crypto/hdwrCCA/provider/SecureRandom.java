@@ -214,15 +214,13 @@ public final class SecureRandom extends SecureRandomSpi
 		            	BASE64Encoder encoder = new BASE64Encoder();
 
 		            	String errorDataStr = "\n" + encoder.encodeBuffer(exitData);
-		            	String resultDataStr = "\n" + encoder.encodeBuffer(nextArray);
 
 		                String debugStr =
 		                 STRINGS[24] + returnCode.getValue() +
 		                 STRINGS[6] + reasonCode.getValue() +
 		                 STRINGS[31] + exitDataLength.getValue() +
 		                 STRINGS[33] + errorDataStr +
-		                 STRINGS[16] + length.getValue() +
-		                 STRINGS[22] + resultDataStr + "\n";
+		                 STRINGS[16] + length.getValue() + "\n";
 
 		                debug.text(Debug.TYPE_FINEST, className, STRINGS[30], 
 		                        debugStr);
@@ -290,14 +288,12 @@ public final class SecureRandom extends SecureRandomSpi
 		            	BASE64Encoder encoder = new BASE64Encoder();
 		
 		            	String errorDataStr = "\n" + encoder.encodeBuffer(exitData);
-		            	String resultDataStr = "\n" + encoder.encodeBuffer(nextArray);
 		
 			                String debugStr =
 			                 STRINGS[7] + returnCode.getValue() +
 			                 STRINGS[6] + reasonCode.getValue() +
 			                 STRINGS[31] + exitDataLength.getValue() +
-			                 STRINGS[33] + errorDataStr +
-			                 STRINGS[22] + resultDataStr + "\n";
+			                 STRINGS[33] + errorDataStr + "\n";
 
 			                debug.text(Debug.TYPE_FINEST, className, STRINGS[30], 
 			                        debugStr);

@@ -178,7 +178,7 @@ public final class SecureRandomGSK extends SecureRandomSpi {
 
         /* Exit method */
         if (debug != null) {
-            debug.exit(Debug.TYPE_FINE, className, method, bytes);
+            debug.exit(Debug.TYPE_FINE, className, method, bytes.length);
         }
     }
 

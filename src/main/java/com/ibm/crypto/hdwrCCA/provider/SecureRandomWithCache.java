@@ -281,15 +281,12 @@ extends SecureRandomSpi {
     }
 
     private void traceRngCall(String functionName, String methodName, hikmNativeInteger returnCode, hikmNativeInteger reasonCode, hikmNativeInteger exitDataLength, byte[] exitData, hikmNativeInteger ruleArrayCount, byte[] ruleArray, hikmNativeInteger reservedLen, byte[] reserved, hikmNativeInteger outputLen, byte[] output) {
-        byte[] tmp = new byte[outputLen.getValue()];
-        System.arraycopy(output, 0, tmp, 0, outputLen.getValue());
         String nl = "\n";
         String exitDataB64 = nl + this.encoder.encodeBuffer(exitData);
         String ruleArrayB64 = nl + this.encoder.encodeBuffer(ruleArray);
         String reservedB64 = nl + this.encoder.encodeBuffer(reserved);
-        String outputB64 = nl + this.encoder.encodeBuffer(tmp);
         StringBuilder msgB = new StringBuilder();
-        msgB.append(lookupStrings[11]).append(functionName).append(lookupStrings[54]).append(lookupStrings[43]).append(returnCode.getValue()).append(lookupStrings[10]).append(reasonCode.getValue()).append(lookupStrings[40]).append(exitDataLength.getValue()).append(lookupStrings[20]).append(exitDataB64).append(lookupStrings[3]).append(ruleArrayCount.getValue()).append(lookupStrings[14]).append(ruleArrayB64).append(lookupStrings[27]).append(reservedLen.getValue()).append(lookupStrings[5]).append(reservedB64).append(lookupStrings[49]).append(outputLen.getValue()).append(lookupStrings[41]).append(outputB64).append(nl);
+        msgB.append(lookupStrings[11]).append(functionName).append(lookupStrings[54]).append(lookupStrings[43]).append(returnCode.getValue()).append(lookupStrings[10]).append(reasonCode.getValue()).append(lookupStrings[40]).append(exitDataLength.getValue()).append(lookupStrings[20]).append(exitDataB64).append(lookupStrings[3]).append(ruleArrayCount.getValue()).append(lookupStrings[14]).append(ruleArrayB64).append(lookupStrings[27]).append(reservedLen.getValue()).append(lookupStrings[5]).append(reservedB64).append(lookupStrings[49]).append(outputLen.getValue()).append(nl);
         debug.text(Debug.TYPE_FINEST, className, methodName, msgB.toString());
     }
 
@@ -297,9 +294,8 @@ extends SecureRandomSpi {
         String nl = "\n";
         String exitDataB64 = nl + this.encoder.encodeBuffer(exitData);
         String ruleArrayB64 = nl + this.encoder.encodeBuffer(ruleArray);
-        String outputB64 = nl + this.encoder.encodeBuffer(outputBytes);
         StringBuilder msgB = new StringBuilder();
-        msgB.append(lookupStrings[38]).append(functionName).append(lookupStrings[54]).append(lookupStrings[43]).append(returnCode.getValue()).append(lookupStrings[10]).append(reasonCode.getValue()).append(lookupStrings[40]).append(exitDataLength.getValue()).append(lookupStrings[20]).append(exitDataB64).append(lookupStrings[14]).append(ruleArrayB64).append(lookupStrings[41]).append(outputB64).append(nl);
+        msgB.append(lookupStrings[38]).append(functionName).append(lookupStrings[54]).append(lookupStrings[43]).append(returnCode.getValue()).append(lookupStrings[10]).append(reasonCode.getValue()).append(lookupStrings[40]).append(exitDataLength.getValue()).append(lookupStrings[20]).append(exitDataB64).append(lookupStrings[14]).append(ruleArrayB64).append(nl);
         debug.text(Debug.TYPE_FINEST, className, methodName, msgB.toString());
     }
 

@@ -93,5 +93,27 @@ class DSATest {
         byte[] encoded = jdk.generateKeyPair().getPublic().getEncoded();
         KeyFactory factory = KeyFactory.getInstance("DSA", provider);
         assertThrows(InvalidKeySpecException.class, () -> factory.generatePublic(new X509EncodedKeySpec(encoded)));
+        java.security.interfaces.DSAPublicKey key = (java.security.interfaces.DSAPublicKey) KeyFactory.getInstance("DSA")
+            .generatePublic(new X509EncodedKeySpec(encoded));
+        DSAParams keyParams = key.getParams();
+        assertThrows(InvalidKeySpecException.class, () -> factory.generatePublic(
+            new DSAPublicKeySpec(key.getY(), keyParams.getP(), keyParams.getQ(), keyParams.getG())));
+    }
+
+    @Test
+    void aPlainSpecAfterALabelledOneStoresNoLabel() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("DSA", provider);
+        generator.initialize(new DSAHWKeyParameterSpec(params, "DSATEST.REINIT"), null);
+        generator.generateKeyPair();
+        generator.initialize(params, null);
+        assertEquals(0x1F, ((DSAPrivateHWKey) generator.generateKeyPair().getPrivate()).getToken()[0]);
+    }
+
+    @Test
+    void aPrivateKeyMadeFromItsPkcs8EncodingHasItsType() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("DSA", provider);
+        generator.initialize(params);
+        byte[] encoded = ((DSAPrivateHWKey) generator.generateKeyPair().getPrivate()).encode();
+        assertEquals(0, new DSAPrivateHWKey(encoded).getType());
     }
 }
