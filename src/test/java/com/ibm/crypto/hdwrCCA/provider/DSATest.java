@@ -90,11 +90,9 @@ class DSATest {
     void keyFactoryRefusesAPublicKeyWithA2048BitPrime() throws Exception {
         KeyPairGenerator jdk = KeyPairGenerator.getInstance("DSA", "SUN");
         jdk.initialize(2048);
-        byte[] encoded = jdk.generateKeyPair().getPublic().getEncoded();
+        java.security.interfaces.DSAPublicKey key = (java.security.interfaces.DSAPublicKey) jdk.generateKeyPair().getPublic();
         KeyFactory factory = KeyFactory.getInstance("DSA", provider);
-        assertThrows(InvalidKeySpecException.class, () -> factory.generatePublic(new X509EncodedKeySpec(encoded)));
-        java.security.interfaces.DSAPublicKey key = (java.security.interfaces.DSAPublicKey) KeyFactory.getInstance("DSA")
-            .generatePublic(new X509EncodedKeySpec(encoded));
+        assertThrows(InvalidKeySpecException.class, () -> factory.generatePublic(new X509EncodedKeySpec(key.getEncoded())));
         DSAParams keyParams = key.getParams();
         assertThrows(InvalidKeySpecException.class, () -> factory.generatePublic(
             new DSAPublicKeySpec(key.getY(), keyParams.getP(), keyParams.getQ(), keyParams.getG())));
