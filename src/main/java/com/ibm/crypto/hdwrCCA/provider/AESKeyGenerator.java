@@ -348,14 +348,14 @@ public final class AESKeyGenerator
     {
       if (useWrapKey)
       {
-        KeyBlob keyToken = buildKeyToken();
-        byte[] wrappedKey = keyToken.getToken();
-        byte[] wrappingKey = keyToken.getPairedToken();
+        KeyBlob keyBlob = buildKeyToken();
+        byte[] token = keyBlob.getToken();
+        byte[] pairedToken = keyBlob.getPairedToken();
         try
         {
           aesKey = new AESKey(strings[62],
-              wrappedKey,
-              wrappingKey);
+              token,
+              pairedToken);
         }
         catch (java.security.InvalidKeyException e)
         {
@@ -368,8 +368,8 @@ public final class AESKeyGenerator
         }
         finally
         {
-          Arrays.fill(wrappedKey, (byte)0);
-          Arrays.fill(wrappingKey, (byte)0);
+          Arrays.fill(token, (byte)0);
+          Arrays.fill(pairedToken, (byte)0);
         }
         if (useLabel)
         {
@@ -497,79 +497,79 @@ public final class AESKeyGenerator
     {
       b64enc = new BASE64Encoder();
     }
-    HIKM sec = new HIKM();
+    HIKM hikm = new HIKM();
     hikmNativeInteger ret_code = new hikmNativeInteger(0), reason_code = new hikmNativeInteger(
         0), exit_data_length = new hikmNativeInteger(0);
-    byte[] exit_data = new byte[0], rule_array_count = new byte[64], rule_array =
+    byte[] exit_data = new byte[0], kek_id1 = new byte[64], kek_id2 =
         new byte[64];
-    byte[] key_type = CharsetConstants.toBytes(strings[54]);
-    byte[] key_type2 = null;
+    byte[] key_form = CharsetConstants.toBytes(strings[54]);
+    byte[] key_length = null;
     if (keySize == 256)
     {
-      key_type2 =
+      key_length =
           CharsetConstants.toBytes(strings[20]);
     }
     else if (keySize == 192)
     {
-      key_type2 =
+      key_length =
           CharsetConstants.toBytes(strings[41]);
     }
     else
     {
-      key_type2 =
+      key_length =
           CharsetConstants.toBytes(strings[1]);
     }
-    byte[] key_mgmt_form =
+    byte[] key_type1 =
         CharsetConstants.toBytes(strings[21]);
-    byte[] seed = new byte[8];
-    byte[] key_parts = new byte[64], key_CV_parts =
-        (byte[])key_parts.clone();
+    byte[] key_type2 = new byte[8];
+    byte[] generated_key_id1 = new byte[64], generated_key_id2 =
+        generated_key_id1.clone();
     if (null != debug)
     {
-      String ret_code_hex = b64enc.encodeBuffer(exit_data);
-      String reason_code_hex = b64enc.encodeBuffer(rule_array_count);
-      String exit_data_len_hex = b64enc.encodeBuffer(rule_array);
-      String rule_array_b64 =
-          b64enc.encodeBuffer(key_type);
-      String rule_array_ct_b64 =
-          b64enc.encodeBuffer(key_type2);
-      String exit_data_b64 =
-          b64enc.encodeBuffer(key_mgmt_form);
-      String seed_hex = b64enc.encodeBuffer(seed);
-      String key_CV_parts_hex = b64enc.encodeBuffer(key_parts);
-      String key_parts_hex = b64enc.encodeBuffer(key_CV_parts);
+      String exit_data_b64 = b64enc.encodeBuffer(exit_data);
+      String kek_id1_b64 = b64enc.encodeBuffer(kek_id1);
+      String kek_id2_b64 = b64enc.encodeBuffer(kek_id2);
+      String key_form_b64 =
+          b64enc.encodeBuffer(key_form);
+      String key_length_b64 =
+          b64enc.encodeBuffer(key_length);
+      String key_type1_b64 =
+          b64enc.encodeBuffer(key_type1);
+      String key_type2_b64 = b64enc.encodeBuffer(key_type2);
+      String generated_key_id1_b64 = b64enc.encodeBuffer(generated_key_id1);
+      String generated_key_id2_b64 = b64enc.encodeBuffer(generated_key_id2);
       StringBuilder sb = new StringBuilder();
       sb.append(strings[27])
       .append(exit_data_length.getValue())
       .append(strings[40])
-      .append(ret_code_hex)
-      .append(strings[7])
-      .append(reason_code_hex)
-      .append(strings[31])
-      .append(exit_data_len_hex)
-      .append(strings[26])
-      .append(rule_array_b64)
-      .append(strings[45])
-      .append(rule_array_ct_b64)
-      .append(strings[60])
       .append(exit_data_b64)
+      .append(strings[7])
+      .append(kek_id1_b64)
+      .append(strings[31])
+      .append(kek_id2_b64)
+      .append(strings[26])
+      .append(key_form_b64)
+      .append(strings[45])
+      .append(key_length_b64)
+      .append(strings[60])
+      .append(key_type1_b64)
       .append(strings[61])
-      .append(seed_hex)
+      .append(key_type2_b64)
       .append(strings[0])
-      .append(key_CV_parts_hex)
+      .append(generated_key_id1_b64)
       .append(strings[2])
-      .append(key_parts_hex)
+      .append(generated_key_id2_b64)
       .append("\n");
       debug.text(Debug.TYPE_FINEST, debugTag, strings[58],
           sb.toString());
     }
     try
     {
-      sec.CSNBKGNJ
+      hikm.CSNBKGNJ
       (ret_code, reason_code, exit_data_length, exit_data,
-          key_type, key_type2, key_mgmt_form, seed,
-          rule_array_count, rule_array,
-          key_parts, key_CV_parts);
+          key_form, key_length, key_type1, key_type2,
+          kek_id1, kek_id2,
+          generated_key_id1, generated_key_id2);
     }
     catch (IllegalArgumentException e)
     {
@@ -590,27 +590,27 @@ public final class AESKeyGenerator
     }
     if (null != debug)
     {
-      String ret_code_hex = b64enc.encodeBuffer(exit_data);
-      String reason_code_hex = b64enc.encodeBuffer(rule_array_count);
-      String exit_data_len_hex = b64enc.encodeBuffer(rule_array);
-      String key_hex = b64enc.encodeBuffer(key_parts);
-      String key_CV_hex = b64enc.encodeBuffer(key_CV_parts);
-      String keyIntVar =
+      String exit_data_b64 = b64enc.encodeBuffer(exit_data);
+      String kek_id1_b64 = b64enc.encodeBuffer(kek_id1);
+      String kek_id2_b64 = b64enc.encodeBuffer(kek_id2);
+      String generated_key_id1_b64 = b64enc.encodeBuffer(generated_key_id1);
+      String generated_key_id2_b64 = b64enc.encodeBuffer(generated_key_id2);
+      String message =
           strings[34] +
           ret_code.getValue() + strings[56] + reason_code.getValue() +
           strings[24] + exit_data_length.getValue() +
-          strings[40] + ret_code_hex +
-          strings[7] + reason_code_hex +
-          strings[31] + exit_data_len_hex +
-          strings[0] + key_hex +
-          strings[2] + key_CV_hex + "\n";
-      debug.text(Debug.TYPE_FINEST, debugTag, strings[58], keyIntVar);
+          strings[40] + exit_data_b64 +
+          strings[7] + kek_id1_b64 +
+          strings[31] + kek_id2_b64 +
+          strings[0] + generated_key_id1_b64 +
+          strings[2] + generated_key_id2_b64 + "\n";
+      debug.text(Debug.TYPE_FINEST, debugTag, strings[58], message);
     }
     if (ret_code.getValue() != 0)
     {
       // 8/2093 with a non-zero key is accepted, with the key check flag cleared
       if (ret_code.getValue() == 8 && reason_code.getValue() == 2093
-          && !isAllZero(key_parts))
+          && !isAllZero(generated_key_id1))
       {
         if (debug != null)
         {
@@ -643,9 +643,9 @@ public final class AESKeyGenerator
     }
     if (debug != null)
     {
-      debug.exit(Debug.TYPE_FINE, debugTag, strings[58], key_parts);
+      debug.exit(Debug.TYPE_FINE, debugTag, strings[58], generated_key_id1);
     }
-    return key_parts;
+    return generated_key_id1;
   }
   
   private final KeyBlob buildKeyToken()
