@@ -113,7 +113,7 @@ public final class AESKeyWrap extends SymmetricKeyWrap {
 
   @Override
   protected int engineGetBlockSize() {
-    int result = 16;
+    int result = BLOCK_SIZE;
     if (dbg != null) dbg.entry(Debug.TYPE_FINE, dbgName, strings[6]);
     if (dbg != null) dbg.exit(Debug.TYPE_FINE, dbgName, strings[6], result);
     return result;
@@ -121,10 +121,10 @@ public final class AESKeyWrap extends SymmetricKeyWrap {
 
   @Override
   protected int engineGetOutputSize(int inputLength) {
-    int result = 900;
+    int result = WRAP_OUTPUT_SIZE;
     if (dbg != null) dbg.entry(Debug.TYPE_FINE, dbgName, strings[1], Integer.valueOf(inputLength));
     if (state == CipherState.UNWRAP) {
-      result = 725;
+      result = UNWRAP_OUTPUT_SIZE;
     }
     if (dbg != null) dbg.exit(Debug.TYPE_FINE, dbgName, strings[1], result);
     return result;
@@ -151,13 +151,13 @@ public final class AESKeyWrap extends SymmetricKeyWrap {
     } catch (InvalidAlgorithmParameterException iape) {
     }
     if (!(key instanceof AESKey)) {
-      InvalidKeyException iae = new InvalidKeyException(strings[27]);
-      if (dbg != null) dbg.exception(Debug.TYPE_PUBLIC, dbgName, strings[30], iae);
+      InvalidKeyException ike = new InvalidKeyException(strings[27]);
+      if (dbg != null) dbg.exception(Debug.TYPE_PUBLIC, dbgName, strings[30], ike);
       if (dbg != null) dbg.exit(Debug.TYPE_FINE, dbgName, strings[30]);
-      throw iae;
+      throw ike;
     }
 
-    this.state = opmode == 3 ? CipherState.WRAP : CipherState.UNWRAP;
+    this.state = opmode == Cipher.WRAP_MODE ? CipherState.WRAP : CipherState.UNWRAP;
 
     this.key = key;
 
@@ -173,13 +173,13 @@ public final class AESKeyWrap extends SymmetricKeyWrap {
     checkParameters(opmode, key, params, random);
 
     if (!(key instanceof AESKey)) {
-      InvalidKeyException iae = new InvalidKeyException(strings[27]);
-      if (dbg != null) dbg.exception(Debug.TYPE_PUBLIC, dbgName, strings[30], iae);
+      InvalidKeyException ike = new InvalidKeyException(strings[27]);
+      if (dbg != null) dbg.exception(Debug.TYPE_PUBLIC, dbgName, strings[30], ike);
       if (dbg != null) dbg.exit(Debug.TYPE_FINE, dbgName, strings[30]);
-      throw iae;
+      throw ike;
     }
 
-    this.state = opmode == 3 ? CipherState.WRAP : CipherState.UNWRAP;
+    this.state = opmode == Cipher.WRAP_MODE ? CipherState.WRAP : CipherState.UNWRAP;
 
     this.key = key;
 
@@ -201,9 +201,9 @@ public final class AESKeyWrap extends SymmetricKeyWrap {
     CCAAlgorithmParameterSpec ccaspec = null;
     if (params != null) {
       try {
-        ccaspec = (CCAAlgorithmParameterSpec)params.getParameterSpec(CCAAlgorithmParameterSpec.class);
-      } catch (InvalidParameterSpecException gpse) {
-        InvalidAlgorithmParameterException iape = new InvalidAlgorithmParameterException(strings[0], gpse);
+        ccaspec = params.getParameterSpec(CCAAlgorithmParameterSpec.class);
+      } catch (InvalidParameterSpecException e) {
+        InvalidAlgorithmParameterException iape = new InvalidAlgorithmParameterException(strings[0], e);
         if (dbg != null) dbg.exception(Debug.TYPE_PUBLIC, dbgName, strings[30], iape);
         if (dbg != null) dbg.exit(Debug.TYPE_FINE, dbgName, strings[30]);
         throw iape;
@@ -212,13 +212,13 @@ public final class AESKeyWrap extends SymmetricKeyWrap {
     checkParameters(opmode, key, ccaspec, random);
 
     if (!(key instanceof AESKey)) {
-      InvalidKeyException iae = new InvalidKeyException(strings[27]);
-      if (dbg != null) dbg.exception(Debug.TYPE_PUBLIC, dbgName, strings[30], iae);
+      InvalidKeyException ike = new InvalidKeyException(strings[27]);
+      if (dbg != null) dbg.exception(Debug.TYPE_PUBLIC, dbgName, strings[30], ike);
       if (dbg != null) dbg.exit(Debug.TYPE_FINE, dbgName, strings[30]);
-      throw iae;
+      throw ike;
     }
 
-    this.state = opmode == 3 ? CipherState.WRAP : CipherState.UNWRAP;
+    this.state = opmode == Cipher.WRAP_MODE ? CipherState.WRAP : CipherState.UNWRAP;
 
     this.key = key;
 
@@ -246,10 +246,10 @@ public final class AESKeyWrap extends SymmetricKeyWrap {
     }
 
     if (keyToWrap.getFormat().equals(strings[32])) {
-      InvalidKeyException iae = new InvalidKeyException(strings[35]);
-      if (dbg != null) dbg.exception(Debug.TYPE_PUBLIC, dbgName, strings[3], iae);
+      InvalidKeyException ike = new InvalidKeyException(strings[35]);
+      if (dbg != null) dbg.exception(Debug.TYPE_PUBLIC, dbgName, strings[3], ike);
       if (dbg != null) dbg.exit(Debug.TYPE_FINE, dbgName, strings[3]);
-      throw iae;
+      throw ike;
     }
     if (this.state != CipherState.WRAP) {
       IllegalStateException ise = new IllegalStateException(strings[17]);
@@ -309,10 +309,10 @@ public final class AESKeyWrap extends SymmetricKeyWrap {
     byte[] result;
 
     if (!HardwareCapabilities.getIsHCR77A1OrLaterPresent()) {
-      InvalidKeyException iae = new InvalidKeyException(strings[15]);
-      if (dbg != null) dbg.exception(8192L, dbgName, strings[23], iae);
+      InvalidKeyException ike = new InvalidKeyException(strings[15]);
+      if (dbg != null) dbg.exception(8192L, dbgName, strings[23], ike);
       if (dbg != null) dbg.exit(8192L, dbgName, strings[23]);
-      throw iae;
+      throw ike;
     }
     byte[] desKey = keyToWrap.getEncoded();
 
@@ -345,7 +345,7 @@ public final class AESKeyWrap extends SymmetricKeyWrap {
       throw npe;
     }
 
-    if (wrappedKeyType != 3) {
+    if (wrappedKeyType != Cipher.SECRET_KEY) {
       InvalidKeyException ike = new InvalidKeyException(strings[2]);
       if (dbg != null) dbg.exception(Debug.TYPE_PUBLIC, dbgName, strings[13], ike);
       if (dbg != null) dbg.exit(Debug.TYPE_FINE, dbgName, strings[13]);
@@ -431,10 +431,10 @@ public final class AESKeyWrap extends SymmetricKeyWrap {
     byte[] result;
 
     if (!HardwareCapabilities.getIsHCR77A1OrLaterPresent()) {
-      InvalidKeyException iae = new InvalidKeyException(strings[12]);
-      if (dbg != null) dbg.exception(8192L, dbgName, strings[20], iae);
+      InvalidKeyException ike = new InvalidKeyException(strings[12]);
+      if (dbg != null) dbg.exception(8192L, dbgName, strings[20], ike);
       if (dbg != null) dbg.exit(8192L, dbgName, strings[20]);
-      throw iae;
+      throw ike;
     }
     byte[] kek = this.key.getEncoded();
 
