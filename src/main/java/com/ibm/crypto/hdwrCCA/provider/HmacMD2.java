@@ -154,8 +154,8 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
 			throw exception;
 		}
 		
-		byte[] temp = key.getEncoded();
-		if (temp == null || temp.length == 0) {
+		byte[] keyBytes = key.getEncoded();
+		if (keyBytes == null || keyBytes.length == 0) {
 			
 			if (debug != null) {
 				
@@ -168,39 +168,39 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
 		}
 		
 		engineReset();
-		if (temp.length > BLOCK_LENGTH)
-			temp = digest.digest(temp);
+		if (keyBytes.length > BLOCK_LENGTH)
+			keyBytes = digest.digest(keyBytes);
 		
-		byte[] temp2;
-		if (temp.length == BLOCK_LENGTH)
-			temp2 = temp;
+		byte[] paddedKey;
+		if (keyBytes.length == BLOCK_LENGTH)
+			paddedKey = keyBytes;
 		else {
 			
-			temp2 = new byte[KEY_LENGTH];
-			System.arraycopy(temp, 0, temp2, 0, temp.length);
+			paddedKey = new byte[KEY_LENGTH];
+			System.arraycopy(keyBytes, 0, paddedKey, 0, keyBytes.length);
 			
-			for (int i = temp.length; i < KEY_LENGTH; i++)
-				temp2[i] = 0;
+			for (int i = keyBytes.length; i < KEY_LENGTH; i++)
+				paddedKey[i] = 0;
 		}
 		
 		for (int i = 0; i < BLOCK_LENGTH; i++) {
 			
-			ipad[i] = (byte) (temp2[i] ^ 0x36);
-			opad[i] = (byte) (temp2[i] ^ 0x5c);
+			ipad[i] = (byte) (paddedKey[i] ^ 0x36);
+			opad[i] = (byte) (paddedKey[i] ^ 0x5c);
 		}
 		
 		// Clear the key material
-		for (int i = 0; i < temp.length; i++)
-			temp[i] = 0;
+		for (int i = 0; i < keyBytes.length; i++)
+			keyBytes[i] = 0;
 		
-		if (temp2 != temp) {
+		if (paddedKey != keyBytes) {
 			
-			for (int i = 0; i < temp2.length; i++)
-				temp2[i] = 0;
+			for (int i = 0; i < paddedKey.length; i++)
+				paddedKey[i] = 0;
 		}
 		
-		temp = null;
-		temp2 = null;
+		keyBytes = null;
+		paddedKey = null;
 		
 		if (debug != null)
 			debug.exit(
@@ -308,16 +308,16 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
 			
 			returnValue = super.clone();
 			
-			final HmacMD2 temp = (HmacMD2) returnValue;
-			temp.digest = (MessageDigest) digest.clone();
-			temp.ipad = (byte[]) ipad.clone();
-			temp.opad = (byte[]) opad.clone();
-			temp.ipadPending = ipadPending;
+			final HmacMD2 copy = (HmacMD2) returnValue;
+			copy.digest = (MessageDigest) digest.clone();
+			copy.ipad = ipad.clone();
+			copy.opad = opad.clone();
+			copy.ipadPending = ipadPending;
 			
 			return returnValue;
 		}
 		
-		catch (final CloneNotSupportedException cNSE) {
+		catch (final CloneNotSupportedException e) {
 			
 			if (debug != null)
 				debug.exit(Debug.TYPE_FINE, debugName, strings[1],
