@@ -288,7 +288,7 @@ public final class AESKeyGenerator
   {
     if (debug != null)
     {
-      debug.entry(8192L, debugTag, strings[8], wrappingKey);
+      debug.entry(Debug.TYPE_PUBLIC, debugTag, strings[8], wrappingKey);
     }
     if (wrappingKey == null)
     {
@@ -296,8 +296,8 @@ public final class AESKeyGenerator
           strings[59]);
       if (debug != null)
       {
-        debug.exception(8192L, debugTag, strings[8], e);
-        debug.exit(8192L, debugTag, strings[8]);
+        debug.exception(Debug.TYPE_PUBLIC, debugTag, strings[8], e);
+        debug.exit(Debug.TYPE_PUBLIC, debugTag, strings[8]);
       }
       throw e;
     }
@@ -307,8 +307,8 @@ public final class AESKeyGenerator
           strings[16]);
       if (debug != null)
       {
-        debug.exception(8192L, debugTag, strings[8], e);
-        debug.exit(8192L, debugTag, strings[8]);
+        debug.exception(Debug.TYPE_PUBLIC, debugTag, strings[8], e);
+        debug.exit(Debug.TYPE_PUBLIC, debugTag, strings[8]);
       }
       throw e;
     }
@@ -318,14 +318,14 @@ public final class AESKeyGenerator
           strings[43]);
       if (debug != null)
       {
-        debug.exception(8192L, debugTag, strings[8], e);
-        debug.exit(8192L, debugTag, strings[8]);
+        debug.exception(Debug.TYPE_PUBLIC, debugTag, strings[8], e);
+        debug.exit(Debug.TYPE_PUBLIC, debugTag, strings[8]);
       }
       throw e;
     }
     if (debug != null)
     {
-      debug.exit(8192L, debugTag, strings[8], wrappingKey);
+      debug.exit(Debug.TYPE_PUBLIC, debugTag, strings[8], wrappingKey);
     }
     return wrappingKey;
   }
@@ -652,7 +652,7 @@ public final class AESKeyGenerator
   {
     if (debug != null)
     {
-      debug.entry(8192L, debugTag, strings[9]);
+      debug.entry(Debug.TYPE_PUBLIC, debugTag, strings[9]);
     }
     if (!HardwareCapabilities.getIsHCR7790OrLaterPresent())
     {
@@ -662,8 +662,8 @@ public final class AESKeyGenerator
                   );
       if (debug != null)
       {
-        debug.exception(8192L, debugTag, strings[9], e);
-        debug.exit(8192L, debugTag, strings[9]);
+        debug.exception(Debug.TYPE_PUBLIC, debugTag, strings[9], e);
+        debug.exit(Debug.TYPE_PUBLIC, debugTag, strings[9]);
       }
       throw e;
     }
@@ -696,7 +696,7 @@ public final class AESKeyGenerator
     );
     if (debug != null)
     {
-      debug.exit(8192L, debugTag, strings[9], keyBlob);
+      debug.exit(Debug.TYPE_PUBLIC, debugTag, strings[9], keyBlob);
     }
     return keyBlob;
   }

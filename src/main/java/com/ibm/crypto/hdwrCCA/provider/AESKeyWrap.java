@@ -273,14 +273,14 @@ public final class AESKeyWrap extends SymmetricKeyWrap {
   }
 
   private byte[] wrapAesKey(SecretKey keyToWrap) throws InvalidKeyException {
-    if (dbg != null) dbg.entry(8192L, dbgName, strings[10], keyToWrap);
+    if (dbg != null) dbg.entry(Debug.TYPE_PUBLIC, dbgName, strings[10], keyToWrap);
     byte[] keyValue = null;
 
     if (keyToWrap.getFormat().equals(strings[24])) {
       try {
         keyValue = SymmetricKeyUtils.extractKeyValue(keyToWrap);
       } catch (InvalidKeyException ike) {
-        if (dbg != null) dbg.exception(8192L, dbgName, strings[10], ike);
+        if (dbg != null) dbg.exception(Debug.TYPE_PUBLIC, dbgName, strings[10], ike);
         throw ike;
       }
     } else {
@@ -300,18 +300,18 @@ public final class AESKeyWrap extends SymmetricKeyWrap {
     }
 
     byte[] result = SymmetricKeyUtils.wrapKey(2, strings[5], keyValue, kek);
-    if (dbg != null) dbg.exit(8192L, dbgName, strings[10], result);
+    if (dbg != null) dbg.exit(Debug.TYPE_PUBLIC, dbgName, strings[10], result);
     return result;
   }
 
   private byte[] wrapDesKey(SecretKey keyToWrap) throws InvalidKeyException {
-    if (dbg != null) dbg.entry(8192L, dbgName, strings[23], keyToWrap);
+    if (dbg != null) dbg.entry(Debug.TYPE_PUBLIC, dbgName, strings[23], keyToWrap);
     byte[] result;
 
     if (!HardwareCapabilities.getIsHCR77A1OrLaterPresent()) {
       InvalidKeyException ike = new InvalidKeyException(strings[15]);
-      if (dbg != null) dbg.exception(8192L, dbgName, strings[23], ike);
-      if (dbg != null) dbg.exit(8192L, dbgName, strings[23]);
+      if (dbg != null) dbg.exception(Debug.TYPE_PUBLIC, dbgName, strings[23], ike);
+      if (dbg != null) dbg.exit(Debug.TYPE_PUBLIC, dbgName, strings[23]);
       throw ike;
     }
     byte[] desKey = keyToWrap.getEncoded();
@@ -329,7 +329,7 @@ public final class AESKeyWrap extends SymmetricKeyWrap {
     }
 
     result = SymmetricKeyUtils.wrapKey(2, strings[25], desKey, kek);
-    if (dbg != null) dbg.exit(8192L, dbgName, strings[23], result);
+    if (dbg != null) dbg.exit(Debug.TYPE_PUBLIC, dbgName, strings[23], result);
     return result;
   }
 
@@ -405,7 +405,7 @@ public final class AESKeyWrap extends SymmetricKeyWrap {
   }
 
   private byte[] unwrapAesBytes(byte[] wrappedKey) {
-    if (dbg != null) dbg.entry(8192L, dbgName, strings[8], wrappedKey);
+    if (dbg != null) dbg.entry(Debug.TYPE_PUBLIC, dbgName, strings[8], wrappedKey);
 
     byte[] kek = this.key.getEncoded();
 
@@ -422,18 +422,18 @@ public final class AESKeyWrap extends SymmetricKeyWrap {
       bytes = largerBytes;
     }
 
-    if (dbg != null) dbg.exit(8192L, dbgName, strings[8], bytes);
+    if (dbg != null) dbg.exit(Debug.TYPE_PUBLIC, dbgName, strings[8], bytes);
     return bytes;
   }
 
   private byte[] unwrapDesBytes(byte[] wrappedKey) throws InvalidKeyException {
-    if (dbg != null) dbg.entry(8192L, dbgName, strings[20], wrappedKey);
+    if (dbg != null) dbg.entry(Debug.TYPE_PUBLIC, dbgName, strings[20], wrappedKey);
     byte[] result;
 
     if (!HardwareCapabilities.getIsHCR77A1OrLaterPresent()) {
       InvalidKeyException ike = new InvalidKeyException(strings[12]);
-      if (dbg != null) dbg.exception(8192L, dbgName, strings[20], ike);
-      if (dbg != null) dbg.exit(8192L, dbgName, strings[20]);
+      if (dbg != null) dbg.exception(Debug.TYPE_PUBLIC, dbgName, strings[20], ike);
+      if (dbg != null) dbg.exit(Debug.TYPE_PUBLIC, dbgName, strings[20]);
       throw ike;
     }
     byte[] kek = this.key.getEncoded();
@@ -443,7 +443,7 @@ public final class AESKeyWrap extends SymmetricKeyWrap {
       kek = CharsetConstants.toInternalFormat(kek);
     }
     result = SymmetricKeyUtils.unwrapKey(2, strings[25], wrappedKey, kek);
-    if (dbg != null) dbg.exit(8192L, dbgName, strings[20], result);
+    if (dbg != null) dbg.exit(Debug.TYPE_PUBLIC, dbgName, strings[20], result);
     return result;
   }
 }
