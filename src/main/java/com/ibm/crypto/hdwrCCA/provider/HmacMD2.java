@@ -268,9 +268,9 @@ public final class HmacMD2 extends MacSpi implements Cloneable {
 		else
 			ipadPending = true;
 		
-		final byte[] finalDigest = digest.digest();
+		final byte[] innerDigest = digest.digest();
 		digest.update(opad);
-		final byte[] returnValue = digest.digest(finalDigest);
+		final byte[] returnValue = digest.digest(innerDigest);
 		
 		if (debug != null)
 			debug.exit(
