@@ -111,7 +111,7 @@ public final class DESParameters extends AlgorithmParametersSpi
             if(ivBytes.length == 8)
                 try
                 {
-                    iv = (byte[])((byte [])ivBytes.clone());
+                    iv = ivBytes.clone();
                 }
                 finally
                 {
@@ -175,11 +175,11 @@ public final class DESParameters extends AlgorithmParametersSpi
         }
     }
 
-    protected void engineInit(byte encoded[], java.lang.String s)
+    protected void engineInit(byte encoded[], java.lang.String format)
         throws java.io.IOException
     {
         if(debug != null)
-            debug.entry(Debug.TYPE_FINE, moduleName, messages[0], encoded, s);
+            debug.entry(Debug.TYPE_FINE, moduleName, messages[0], encoded, format);
         engineInit(encoded);
         if(debug != null)
             debug.exit(Debug.TYPE_FINE, moduleName, messages[0]);
@@ -223,12 +223,12 @@ public final class DESParameters extends AlgorithmParametersSpi
         return deroutputstream.toByteArray();
     }
 
-    protected byte[] engineGetEncoded(java.lang.String s)
+    protected byte[] engineGetEncoded(java.lang.String format)
         throws java.io.IOException
     {
         if(debug != null)
         {
-            debug.entry(Debug.TYPE_FINE, moduleName, messages[1], s);
+            debug.entry(Debug.TYPE_FINE, moduleName, messages[1], format);
             debug.exit(Debug.TYPE_FINE, moduleName, messages[1], engineGetEncoded());
         }
         return engineGetEncoded();

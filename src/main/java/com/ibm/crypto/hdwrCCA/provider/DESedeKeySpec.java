@@ -117,7 +117,7 @@ public class DESedeKeySpec implements java.security.spec.KeySpec {
 	}
 
 	public byte[] getKey() {
-		return (byte[]) key.clone();
+		return key.clone();
 	}
 
 	public String getType() {

@@ -70,69 +70,69 @@ public final class DESedeParameters extends AlgorithmParametersSpi {
             }
             throw new InvalidParameterSpecException(messages[5]);
         }
-        byte[] byArray = ((IvParameterSpec)algorithmParameterSpec).getIV();
-        if (byArray.length != 8) {
+        byte[] ivBytes = ((IvParameterSpec)algorithmParameterSpec).getIV();
+        if (ivBytes.length != 8) {
             if (debug != null) {
                 debug.text(Debug.TYPE_PUBLIC, debugName, messages[10], messages[2]);
             }
             throw new InvalidParameterSpecException(messages[2]);
         }
-        this.iv = (byte[])byArray.clone();
+        this.iv = ivBytes.clone();
         if (debug != null) {
             debug.exit(Debug.TYPE_FINE, debugName, messages[10]);
         }
     }
 
     @Override
-    protected void engineInit(byte[] byArray) throws IOException {
+    protected void engineInit(byte[] encoded) throws IOException {
         if (debug != null) {
-            debug.entry(Debug.TYPE_FINE, debugName, messages[10], byArray);
+            debug.entry(Debug.TYPE_FINE, debugName, messages[10], encoded);
         }
         DerInputStream derInputStream = null;
         try {
-            derInputStream = new DerInputStream(byArray);
+            derInputStream = new DerInputStream(encoded);
         }
-        catch (ArrayIndexOutOfBoundsException arrayIndexOutOfBoundsException) {
+        catch (ArrayIndexOutOfBoundsException e) {
             if (debug != null) {
-                debug.exception(Debug.TYPE_PUBLIC, debugName, messages[10], arrayIndexOutOfBoundsException);
+                debug.exception(Debug.TYPE_PUBLIC, debugName, messages[10], e);
             }
-            throw new IOException(arrayIndexOutOfBoundsException.getMessage());
+            throw new IOException(e.getMessage());
         }
-        byte[] byArray2 = derInputStream.getOctetString();
+        byte[] octets = derInputStream.getOctetString();
         if (derInputStream.available() != 0) {
             throw new IOException(messages[9]);
         }
-        if (byArray2.length != 8) {
+        if (octets.length != 8) {
             if (debug != null) {
                 debug.text(Debug.TYPE_PUBLIC, debugName, messages[10], messages[2]);
             }
             throw new IOException(messages[2]);
         }
-        this.iv = byArray2;
+        this.iv = octets;
         if (debug != null) {
             debug.exit(Debug.TYPE_FINE, debugName, messages[10]);
         }
     }
 
     @Override
-    protected void engineInit(byte[] byArray, String string) throws IOException {
+    protected void engineInit(byte[] encoded, String format) throws IOException {
         if (debug != null) {
-            debug.entry(Debug.TYPE_FINE, debugName, messages[10], byArray, string);
+            debug.entry(Debug.TYPE_FINE, debugName, messages[10], encoded, format);
         }
-        this.engineInit(byArray);
+        this.engineInit(encoded);
         if (debug != null) {
             debug.exit(Debug.TYPE_FINE, debugName, messages[10]);
         }
     }
 
     @Override
-    protected AlgorithmParameterSpec engineGetParameterSpec(Class clazz) throws InvalidParameterSpecException {
+    protected AlgorithmParameterSpec engineGetParameterSpec(Class specClass) throws InvalidParameterSpecException {
         if (debug != null) {
-            debug.entry(Debug.TYPE_FINE, debugName, messages[11], clazz);
+            debug.entry(Debug.TYPE_FINE, debugName, messages[11], specClass);
         }
         try {
-            Class clazz2 = Class.forName(messages[7]);
-            if (clazz2.isAssignableFrom(clazz)) {
+            Class ivSpecClass = Class.forName(messages[7]);
+            if (ivSpecClass.isAssignableFrom(specClass)) {
                 if (debug != null) {
                     debug.exit(Debug.TYPE_FINE, debugName, messages[11], new IvParameterSpec(this.iv));
                 }
@@ -143,11 +143,11 @@ public final class DESedeParameters extends AlgorithmParametersSpi {
             }
             throw new InvalidParameterSpecException(messages[5]);
         }
-        catch (ClassNotFoundException classNotFoundException) {
+        catch (ClassNotFoundException e) {
             if (debug != null) {
-                debug.exception(Debug.TYPE_PUBLIC, debugName, messages[11], classNotFoundException);
+                debug.exception(Debug.TYPE_PUBLIC, debugName, messages[11], e);
             }
-            throw new InvalidParameterSpecException(messages[8] + classNotFoundException.getMessage());
+            throw new InvalidParameterSpecException(messages[8] + e.getMessage());
         }
     }
 
@@ -165,29 +165,29 @@ public final class DESedeParameters extends AlgorithmParametersSpi {
     }
 
     @Override
-    protected byte[] engineGetEncoded(String string) throws IOException {
+    protected byte[] engineGetEncoded(String format) throws IOException {
         if (debug != null) {
-            debug.entry(Debug.TYPE_FINE, debugName, messages[4], string);
+            debug.entry(Debug.TYPE_FINE, debugName, messages[4], format);
         }
-        byte[] byArray = this.engineGetEncoded();
+        byte[] encoded = this.engineGetEncoded();
         if (debug != null) {
-            debug.exit(Debug.TYPE_FINE, debugName, messages[4], byArray);
+            debug.exit(Debug.TYPE_FINE, debugName, messages[4], encoded);
         }
-        return byArray;
+        return encoded;
     }
 
     @Override
     protected String engineToString() {
-        String string = messages[3];
+        String prefix = messages[3];
         if (debug != null) {
             debug.entry(Debug.TYPE_FINE, debugName, messages[0]);
         }
         BASE64Encoder base64Encoder = new BASE64Encoder();
-        String string2 = string + base64Encoder.encodeBuffer(this.iv);
-        string2 = string2 + messages[12];
+        String text = prefix + base64Encoder.encodeBuffer(this.iv);
+        text = text + messages[12];
         if (debug != null) {
-            debug.exit(Debug.TYPE_FINE, debugName, messages[0], string2);
+            debug.exit(Debug.TYPE_FINE, debugName, messages[0], text);
         }
-        return string2;
+        return text;
     }
 }
