@@ -505,27 +505,27 @@ public final class DESKeyGenerator extends KeyGeneratorSpi
 		hikmNativeInteger reason_code = new hikmNativeInteger(0);
 		hikmNativeInteger exit_data_length = new hikmNativeInteger(0);
 		byte[] exit_data = new byte[0];
-		byte[] rule_array;
-		byte[] key_label = new byte[64];
-		byte[] key_token = new byte[64];
-		byte[] cv = CharsetConstants.toBytes(strings[14]);
-		byte[] ks = CharsetConstants.toBytes(strings[43]);
-		byte[] csm = new byte[8];
-		byte[] ocv;
-		byte[] ruleArrayCount;
+		byte[] generated_key_id_2;
+		byte[] kek_id_1 = new byte[64];
+		byte[] kek_id_2 = new byte[64];
+		byte[] key_form = CharsetConstants.toBytes(strings[14]);
+		byte[] key_length = CharsetConstants.toBytes(strings[43]);
+		byte[] key_type_2 = new byte[8];
+		byte[] key_type_1;
+		byte[] generated_key_id_1;
 		
 		// Choose the parameters for the requested token wrapping mode.
 		if ( this.wrappingMode != 10 )
 		{
-			ocv = CharsetConstants.toBytes(strings[0]);
-			ruleArrayCount = SymmetricKeyUtils.createTokenTemplate(56, this.wrappingMode);
-			rule_array = (byte[]) ruleArrayCount.clone();
+			key_type_1 = CharsetConstants.toBytes(strings[0]);
+			generated_key_id_1 = SymmetricKeyUtils.createTokenTemplate(56, this.wrappingMode);
+			generated_key_id_2 = generated_key_id_1.clone();
 		}
 		else
 		{
-			ocv = CharsetConstants.toBytes(strings[39]);
-			ruleArrayCount = new byte[64];
-			rule_array = (byte[]) ruleArrayCount.clone();
+			key_type_1 = CharsetConstants.toBytes(strings[39]);
+			generated_key_id_1 = new byte[64];
+			generated_key_id_2 = generated_key_id_1.clone();
 		}
 
 		if (null != DESKeyGenerator.debug)
@@ -533,26 +533,26 @@ public final class DESKeyGenerator extends KeyGeneratorSpi
 			// Encode parameters to base64
 			
 			String base64_exit_data = enc.encodeBuffer(exit_data);
-			String base64_key_label = enc.encodeBuffer(key_label);
-			String base64_key_token = enc.encodeBuffer(key_token);
-			String base64_cv = enc.encodeBuffer(cv);
-			String base64_ks  = enc.encodeBuffer(ks);
-			String base64_ocv = enc.encodeBuffer(ocv);
-			String base64_csm = enc.encodeBuffer(csm);
-			String base64_ruleArray = enc.encodeBuffer(ruleArrayCount);
-			String base64_rule_array = enc.encodeBuffer(rule_array);
+			String base64_kek_id_1 = enc.encodeBuffer(kek_id_1);
+			String base64_kek_id_2 = enc.encodeBuffer(kek_id_2);
+			String base64_key_form = enc.encodeBuffer(key_form);
+			String base64_key_length  = enc.encodeBuffer(key_length);
+			String base64_key_type_1 = enc.encodeBuffer(key_type_1);
+			String base64_key_type_2 = enc.encodeBuffer(key_type_2);
+			String base64_generated_key_id_1 = enc.encodeBuffer(generated_key_id_1);
+			String base64_generated_key_id_2 = enc.encodeBuffer(generated_key_id_2);
 
 			String s = strings[4] + exit_data_length.getValue() + strings[12] + base64_exit_data 
-							+ strings[23] + base64_key_label + strings[35] + base64_key_token + strings[1]
-							+ base64_cv + strings[13] + base64_ks + strings[5] + base64_ocv + strings[16]
-							+ base64_csm + strings[21] + base64_ruleArray + strings[20] + base64_rule_array + "\n";
+							+ strings[23] + base64_kek_id_1 + strings[35] + base64_kek_id_2 + strings[1]
+							+ base64_key_form + strings[13] + base64_key_length + strings[5] + base64_key_type_1 + strings[16]
+							+ base64_key_type_2 + strings[21] + base64_generated_key_id_1 + strings[20] + base64_generated_key_id_2 + "\n";
 			DESKeyGenerator.debug.text(Debug.TYPE_FINEST, DESKeyGenerator.debugSource, strings[25], s);
 		}
 		
 		// Call CCA CSNBKGN
 		try
 		{
-			cca.CSNBKGNJ(return_code, reason_code, exit_data_length, exit_data, cv, ks, ocv, csm, key_label, key_token, ruleArrayCount, rule_array);
+			cca.CSNBKGNJ(return_code, reason_code, exit_data_length, exit_data, key_form, key_length, key_type_1, key_type_2, kek_id_1, kek_id_2, generated_key_id_1, generated_key_id_2);
 		}
 		catch (IllegalArgumentException e)
 		{
@@ -573,15 +573,15 @@ public final class DESKeyGenerator extends KeyGeneratorSpi
 		{
 			// Encode return parameters
 			String base64_exit_data = enc.encodeBuffer(exit_data);
-			String base64_key_label = enc.encodeBuffer(key_label);
-			String base64_key_token = enc.encodeBuffer(key_token);
-			String base64_ruleArray = enc.encodeBuffer(ruleArrayCount);
-			String base64_rule_array = enc.encodeBuffer(rule_array);
+			String base64_kek_id_1 = enc.encodeBuffer(kek_id_1);
+			String base64_kek_id_2 = enc.encodeBuffer(kek_id_2);
+			String base64_generated_key_id_1 = enc.encodeBuffer(generated_key_id_1);
+			String base64_generated_key_id_2 = enc.encodeBuffer(generated_key_id_2);
 
 			String s = strings[31] + return_code.getValue() + strings[28] + reason_code.getValue() + strings[6]
                     + exit_data_length.getValue() + strings[12] + base64_exit_data + strings[23]
-                    + base64_key_label + strings[35] + base64_key_token + strings[21]
-                    + base64_ruleArray + strings[20] + base64_rule_array + "\n";
+                    + base64_kek_id_1 + strings[35] + base64_kek_id_2 + strings[21]
+                    + base64_generated_key_id_1 + strings[20] + base64_generated_key_id_2 + "\n";
 			DESKeyGenerator.debug.text(Debug.TYPE_FINEST, DESKeyGenerator.debugSource, strings[25], s);
 		}
 
@@ -599,10 +599,10 @@ public final class DESKeyGenerator extends KeyGeneratorSpi
 		// Return the generated key token
 		if (null != DESKeyGenerator.debug)
 		{
-			DESKeyGenerator.debug.exit(Debug.TYPE_FINE, DESKeyGenerator.debugSource, strings[25], ruleArrayCount);
+			DESKeyGenerator.debug.exit(Debug.TYPE_FINE, DESKeyGenerator.debugSource, strings[25], generated_key_id_1);
 		}
 		
-		return ruleArrayCount;
+		return generated_key_id_1;
 	}
 
 	static void setOddParity(byte[] key, int offset)
