@@ -429,10 +429,10 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
                 KeyBlob keyMat = buildKeyMaterial();
 
                 byte [] keyValue = keyMat.getToken();
-                byte [] keyVerification = keyMat.getPairedToken();
+                byte [] pairedToken = keyMat.getPairedToken();
 
                 try {
-                    desedeKey = new DESedeKey(STRINGS[7], keyValue, keyVerification);
+                    desedeKey = new DESedeKey(STRINGS[7], keyValue, pairedToken);
                 }
                 catch (InvalidKeyException ike) {
                     if (debug != null) {
@@ -444,7 +444,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
                 finally {
                     // overwrite the raw key material
                     Arrays.fill(keyValue, (byte)0);
-                    Arrays.fill(keyVerification, (byte)0);
+                    Arrays.fill(pairedToken, (byte)0);
                 }
 
                 // Now convert to labelled form if requested.
@@ -572,83 +572,83 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
 
         HIKM keyMgr = new HIKM();
         // key material store
-        hikmNativeInteger keyTokenLength_1 = new hikmNativeInteger(0);
-        hikmNativeInteger keyTokenLength_2 = new hikmNativeInteger(0);
-        hikmNativeInteger outputLength = new hikmNativeInteger(0);
+        hikmNativeInteger returnCode = new hikmNativeInteger(0);
+        hikmNativeInteger reasonCode = new hikmNativeInteger(0);
+        hikmNativeInteger exitDataLength = new hikmNativeInteger(0);
         // inputs
-        byte [] rule_array = new byte[0];
-        byte [] cv_protKeyID_1 = new byte[64];
-        byte [] cv_protKeyID_2 = new byte[64];
-        byte [] rule_array_keyID_1 = CharsetConstants.toBytes(STRINGS[59]);
-        byte [] rule_array_keyID_2;
+        byte [] exitData = new byte[0];
+        byte [] kekId1 = new byte[64];
+        byte [] kekId2 = new byte[64];
+        byte [] keyForm = CharsetConstants.toBytes(STRINGS[59]);
+        byte [] keyLength;
         if (keySize == 168) {
-            rule_array_keyID_2 = CharsetConstants.toBytes(STRINGS[47]);
+            keyLength = CharsetConstants.toBytes(STRINGS[47]);
         }
         else if (keySize == 112) {
-            rule_array_keyID_2 = CharsetConstants.toBytes(STRINGS[35]);
+            keyLength = CharsetConstants.toBytes(STRINGS[35]);
         }
         else {
             throw traceThrow(Debug.TYPE_PUBLIC, Debug.TYPE_FINE, STRINGS[37],
                     new InvalidParameterException(STRINGS[42]));
         }
-        byte [] key_verification = new byte[8];
+        byte [] keyType2 = new byte[8];
 
-        byte [] rule_array_CV_1;
-        byte [] mk_mk_cv_1;
-        byte [] mk_mk_cv_2;
+        byte [] keyType1;
+        byte [] generatedKeyId1;
+        byte [] generatedKeyId2;
 
         // wrapped keys start from a prepared token, others from an empty buffer
         if (tokenWrappingMode != 10) {
-            rule_array_CV_1 = CharsetConstants.toBytes(STRINGS[36]);
-            mk_mk_cv_1 = SymmetricKeyUtils.createTokenTemplate(keySize, tokenWrappingMode);
-            mk_mk_cv_2 = (byte[]) mk_mk_cv_1.clone();
+            keyType1 = CharsetConstants.toBytes(STRINGS[36]);
+            generatedKeyId1 = SymmetricKeyUtils.createTokenTemplate(keySize, tokenWrappingMode);
+            generatedKeyId2 = generatedKeyId1.clone();
         }
         else {
-            rule_array_CV_1 = CharsetConstants.toBytes(STRINGS[53]);
-            mk_mk_cv_1 = new byte[64];
-            mk_mk_cv_2 = (byte[]) mk_mk_cv_1.clone();
+            keyType1 = CharsetConstants.toBytes(STRINGS[53]);
+            generatedKeyId1 = new byte[64];
+            generatedKeyId2 = generatedKeyId1.clone();
         }
 
         if (debug != null) {
             // Print inputs
-            String rule_arrayE = enc.encodeBuffer(rule_array);
-            String cv_protKeyID_1E = enc.encodeBuffer(cv_protKeyID_1);
-            String cv_protKeyID_2E = enc.encodeBuffer(cv_protKeyID_2);
-            String rule_array_keyID_1E = enc.encodeBuffer(rule_array_keyID_1);
-            String rule_array_keyID_2E = enc.encodeBuffer(rule_array_keyID_2);
-            String rule_array_CV_1E = enc.encodeBuffer(rule_array_CV_1);
-            String key_verificationE = enc.encodeBuffer(key_verification);
-            String mk_mk_cv_1E = enc.encodeBuffer(mk_mk_cv_1);
-            String mk_mk_cv_2E = enc.encodeBuffer(mk_mk_cv_2);
+            String exitDataE = enc.encodeBuffer(exitData);
+            String kekId1E = enc.encodeBuffer(kekId1);
+            String kekId2E = enc.encodeBuffer(kekId2);
+            String keyFormE = enc.encodeBuffer(keyForm);
+            String keyLengthE = enc.encodeBuffer(keyLength);
+            String keyType1E = enc.encodeBuffer(keyType1);
+            String keyType2E = enc.encodeBuffer(keyType2);
+            String generatedKeyId1E = enc.encodeBuffer(generatedKeyId1);
+            String generatedKeyId2E = enc.encodeBuffer(generatedKeyId2);
 
-            String message = STRINGS[6] + outputLength.getValue() +
-                STRINGS[32] + rule_arrayE +
-                STRINGS[72] + cv_protKeyID_1E +
-                STRINGS[64] + cv_protKeyID_2E +
-                STRINGS[16] + rule_array_keyID_1E +
-                STRINGS[55] + rule_array_keyID_2E +
-                STRINGS[71] + rule_array_CV_1E +
-                STRINGS[18] + key_verificationE +
-                STRINGS[63] + mk_mk_cv_1E +
-                STRINGS[3] + mk_mk_cv_2E +
+            String message = STRINGS[6] + exitDataLength.getValue() +
+                STRINGS[32] + exitDataE +
+                STRINGS[72] + kekId1E +
+                STRINGS[64] + kekId2E +
+                STRINGS[16] + keyFormE +
+                STRINGS[55] + keyLengthE +
+                STRINGS[71] + keyType1E +
+                STRINGS[18] + keyType2E +
+                STRINGS[63] + generatedKeyId1E +
+                STRINGS[3] + generatedKeyId2E +
                 "\n";
 
             debug.text(Debug.TYPE_FINEST, className, STRINGS[37], message);
         }
 
         try {
-            keyMgr.CSNBKGNJ(keyTokenLength_1,
-                    keyTokenLength_2,
-                    outputLength,
-                    rule_array,
-                    rule_array_keyID_1,
-                    rule_array_keyID_2,
-                    rule_array_CV_1,
-                    key_verification,
-                    cv_protKeyID_1,
-                    cv_protKeyID_2,
-                    mk_mk_cv_1,
-                    mk_mk_cv_2
+            keyMgr.CSNBKGNJ(returnCode,
+                    reasonCode,
+                    exitDataLength,
+                    exitData,
+                    keyForm,
+                    keyLength,
+                    keyType1,
+                    keyType2,
+                    kekId1,
+                    kekId2,
+                    generatedKeyId1,
+                    generatedKeyId2
                    );
         }
         catch (IllegalArgumentException cause) {
@@ -661,49 +661,49 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
 
         if (debug != null) {
             debug.text(Debug.TYPE_FINE, className, STRINGS[37],
-                    STRINGS[48] + keyTokenLength_1.getValue() +
-                    STRINGS[50] + keyTokenLength_2.getValue());
+                    STRINGS[48] + returnCode.getValue() +
+                    STRINGS[50] + reasonCode.getValue());
         }
 
         if (debug != null) {
             // Print outputs
-            String rule_arrayE = enc.encodeBuffer(rule_array);
-            String cv_protKeyID_1E = enc.encodeBuffer(cv_protKeyID_1);
-            String cv_protKeyID_2E = enc.encodeBuffer(cv_protKeyID_2);
-            String mk_mk_cv_1E = enc.encodeBuffer(mk_mk_cv_1);
-            String mk_mk_cv_2E = enc.encodeBuffer(mk_mk_cv_2);
+            String exitDataE = enc.encodeBuffer(exitData);
+            String kekId1E = enc.encodeBuffer(kekId1);
+            String kekId2E = enc.encodeBuffer(kekId2);
+            String generatedKeyId1E = enc.encodeBuffer(generatedKeyId1);
+            String generatedKeyId2E = enc.encodeBuffer(generatedKeyId2);
 
-            String message = STRINGS[66] + keyTokenLength_1.getValue() +
-                STRINGS[4] + keyTokenLength_2.getValue() +
-                STRINGS[56] + outputLength.getValue() +
-                STRINGS[32] + rule_arrayE +
-                STRINGS[72] + cv_protKeyID_1E +
-                STRINGS[64] + cv_protKeyID_2E +
-                STRINGS[63] + mk_mk_cv_1E +
-                STRINGS[3] + mk_mk_cv_2E +
+            String message = STRINGS[66] + returnCode.getValue() +
+                STRINGS[4] + reasonCode.getValue() +
+                STRINGS[56] + exitDataLength.getValue() +
+                STRINGS[32] + exitDataE +
+                STRINGS[72] + kekId1E +
+                STRINGS[64] + kekId2E +
+                STRINGS[63] + generatedKeyId1E +
+                STRINGS[3] + generatedKeyId2E +
                 "\n";
 
             debug.text(Debug.TYPE_FINEST, className, STRINGS[37], message);
         }
 
         // Checks
-        if ( 0 != keyTokenLength_1.getValue() ) {
+        if ( 0 != returnCode.getValue() ) {
             if (debug != null) {
                 debug.text(Debug.TYPE_PUBLIC, className, STRINGS[37],
-                        STRINGS[46] + keyTokenLength_1.getValue() + STRINGS[62] + keyTokenLength_2.getValue());
+                        STRINGS[46] + returnCode.getValue() + STRINGS[62] + reasonCode.getValue());
                 debug.exit(Debug.TYPE_FINE, className, STRINGS[37]);
             }
 
             throw new JCECCARuntimeException(1, STRINGS[2],
-                    STRINGS[65] + keyTokenLength_1.getValue() + STRINGS[8] + keyTokenLength_2.getValue(),
-                    keyTokenLength_1.getValue(), keyTokenLength_2.getValue());
+                    STRINGS[65] + returnCode.getValue() + STRINGS[8] + reasonCode.getValue(),
+                    returnCode.getValue(), reasonCode.getValue());
         }
 
         if (debug != null) {
-            debug.exit(Debug.TYPE_FINE, className, STRINGS[37], mk_mk_cv_1);
+            debug.exit(Debug.TYPE_FINE, className, STRINGS[37], generatedKeyId1);
         }
 
-        return mk_mk_cv_1;
+        return generatedKeyId1;
 
     }
 
@@ -715,102 +715,102 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
             debug.entry(8192L, className, STRINGS[49]);
         }
 
-        String rnd_label;
-        String derive_key_label;
+        String keyType1;
+        String keyType2;
 
         if (SymmetricKeyConstants.KeyUsage.OPEX_EXPORTER_IMPORTER == keyUsage) {
-            rnd_label = STRINGS[43];
-            derive_key_label = STRINGS[70];
+            keyType1 = STRINGS[43];
+            keyType2 = STRINGS[70];
         }
         else {
-            rnd_label = STRINGS[70];
-            derive_key_label = STRINGS[43];
+            keyType1 = STRINGS[70];
+            keyType2 = STRINGS[43];
         }
 
-        String baseLabel = STRINGS[0];
+        String keyForm = STRINGS[0];
 
-        String suffixDeterminantt;
+        String keyLength;
         if (keySize == 112) {
-            suffixDeterminantt = STRINGS[35];
+            keyLength = STRINGS[35];
         }
         else {
-            suffixDeterminantt = STRINGS[47];
+            keyLength = STRINGS[47];
         }
 
-        byte [] keyValue = null;
+        byte [] kek1 = null;
 
         // the actual key to use for the subargument
-        byte [] transmitKey = key2KeyEncryptingKey.getEncoded();
+        byte [] kek2 = key2KeyEncryptingKey.getEncoded();
 
-        byte [] rndEncPV1 = null;
-        byte [] rndEncPV2 = null;
+        byte [] template1 = null;
+        byte [] template2 = null;
 
         // Put the key in internal form if that is supported.
         if (CharsetConstants.isConversionRequired()
                 && key2KeyEncryptingKey.getFormat().equals(STRINGS[11])) {
-            transmitKey = CharsetConstants.toInternalFormat(transmitKey);
+            kek2 = CharsetConstants.toInternalFormat(kek2);
         }
 
         if (tokenWrappingMode != 10 || noCvKek) {
 
             // derive the key parts
-            rndEncPV1 = deriveKeyPart(rnd_label, STRINGS[28], suffixDeterminantt,
+            template1 = deriveKeyPart(keyType1, STRINGS[28], keyLength,
                     tokenWrappingMode == 12, noCvKek);
-            rndEncPV2 = deriveKeyPart(derive_key_label, STRINGS[33],
-                    suffixDeterminantt, tokenWrappingMode == 12, false);
-            rnd_label = STRINGS[36];
-            derive_key_label = STRINGS[36];
+            template2 = deriveKeyPart(keyType2, STRINGS[33],
+                    keyLength, tokenWrappingMode == 12, false);
+            keyType1 = STRINGS[36];
+            keyType2 = STRINGS[36];
 
         }
 
-        KeyBlob kMat =
+        KeyBlob keyMaterial =
             SymmetricKeyUtils.createKeyMaterial(
-                    baseLabel, suffixDeterminantt, rnd_label, derive_key_label,
-                    keyValue, transmitKey, rndEncPV1, rndEncPV2);
+                    keyForm, keyLength, keyType1, keyType2,
+                    kek1, kek2, template1, template2);
 
         if (debug != null) {
-            debug.exit(8192L, className, STRINGS[49], kMat);
+            debug.exit(8192L, className, STRINGS[49], keyMaterial);
         }
 
-        return kMat;
+        return keyMaterial;
     }
 
 
     // derive a key part.
-    private static final byte [] deriveKeyPart(String basePfx, String procedurePfx,
-            String verPrtn, boolean getAddProc,
-            boolean getGeneratePin) {
+    private static final byte [] deriveKeyPart(String keyType, String ruleKeyword,
+            String keyLength, boolean enhancedWrapping,
+            boolean noCvKek) {
         if (debug != null) {
-            Object [] args =  new Object [] {basePfx,
-                    procedurePfx,
-                    verPrtn, Boolean.valueOf(getAddProc),
-                    Boolean.valueOf(getGeneratePin)};
+            Object [] args =  new Object [] {keyType,
+                    ruleKeyword,
+                    keyLength, Boolean.valueOf(enhancedWrapping),
+                    Boolean.valueOf(noCvKek)};
 
             debug.entry(8192L, className, STRINGS[17], args);
         }
 
-        int bitmapEntries = 3;
-        String derive = STRINGS[40];
-        derive = derive + procedurePfx;
-        derive = derive + verPrtn;
+        int ruleCount = 3;
+        String rule = STRINGS[40];
+        rule = rule + ruleKeyword;
+        rule = rule + keyLength;
 
-        if (getAddProc) {
-            derive = derive + STRINGS[51];
-            ++bitmapEntries;
+        if (enhancedWrapping) {
+            rule = rule + STRINGS[51];
+            ++ruleCount;
         }
 
-        if (getGeneratePin) {
-            derive = derive + STRINGS[68];
-            ++bitmapEntries;
+        if (noCvKek) {
+            rule = rule + STRINGS[68];
+            ++ruleCount;
         }
 
-        byte [] retValue = SymmetricKeyUtils.createDerivedKeyPart(basePfx, bitmapEntries, derive);
+        byte [] token = SymmetricKeyUtils.createDerivedKeyPart(keyType, ruleCount, rule);
 
         if (debug != null) {
-            debug.exit(8192L, className, STRINGS[17], retValue);
+            debug.exit(8192L, className, STRINGS[17], token);
         }
 
-        return retValue;
+        return token;
     }
 
 
