@@ -110,12 +110,12 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
 			this.noCvKEK = false;
 			this.keyUsage = null;
 		} else {
-			final InvalidKeyException iae = new InvalidKeyException(strings[29]);
+			final InvalidKeyException ike = new InvalidKeyException(strings[29]);
 			if (debug != null) {
-				debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[1], iae);
+				debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[1], ike);
 				debug.exit(Debug.TYPE_FINE, debugClass, strings[1]);
 			}
-			throw iae;
+			throw ike;
 		}
 		
 		if (debug != null) debug.exit(Debug.TYPE_FINE, debugClass, strings[1]);
@@ -149,12 +149,12 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
 				this.keyUsage = paramSpec.getKeyUsage();
 			}
 		} else {
-			final InvalidKeyException iae = new InvalidKeyException(strings[29]);
+			final InvalidKeyException ike = new InvalidKeyException(strings[29]);
 			if (debug != null) {
-				debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[1], iae);
+				debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[1], ike);
 				debug.exit(Debug.TYPE_FINE, debugClass, strings[1]);
 			}
-			throw iae;
+			throw ike;
 		}
 		
 		if (debug != null) debug.exit(Debug.TYPE_FINE, debugClass, strings[1]);
@@ -171,7 +171,7 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
 		
 		if (params != null) {
 			try {
-				paramSpec = (CCAAlgorithmParameterSpec)params.getParameterSpec(CCAAlgorithmParameterSpec.class);
+				paramSpec = params.getParameterSpec(CCAAlgorithmParameterSpec.class);
 			} catch (final InvalidParameterSpecException e) {
 				final InvalidAlgorithmParameterException iape = new InvalidAlgorithmParameterException(strings[38], e);
 				if (debug != null) {
@@ -202,12 +202,12 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
 				this.keyUsage = paramSpec.getKeyUsage();
 			};
 		} else {
-			final InvalidKeyException iae = new InvalidKeyException(strings[29]);
+			final InvalidKeyException ike = new InvalidKeyException(strings[29]);
 			if (debug != null) {
-				debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[1], iae);
+				debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[1], ike);
 				debug.exit(Debug.TYPE_FINE, debugClass, strings[1]);
 			}
-			throw iae;
+			throw ike;
 		}
 		
 		if (debug != null) debug.exit(Debug.TYPE_FINE, debugClass, strings[1]);
@@ -216,9 +216,9 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
 	private void validateSpec(int opmode, Key key, AlgorithmParameterSpec params) throws InvalidAlgorithmParameterException {
 			if (debug != null) debug.entry(Debug.TYPE_FINE, debugClass, strings[40]);
 			
-			CCAAlgorithmParameterSpec cp = (CCAAlgorithmParameterSpec)params;
-			boolean noCvKEK = cp.getNoCvKEK();
-			SymmetricKeyConstants.KeyUsage ku = cp.getKeyUsage();
+			CCAAlgorithmParameterSpec paramSpec = (CCAAlgorithmParameterSpec)params;
+			boolean noCvKEK = paramSpec.getNoCvKEK();
+			SymmetricKeyConstants.KeyUsage keyUsage = paramSpec.getKeyUsage();
 			
                         if(false != noCvKEK) {
                                 // noCvKEK is only allowed for unwrap mode
@@ -232,7 +232,7 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
                                 }
 
                                 // with noCvKEK, the keyUsage must not be null
-                                if(null == ku) {
+                                if(null == keyUsage) {
                                         final InvalidParameterException ipe = new InvalidParameterException(strings[30]);
                                         if (debug != null) {
                                                 debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[40], ipe);
@@ -242,7 +242,7 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
                                 }
 
                                 // keyUsage must be importer or exporter
-                                if(ku != SymmetricKeyConstants.KeyUsage.OP_IMPORTER && ku != SymmetricKeyConstants.KeyUsage.OP_EXPORTER) {
+                                if(keyUsage != SymmetricKeyConstants.KeyUsage.OP_IMPORTER && keyUsage != SymmetricKeyConstants.KeyUsage.OP_EXPORTER) {
                                         final InvalidParameterException ipe = new InvalidParameterException(strings[28]);
                                         if (debug != null) {
                                                 debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[40], ipe);
@@ -251,7 +251,7 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
                                         throw ipe;
                                 }
                                 // noCvKEK with hwType is not expected
-                                if(cp.getHwType() != 0) {
+                                if(paramSpec.getHwType() != 0) {
                                         final InvalidParameterException ipe = new InvalidParameterException(strings[11]);
                                         if (debug != null) {
                                                 debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[40], ipe);
@@ -261,8 +261,8 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
                                 }
                         } else { // with CV
                             if(opmode == Cipher.UNWRAP_MODE) {
-                                if (null != ku) {
-                                    if(!SymmetricKeyConstants.KeyUsage.getAllowedUsages().contains(ku)) {
+                                if (null != keyUsage) {
+                                    if(!SymmetricKeyConstants.KeyUsage.getAllowedUsages().contains(keyUsage)) {
                                         final InvalidParameterException ipe =
                                                 new InvalidParameterException(strings[4]);
                                         if (debug != null) {
@@ -319,16 +319,16 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
 			throw ise;
 		}
 
-		String keyAlg = strings[3];
+		String ccaKeyType = strings[3];
 		byte[] ckdsKEK = this.key.getEncoded();
-		byte[] keyable = key.getEncoded();
+		byte[] keyToWrap = key.getEncoded();
 		
 		if (CharsetConstants.isConversionRequired()) {
 			ckdsKEK = CharsetConstants.toInternalFormat(ckdsKEK);
-			keyable = CharsetConstants.toInternalFormat(keyable);
+			keyToWrap = CharsetConstants.toInternalFormat(keyToWrap);
 		}
 		
-		ret = SymmetricKeyUtils.wrapKey(keyAlg, keyable, ckdsKEK);
+		ret = SymmetricKeyUtils.wrapKey(ccaKeyType, keyToWrap, ckdsKEK);
 
 		if (debug != null) {
 			debug.exit(Debug.TYPE_FINE, debugClass, strings[22], ret);
@@ -389,34 +389,34 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
 			throw ise;
 		}
 
-		String keyAlg = strings[3];
+		String ccaKeyType = strings[3];
 		
 		if (null != keyUsage) {
 			switch (keyUsage) {
 			case OP_IMPORTER:
-				keyAlg = strings[37];
+				ccaKeyType = strings[37];
 				break;
 			case OP_EXPORTER:
-				keyAlg = strings[17];
+				ccaKeyType = strings[17];
 				break;
 			case OP_DATA:
-				keyAlg = strings[31];
+				ccaKeyType = strings[31];
 				break;
 			case OP_CIPHER:
-				keyAlg = strings[39];
+				ccaKeyType = strings[39];
 				break;
 			default:
 				break;
 			}
 		}
 
-		byte[] iv = null;
+		byte[] controlVector = null;
 		if (true == this.noCvKEK) {
 			if (null != debug) {
 				debug.text(Debug.TYPE_FINE, debugClass, strings[33], strings[34]);
 			}
 
-			iv = SymmetricKeyUtils.deriveIv(keyAlg, Cipher.UNWRAP_MODE, strings[5]);
+			controlVector = SymmetricKeyUtils.deriveIv(ccaKeyType, Cipher.UNWRAP_MODE, strings[5]);
 		}
 
 		byte[] ckdsKEK = this.key.getEncoded();
@@ -424,7 +424,7 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
 			ckdsKEK = CharsetConstants.toInternalFormat(ckdsKEK);
 		}
 
-		final byte[] keyBytes = SymmetricKeyUtils.unwrapKey(keyAlg, wrappedKey, ckdsKEK, iv);
+		final byte[] keyBytes = SymmetricKeyUtils.unwrapKey(ccaKeyType, wrappedKey, ckdsKEK, controlVector);
 
 		if (keyUsage == SymmetricKeyConstants.KeyUsage.OP_CIPHER || keyUsage == SymmetricKeyConstants.KeyUsage.OP_DATA) {
 			if (strings[27].equalsIgnoreCase(wrappedKeyAlgorithm) ||
