@@ -540,8 +540,8 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
         final hikmNativeInteger  returnCodeHolder = new hikmNativeInteger(0);
         final hikmNativeInteger  reasonCodeHolder = new hikmNativeInteger(0);
         
-        byte[]              opdataListOutput = new byte[0];
-        hikmNativeInteger   opdataListOutLen = new hikmNativeInteger(0);
+        byte[]              exitData = new byte[0];
+        hikmNativeInteger   exitDataLengthHolder = new hikmNativeInteger(0);
 
         /*
          * Set wrappingRuleCount by counting items in the comma-separated
@@ -596,9 +596,9 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
         /*
          * No data is passed for this input.
          */
-        byte[] opdataListInput = new byte[0];
-        hikmNativeInteger opdataListInputLength = new hikmNativeInteger(
-                opdataListInput.length);
+        byte[] unwrapKekId = new byte[0];
+        hikmNativeInteger unwrapKekLengthHolder = new hikmNativeInteger(
+                unwrapKekId.length);
 
         DESedeKey DESedeKeyKEK = (DESedeKey) wrappingKey;
         byte[] keyTokenKEK;
@@ -615,9 +615,9 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
         hikmNativeInteger wrappingKeyTokenLengthHolder = 
              new hikmNativeInteger(keyTokenKEK.length);
 
-        final byte[]        optionalDataOutput = new byte[9992];
-        hikmNativeInteger   optionalDataOutputLengthHolder =
-                new hikmNativeInteger(optionalDataOutput.length);
+        final byte[]        keyBlock = new byte[9992];
+        hikmNativeInteger   keyBlockLengthHolder =
+                new hikmNativeInteger(keyBlock.length);
 
         if (debug != null) {
             final String  rl = encoder.encodeBuffer(wrappingRule);
@@ -650,7 +650,7 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
             sb.append(strings[89]);
             sb.append(p);
             sb.append(strings[112]);
-            sb.append(opdataListInputLength.getValue());
+            sb.append(unwrapKekLengthHolder.getValue());
             sb.append(strings[113]);
             sb.append(om);
 
@@ -666,7 +666,7 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
             sb.append(op);
 
             sb.append(strings[53]);
-            sb.append(optionalDataOutputLengthHolder.getValue());
+            sb.append(keyBlockLengthHolder.getValue());
             sb.append("\n");
             
             debug.text(Debug.TYPE_FINEST, debugSource, strings[115], sb.toString());
@@ -674,22 +674,22 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
 
         try {
             nativeLibrary.CSNBT31XJ(returnCodeHolder, reasonCodeHolder,
-                            opdataListOutLen,
-                            opdataListOutput,
+                            exitDataLengthHolder,
+                            exitData,
                             wrappingRuleArrayLengthHolder, 
                             wrappingRule,
                             headerValue,
                             exportedKeyLengthHolder,
                             keyTokenValueLengthHolder, 
                             keyTokenValue,
-                            opdataListInputLength, 
-                            opdataListInput,
+                            unwrapKekLengthHolder, 
+                            unwrapKekId,
                             wrappingKeyTokenLengthHolder, 
                             keyTokenKEK, 
                             optionalDataLengthHolder, 
                             optionalData, 
-                            optionalDataOutputLengthHolder,
-                            optionalDataOutput 
+                            keyBlockLengthHolder,
+                            keyBlock 
                             );
         } catch (Exception e) {
             if (debug != null)
@@ -707,16 +707,16 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
                             .toString());
 
         // copy the returned bytes
-        int resultLength = optionalDataOutputLengthHolder.getValue();
+        int resultLength = keyBlockLengthHolder.getValue();
         byte[] result = new byte[resultLength];
         for(int idx = 0; idx < resultLength; idx += 1) {
-            result[idx] = optionalDataOutput[idx];
+            result[idx] = keyBlock[idx];
         }
 
         if(null != debug) {
             String oop = strings[106];
-            if(0 < opdataListOutLen.getValue()) {
-                oop = encoder.encodeBuffer(opdataListOutput);
+            if(0 < exitDataLengthHolder.getValue()) {
+                oop = encoder.encodeBuffer(exitData);
             }
             String wop = strings[106];
             if(0 < resultLength) {
@@ -728,7 +728,7 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
             bldr.append(strings[71]);
             bldr.append(reasonCodeHolder.getValue());
             bldr.append(strings[74]);
-            bldr.append(opdataListOutLen.getValue());
+            bldr.append(exitDataLengthHolder.getValue());
             bldr.append(strings[61]);
             bldr.append(oop);
             bldr.append(strings[105]);
@@ -855,8 +855,8 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
         hikmNativeInteger returnCodeHolder = new hikmNativeInteger(0);
         hikmNativeInteger reasonCodeHolder = new hikmNativeInteger(0);
 
-        byte[] outUnwrappedOptionalDataOut = new byte[0];
-        hikmNativeInteger outUnwrappedOptionalLengthHolder = new hikmNativeInteger(
+        byte[] exitData = new byte[0];
+        hikmNativeInteger exitDataLengthHolder = new hikmNativeInteger(
                 0);
 
         /*
@@ -904,19 +904,19 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
         hikmNativeInteger wrappingKeyTokenLengthHolder = new hikmNativeInteger(
                 keyTokenKEK.length);
 
-        byte[] wrappingOptionalDataIdInput = new byte[0];
-        hikmNativeInteger wrappingOptionalDataIdInputLengthHolder = new hikmNativeInteger(
-                wrappingOptionalDataIdInput.length);
+        byte[] wrapKekId = new byte[0];
+        hikmNativeInteger wrapKekLengthHolder = new hikmNativeInteger(
+                wrapKekId.length);
 
         byte[] outDecryptedKeyToken = new byte[64];
         hikmNativeInteger decryptedKeyTokenLengthHolder = new hikmNativeInteger(
                 outDecryptedKeyToken.length);
 
-        hikmNativeInteger unwrappedOptionalDataIdLengthHolder = new hikmNativeInteger(
+        hikmNativeInteger optionalBlockCountHolder = new hikmNativeInteger(
                 0);
-        hikmNativeInteger wrappingOptionalDataInputOpionsLengthHolder = new hikmNativeInteger(
+        hikmNativeInteger cvSourceHolder = new hikmNativeInteger(
                 0);
-        hikmNativeInteger wrappingOptionalDataIdOutputLengthHolder = new hikmNativeInteger(
+        hikmNativeInteger protectionMethodHolder = new hikmNativeInteger(
                 0);
 
         if (debug != null) {
@@ -949,7 +949,7 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
             bldr.append(kt);
 
             bldr.append(strings[85]);
-            bldr.append(wrappingOptionalDataIdInputLengthHolder.getValue());
+            bldr.append(wrapKekLengthHolder.getValue());
             bldr.append(strings[100]);
             bldr.append(op);
 
@@ -966,21 +966,21 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
             nativeLibrary.CSNBT31IJ(
             		returnCodeHolder, 
             		reasonCodeHolder,
-                    outUnwrappedOptionalLengthHolder, 
-                    outUnwrappedOptionalDataOut, 
+                    exitDataLengthHolder, 
+                    exitData, 
                     wrappingRuleArrayLengthHolder,
                     wrappingRuleArray, 
                     wrappedKeyLengthHolder, 
                     wrappedKey, 
                     wrappingKeyTokenLengthHolder, 
                     keyTokenKEK, 
-                    wrappingOptionalDataIdInputLengthHolder,
-                    wrappingOptionalDataIdInput, 
+                    wrapKekLengthHolder,
+                    wrapKekId, 
                     decryptedKeyTokenLengthHolder, 
                     outDecryptedKeyToken,
-                    unwrappedOptionalDataIdLengthHolder,
-                    wrappingOptionalDataInputOpionsLengthHolder,
-                    wrappingOptionalDataIdOutputLengthHolder
+                    optionalBlockCountHolder,
+                    cvSourceHolder,
+                    protectionMethodHolder
             );
         } catch (Exception e) {
             if (debug != null)
@@ -1000,9 +1000,9 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
         if (debug != null) {
             String  oop = strings[106];
 
-            int dkl = outUnwrappedOptionalLengthHolder.getValue();
+            int dkl = exitDataLengthHolder.getValue();
             if(0 < dkl) {
-                oop = encoder.encodeBuffer(outUnwrappedOptionalDataOut);
+                oop = encoder.encodeBuffer(exitData);
             }
             
             int wol = decryptedKeyTokenLengthHolder.getValue();
@@ -1019,7 +1019,7 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
             bldr.append(reasonCodeHolder.getValue());
 
             bldr.append(strings[74]);
-            bldr.append(outUnwrappedOptionalLengthHolder.getValue());
+            bldr.append(exitDataLengthHolder.getValue());
             bldr.append(strings[61]);
             bldr.append(oop);
             
@@ -1029,11 +1029,11 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
             bldr.append(wop);
 
             bldr.append(strings[97]);
-            bldr.append(unwrappedOptionalDataIdLengthHolder.getValue());
+            bldr.append(optionalBlockCountHolder.getValue());
             bldr.append(strings[101]);
-            bldr.append(wrappingOptionalDataInputOpionsLengthHolder.getValue());
+            bldr.append(cvSourceHolder.getValue());
             bldr.append(strings[28]);
-            bldr.append(wrappingOptionalDataIdOutputLengthHolder.getValue());
+            bldr.append(protectionMethodHolder.getValue());
             bldr.append("\n");
 
             debug.text(Debug.TYPE_FINEST, debugSource, strings[48], bldr.toString());
@@ -1238,10 +1238,10 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
         final byte[] optionalDataOutput = new byte[9992];
         hikmNativeInteger wrappingRuleParamLen = new hikmNativeInteger(0);
         byte[] wrappingRuleParam = new byte[0];
-        byte[] opDataIdOut = new byte[0];
-        hikmNativeInteger opDataIdOutLen = new hikmNativeInteger(0);
+        byte[] exitData = new byte[0];
+        hikmNativeInteger exitDataLength = new hikmNativeInteger(0);
         hikmNativeInteger optionalDataOutputLen = new hikmNativeInteger(optionalDataOutput.length);
-        hikmNativeInteger opdataListOutLen = new hikmNativeInteger(0);
+        hikmNativeInteger optionalBlockCount = new hikmNativeInteger(0);
         hikmNativeInteger optionalDataOutLen = new hikmNativeInteger(0);
         
         int optionalDataBlockIx = 0;
@@ -1253,14 +1253,14 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
             hikmNativeInteger    reasonCodeHolder =
                     new hikmNativeInteger(0);
 
-            byte[] wrappingOptionalDataIdIn2 = 
+            byte[] optDataIdBytes = 
                     CharsetConstants.toBytes(optionalDataBlocks[optionalDataBlockIx].getOptDataID());
 
-            byte[] optDataOut = CharsetConstants.toBytes(optionalDataBlocks[optionalDataBlockIx]
+            byte[] optDataBytes = CharsetConstants.toBytes(optionalDataBlocks[optionalDataBlockIx]
                             .getOptData());
 
-            hikmNativeInteger wrappingOptionalDataLength2 = new hikmNativeInteger(
-                    optDataOut.length);
+            hikmNativeInteger optDataLengthHolder = new hikmNativeInteger(
+                    optDataBytes.length);
 
             /*
              * Log the call to CSNBT31OJ
@@ -1283,13 +1283,13 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
                     sOptionalDataOut = encoder.encodeBuffer(optionalDataOutPrint);
                 }
                 final String  idIn;
-                if (null != wrappingOptionalDataIdIn2)
-                    idIn = encoder.encodeBuffer(wrappingOptionalDataIdIn2);
+                if (null != optDataIdBytes)
+                    idIn = encoder.encodeBuffer(optDataIdBytes);
                 else
                     idIn = strings[106];
                 final String  odIn;
-                if (null != optDataOut)
-                    odIn = encoder.encodeBuffer(optDataOut);
+                if (null != optDataBytes)
+                    odIn = encoder.encodeBuffer(optDataBytes);
                 else
                     odIn = strings[106];
 
@@ -1309,7 +1309,7 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
                 bd.append(strings[102]);
                 bd.append(optionalDataOutputLen.getValue());
                 bd.append(strings[25]);
-                bd.append(opdataListOutLen.getValue());
+                bd.append(optionalBlockCount.getValue());
 
                 bd.append(strings[1]);
                 bd.append(optionalDataOutLen.getValue());
@@ -1319,7 +1319,7 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
                 bd.append(strings[50]);
                 bd.append(idIn);
                 bd.append(strings[20]);
-                bd.append(wrappingOptionalDataLength2.getValue());
+                bd.append(optDataLengthHolder.getValue());
                 bd.append(strings[4]);
                 bd.append(odIn);
                 bd.append("\n");
@@ -1331,17 +1331,17 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
                 nativeLibrary.CSNBT31OJ(
                         returnCodeHolder,
                         reasonCodeHolder,
-                        opDataIdOutLen,
-                        opDataIdOut,
+                        exitDataLength,
+                        exitData,
                         wrappingRuleParamLen,
                         wrappingRuleParam, 
                         optionalDataOutputLen, 
                         optionalDataOutLen,
                         optionalDataOutput, 
-                        opdataListOutLen,
-                        wrappingOptionalDataIdIn2, 
-                        wrappingOptionalDataLength2, 
-                        optDataOut
+                        optionalBlockCount,
+                        optDataIdBytes, 
+                        optDataLengthHolder, 
+                        optDataBytes
                     );
             }
             catch(Exception e)
@@ -1385,7 +1385,7 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
                 bldr.append(strings[102]);
                 bldr.append(optionalDataOutputLen.getValue());
                 bldr.append(strings[25]);
-                bldr.append(opdataListOutLen.getValue());
+                bldr.append(optionalBlockCount.getValue());
 
                 bldr.append(strings[1]);
                 bldr.append(optionalDataOutLen.getValue());
