@@ -114,14 +114,14 @@ public class TR31KeyBlock
         }
         int    keyBlockBytesLength      = keyBlock.length;
         if (KEYBLOCK_MIN_LENGTH > keyBlockBytesLength  || KEYBLOCK_MAX_LENGTH < keyBlockBytesLength) {
-            InvalidParameterException   badParmException2 
+            InvalidParameterException   badParmException 
                 = new InvalidParameterException(stringTable[54]
                                         + (keyBlockBytesLength)
                                         + stringTable[22]);
             if (null != debug) {
-                debug.exception(Debug.TYPE_FINER, logSource, stringTable[89], badParmException2);
+                debug.exception(Debug.TYPE_FINER, logSource, stringTable[89], badParmException);
             }
-            throw badParmException2;
+            throw badParmException;
         }
         if (!HardwareCapabilities.getIsHCR7790OrLaterPresent()) {
            RuntimeException  pe = new RuntimeException(stringTable[32]);
@@ -132,11 +132,11 @@ public class TR31KeyBlock
         }
         hikmNativeInteger    returnCode           = new hikmNativeInteger(0);
         hikmNativeInteger    reasonCode           = new hikmNativeInteger(0);
-        byte[]               tripleDesContext     = new byte[0];
-        hikmNativeInteger    tripleDesContextSize = new hikmNativeInteger(0);
-        hikmNativeInteger    applicIdSectionLen   = new hikmNativeInteger(keyBlockBytesLength);
-        hikmNativeInteger    applicIdSectionSize  = new hikmNativeInteger(0);
-        byte[]               applicIdSection      = new byte[0];
+        byte[]               exitData             = new byte[0];
+        hikmNativeInteger    exitDataLength       = new hikmNativeInteger(0);
+        hikmNativeInteger    inputLength          = new hikmNativeInteger(keyBlockBytesLength);
+        hikmNativeInteger    ruleCount            = new hikmNativeInteger(0);
+        byte[]               ruleArray            = new byte[0];
         byte[]               keyBlockVersionI     = new byte[1];
         hikmNativeInteger    keyBlockLengthI      = new hikmNativeInteger(0);
         byte[]               keyUsageI            = new byte[2];
@@ -147,9 +147,9 @@ public class TR31KeyBlock
         hikmNativeInteger    optDataCountI        = new hikmNativeInteger(0);
 
         if (null != debug) {
-            String    stringAi = stringTable[71];
-            if (null != applicIdSection) {
-                stringAi = coder.encodeBuffer(applicIdSection); 
+            String    stringRule = stringTable[71];
+            if (null != ruleArray) {
+                stringRule = coder.encodeBuffer(ruleArray); 
             }
             String    stringKeyBlock = coder.encodeBuffer(keyBlock); 
             String    debugLog 
@@ -158,11 +158,11 @@ public class TR31KeyBlock
                                      .append(stringTable[2])
                                      .append(reasonCode.getValue())
                                      .append(stringTable[67])
-                                     .append(applicIdSectionSize.getValue())
+                                     .append(ruleCount.getValue())
                                      .append(stringTable[13])
-                                     .append(stringAi)
+                                     .append(stringRule)
                                      .append(stringTable[79])
-                                     .append(applicIdSectionLen.getValue())
+                                     .append(inputLength.getValue())
                                      .append(stringTable[49])
                                      .append(stringKeyBlock)
                                      .append("\n")
@@ -173,11 +173,11 @@ public class TR31KeyBlock
         try {
              hikm.CSNBT31PJ(returnCode
                                ,reasonCode
-                               ,tripleDesContextSize
-                               ,tripleDesContext
-                               ,applicIdSectionSize
-                               ,applicIdSection
-                               ,applicIdSectionLen
+                               ,exitDataLength
+                               ,exitData
+                               ,ruleCount
+                               ,ruleArray
+                               ,inputLength
                                ,keyBlock
                                ,keyBlockVersionI
                                ,keyBlockLengthI
@@ -199,9 +199,9 @@ public class TR31KeyBlock
               debug.text(Debug.TYPE_FINE, logSource, stringTable[89], stringTable[73] + returnCode.getValue() + stringTable[23] + reasonCode.getValue());
         }
         if (null != debug) {
-             String    stringTdc    = stringTable[71];
-             if (null != tripleDesContext) {
-                 stringTdc = coder.encodeBuffer(tripleDesContext);
+             String    stringExit = stringTable[71];
+             if (null != exitData) {
+                 stringExit = coder.encodeBuffer(exitData);
              }
              String    stringKbv      = stringTable[71];
              if (null != keyBlockVersionI) {
@@ -233,9 +233,9 @@ public class TR31KeyBlock
                                               .append(stringTable[74])
                                               .append(reasonCode.getValue())
                                               .append(stringTable[4])
-                                              .append(tripleDesContextSize.getValue())
+                                              .append(exitDataLength.getValue())
                                               .append(stringTable[33])
-                                              .append(stringTdc)
+                                              .append(stringExit)
                                               .append(stringTable[84])
                                               .append(stringKbv)
                                               .append(stringTable[45])
@@ -441,12 +441,12 @@ public class TR31KeyBlock
         }
         hikmNativeInteger returnCode      = new hikmNativeInteger(0);
         hikmNativeInteger reasonCode      = new hikmNativeInteger(0);
-        byte[]            tripleDesCtx    = new byte[0];
-        hikmNativeInteger tripleDesLen    = new hikmNativeInteger(0);
-        hikmNativeInteger appIdSectLen    = new hikmNativeInteger(keyBlockLength);
+        byte[]            exitData        = new byte[0];
+        hikmNativeInteger exitDataLength  = new hikmNativeInteger(0);
+        hikmNativeInteger keyBlockLen     = new hikmNativeInteger(keyBlockLength);
         hikmNativeInteger optDataCount    = new hikmNativeInteger(this.optDataCount);
-        hikmNativeInteger optDataId       = new hikmNativeInteger(1);
-        byte[]            optDataBuffer   = CharsetConstants.toBytes(stringTable[21]);
+        hikmNativeInteger ruleCount       = new hikmNativeInteger(1);
+        byte[]            ruleArray       = CharsetConstants.toBytes(stringTable[21]);
         byte[][]          optDataIds      = new byte[this.optDataCount][];
         for (int i=0; i<optDataIds.length; i++) {
              optDataIds[i] = new byte[2];
@@ -460,12 +460,12 @@ public class TR31KeyBlock
         byte[]            optDataIdName   = new byte[2];
         optDataIdName[0] = 0;
         optDataIdName[1] = 0;
-        hikmNativeInteger returnPrefix    = new hikmNativeInteger(0);
-        byte[]            modulesAppIds   = new byte[0];
+        hikmNativeInteger optDataLength   = new hikmNativeInteger(0);
+        byte[]            optData         = new byte[0];
 
         if (null != debug) {
-            String    odBuffer    = coder.encodeBuffer(optDataBuffer);
-            String    sAi         = coder.encodeBuffer(keyBlockBytes);
+            String    ruleStr     = coder.encodeBuffer(ruleArray);
+            String    keyBlockStr = coder.encodeBuffer(keyBlockBytes);
             String    optDataIdsDatastream = stringTable[71]; 
             if (0 < this.optDataCount) {
                 StringBuilder buf = new StringBuilder();
@@ -497,15 +497,15 @@ public class TR31KeyBlock
                                      .append(stringTable[74])
                                      .append(reasonCode.getValue())
                                      .append(stringTable[6])
-                                     .append(optDataId.getValue())
+                                     .append(ruleCount.getValue())
                                      .append(stringTable[0])
-                                     .append(odBuffer)
+                                     .append(ruleStr)
                                      .append(stringTable[8])
                                      .append(optDataCount.getValue())
                                      .append(stringTable[75])
-                                     .append(appIdSectLen.getValue())
+                                     .append(keyBlockLen.getValue())
                                      .append(stringTable[91])
-                                     .append(sAi)
+                                     .append(keyBlockStr)
                                      .append(stringTable[80])
                                      .append(optDataIdsDatastream)
                                      .append("\n")
@@ -516,18 +516,18 @@ public class TR31KeyBlock
         try {
              hikm.CSNBT31RJ(returnCode
                                ,reasonCode
-                               ,tripleDesLen 
-                               ,tripleDesCtx
-                               ,optDataId
-                               ,optDataBuffer
-                               ,appIdSectLen
+                               ,exitDataLength 
+                               ,exitData
+                               ,ruleCount
+                               ,ruleArray
+                               ,keyBlockLen
                                ,keyBlockBytes
                                ,optDataIdName
                                ,optDataCount
                                ,optDataIds
                                ,lengths
-                               ,returnPrefix
-                               ,modulesAppIds
+                               ,optDataLength
+                               ,optData
                           );
         }
         catch (IllegalArgumentException e) {
@@ -540,9 +540,9 @@ public class TR31KeyBlock
               debug.text(Debug.TYPE_FINE, logSource, stringTable[37], stringTable[86] + returnCode.getValue() + stringTable[23] + reasonCode.getValue());
         }
         if (null != debug) {
-             String    tcStr     = stringTable[71];
-             if (null != tripleDesCtx) {
-                 tcStr = coder.encodeBuffer(tripleDesCtx);
+             String    exitDataStr = stringTable[71];
+             if (null != exitData) {
+                 exitDataStr = coder.encodeBuffer(exitData);
              }
              String    aisStr    = "";
              StringBuilder buf = new StringBuilder();
@@ -573,9 +573,9 @@ public class TR31KeyBlock
                                       .append(stringTable[74])
                                       .append(reasonCode.getValue())
                                       .append(stringTable[4])
-                                      .append(tripleDesLen.getValue())
+                                      .append(exitDataLength.getValue())
                                       .append(stringTable[33])
-                                      .append(tcStr)
+                                      .append(exitDataStr)
                                       .append(stringTable[8])
                                       .append(optDataCount.getValue())
                                       .append(stringTable[80])
@@ -650,35 +650,35 @@ public class TR31KeyBlock
         }
         hikmNativeInteger returnCode      = new hikmNativeInteger(0);
         hikmNativeInteger reasonCode      = new hikmNativeInteger(0);
-        byte[]            tripleDesCtx    = new byte[0];
-        hikmNativeInteger tripleDesLen    = new hikmNativeInteger(0);
-        hikmNativeInteger appIdSectLen    = new hikmNativeInteger(keyBlockLength);
-        hikmNativeInteger optDataCount    = new hikmNativeInteger(1);  // single value
-        byte[]            optDataIdName   = CharsetConstants.toBytes(stringTable[69]);
+        byte[]            exitData        = new byte[0];
+        hikmNativeInteger exitDataLength  = new hikmNativeInteger(0);
+        hikmNativeInteger keyBlockLen     = new hikmNativeInteger(keyBlockLength);
+        hikmNativeInteger ruleCount       = new hikmNativeInteger(1);  // single value
+        byte[]            ruleArray       = CharsetConstants.toBytes(stringTable[69]);
         hikmNativeInteger optDataBufLen   = new hikmNativeInteger((optDataLength)*4);
         byte[]            optDataBuf      = new byte[(optDataLength)*4];
-        byte[]            optData         = CharsetConstants.toBytes(optDataId);
+        byte[]            optDataIdBytes  = CharsetConstants.toBytes(optDataId);
         byte[][]          optDataIds      = new byte[0][0];  // empty set of IDs
         char[]            optDataLens     = new char[0]; // empty set of lengths
-        hikmNativeInteger returnPrefix    = new hikmNativeInteger(0);
+        hikmNativeInteger optDataCount    = new hikmNativeInteger(0);
 
         if (null != debug) {
-            String    onionStr    = coder.encodeBuffer(optDataIdName);
-            String    aiStr       = coder.encodeBuffer(keyBlockBytes);
-            String    nameStr     = coder.encodeBuffer(optData);
+            String    ruleStr     = coder.encodeBuffer(ruleArray);
+            String    keyBlockStr = coder.encodeBuffer(keyBlockBytes);
+            String    nameStr     = coder.encodeBuffer(optDataIdBytes);
             debugLog 
                 = new StringBuilder().append(stringTable[42])
                                      .append(returnCode.getValue())
                                      .append(stringTable[2])
                                      .append(reasonCode.getValue())
                                      .append(stringTable[67])
-                                     .append(optDataCount.getValue())
+                                     .append(ruleCount.getValue())
                                      .append(stringTable[13])
-                                     .append(onionStr)
+                                     .append(ruleStr)
                                      .append(stringTable[60])
-                                     .append(appIdSectLen.getValue())
+                                     .append(keyBlockLen.getValue())
                                      .append(stringTable[9])
-                                     .append(aiStr)
+                                     .append(keyBlockStr)
                                      .append(stringTable[95])
                                      .append(optDataBufLen.getValue())
                                      .append(stringTable[94])
@@ -691,14 +691,14 @@ public class TR31KeyBlock
         try {
              hikm.CSNBT31RJ(returnCode
                                ,reasonCode
-                               ,tripleDesLen 
-                               ,tripleDesCtx
-                               ,optDataCount
-                               ,optDataIdName
-                               ,appIdSectLen
+                               ,exitDataLength 
+                               ,exitData
+                               ,ruleCount
+                               ,ruleArray
+                               ,keyBlockLen
                                ,keyBlockBytes
-                               ,optData
-                               ,returnPrefix
+                               ,optDataIdBytes
+                               ,optDataCount
                                ,optDataIds
                                ,optDataLens
                                ,optDataBufLen
@@ -715,7 +715,7 @@ public class TR31KeyBlock
               debug.text(Debug.TYPE_FINE, logSource, stringTable[87], stringTable[86] + returnCode.getValue() + stringTable[23] + reasonCode.getValue());
         }
         if (null != debug) {
-             String    nameStr    = coder.encodeBuffer(optData);
+             String    nameStr    = coder.encodeBuffer(optDataIdBytes);
              String    stringOd   = coder.encodeBuffer(optDataBuf);
              debugLog 
                  = new StringBuilder().append(stringTable[7])
@@ -723,7 +723,7 @@ public class TR31KeyBlock
                                       .append(stringTable[2])
                                       .append(reasonCode.getValue())
                                       .append(stringTable[81])
-                                      .append(appIdSectLen.getValue())
+                                      .append(keyBlockLen.getValue())
                                       .append(stringTable[94])
                                       .append(nameStr)
                                       .append(stringTable[95])
@@ -757,7 +757,7 @@ public class TR31KeyBlock
         for (int i=0; i<optDataBufLenVal; i++) {
              optDataRet[i] = optDataBuf[i];
         }
-        newOptDataBlock = new TR31OptionalDataBlock(CharsetConstants.toText(optData)  
+        newOptDataBlock = new TR31OptionalDataBlock(CharsetConstants.toText(optDataIdBytes)  
                                                     ,CharsetConstants.toText(optDataRet));
         if (null != debug) {
              debug.exit(Debug.TYPE_PUBLIC, logSource, stringTable[63]);
