@@ -544,7 +544,6 @@ public class TR31KeyBlock
              if (null != exitData) {
                  exitDataStr = coder.encodeBuffer(exitData);
              }
-             String    aisStr    = "";
              StringBuilder buf = new StringBuilder();
              int i = -1;
              try {
