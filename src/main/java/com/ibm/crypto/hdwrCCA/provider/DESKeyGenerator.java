@@ -275,36 +275,36 @@ public final class DESKeyGenerator extends KeyGeneratorSpi
 			{
 				if (DESKeyGenerator.debug != null)
 				{
-					String l = strings[46];
+					String labelText = strings[46];
 					if (null != this.label && !"".equals(this.label))
 					{
-						l = strings[10] + label;
+						labelText = strings[10] + label;
 					}
-					DESKeyGenerator.debug.text(Debug.TYPE_PUBLIC, DESKeyGenerator.debugSource, strings[15], strings[24] + l);
+					DESKeyGenerator.debug.text(Debug.TYPE_PUBLIC, DESKeyGenerator.debugSource, strings[15], strings[24] + labelText);
 				}
 			}
 			else if (12 == wrappingMode)
 			{
 				if (DESKeyGenerator.debug != null)
 				{
-					String l = strings[46];
+					String labelText = strings[46];
 					if (null != this.label && !"".equals(this.label))
 					{
-						l = strings[10] + label;
+						labelText = strings[10] + label;
 					}
-					DESKeyGenerator.debug.text(Debug.TYPE_PUBLIC, DESKeyGenerator.debugSource, strings[15], strings[50] + l);
+					DESKeyGenerator.debug.text(Debug.TYPE_PUBLIC, DESKeyGenerator.debugSource, strings[15], strings[50] + labelText);
 				}
 			}
 			else if (10 == wrappingMode)
 			{
 				if (DESKeyGenerator.debug != null)
 				{
-					String l = strings[46];
+					String labelText = strings[46];
 					if (null != this.label && !"".equals(this.label))
 					{
-						l = strings[10] + label;
+						labelText = strings[10] + label;
 					}
-					DESKeyGenerator.debug.text(Debug.TYPE_PUBLIC, DESKeyGenerator.debugSource, strings[15], strings[29] + l);
+					DESKeyGenerator.debug.text(Debug.TYPE_PUBLIC, DESKeyGenerator.debugSource, strings[15], strings[29] + labelText);
 				}
 			}
 			else

@@ -571,7 +571,6 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
         }
 
         HIKM keyMgr = new HIKM();
-        // key material store
         hikmNativeInteger returnCode = new hikmNativeInteger(0);
         hikmNativeInteger reasonCode = new hikmNativeInteger(0);
         hikmNativeInteger exitDataLength = new hikmNativeInteger(0);
