@@ -20,7 +20,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi
 	private boolean hardwareGenerated = false;
 	private boolean labelled = false;
 	private String label = null;
-	private byte wrappingMode = 10;
+	private byte wrappingMode = CCAAlgorithmParameterSpec.WRAPPING_MODE_DEFAULT;
 	
 	private static Debug debug =  null;
 	private static String debugSource = null;
@@ -131,7 +131,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi
 		this.hardwareGenerated = false;
 		this.labelled = false;
 		this.label = null;
-		this.wrappingMode = 10;
+		this.wrappingMode = CCAAlgorithmParameterSpec.WRAPPING_MODE_DEFAULT;
 		if (DESKeyGenerator.debug != null)
 		{
 			DESKeyGenerator.debug.exit(Debug.TYPE_FINE, DESKeyGenerator.debugSource, strings[15]);
@@ -169,7 +169,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi
 		byte hwType = CCAparams.getHwType();
 
 		// Hardware-generated key without a label
-		if (1 == hwType)
+		if (CCAAlgorithmParameterSpec.PROTECTED == hwType)
 		{
 			if (SymmetricKeyConstants.KeyUsage.OP_DATA != keyType)
 			{
@@ -189,7 +189,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi
 			this.label = null;
 			this.wrappingMode = wrappingMode;
 			
-			if (11 == wrappingMode || 12 == wrappingMode)
+			if (CCAAlgorithmParameterSpec.WRAPPING_MODE_ECB == wrappingMode || CCAAlgorithmParameterSpec.WRAPPING_MODE_CBC == wrappingMode)
 			{
 				if (!HardwareCapabilities.getIsEnhancedWrappingPresent())
 				{
@@ -203,21 +203,21 @@ public final class DESKeyGenerator extends KeyGeneratorSpi
 				}
 			}
 
-			if (11 == wrappingMode)
+			if (CCAAlgorithmParameterSpec.WRAPPING_MODE_ECB == wrappingMode)
 			{
 				if (DESKeyGenerator.debug != null)
 				{
 					DESKeyGenerator.debug.text(Debug.TYPE_PUBLIC, DESKeyGenerator.debugSource, strings[15], strings[38]);
 				}
 			}
-			else if (12 == wrappingMode)
+			else if (CCAAlgorithmParameterSpec.WRAPPING_MODE_CBC == wrappingMode)
 			{
 				if (DESKeyGenerator.debug != null)
 				{
 					DESKeyGenerator.debug.text(Debug.TYPE_PUBLIC, DESKeyGenerator.debugSource, strings[15], strings[33]);
 				}
 			}
-			else if (10 == wrappingMode)
+			else if (CCAAlgorithmParameterSpec.WRAPPING_MODE_DEFAULT == wrappingMode)
 			{
 				if (DESKeyGenerator.debug != null)
 				{
@@ -238,7 +238,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi
 			}
 		}
 		// Hardware-generated key stored under a label
-		else if (0 == hwType)
+		else if (CCAAlgorithmParameterSpec.CKDS == hwType)
 		{
 			if (SymmetricKeyConstants.KeyUsage.OP_DATA != keyType)
 			{
@@ -257,7 +257,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi
 			this.labelled = true;
 			this.label = CCAparams.getLabel();
 			this.wrappingMode = wrappingMode;
-			if (11 == wrappingMode || 12 == wrappingMode)
+			if (CCAAlgorithmParameterSpec.WRAPPING_MODE_ECB == wrappingMode || CCAAlgorithmParameterSpec.WRAPPING_MODE_CBC == wrappingMode)
 			{
 				if (!HardwareCapabilities.getIsEnhancedWrappingPresent())
 				{
@@ -271,7 +271,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi
 				}
 			}
 
-			if (11 == wrappingMode)
+			if (CCAAlgorithmParameterSpec.WRAPPING_MODE_ECB == wrappingMode)
 			{
 				if (DESKeyGenerator.debug != null)
 				{
@@ -283,7 +283,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi
 					DESKeyGenerator.debug.text(Debug.TYPE_PUBLIC, DESKeyGenerator.debugSource, strings[15], strings[24] + labelText);
 				}
 			}
-			else if (12 == wrappingMode)
+			else if (CCAAlgorithmParameterSpec.WRAPPING_MODE_CBC == wrappingMode)
 			{
 				if (DESKeyGenerator.debug != null)
 				{
@@ -295,7 +295,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi
 					DESKeyGenerator.debug.text(Debug.TYPE_PUBLIC, DESKeyGenerator.debugSource, strings[15], strings[50] + labelText);
 				}
 			}
-			else if (10 == wrappingMode)
+			else if (CCAAlgorithmParameterSpec.WRAPPING_MODE_DEFAULT == wrappingMode)
 			{
 				if (DESKeyGenerator.debug != null)
 				{
@@ -326,7 +326,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi
 			this.hardwareGenerated = false;
 			this.labelled = false;
 			this.label = null;
-			this.wrappingMode = 10;
+			this.wrappingMode = CCAAlgorithmParameterSpec.WRAPPING_MODE_DEFAULT;
 			if (DESKeyGenerator.debug != null)
 			{
 				DESKeyGenerator.debug.text(Debug.TYPE_PUBLIC, DESKeyGenerator.debugSource, strings[15], strings[44]);
@@ -515,7 +515,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi
 		byte[] generated_key_id_1;
 		
 		// Choose the parameters for the requested token wrapping mode.
-		if ( this.wrappingMode != 10 )
+		if ( this.wrappingMode != CCAAlgorithmParameterSpec.WRAPPING_MODE_DEFAULT )
 		{
 			key_type_1 = CharsetConstants.toBytes(strings[0]);
 			generated_key_id_1 = SymmetricKeyUtils.createTokenTemplate(56, this.wrappingMode);

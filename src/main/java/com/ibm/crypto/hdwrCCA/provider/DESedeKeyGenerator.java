@@ -33,7 +33,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
     // the label to use
     private String label = null;
     // the token wrapping mode of hardware keys
-    private byte tokenWrappingMode = 10;
+    private byte tokenWrappingMode = CCAAlgorithmParameterSpec.WRAPPING_MODE_DEFAULT;
     // whether to generate split keys using a key encrypting key
     private boolean usesKeyEncryptingKey = false;
     // the usage of hardware keys
@@ -138,7 +138,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
         this.random = random;
         keySize = DEFAULT_KEY_SIZE;
         tokenWrapped = false;
-        tokenWrappingMode = 10;
+        tokenWrappingMode = CCAAlgorithmParameterSpec.WRAPPING_MODE_DEFAULT;
         usesKeyEncryptingKey = false;
         keyUsage = null;
         labelled = false;
@@ -181,21 +181,21 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
         boolean noCvKek = ccaParms.getNoCvKEK();
 
         // a no-CV KEK is only allowed for opex keys of hardware type 0
-        if (noCvKek && hardwareType != 2) {
+        if (noCvKek && hardwareType != CCAAlgorithmParameterSpec.CLEAR) {
             if ((keyUsage != SymmetricKeyConstants.KeyUsage.OPEX_EXPORTER_IMPORTER)
                     && (keyUsage != SymmetricKeyConstants.KeyUsage.OPEX_IMPORTER_EXPORTER)) {
                 throw traceThrow(Debug.TYPE_PUBLIC, Debug.TYPE_PUBLIC, STRINGS[30],
                         new InvalidParameterException(STRINGS[61]));
             }
-            if (hardwareType != 0) {
+            if (hardwareType != CCAAlgorithmParameterSpec.CKDS) {
                 throw traceThrow(Debug.TYPE_PUBLIC, Debug.TYPE_PUBLIC, STRINGS[30],
                         new InvalidParameterException(STRINGS[61]));
             }
         }
 
-        if (hardwareType == 1) {
+        if (hardwareType == CCAAlgorithmParameterSpec.PROTECTED) {
             // check if the hardware supports enhanced wrapping modes
-            if ((keyWrapMode == 11 || keyWrapMode == 12)
+            if ((keyWrapMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_ECB || keyWrapMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_CBC)
                     && !HardwareCapabilities.getIsEnhancedWrappingPresent()) {
                 throw traceThrow(Debug.TYPE_PUBLIC, Debug.TYPE_FINE, STRINGS[30],
                         new RuntimeException(STRINGS[58]));
@@ -235,17 +235,17 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
                 }
             }
 
-            if (keyWrapMode == 11) {
+            if (keyWrapMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_ECB) {
                 if (debug != null) {
                     debug.text(Debug.TYPE_PUBLIC, className, STRINGS[30], STRINGS[14]);
                 }
             }
-            else if (keyWrapMode == 12) {
+            else if (keyWrapMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_CBC) {
                 if (debug != null) {
                     debug.text(Debug.TYPE_PUBLIC, className, STRINGS[30], STRINGS[23]);
                 }
             }
-            else if (keyWrapMode == 10) {
+            else if (keyWrapMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_DEFAULT) {
                 if (debug != null) {
                     debug.text(Debug.TYPE_PUBLIC, className, STRINGS[30], STRINGS[26]);
                 }
@@ -255,9 +255,9 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
                         new InvalidParameterException(STRINGS[15] + keyWrapMode));
             }
         }
-        else if (hardwareType == 0) {
+        else if (hardwareType == CCAAlgorithmParameterSpec.CKDS) {
             // check if the hardware supports enhanced wrapping modes
-            if ((keyWrapMode == 11 || keyWrapMode == 12)
+            if ((keyWrapMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_ECB || keyWrapMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_CBC)
                     && !HardwareCapabilities.getIsEnhancedWrappingPresent()) {
                 throw traceThrow(Debug.TYPE_PUBLIC, Debug.TYPE_FINE, STRINGS[30],
                         new RuntimeException(STRINGS[58]));
@@ -298,7 +298,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
                 }
             }
 
-            if (keyWrapMode == 11) {
+            if (keyWrapMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_ECB) {
                 if (debug != null) {
                     String labelText = STRINGS[24];
                     if (null != label && !"".equals(label)) {
@@ -307,7 +307,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
                     debug.text(Debug.TYPE_PUBLIC, className, STRINGS[30], STRINGS[10] + labelText);
                 }
             }
-            else if (keyWrapMode == 12) {
+            else if (keyWrapMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_CBC) {
                 if (debug != null) {
                     String labelText = STRINGS[24];
                     if (null != label && !"".equals(label)) {
@@ -316,7 +316,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
                     debug.text(Debug.TYPE_PUBLIC, className, STRINGS[30], STRINGS[9] + labelText);
                 }
             }
-            else if (keyWrapMode == 10) {
+            else if (keyWrapMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_DEFAULT) {
                 if (debug != null) {
                     String labelText = STRINGS[24];
                     if (null != label && !"".equals(label)) {
@@ -335,7 +335,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
             this.random = random;
             this.keySize = keySize;
             tokenWrapped = false;
-            tokenWrappingMode = 10;
+            tokenWrappingMode = CCAAlgorithmParameterSpec.WRAPPING_MODE_DEFAULT;
             usesKeyEncryptingKey = false;
             this.keyUsage = null;
             this.labelled = false;
@@ -597,7 +597,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
         byte [] generatedKeyId2;
 
         // wrapped keys start from a prepared token, others from an empty buffer
-        if (tokenWrappingMode != 10) {
+        if (tokenWrappingMode != CCAAlgorithmParameterSpec.WRAPPING_MODE_DEFAULT) {
             keyType1 = CharsetConstants.toBytes(STRINGS[36]);
             generatedKeyId1 = SymmetricKeyUtils.createTokenTemplate(keySize, tokenWrappingMode);
             generatedKeyId2 = generatedKeyId1.clone();
@@ -750,13 +750,13 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
             kek2 = CharsetConstants.toInternalFormat(kek2);
         }
 
-        if (tokenWrappingMode != 10 || noCvKek) {
+        if (tokenWrappingMode != CCAAlgorithmParameterSpec.WRAPPING_MODE_DEFAULT || noCvKek) {
 
             // derive the key parts
             template1 = deriveKeyPart(keyType1, STRINGS[28], keyLength,
-                    tokenWrappingMode == 12, noCvKek);
+                    tokenWrappingMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_CBC, noCvKek);
             template2 = deriveKeyPart(keyType2, STRINGS[33],
-                    keyLength, tokenWrappingMode == 12, false);
+                    keyLength, tokenWrappingMode == CCAAlgorithmParameterSpec.WRAPPING_MODE_CBC, false);
             keyType1 = STRINGS[36];
             keyType2 = STRINGS[36];
 

@@ -251,7 +251,7 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
                                         throw ipe;
                                 }
                                 // noCvKEK with hwType is not expected
-                                if(paramSpec.getHwType() != 0) {
+                                if(paramSpec.getHwType() != CCAAlgorithmParameterSpec.CKDS) {
                                         final InvalidParameterException ipe = new InvalidParameterException(strings[11]);
                                         if (debug != null) {
                                                 debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[40], ipe);
