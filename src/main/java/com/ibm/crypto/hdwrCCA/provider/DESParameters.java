@@ -216,11 +216,11 @@ public final class DESParameters extends AlgorithmParametersSpi
     {
         if(debug != null)
             debug.entry(Debug.TYPE_FINE, moduleName, messages[1]);
-        DerOutputStream deroutputstream = new DerOutputStream();
-        deroutputstream.putOctetString(iv);
+        DerOutputStream derOut = new DerOutputStream();
+        derOut.putOctetString(iv);
         if(debug != null)
-            debug.exit(Debug.TYPE_FINE, moduleName, messages[1], deroutputstream.toByteArray());
-        return deroutputstream.toByteArray();
+            debug.exit(Debug.TYPE_FINE, moduleName, messages[1], derOut.toByteArray());
+        return derOut.toByteArray();
     }
 
     protected byte[] engineGetEncoded(java.lang.String format)
