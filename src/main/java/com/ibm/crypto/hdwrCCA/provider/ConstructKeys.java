@@ -95,7 +95,7 @@ final class ConstructKeys {
 
      static final PublicKey decodePublicKey(byte[] encoded, String algorithm) throws InvalidKeyException,
                                           NoSuchAlgorithmException{
-                    PublicKey key1 = null;
+                    PublicKey key = null;
                     try{
                          if (debug != null)
                            debug.entry(Debug.TYPE_PUBLIC, className, lookupStrings[7],
@@ -103,17 +103,17 @@ final class ConstructKeys {
 
                           try{
                           if(Security.getProvider(lookupStrings[2]) == null)
-                                         key1 = KeyFactory.getInstance(algorithm, lookupStrings[6]).generatePublic(
+                                         key = KeyFactory.getInstance(algorithm, lookupStrings[6]).generatePublic(
                                                new X509EncodedKeySpec(encoded));
                           else
-                                     key1 = KeyFactory.getInstance(algorithm, lookupStrings[2]).generatePublic(
+                                     key = KeyFactory.getInstance(algorithm, lookupStrings[2]).generatePublic(
                            	 	                                      new X509EncodedKeySpec(encoded));
-                          }catch(NoSuchAlgorithmException n){
+                          }catch(NoSuchAlgorithmException e){
                                  if(debug != null)
-	           	                              debug.exception(Debug.TYPE_PUBLIC, className, lookupStrings[7], n);
+	           	                              debug.exception(Debug.TYPE_PUBLIC, className, lookupStrings[7], e);
 		                    try{
 
-	           	                  key1 = KeyFactory.getInstance(algorithm).generatePublic(
+	           	                  key = KeyFactory.getInstance(algorithm).generatePublic(
 		                                                                new X509EncodedKeySpec(encoded));
 	           	            }catch(NoSuchAlgorithmException ee)
 	           	            {
@@ -129,25 +129,25 @@ final class ConstructKeys {
 		       }
 
 	    }
-	    }catch(InvalidKeySpecException i)
+	    }catch(InvalidKeySpecException e)
 	             {
 	       	               if(debug != null)
-	       	                   debug.exception(Debug.TYPE_PUBLIC, className, lookupStrings[7], i);
-		       	             throw new InvalidKeyException(i.getMessage(), i);
-		 }catch(NoSuchProviderException no)
+	       	                   debug.exception(Debug.TYPE_PUBLIC, className, lookupStrings[7], e);
+		       	             throw new InvalidKeyException(e.getMessage(), e);
+		 }catch(NoSuchProviderException e)
 		 {
 		       	             if(debug != null)
-		       	                  debug.exception(Debug.TYPE_PUBLIC, className, lookupStrings[7], no);
+		       	                  debug.exception(Debug.TYPE_PUBLIC, className, lookupStrings[7], e);
 		 }
 		               if(debug != null)
-		               	              debug.exit(Debug.TYPE_PUBLIC, className, lookupStrings[7], key1);
-		                 return key1;
+		               	              debug.exit(Debug.TYPE_PUBLIC, className, lookupStrings[7], key);
+		                 return key;
     }
 
 
    static final PrivateKey decodePrivateKey(byte[] encoded, String algorithm) throws InvalidKeyException,
     	                                NoSuchAlgorithmException{
-    	              PrivateKey key1 = null;
+    	              PrivateKey key = null;
 
     	           try{
 		                  if (debug != null)
@@ -156,18 +156,18 @@ final class ConstructKeys {
 
 		              try{
 		              if(Security.getProvider(lookupStrings[2]) == null)
-		                     key1 = KeyFactory.getInstance(algorithm, lookupStrings[6]).generatePrivate(
+		                     key = KeyFactory.getInstance(algorithm, lookupStrings[6]).generatePrivate(
 		                                                                           new PKCS8EncodedKeySpec(encoded));
 		              else
-    	         		                    key1 = KeyFactory.getInstance(algorithm, lookupStrings[2]).generatePrivate(
+    	         		                    key = KeyFactory.getInstance(algorithm, lookupStrings[2]).generatePrivate(
                         		                                               new PKCS8EncodedKeySpec(encoded));
-		                   }catch(NoSuchAlgorithmException n)
+		                   }catch(NoSuchAlgorithmException e)
 		                   {
 		                            if(debug != null)
-	           	            	                  debug.exception(Debug.TYPE_PUBLIC, className, lookupStrings[0], n);
+	           	            	                  debug.exception(Debug.TYPE_PUBLIC, className, lookupStrings[0], e);
 	                         		try{
 
-	           	            	                key1 = KeyFactory.getInstance(algorithm).generatePrivate(
+	           	            	                key = KeyFactory.getInstance(algorithm).generatePrivate(
 		                                                                        new PKCS8EncodedKeySpec(encoded));
 	           	                 }catch(NoSuchAlgorithmException ee)
 	           	                    {
@@ -182,29 +182,29 @@ final class ConstructKeys {
 		                     }
 
 	    }
-	    }catch(InvalidKeySpecException ii)
+	    }catch(InvalidKeySpecException e)
 		                      {
 		     	                        if(debug != null)
-		     	                 	                  debug.exception(Debug.TYPE_PUBLIC, className, lookupStrings[0], ii);
-		       	             throw new InvalidKeyException(ii.getMessage(), ii);
+		     	                 	                  debug.exception(Debug.TYPE_PUBLIC, className, lookupStrings[0], e);
+		       	             throw new InvalidKeyException(e.getMessage(), e);
 		                      }
-		                     catch(NoSuchProviderException no)
+		                     catch(NoSuchProviderException e)
 		                     {
 		       	                                 if(debug != null)
-		       	                     	                   debug.exception(Debug.TYPE_PUBLIC, className, lookupStrings[0], no);
+		       	                     	                   debug.exception(Debug.TYPE_PUBLIC, className, lookupStrings[0], e);
 		                     }
 		                if(debug != null)
-		                             debug.exit(Debug.TYPE_PUBLIC, className, lookupStrings[0], key1);
-		                return key1;
+		                             debug.exit(Debug.TYPE_PUBLIC, className, lookupStrings[0], key);
+		                return key;
     }
 
                 static final SecretKey createSecretKey(byte[] encoded, String algorithm){
 	             if(debug != null)
 	                   debug.entry(Debug.TYPE_PUBLIC, className, lookupStrings[3],
 	                                                                encoded, algorithm);
-           	    SecretKeySpec sp1 = new SecretKeySpec(encoded,algorithm);
+           	    SecretKeySpec secretKey = new SecretKeySpec(encoded,algorithm);
      	           if(debug != null)
-     	      	         debug.exit(Debug.TYPE_PUBLIC, className, lookupStrings[3], sp1);
-     	             return sp1;
+     	      	         debug.exit(Debug.TYPE_PUBLIC, className, lookupStrings[3], secretKey);
+     	             return secretKey;
     }
 }
