@@ -153,7 +153,7 @@ public class CrtToken
       else
         buffer.append(otherBytes.length).append(strings[23]).append(encoder.encodeBuffer(otherBytes));
       logEntry = new String(buffer);
-      debug.text(8192L, debugClassName, strings[29], (String)logEntry);
+      debug.text(Debug.TYPE_PUBLIC, debugClassName, strings[29], (String)logEntry);
     }
     System.arraycopy(tokenBytes, 0, this.tokenVersion, 0, this.tokenVersion.length);
     System.arraycopy(tokenBytes, this.tokenVersion.length, this.keyFlags, 0, this.keyFlags.length);
@@ -213,7 +213,7 @@ public class CrtToken
     {
       logEntry = new StringBuffer(strings[74]).append(i);
       String str = new String((StringBuffer)logEntry);
-      debug.text(8192L, debugClassName, strings[29], str);
+      debug.text(Debug.TYPE_PUBLIC, debugClassName, strings[29], str);
       logTokenFields();
     }
     System.arraycopy(tokenBytes, i, this.subtype, 0, this.subtype.length);
@@ -235,14 +235,14 @@ public class CrtToken
     {
       logEntry = new StringBuffer(strings[74]).append(i);
       String str = new String((StringBuffer)logEntry);
-      debug.text(8192L, debugClassName, strings[29], str);
+      debug.text(Debug.TYPE_PUBLIC, debugClassName, strings[29], str);
     }
     if (i != parseLength(this.totalLength)) {
       if (debug != null)
       {
         logEntry = new StringBuffer(strings[8]);
         String str = new String((StringBuffer)logEntry);
-        debug.text(8192L, debugClassName, strings[29], str);
+        debug.text(Debug.TYPE_PUBLIC, debugClassName, strings[29], str);
       }
       System.arraycopy(tokenBytes, i, this.signatureAlgorithm, 0, this.signatureAlgorithm.length);
       i += this.signatureAlgorithm.length;
@@ -280,12 +280,11 @@ public class CrtToken
 
   private BigInteger getModulus()
   {
-    BigInteger value = new BigInteger(1, this.modulus);
     if (debug != null)
     {
       StringBuffer buffer = new StringBuffer(strings[76]).append(toHexDump(this.modulus));
       String message = new String(buffer);
-      debug.text(8192L, debugClassName, strings[29], (String)message);
+      debug.text(Debug.TYPE_PUBLIC, debugClassName, strings[29], message);
     }
     return new BigInteger(1, this.modulus);
   }
@@ -362,7 +361,7 @@ public class CrtToken
       StringBuffer buffer = new StringBuffer(strings[0]).append(d.toString()).append("\n").append(strings[16]).append(e.toString()).append("\n").append(strings[38]).append(n.toString()).append("\n");
 
       String message = new String(buffer);
-      debug.text(8192L, debugClassName, strings[35], message);
+      debug.text(Debug.TYPE_PUBLIC, debugClassName, strings[35], message);
     }
 
     RSAPrivateCrtKeySpec spec = new RSAPrivateCrtKeySpec(n, e, d, p, q, dP, dQ, qInv);
@@ -450,7 +449,7 @@ public class CrtToken
         .append(strings[70]).append(this.privateExponentSize).append(strings[42])
         .append(this.modulusSize).append(strings[39]).append(toHexDump(this.modulus));
     String message = new String(buffer);
-    debug.text(8192L, debugClassName, strings[51], message);
+    debug.text(Debug.TYPE_PUBLIC, debugClassName, strings[51], message);
   }
 
   private void logPublicFields()
@@ -459,22 +458,22 @@ public class CrtToken
         .append(toHexDump(this.extraA)).append(strings[22]).append(toHexDump(this.extraB)).append(strings[19]).append(parseLength(this.publicExponentLengthField)).append(strings[37]).append(parseLength(this.exponentBits))
         .append(strings[55]).append(this.publicExponentSize).append(strings[21]).append(toHexDump(this.publicExponent));
     String message = new String(buffer);
-    debug.text(8192L, debugClassName, strings[58], message);
+    debug.text(Debug.TYPE_PUBLIC, debugClassName, strings[58], message);
   }
 
   private void logSignatureFields()
   {
     StringBuffer buffer = new StringBuffer(strings[47]).append(toHexDump(this.signatureAlgorithm));
     String message = new String(buffer);
-    debug.text(8192L, debugClassName, strings[34], message);
+    debug.text(Debug.TYPE_PUBLIC, debugClassName, strings[34], message);
     buffer.append(strings[66]).append(toHexDump(this.signatureFlags));
     message = new String(buffer);
-    debug.text(8192L, debugClassName, strings[34], message);
+    debug.text(Debug.TYPE_PUBLIC, debugClassName, strings[34], message);
     buffer.append(strings[40]).append(toHexDump(this.signatureLength));
     message = new String(buffer);
-    debug.text(8192L, debugClassName, strings[34], message);
+    debug.text(Debug.TYPE_PUBLIC, debugClassName, strings[34], message);
     buffer.append(strings[15]).append(toHexDump(this.signature));
     message = new String(buffer);
-    debug.text(8192L, debugClassName, strings[34], message);
+    debug.text(Debug.TYPE_PUBLIC, debugClassName, strings[34], message);
   }
 }
