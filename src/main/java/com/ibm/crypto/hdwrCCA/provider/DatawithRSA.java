@@ -177,7 +177,7 @@ class DatawithRSA
     protected
     void engineUpdate(byte b) throws java.security.SignatureException
     {
-        if (debug != null) debug.entry(Debug.TYPE_FINE, debugName, strings[10], (java.lang.Byte) new Byte(b));
+        if (debug != null) debug.entry(Debug.TYPE_FINE, debugName, strings[10], new Byte(b));
 
         if (buffer.length == bufferLength + 1) {
             byte[] tmpBuffer = new byte[bufferLength + INITIAL_BUFFER_SIZE];
@@ -306,7 +306,7 @@ class DatawithRSA
 
         // RSA verification of the signature over the buffer bytes.
         Crypto crypto = new Crypto();
-        boolean retcode = 
+        boolean verified = 
             crypto.verify(publicToken, 
                            buffer, 
                            0, 
@@ -328,10 +328,10 @@ class DatawithRSA
                        debugName, 
                        strings[21], 
                        strings[13] + publicToken.length);
-            debug.exit(Debug.TYPE_FINE, debugName, strings[21], retcode);
+            debug.exit(Debug.TYPE_FINE, debugName, strings[21], verified);
         }
 
-        return retcode;
+        return verified;
     }
 
     private static final String strings[];
