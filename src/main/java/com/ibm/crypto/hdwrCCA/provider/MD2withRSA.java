@@ -276,8 +276,8 @@ public final class MD2withRSA extends SignatureSpi
         throw ike;
       }
       else {
-        String cmdCntlToken = PKCS11KeyAccess.getKeyToken((PKCS11RSAPrivateKey) privateKey);
-        if (cmdCntlToken == null) {
+        String pkcs11Token = PKCS11KeyAccess.getKeyToken((PKCS11RSAPrivateKey) privateKey);
+        if (pkcs11Token == null) {
           InvalidKeyException ike = new InvalidKeyException(stringTable[3]);
           if (debug != null) {
             debug.exception(Debug.TYPE_PUBLIC, debugTag, stringTable[12], ike);
@@ -287,7 +287,7 @@ public final class MD2withRSA extends SignatureSpi
         }
         else {
           // ISO-8859-1 keeps the char values as bytes
-          keyToken = cmdCntlToken.getBytes(StandardCharsets.ISO_8859_1);
+          keyToken = pkcs11Token.getBytes(StandardCharsets.ISO_8859_1);
           externalKeyToken = null;
           importedToken = null; // Only used for external keys.
           digest.reset();
