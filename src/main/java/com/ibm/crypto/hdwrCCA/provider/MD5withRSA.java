@@ -173,20 +173,20 @@ public final class MD5withRSA
         }
         else
         {
-            boolean ck = false;
+            boolean usePkcs11Key = false;
             if ((key instanceof PKCS11RSAPrivateKey))
             {
-                ck = Boolean.TRUE.equals(((PKCS11RSAPrivateKey)key).getSensitive());
+                usePkcs11Key = Boolean.TRUE.equals(((PKCS11RSAPrivateKey)key).getSensitive());
             }
-            if (ck == true)
+            if (usePkcs11Key == true)
             {
-                ck = PKCS11KeyAccess.canUseKey((PKCS11RSAPrivateKey)key);
-                if (ck == true)
+                usePkcs11Key = PKCS11KeyAccess.canUseKey((PKCS11RSAPrivateKey)key);
+                if (usePkcs11Key == true)
                 {
-                    String encodedStr = PKCS11KeyAccess.getKeyToken((PKCS11RSAPrivateKey)key);
-                    if (encodedStr != null)
+                    String pkcs11Token = PKCS11KeyAccess.getKeyToken((PKCS11RSAPrivateKey)key);
+                    if (pkcs11Token != null)
                     {
-                        this.privateKeyToken = encodedStr.getBytes(StandardCharsets.ISO_8859_1);
+                        this.privateKeyToken = pkcs11Token.getBytes(StandardCharsets.ISO_8859_1);
                         this.externalKeyToken = null;
                         this.importedToken = null;
                         this.digest.reset();
@@ -225,12 +225,12 @@ public final class MD5withRSA
                     this.importedToken = null;
                     this.digest.reset();
                 }
-                catch (Exception eout)
+                catch (Exception e)
                 {
-                    InvalidKeyException ike = new InvalidKeyException(eout.getMessage(), eout);
+                    InvalidKeyException ike = new InvalidKeyException(e.getMessage(), e);
                     if (debug != null)
                     {
-                        debug.exception(Debug.TYPE_PUBLIC, debugPrefix, strings[22], eout);
+                        debug.exception(Debug.TYPE_PUBLIC, debugPrefix, strings[22], e);
                         debug.exception(Debug.TYPE_PUBLIC, debugPrefix, strings[22], ike);
                         debug.exit(Debug.TYPE_FINE, debugPrefix, strings[22]);
                     }
@@ -325,31 +325,30 @@ public final class MD5withRSA
                 out = crypto.sign(this.privateKeyToken, digestOut, 0, digestOut.length, Crypto.Algorithm.RSA, true, this.hashName);
             }
         }
-        catch (JCECCARuntimeException ecca)
+        catch (JCECCARuntimeException e)
         {
-            if ((ecca.getReturnCode() == 8) && (ecca.getReasonCode() == 48))
+            if ((e.getReturnCode() == 8) && (e.getReasonCode() == 48))
             {
                 if ((this.externalKeyToken != null) && (this.privateKeyToken.length > 64))
                 {
                     if (debug != null) {
-                        debug.exception(Debug.TYPE_PUBLIC, debugPrefix, strings[9], ecca);
+                        debug.exception(Debug.TYPE_PUBLIC, debugPrefix, strings[9], e);
                     }
                     if (debug != null)
                     {
                         debug.text(Debug.TYPE_FINE, debugPrefix, strings[9], strings[10]);
                         debug.text(Debug.TYPE_FINE, debugPrefix, strings[9], strings[15]);
                     }
-                    KeyPairUtils kp = new KeyPairUtils();
-                    this.importedToken = kp.importExternalToken(this.externalKeyToken, KeyPairUtils.KeyPairAlgorithm.RSA);
+                    this.importedToken = new KeyPairUtils().importExternalToken(this.externalKeyToken, KeyPairUtils.KeyPairAlgorithm.RSA);
                     out = crypto.sign(this.importedToken, digestOut, 0, digestOut.length, Crypto.Algorithm.RSA, true, this.hashName);
                 }
                 else
                 {
-                    throw ecca;
+                    throw e;
                 }
             }
             else {
-                throw ecca;
+                throw e;
             }
         }
         if (debug != null) {
@@ -366,10 +365,10 @@ public final class MD5withRSA
         }
         byte[] digestOut = this.digest.digest();
         Crypto crypto = new Crypto();
-        boolean ck = crypto.verify(this.publicKeyToken, digestOut, 0, digestOut.length, sigBytes, 0, sigBytes.length, Crypto.Algorithm.RSA, true, this.hashName);
+        boolean verified = crypto.verify(this.publicKeyToken, digestOut, 0, digestOut.length, sigBytes, 0, sigBytes.length, Crypto.Algorithm.RSA, true, this.hashName);
         if (debug != null) {
-            debug.exit(Debug.TYPE_FINE, debugPrefix, strings[23], new Boolean(ck));
+            debug.exit(Debug.TYPE_FINE, debugPrefix, strings[23], new Boolean(verified));
         }
-        return ck;
+        return verified;
     }
 }
