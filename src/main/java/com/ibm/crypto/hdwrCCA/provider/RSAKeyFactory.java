@@ -49,43 +49,43 @@ public final class RSAKeyFactory extends KeyFactorySpi {
 
             if (keySpec instanceof RSAPublicKeySpec) {
                 RSAPublicKeySpec rsaKeySpec;
-                RSAPublicKey partFoundKey;
+                RSAPublicKey publicKey;
 
                 rsaKeySpec = (RSAPublicKeySpec) keySpec;
 
-                partFoundKey = new RSAPublicKey(
+                publicKey = new RSAPublicKey(
                     rsaKeySpec.getModulus(),
                     rsaKeySpec.getPublicExponent()
                 );
 
                 if (debug != null) {
-                    debug.exit(Debug.TYPE_FINE, component, messages[3], partFoundKey);
+                    debug.exit(Debug.TYPE_FINE, component, messages[3], publicKey);
                 }
 
-                return partFoundKey;
+                return publicKey;
             }
 
             // Is this a key label key spec?
             if (keySpec instanceof KeyLabelKeySpec) {
                 // Import a RSA public key into hardware
-                KeyPairUtils partFoundPairUtils = new KeyPairUtils();
-                RSAKeyHWAttributes partFoundAttrs = new RSAKeyHWAttributes((byte) 0, (byte) 4);
-                byte[] partFoundLabel = ((KeyLabelKeySpec) keySpec).getLabelString().getBytes(CharsetConstants.CHARSET);
+                KeyPairUtils keyPairUtils = new KeyPairUtils();
+                RSAKeyHWAttributes attributes = new RSAKeyHWAttributes((byte) 0, (byte) 4);
+                byte[] label = ((KeyLabelKeySpec) keySpec).getLabelString().getBytes(CharsetConstants.CHARSET);
                 /* Pad with blanks */
-                byte[] partFoundLabelToUse = new byte[64];
-                Arrays.fill(partFoundLabelToUse, (byte) 0x20);
-                System.arraycopy(partFoundLabel, 0, partFoundLabelToUse, 0, partFoundLabel.length);
-                partFoundPairUtils.configure(0, null, (RSAKeyHWAttributes) partFoundAttrs, partFoundLabelToUse);
+                byte[] paddedLabel = new byte[64];
+                Arrays.fill(paddedLabel, (byte) 0x20);
+                System.arraycopy(label, 0, paddedLabel, 0, label.length);
+                keyPairUtils.configure(0, null, attributes, paddedLabel);
 
                 if (debug != null) {
-                    debug.text(Debug.TYPE_PUBLIC, component, messages[3], messages[4] + new String(partFoundLabelToUse, CharsetConstants.CHARSET));
+                    debug.text(Debug.TYPE_PUBLIC, component, messages[3], messages[4] + new String(paddedLabel, CharsetConstants.CHARSET));
                 }
 
-                KeyPair partFoundPair = partFoundPairUtils.getKeyPair(partFoundLabelToUse);
+                KeyPair keyPair = keyPairUtils.getKeyPair(paddedLabel);
                 if (debug != null) {
-                    debug.exit(Debug.TYPE_FINE, component, messages[3], partFoundPair.getPublic());
+                    debug.exit(Debug.TYPE_FINE, component, messages[3], keyPair.getPublic());
                 }
-                return partFoundPair.getPublic();
+                return keyPair.getPublic();
             }
 
             // Assume passed KeySpec is a X509EncodedKeySpec
@@ -100,13 +100,13 @@ public final class RSAKeyFactory extends KeyFactorySpi {
                 );
             }
 
-            RSAPublicKey partFoundKey = new RSAPublicKey(((X509EncodedKeySpec) keySpec).getEncoded());
+            RSAPublicKey publicKey = new RSAPublicKey(((X509EncodedKeySpec) keySpec).getEncoded());
 
             if (debug != null) {
-                debug.exit(Debug.TYPE_FINE, component, messages[3], partFoundKey);
+                debug.exit(Debug.TYPE_FINE, component, messages[3], publicKey);
             }
 
-            return partFoundKey;
+            return publicKey;
         } catch (InvalidKeyException e) {
             if (debug != null) {
                 debug.exception(Debug.TYPE_PUBLIC, component, messages[3], e);
@@ -146,30 +146,30 @@ public final class RSAKeyFactory extends KeyFactorySpi {
                     debug.text(Debug.TYPE_PUBLIC, component, messages[23], messages[0]);
                 }
                 // Import a RSA private key into hardware
-                KeyPairUtils partFoundPairUtils = new KeyPairUtils();
-                RSAKeyHWAttributes partFoundAttrs = new RSAKeyHWAttributes((byte) 0, (byte) 4);
-                byte[] partFoundLabel = CharsetConstants.padLabel(((KeyLabelKeySpec) keySpec).getLabelBytes());
-                partFoundPairUtils.configure(0, null, (RSAKeyHWAttributes) partFoundAttrs, partFoundLabel);
+                KeyPairUtils keyPairUtils = new KeyPairUtils();
+                RSAKeyHWAttributes attributes = new RSAKeyHWAttributes((byte) 0, (byte) 4);
+                byte[] label = CharsetConstants.padLabel(((KeyLabelKeySpec) keySpec).getLabelBytes());
+                keyPairUtils.configure(0, null, attributes, label);
 
                 if (debug != null) {
-                    debug.text(Debug.TYPE_PUBLIC, component, messages[3], messages[4] + new String(partFoundLabel, CharsetConstants.CHARSET));
+                    debug.text(Debug.TYPE_PUBLIC, component, messages[3], messages[4] + new String(label, CharsetConstants.CHARSET));
                 }
 
-                KeyPair partFoundPair = partFoundPairUtils.getKeyPair(partFoundLabel);
+                KeyPair keyPair = keyPairUtils.getKeyPair(label);
                 if (debug != null) {
-                    debug.exit(Debug.TYPE_FINE, component, messages[23], partFoundPair.getPrivate());
+                    debug.exit(Debug.TYPE_FINE, component, messages[23], keyPair.getPrivate());
                 }
-                return partFoundPair.getPrivate();
+                return keyPair.getPrivate();
             } else if (keySpec instanceof PKCS8EncodedKeySpec) {
                 try {
-                    KeyFactory partFoundProviderKeyFactory = KeyFactory.getInstance(
+                    KeyFactory keyFactory = KeyFactory.getInstance(
                         messages[24], messages[13]
                     );
-                    PrivateKey partFoundPriv = partFoundProviderKeyFactory.generatePrivate(keySpec);
+                    PrivateKey privateKey = keyFactory.generatePrivate(keySpec);
 
-                    BigInteger rsaModulus = ((RSAPrivateKey) partFoundPriv).getModulus();
+                    BigInteger rsaModulus = ((RSAPrivateKey) privateKey).getModulus();
                     BigInteger rsaPublicExponent = BigInteger.valueOf(65537);
-                    PublicKey partFoundPub = partFoundProviderKeyFactory.generatePublic(
+                    PublicKey publicKey = keyFactory.generatePublic(
                         new RSAPublicKeySpec(
                             rsaModulus, rsaPublicExponent
                         )
@@ -177,15 +177,15 @@ public final class RSAKeyFactory extends KeyFactorySpi {
 
                     // Import a RSA private key into hardware
 
-                    KeyPairUtils partFoundPairUtils = new KeyPairUtils();
-                    RSAKeyHWAttributes partFoundAttrs = new RSAKeyHWAttributes((byte) 0x02, (byte) 4);
-                    partFoundPairUtils.configure(
+                    KeyPairUtils keyPairUtils = new KeyPairUtils();
+                    RSAKeyHWAttributes attributes = new RSAKeyHWAttributes((byte) 0x02, (byte) 4);
+                    keyPairUtils.configure(
                         rsaModulus.bitLength(),
                         null,
-                        partFoundAttrs,
+                        attributes,
                         null
                     );
-                    return (RSAPrivateHWKey) partFoundPairUtils.generatePrivateHWKey(partFoundPub, partFoundPriv);
+                    return (RSAPrivateHWKey) keyPairUtils.generatePrivateHWKey(publicKey, privateKey);
                 } catch (NoSuchAlgorithmException e) {
                     if (debug != null) {
                         debug.text(Debug.TYPE_PUBLIC, component, messages[23], messages[14]);
@@ -217,8 +217,8 @@ public final class RSAKeyFactory extends KeyFactorySpi {
 
         try {
             BigInteger rsaModulus;
-            PublicKey partFoundPub;
-            PrivateKey partFoundPriv;
+            PublicKey publicKey;
+            PrivateKey privateKey;
 
             if (keySpec instanceof RSAPrivateCrtKeySpec) {
                 if (debug != null) {
@@ -228,17 +228,17 @@ public final class RSAKeyFactory extends KeyFactorySpi {
                 rsaModulus = ((RSAPrivateCrtKeySpec) keySpec).getModulus();
 
                 /* Get public key portion of the pair */
-                KeyFactory partFoundProviderKeyFactory = KeyFactory.getInstance(
+                KeyFactory keyFactory = KeyFactory.getInstance(
                     messages[24], messages[13]
                 );
-                partFoundPub = partFoundProviderKeyFactory.generatePublic(
+                publicKey = keyFactory.generatePublic(
                     new RSAPublicKeySpec(
                         ((RSAPrivateCrtKeySpec) keySpec).getModulus(),
                         ((RSAPrivateCrtKeySpec) keySpec).getPublicExponent()
                     )
                 );
                 /* Get private key portion of the pair */
-                partFoundPriv = partFoundProviderKeyFactory.generatePrivate(keySpec);
+                privateKey = keyFactory.generatePrivate(keySpec);
             } else {
                 if (debug != null) {
                     debug.text(Debug.TYPE_PUBLIC, component, messages[23], messages[22]);
@@ -248,37 +248,37 @@ public final class RSAKeyFactory extends KeyFactorySpi {
                 // Use a default value for public exponent
                 BigInteger rsaPublicExponent = BigInteger.valueOf(65537);
 
-                KeyFactory partFoundProviderKeyFactory = KeyFactory.getInstance(
+                KeyFactory keyFactory = KeyFactory.getInstance(
                     messages[24], messages[13]
                 );
-                partFoundPub = partFoundProviderKeyFactory.generatePublic(
+                publicKey = keyFactory.generatePublic(
                     new RSAPublicKeySpec(
                         ((RSAPrivateKeySpec) keySpec).getModulus(), rsaPublicExponent
                     )
                 );
 
-                partFoundPriv = partFoundProviderKeyFactory.generatePrivate(keySpec);
+                privateKey = keyFactory.generatePrivate(keySpec);
             }
 
             // Import a RSA private key into hardware
 
-            KeyPairUtils partFoundPairUtils = new KeyPairUtils();
+            KeyPairUtils keyPairUtils = new KeyPairUtils();
 
             // Determine the key size in bits from the modulus
             byte[] modulusArray = rsaModulus.toByteArray();
             int bitLength = (modulusArray[0] > 127) ? (modulusArray.length * 8) : rsaModulus.bitLength();
 
-            RSAKeyHWAttributes partFoundAttrs = new RSAKeyHWAttributes(
+            RSAKeyHWAttributes attributes = new RSAKeyHWAttributes(
                 (byte) 0x02,
                 (byte) 4
             );
 
-            partFoundPairUtils.configure(bitLength,
+            keyPairUtils.configure(bitLength,
                                  null,
-                                 partFoundAttrs,
+                                 attributes,
                                  null);
 
-            return (RSAPrivateHWKey) partFoundPairUtils.generatePrivateHWKey(partFoundPub, partFoundPriv);
+            return (RSAPrivateHWKey) keyPairUtils.generatePrivateHWKey(publicKey, privateKey);
         } catch (NoSuchAlgorithmException e) {
             if (debug != null) {
                 debug.exception(Debug.TYPE_PUBLIC, component, messages[23], e);
@@ -311,29 +311,29 @@ public final class RSAKeyFactory extends KeyFactorySpi {
 
         if (key instanceof java.security.interfaces.RSAPublicKey) {
             if (keySpec.isAssignableFrom(RSAPublicKeySpec.class)) {
-                java.security.interfaces.RSAPublicKey partFoundKey =
+                java.security.interfaces.RSAPublicKey publicKey =
                     (java.security.interfaces.RSAPublicKey) key;
 
-                RSAPublicKeySpec partFoundKeySpec =
+                RSAPublicKeySpec spec =
                     new RSAPublicKeySpec(
-                    partFoundKey.getModulus(),
-                    partFoundKey.getPublicExponent()
+                    publicKey.getModulus(),
+                    publicKey.getPublicExponent()
                 );
 
                 if (debug != null) {
-                    debug.exit(Debug.TYPE_FINE, component, messages[12], partFoundKeySpec);
+                    debug.exit(Debug.TYPE_FINE, component, messages[12], spec);
                 }
 
-                return keySpec.cast(partFoundKeySpec);
+                return keySpec.cast(spec);
             } else if (keySpec.isAssignableFrom(X509EncodedKeySpec.class)) {
-                X509EncodedKeySpec partFoundKeySpec =
+                X509EncodedKeySpec spec =
                     new X509EncodedKeySpec(key.getEncoded());
 
                 if (debug != null) {
-                     debug.exit(Debug.TYPE_FINE, component, messages[12], partFoundKeySpec);
+                     debug.exit(Debug.TYPE_FINE, component, messages[12], spec);
                 }
 
-                return keySpec.cast(partFoundKeySpec);
+                return keySpec.cast(spec);
             } else {
                 if (debug != null) {
                     debug.text(Debug.TYPE_PUBLIC, component, messages[12], messages[20]);
@@ -345,31 +345,31 @@ public final class RSAKeyFactory extends KeyFactorySpi {
             }
         } else if (key instanceof RSAPrivateHWKey) {
             if (keySpec.isAssignableFrom(RSAPrivateHWKeySpec.class)) {
-                RSAPrivateHWKey partFoundKey =
+                RSAPrivateHWKey hwKey =
                     (RSAPrivateHWKey) key;
 
-                RSAPrivateHWKeySpec partFoundKeySpec =
+                RSAPrivateHWKeySpec spec =
                     new RSAPrivateHWKeySpec(
-                    partFoundKey.getToken(), partFoundKey.getType(), partFoundKey.getUsage()
+                    hwKey.getToken(), hwKey.getType(), hwKey.getUsage()
                 );
 
                 if (debug != null) {
-                    debug.exit(Debug.TYPE_FINE, component, messages[12], partFoundKeySpec);
+                    debug.exit(Debug.TYPE_FINE, component, messages[12], spec);
                 }
 
-                return keySpec.cast(partFoundKeySpec);
+                return keySpec.cast(spec);
             } else if (keySpec.isAssignableFrom(RSAPrivateCrtKeySpec.class)) {
                 if (debug != null) {
                     debug.text(Debug.TYPE_PUBLIC, component, messages[12], messages[11]);
                 }
 
-                RSAPrivateCrtKeySpec privHWKeySpec = toPrivateCrtKeySpec((RSAPrivateHWKey) key);
+                RSAPrivateCrtKeySpec crtKeySpec = toPrivateCrtKeySpec((RSAPrivateHWKey) key);
 
                 if (debug != null) {
-                    debug.exit(Debug.TYPE_FINE, component, messages[12], privHWKeySpec);
+                    debug.exit(Debug.TYPE_FINE, component, messages[12], crtKeySpec);
                 }
 
-                return keySpec.cast(privHWKeySpec);
+                return keySpec.cast(crtKeySpec);
             } else {
                 if (debug != null) {
                     debug.text(Debug.TYPE_PUBLIC, component, messages[12], messages[20]);
@@ -410,14 +410,14 @@ public final class RSAKeyFactory extends KeyFactorySpi {
                 }
 
                 /* Convert to a provider RSA public key */
-                RSAPublicKeySpec encoded = (RSAPublicKeySpec) engineGetKeySpec(key, RSAPublicKeySpec.class);
-                PublicKey partFoundPublic = engineGeneratePublic(encoded);
+                RSAPublicKeySpec publicKeySpec = engineGetKeySpec(key, RSAPublicKeySpec.class);
+                PublicKey publicKey = engineGeneratePublic(publicKeySpec);
 
                 if (debug != null) {
-                    debug.exit(Debug.TYPE_FINE, component, messages[15], partFoundPublic);
+                    debug.exit(Debug.TYPE_FINE, component, messages[15], publicKey);
                 }
 
-                return partFoundPublic;
+                return publicKey;
             } else if (key instanceof RSAPrivateCrtKey) {
                 /* If this is a provider key, save having to import it */
                 if (key instanceof RSAPrivateHWKey) {
@@ -428,7 +428,7 @@ public final class RSAKeyFactory extends KeyFactorySpi {
                     return key;
                 }
 
-                RSAPrivateCrtKey partFoundKey =
+                RSAPrivateCrtKey crtKey =
                     (RSAPrivateCrtKey) key;
 
                 if ((key instanceof PKCS11PrivateKey) && Boolean.TRUE.equals(((PKCS11PrivateKey) key).getSensitive())) {
@@ -443,19 +443,19 @@ public final class RSAKeyFactory extends KeyFactorySpi {
                 }
 
                 /* Import a RSA private CRT key into hardware, returns HW Key */
-                PrivateKey partFoundPrivate = engineGeneratePrivate(
+                PrivateKey privateKey = engineGeneratePrivate(
                     new RSAPrivateCrtKeySpec(
-                    partFoundKey.getModulus(), partFoundKey.getPublicExponent(),
-                    partFoundKey.getPrivateExponent(), partFoundKey.getPrimeP(),
-                    partFoundKey.getPrimeQ(), partFoundKey.getPrimeExponentP(),
-                    partFoundKey.getPrimeExponentQ(), partFoundKey.getCrtCoefficient()
+                    crtKey.getModulus(), crtKey.getPublicExponent(),
+                    crtKey.getPrivateExponent(), crtKey.getPrimeP(),
+                    crtKey.getPrimeQ(), crtKey.getPrimeExponentP(),
+                    crtKey.getPrimeExponentQ(), crtKey.getCrtCoefficient()
                 ));
 
                 if (debug != null) {
-                    debug.exit(Debug.TYPE_FINE, component, messages[15], partFoundPrivate);
+                    debug.exit(Debug.TYPE_FINE, component, messages[15], privateKey);
                 }
 
-                return partFoundPrivate;
+                return privateKey;
             }
             if (debug != null) {
                 debug.text(Debug.TYPE_PUBLIC, component, messages[15], messages[20]);
@@ -465,16 +465,16 @@ public final class RSAKeyFactory extends KeyFactorySpi {
                 messages[20]
             );
         } catch (InvalidKeySpecException e) {
-            InvalidKeyException partFoundWrappedException =
+            InvalidKeyException wrappedException =
                 new InvalidKeyException(messages[7] + e.getMessage(), e);
 
             if (debug != null) {
                 debug.exception(Debug.TYPE_PUBLIC, component, messages[15], e);
-                debug.exception(Debug.TYPE_PUBLIC, component, messages[15], partFoundWrappedException);
+                debug.exception(Debug.TYPE_PUBLIC, component, messages[15], wrappedException);
                 debug.exit(Debug.TYPE_FINE, component, messages[15]);
             }
 
-            throw partFoundWrappedException;
+            throw wrappedException;
         }
     }
 
@@ -492,7 +492,7 @@ public final class RSAKeyFactory extends KeyFactorySpi {
             );
 
             if (debug != null) {
-                debug.exception(8192L, component, messages[27], e);
+                debug.exception(Debug.TYPE_PUBLIC, component, messages[27], e);
                 debug.exit(Debug.TYPE_FINE, component, messages[27]);
             }
 
@@ -505,7 +505,7 @@ public final class RSAKeyFactory extends KeyFactorySpi {
                 messages[30]
             );
             if (debug != null) {
-                debug.exception(8192L, component, messages[27], e);
+                debug.exception(Debug.TYPE_PUBLIC, component, messages[27], e);
                 debug.exit(Debug.TYPE_FINE, component, messages[27]);
             }
 
@@ -518,7 +518,7 @@ public final class RSAKeyFactory extends KeyFactorySpi {
                 messages[16]
             );
             if (debug != null) {
-                debug.exception(8192L, component, messages[27], e);
+                debug.exception(Debug.TYPE_PUBLIC, component, messages[27], e);
                 debug.exit(Debug.TYPE_FINE, component, messages[27]);
             }
 
@@ -526,29 +526,29 @@ public final class RSAKeyFactory extends KeyFactorySpi {
         }
 
         CrtToken token = new CrtToken(exportedToken, null);
-        RSAPrivateCrtKeySpec key = null;
+        RSAPrivateCrtKeySpec spec = null;
 
         try {
-            key = token.getPrivateCrtKeySpec();
+            spec = token.getPrivateCrtKeySpec();
         } catch (IOException ce) {
             InvalidKeySpecException e = new InvalidKeySpecException(
                 messages[2], ce
             );
             if (debug != null) {
-                debug.exception(8192L, component, messages[27], ce);
-                debug.exception(8192L, component, messages[27], e);
+                debug.exception(Debug.TYPE_PUBLIC, component, messages[27], ce);
+                debug.exception(Debug.TYPE_PUBLIC, component, messages[27], e);
                 debug.exit(Debug.TYPE_FINE, component, messages[27]);
             }
 
             throw e;
         }
 
-        if (key == null) {
+        if (spec == null) {
             InvalidKeySpecException e = new InvalidKeySpecException(
                 messages[2]
             );
             if (debug != null) {
-                debug.exception(8192L, component, messages[27], e);
+                debug.exception(Debug.TYPE_PUBLIC, component, messages[27], e);
                 debug.exit(Debug.TYPE_FINE, component, messages[27]);
             }
 
@@ -556,10 +556,10 @@ public final class RSAKeyFactory extends KeyFactorySpi {
         }
 
         if (debug != null) {
-            debug.exit(Debug.TYPE_FINE, component, messages[27], key);
+            debug.exit(Debug.TYPE_FINE, component, messages[27], spec);
         }
 
-        return key;
+        return spec;
     }
 
     static {
