@@ -108,17 +108,17 @@ public final class RSAKeyHWAttributes implements KeyHWAttributes {
 
         String keyTypeStr = null;
         String keyUsageStr = null;
-        String rc = strings[1];
+        String prefix = strings[1];
 
         // get key type first
         if (keyType == 2) {
-            keyTypeStr = rc + strings[0];
+            keyTypeStr = prefix + strings[0];
         } else if (keyType == 0) {
-            keyTypeStr = rc + strings[5];
+            keyTypeStr = prefix + strings[5];
         } else if (keyType == 1) {
-            keyTypeStr = rc + strings[2];
+            keyTypeStr = prefix + strings[2];
         } else {
-            keyTypeStr = rc + strings[10];
+            keyTypeStr = prefix + strings[10];
         }
 
         // then key usage
