@@ -51,11 +51,11 @@ final public class RSAKeyPairGenerator extends KeyPairGenerator
 	}
 
 	@Override
-	public void initialize(AlgorithmParameterSpec params, java.security.SecureRandom paramRandom)
+	public void initialize(AlgorithmParameterSpec params, java.security.SecureRandom random)
 		throws InvalidAlgorithmParameterException, InvalidParameterException
 	{
 		if (debug != null)
-			debug.entry(Debug.TYPE_FINE, debugClassName, messages[10], params, paramRandom);
+			debug.entry(Debug.TYPE_FINE, debugClassName, messages[10], params, random);
 
 		// Should be an RSAKeyParameterSpec (a null spec is rejected here too)
 		if (!(params instanceof RSAKeyParameterSpec))
@@ -105,33 +105,33 @@ final public class RSAKeyPairGenerator extends KeyPairGenerator
 			labelBytes = null;
 		}
 
-		random = paramRandom;
+		this.random = random;
 
 		if (debug != null)
 			debug.exit(Debug.TYPE_FINE, debugClassName, messages[10]);
 	}
 
 	@Override
-	public void initialize(int aKeySize, java.security.SecureRandom paramRandom) throws InvalidParameterException
+	public void initialize(int keySize, java.security.SecureRandom random) throws InvalidParameterException
 	{
 		if (debug != null)
-			debug.entry(Debug.TYPE_FINE, debugClassName, messages[10], new Integer(aKeySize), paramRandom);
+			debug.entry(Debug.TYPE_FINE, debugClassName, messages[10], new Integer(keySize), random);
 		
 		// Ensure minimum key size
-		if (aKeySize < 512)
+		if (keySize < 512)
 		{
 			throw new InvalidParameterException(messages[6]);
 		}
 
 		// Ensure not bigger than maxKeySize
-		if (aKeySize > maxKeySize) {
+		if (keySize > maxKeySize) {
 			if (debug != null)
 				debug.text(Debug.TYPE_PUBLIC, debugClassName, messages[10], messages[5] + maxKeySize);
 			throw new InvalidParameterException(messages[0] + maxKeySize);
 		}
 
 		// Ensure keySize is a multiple of 8
-		if ((aKeySize % 8) != 0)
+		if ((keySize % 8) != 0)
 		{
 			throw new InvalidParameterException(messages[8]);
 		}
@@ -139,10 +139,10 @@ final public class RSAKeyPairGenerator extends KeyPairGenerator
 		attributes = new RSAKeyHWAttributes((byte) 2, (byte) 4);
 
 		// Use the default key attributes
-		this.keySize = aKeySize;
+		this.keySize = keySize;
 		labelBytes = null;
 
-		random = paramRandom;
+		this.random = random;
 
 		if (debug != null)
 			debug.exit(Debug.TYPE_FINE, debugClassName, messages[10]);
