@@ -104,8 +104,8 @@ public class RSAKeyParameterSpec extends
                 debug.entry(Debug.TYPE_PUBLIC, CLASSNAME, methodName, new Integer(keySize),
                         new Byte(keyType));
             }
-        } catch (IllegalArgumentException e1) {
-            throw passException(e1); // does not return
+        } catch (IllegalArgumentException ex) {
+            throw passException(ex); // does not return
         }
 
         // Verify key type parameter.
@@ -132,8 +132,8 @@ public class RSAKeyParameterSpec extends
             if (true == is4096Supported) {
                 maxKeySize = 4096;
             }
-        } catch (IllegalArgumentException x) {
-            throw passException(x);// does not return
+        } catch (IllegalArgumentException ex) {
+            throw passException(ex);// does not return
         }
 
         // Verify key size parameter.
@@ -177,16 +177,16 @@ public class RSAKeyParameterSpec extends
 
         try {
             if (debug != null) {
-                Object[] targetStr = new Object[3];
+                Object[] args = new Object[3];
 
-                targetStr[0] = new Integer(keySize);
-                targetStr[1] = new Byte(keyType);
-                targetStr[2] = new Byte(keyFormat);
-                debug.entry(Debug.TYPE_PUBLIC, CLASSNAME, methodName, targetStr
+                args[0] = new Integer(keySize);
+                args[1] = new Byte(keyType);
+                args[2] = new Byte(keyFormat);
+                debug.entry(Debug.TYPE_PUBLIC, CLASSNAME, methodName, args
                         );
             }
-        } catch (IllegalArgumentException e1) {
-            throw passException(e1); // does not return
+        } catch (IllegalArgumentException ex) {
+            throw passException(ex); // does not return
         }
 
         // Verify key type parameter.
@@ -230,8 +230,8 @@ public class RSAKeyParameterSpec extends
             if (true == is4096Supported) {
                 maxKeySize = 4096;
             }
-        } catch (IllegalArgumentException x) {
-            throw passException(x);// does not return
+        } catch (IllegalArgumentException ex) {
+            throw passException(ex);// does not return
         }
 
         // Verify key size parameter.
@@ -291,17 +291,17 @@ public class RSAKeyParameterSpec extends
 
         try {
             if (debug != null) {
-                Object[] targetStr = new Object[4];
+                Object[] args = new Object[4];
 
-                targetStr[0] = new Integer(keySize);
-                targetStr[1] = new Byte(keyType);
-                targetStr[2] = new Byte(keyFormat);
-                targetStr[3] = token;
-                debug.entry(Debug.TYPE_PUBLIC, CLASSNAME, methodName, targetStr
+                args[0] = new Integer(keySize);
+                args[1] = new Byte(keyType);
+                args[2] = new Byte(keyFormat);
+                args[3] = token;
+                debug.entry(Debug.TYPE_PUBLIC, CLASSNAME, methodName, args
                         );
             }
-        } catch (IllegalArgumentException e1) {
-            throw passException(e1); // does not return
+        } catch (IllegalArgumentException ex) {
+            throw passException(ex); // does not return
         }
 
         // Verify key type parameter.
@@ -357,8 +357,8 @@ public class RSAKeyParameterSpec extends
             if (true == is4096Supported) {
                 maxKeySize = 4096;
             }
-        } catch (IllegalArgumentException x) {
-            throw passException(x);// does not return
+        } catch (IllegalArgumentException ex) {
+            throw passException(ex);// does not return
         }
 
         // Verify key size parameter.
@@ -430,41 +430,41 @@ public class RSAKeyParameterSpec extends
      */
     public byte[] getToken() {
 
-        byte[] retStr = null;
+        byte[] tokenCopy = null;
 
         String methodName = STRINGS[2];
 
         if (token != null) {
-            retStr = (byte[])token.clone();
+            tokenCopy = token.clone();
         }
         try {
             if (debug != null) {
                 debug.entry(Debug.TYPE_PUBLIC, CLASSNAME, methodName);
-                debug.exit(Debug.TYPE_PUBLIC, CLASSNAME, methodName, retStr);
+                debug.exit(Debug.TYPE_PUBLIC, CLASSNAME, methodName, tokenCopy);
             }
         } catch (IllegalArgumentException ex) {
             throw passException(ex); // does not return
         }
-        return retStr;
+        return tokenCopy;
     }
 
     public String getLabelString() {
 
-        String retStr = null;
+        String label = null;
 
         String methodName = STRINGS[13];
 
         if (token != null) {
-            retStr = new String(token, CharsetConstants.CHARSET);
+            label = new String(token, CharsetConstants.CHARSET);
         }
         try {
             if (debug != null) {
-                debug.exit(Debug.TYPE_PUBLIC, CLASSNAME, methodName, retStr);
+                debug.exit(Debug.TYPE_PUBLIC, CLASSNAME, methodName, label);
             }
         } catch (IllegalArgumentException ex) {
             throw passException(ex); // does not return
         }
-        return retStr;
+        return label;
     }
 
     private static IllegalArgumentException passException(IllegalArgumentException e) {
