@@ -103,7 +103,7 @@ public final class RSAPrivateHWKey extends PrivateKeyInfo implements RSAPrivateC
 
     public RSAPrivateHWKey(byte[] token, RSAKeyHWAttributes attributes) throws InvalidKeyException {
         // Copy token and Create KeyHW Attributes from values passed in
-        this.keyLabel = (byte[]) token.clone();
+        this.keyLabel = token.clone();
         this.keyAttribs = new RSAKeyHWAttributes(attributes.getKeyType(),
                 attributes.getKeyUsage());
 
@@ -111,10 +111,10 @@ public final class RSAPrivateHWKey extends PrivateKeyInfo implements RSAPrivateC
         try {
             DerValue[] val = new DerValue[1];
             // For clear key, ASN1 encoding is right?
-            val[0] = new DerValue((byte) DerValue.tag_OctetString, this.keyLabel);
-            DerOutputStream val_seq = new DerOutputStream();
-            val_seq.putSequence(val);
-            this.key = val_seq.toByteArray();
+            val[0] = new DerValue(DerValue.tag_OctetString, this.keyLabel);
+            DerOutputStream out = new DerOutputStream();
+            out.putSequence(val);
+            this.key = out.toByteArray();
             this.encode();
         } catch (IOException e) {
             if (debug != null) {
@@ -130,9 +130,9 @@ public final class RSAPrivateHWKey extends PrivateKeyInfo implements RSAPrivateC
 
     RSAPrivateHWKey(byte[] token, byte[] extKeyToken, RSAKeyHWAttributes attributes) throws InvalidKeyException {
         // Copy tokens and Create KeyHW Attributes from values passed in
-        this.keyLabel = (byte[]) token.clone();
+        this.keyLabel = token.clone();
         if (extKeyToken != null) {
-            this.externalKeyToken = (byte[]) (extKeyToken.clone());
+            this.externalKeyToken = extKeyToken.clone();
         }
 
         this.keyAttribs = new RSAKeyHWAttributes(attributes.getKeyType(),
@@ -142,10 +142,10 @@ public final class RSAPrivateHWKey extends PrivateKeyInfo implements RSAPrivateC
         try {
             DerValue[] val = new DerValue[1];
             // For clear key, ASN1 encoding is right?
-            val[0] = new DerValue((byte) DerValue.tag_OctetString, this.keyLabel);
-            DerOutputStream val_seq = new DerOutputStream();
-            val_seq.putSequence(val);
-            this.key = val_seq.toByteArray();
+            val[0] = new DerValue(DerValue.tag_OctetString, this.keyLabel);
+            DerOutputStream out = new DerOutputStream();
+            out.putSequence(val);
+            this.key = out.toByteArray();
             this.encode();
         } catch (IOException e) {
             if (debug != null) {
@@ -165,42 +165,42 @@ public final class RSAPrivateHWKey extends PrivateKeyInfo implements RSAPrivateC
             debug.entry(Debug.TYPE_PUBLIC, className, strings[0]);
         }
         try {
-            RSAPrivateHWKey pKey = null;
+            RSAPrivateHWKey hwKey = null;
             DerInputStream in = new DerInputStream(key);
             DerValue[] value = in.getSequence(key.length);
-            byte[] w4 = value[2].getOctetString();
+            byte[] privateKey = value[2].getOctetString();
 
-            in = new DerInputStream(w4);
-            DerValue[] boo = in.getSequence(w4.length);
+            in = new DerInputStream(privateKey);
+            DerValue[] fields = in.getSequence(privateKey.length);
 
-            if (boo.length == 9) {
+            if (fields.length == 9) {
                 // RSAPrivateCrtKey
                 RSAPrivateCrtKeySpec crt = new RSAPrivateCrtKeySpec(
-                        boo[1].getInteger(),
-                        boo[2].getInteger(),
-                        boo[3].getInteger(),
-                        boo[4].getInteger(),
-                        boo[5].getInteger(),
-                        boo[6].getInteger(),
-                        boo[7].getInteger(),
-                        boo[8].getInteger());
-                pKey = (RSAPrivateHWKey) new RSAKeyFactory()
+                        fields[1].getInteger(),
+                        fields[2].getInteger(),
+                        fields[3].getInteger(),
+                        fields[4].getInteger(),
+                        fields[5].getInteger(),
+                        fields[6].getInteger(),
+                        fields[7].getInteger(),
+                        fields[8].getInteger());
+                hwKey = (RSAPrivateHWKey) new RSAKeyFactory()
                         .engineGeneratePrivate(crt);
-            } else if (boo.length == 2) {
+            } else if (fields.length == 2) {
                 // RSAPrivateKeySpec
-                RSAPrivateKeySpec ks = new RSAPrivateKeySpec(boo[0].getInteger(),
-                        boo[1].getInteger());
-                pKey = (RSAPrivateHWKey) new RSAKeyFactory().engineGeneratePrivate(ks);
+                RSAPrivateKeySpec ks = new RSAPrivateKeySpec(fields[0].getInteger(),
+                        fields[1].getInteger());
+                hwKey = (RSAPrivateHWKey) new RSAKeyFactory().engineGeneratePrivate(ks);
             } else {
                 if (debug != null) {
-                    debug.text(Debug.TYPE_PUBLIC, className, strings[0], strings[10] + boo.length);
+                    debug.text(Debug.TYPE_PUBLIC, className, strings[0], strings[10] + fields.length);
                 }
                 throw new InvalidKeyException(strings[12]);
             }
-            this.keyLabel = pKey.getToken();
-            this.externalKeyToken = pKey.getExternalKeyToken();
-            this.keyAttribs = new RSAKeyHWAttributes(pKey.getType(), pKey.getUsage());
-            this.key = pKey.getKeyBytes();
+            this.keyLabel = hwKey.getToken();
+            this.externalKeyToken = hwKey.getExternalKeyToken();
+            this.keyAttribs = new RSAKeyHWAttributes(hwKey.getType(), hwKey.getUsage());
+            this.key = hwKey.getKeyBytes();
         } catch (IOException e) {
             if (debug != null) {
                 debug.exception(Debug.TYPE_PUBLIC, className, strings[0], e);
@@ -229,29 +229,29 @@ public final class RSAPrivateHWKey extends PrivateKeyInfo implements RSAPrivateC
             }
             throw e;
         }
-        String rc = "";
+        String format = "";
 		switch(getType())
 		{
 			case 0:
-				rc = strings[11];
+				format = strings[11];
 				break;
 
 			case 1:
-				rc = strings[44];
+				format = strings[44];
 				break;
 
 			case 2:
-				rc = strings[39];
+				format = strings[39];
 				break;
 
 			default:
-				rc = strings[1];
+				format = strings[1];
 		}					
 
         if (debug != null) {
-            debug.exit(Debug.TYPE_PUBLIC, className, strings[5], rc);
+            debug.exit(Debug.TYPE_PUBLIC, className, strings[5], format);
         }
-        return rc;
+        return format;
     }
 
     @Override
@@ -266,11 +266,11 @@ public final class RSAPrivateHWKey extends PrivateKeyInfo implements RSAPrivateC
             }
             throw e;
         }
-        byte[] rc = getToken();
+        byte[] encoded = getToken();
         if (debug != null) {
-            debug.exit(Debug.TYPE_PUBLIC, className, strings[47], rc);
+            debug.exit(Debug.TYPE_PUBLIC, className, strings[47], encoded);
         }
-        return rc;
+        return encoded;
     }
 
     public byte[] getToken() {
@@ -289,7 +289,7 @@ public final class RSAPrivateHWKey extends PrivateKeyInfo implements RSAPrivateC
         }
 
         if (keyLabel != null) {
-            return ((byte[]) (keyLabel.clone()));
+            return keyLabel.clone();
         } else {
             return null;
         }
@@ -314,11 +314,11 @@ public final class RSAPrivateHWKey extends PrivateKeyInfo implements RSAPrivateC
             throw e;
         }
 
-        String rc = new String(keyLabel, CharsetConstants.CHARSET);
+        String label = new String(keyLabel, CharsetConstants.CHARSET);
         if (debug != null) {
-            debug.exit(Debug.TYPE_PUBLIC, className, strings[16], rc);
+            debug.exit(Debug.TYPE_PUBLIC, className, strings[16], label);
         }
-        return rc;
+        return label;
     }
 
     public byte[] getExternalKeyToken() {
@@ -338,7 +338,7 @@ public final class RSAPrivateHWKey extends PrivateKeyInfo implements RSAPrivateC
         }
 
         if (externalKeyToken != null) {
-            return ((byte[]) (externalKeyToken.clone()));
+            return externalKeyToken.clone();
         } else {
             return null;
         }
