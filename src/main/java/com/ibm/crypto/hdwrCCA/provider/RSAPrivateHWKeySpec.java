@@ -11,56 +11,56 @@ public class RSAPrivateHWKeySpec implements KeySpec
     private static String className;
     private static final String[] strings;
     
-    public RSAPrivateHWKeySpec(final byte[] token, final byte usage) {
+    public RSAPrivateHWKeySpec(final byte[] token, final byte keyType) {
         this.attributes = null;
         if (RSAPrivateHWKeySpec.debug != null) {
-            RSAPrivateHWKeySpec.debug.entry(Debug.TYPE_PUBLIC, RSAPrivateHWKeySpec.className, RSAPrivateHWKeySpec.strings[2], token, new Byte(usage));
+            RSAPrivateHWKeySpec.debug.entry(Debug.TYPE_PUBLIC, RSAPrivateHWKeySpec.className, RSAPrivateHWKeySpec.strings[2], token, new Byte(keyType));
         }
         this.token = token.clone();
-        if (usage == 0 || usage == 1 || usage == 2) {
-            this.attributes = new RSAKeyHWAttributes(usage, (byte)4);
+        if (keyType == 0 || keyType == 1 || keyType == 2) {
+            this.attributes = new RSAKeyHWAttributes(keyType, (byte)4);
         }
         else {
             this.attributes = new RSAKeyHWAttributes((byte)2, (byte)4);
         }
         if (RSAPrivateHWKeySpec.debug != null) {
-            RSAPrivateHWKeySpec.debug.exit(8192L, RSAPrivateHWKeySpec.className, RSAPrivateHWKeySpec.strings[2]);
+            RSAPrivateHWKeySpec.debug.exit(Debug.TYPE_PUBLIC, RSAPrivateHWKeySpec.className, RSAPrivateHWKeySpec.strings[2]);
         }
     }
     
-    public RSAPrivateHWKeySpec(final byte[] token, final byte usage, final byte format) {
+    public RSAPrivateHWKeySpec(final byte[] token, final byte keyType, final byte format) {
         this.attributes = null;
         if (RSAPrivateHWKeySpec.debug != null) {
-            final Object[] args = { token, new Byte(usage), new Byte(format) };
+            final Object[] args = { token, new Byte(keyType), new Byte(format) };
             RSAPrivateHWKeySpec.debug.entry(Debug.TYPE_PUBLIC, RSAPrivateHWKeySpec.className, RSAPrivateHWKeySpec.strings[2], args);
         }
-        byte checkedUsage = usage;
+        byte checkedType = keyType;
         byte checkedFormat = format;
         this.token = token.clone();
-        if (usage != 0 && usage != 1 && usage != 2) {
-            checkedUsage = 2;
+        if (keyType != 0 && keyType != 1 && keyType != 2) {
+            checkedType = 2;
         }
         if (format != 3 && format != 4) {
             checkedFormat = 4;
         }
-        this.attributes = new RSAKeyHWAttributes(checkedUsage, checkedFormat);
+        this.attributes = new RSAKeyHWAttributes(checkedType, checkedFormat);
         if (RSAPrivateHWKeySpec.debug != null) {
-            RSAPrivateHWKeySpec.debug.exit(8192L, RSAPrivateHWKeySpec.className, RSAPrivateHWKeySpec.strings[2]);
+            RSAPrivateHWKeySpec.debug.exit(Debug.TYPE_PUBLIC, RSAPrivateHWKeySpec.className, RSAPrivateHWKeySpec.strings[2]);
         }
     }
     
     public byte[] getToken() {
         if (RSAPrivateHWKeySpec.debug != null) {
-            RSAPrivateHWKeySpec.debug.exit(8192L, RSAPrivateHWKeySpec.className, RSAPrivateHWKeySpec.strings[0]);
-            RSAPrivateHWKeySpec.debug.exit(8192L, RSAPrivateHWKeySpec.className, RSAPrivateHWKeySpec.strings[0], this.token.clone());
+            RSAPrivateHWKeySpec.debug.exit(Debug.TYPE_PUBLIC, RSAPrivateHWKeySpec.className, RSAPrivateHWKeySpec.strings[0]);
+            RSAPrivateHWKeySpec.debug.exit(Debug.TYPE_PUBLIC, RSAPrivateHWKeySpec.className, RSAPrivateHWKeySpec.strings[0], this.token.clone());
         }
         return this.token.clone();
     }
     
     public RSAKeyHWAttributes getAttributes() {
         if (RSAPrivateHWKeySpec.debug != null) {
-            RSAPrivateHWKeySpec.debug.exit(8192L, RSAPrivateHWKeySpec.className, RSAPrivateHWKeySpec.strings[4]);
-            RSAPrivateHWKeySpec.debug.exit(8192L, RSAPrivateHWKeySpec.className, RSAPrivateHWKeySpec.strings[4], this.attributes);
+            RSAPrivateHWKeySpec.debug.exit(Debug.TYPE_PUBLIC, RSAPrivateHWKeySpec.className, RSAPrivateHWKeySpec.strings[4]);
+            RSAPrivateHWKeySpec.debug.exit(Debug.TYPE_PUBLIC, RSAPrivateHWKeySpec.className, RSAPrivateHWKeySpec.strings[4], this.attributes);
         }
         return this.attributes;
     }
