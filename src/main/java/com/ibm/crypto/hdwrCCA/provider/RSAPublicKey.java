@@ -34,8 +34,8 @@ final class RSAPublicKey extends X509Key implements java.security.interfaces.RSA
         this.publicExponent = publicExponent;
         try {
             final DerValue[] values = new DerValue[2];
-            values[0] = new DerValue((byte)2, modulus.toByteArray());
-            values[1] = new DerValue((byte)2, publicExponent.toByteArray());
+            values[0] = new DerValue(DerValue.tag_Integer, modulus.toByteArray());
+            values[1] = new DerValue(DerValue.tag_Integer, publicExponent.toByteArray());
             final DerOutputStream derOutputStream = new DerOutputStream();
             derOutputStream.putSequence(values);
             this.key = derOutputStream.toByteArray();
@@ -50,13 +50,13 @@ final class RSAPublicKey extends X509Key implements java.security.interfaces.RSA
         try {
             keyPairUtils.checkKeyParameters(modulus.bitLength(), null, null, null);
         }
-        catch (final InvalidParameterException ex2) {
+        catch (final InvalidParameterException ex) {
             if (RSAPublicKey.debug != null) {
-                RSAPublicKey.debug.exception(Debug.TYPE_PUBLIC, RSAPublicKey.className, RSAPublicKey.strings[15], ex2);
+                RSAPublicKey.debug.exception(Debug.TYPE_PUBLIC, RSAPublicKey.className, RSAPublicKey.strings[15], ex);
             }
             throw new InternalError(RSAPublicKey.strings[13]);
         }
-        this.token = keyPairUtils.createPublicKeyToken((java.security.interfaces.RSAPublicKey)this);
+        this.token = keyPairUtils.createPublicKeyToken(this);
         if (RSAPublicKey.debug != null) {
             RSAPublicKey.debug.exit(Debug.TYPE_PUBLIC, RSAPublicKey.className, RSAPublicKey.strings[15]);
         }
@@ -77,7 +77,7 @@ final class RSAPublicKey extends X509Key implements java.security.interfaces.RSA
             }
             throw new InternalError(RSAPublicKey.strings[14]);
         }
-        this.token = keyPairUtils.createPublicKeyToken((java.security.interfaces.RSAPublicKey)this);
+        this.token = keyPairUtils.createPublicKeyToken(this);
         if (RSAPublicKey.debug != null) {
             RSAPublicKey.debug.exit(Debug.TYPE_PUBLIC, RSAPublicKey.className, RSAPublicKey.strings[15]);
         }
@@ -114,17 +114,17 @@ final class RSAPublicKey extends X509Key implements java.security.interfaces.RSA
         if (RSAPublicKey.debug != null) {
             RSAPublicKey.debug.entry(Debug.TYPE_PUBLIC, RSAPublicKey.className, RSAPublicKey.strings[17]);
         }
-        String str;
+        String providerName;
         if (Security.getProvider(RSAPublicKey.strings[16]) != null || Security.getProvider(RSAPublicKey.strings[7]) != null) {
-            str = new String(RSAPublicKey.strings[16]);
+            providerName = new String(RSAPublicKey.strings[16]);
         }
         else {
-            str = new String(RSAPublicKey.strings[9]);
+            providerName = new String(RSAPublicKey.strings[9]);
         }
         if (RSAPublicKey.debug != null) {
             RSAPublicKey.debug.exit(Debug.TYPE_PUBLIC, RSAPublicKey.className, RSAPublicKey.strings[17]);
         }
-        return str + RSAPublicKey.strings[8] + RSAPublicKey.strings[1] + this.modulus.toString() + "\n" + RSAPublicKey.strings[5] + this.publicExponent.toString() + "\n";
+        return providerName + RSAPublicKey.strings[8] + RSAPublicKey.strings[1] + this.modulus.toString() + "\n" + RSAPublicKey.strings[5] + this.publicExponent.toString() + "\n";
     }
     
     protected void parseKeyBits() throws InvalidKeyException {
