@@ -185,7 +185,7 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
 			alg.init(genParamSpec);
 		} catch (InvalidParameterSpecException e) {
 			if (debug != null) {
-				debug.exception(8192L, className, stringTable[8], e);
+				debug.exception(Debug.TYPE_PUBLIC, className, stringTable[8], e);
 			}
 
 			throw new InvalidAlgorithmParameterException();
@@ -254,7 +254,7 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
 			initParams(new DSAParameterSpec(p, q, g));
 		} catch (InvalidAlgorithmParameterException e) {
 			if (debug != null) {
-				debug.exception(8192L, className, stringTable[18], e);
+				debug.exception(Debug.TYPE_PUBLIC, className, stringTable[18], e);
 			}
 
 			throw new RuntimeException(e.toString());
@@ -298,9 +298,9 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
 		BigInteger mask_2 = two.pow(keyBitsMinusOnesMoreThanJSubgroupBits);
 		
 		while (true) {
-			byte[] outA = new byte[subgroupBits / 8];
-			random.nextBytes(outA);
-			BigInteger s = new BigInteger(1, outA);
+			byte[] seedBytes = new byte[subgroupBits / 8];
+			random.nextBytes(seedBytes);
+			BigInteger s = new BigInteger(1, seedBytes);
 
 			MessageDigest hasher;
 			try {
@@ -316,63 +316,63 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
 							stringTable[0]);
 			} catch (NoSuchAlgorithmException e) {
 				if (debug != null) {
-					debug.exception(8192L, className, stringTable[23], e);
+					debug.exception(Debug.TYPE_PUBLIC, className, stringTable[23], e);
 				}
 
 				throw new RuntimeException(e.getMessage());
 			} catch (NoSuchProviderException e) {
 				if (debug != null) {
-					debug.exception(8192L, className, stringTable[23], e);
+					debug.exception(Debug.TYPE_PUBLIC, className, stringTable[23], e);
 				}
 
 				throw new RuntimeException(e.getMessage());
 			}
 
-			hasher.update(outA, 0, outA.length);
-			byte[] nextArrayA = hasher.digest();
+			hasher.update(seedBytes, 0, seedBytes.length);
+			byte[] seedDigest = hasher.digest();
 
 			BigInteger sPlusOne = s.add(BigInteger.ONE).mod(twoToSubgroupBits);
 
 			hasher.reset();
-			outA = sPlusOne.toByteArray();
-			hasher.update(outA, 0, outA.length);
-			byte[] nextArrayB = hasher.digest();
+			seedBytes = sPlusOne.toByteArray();
+			hasher.update(seedBytes, 0, seedBytes.length);
+			byte[] nextSeedDigest = hasher.digest();
 
-			byte[] outC = xorBytes(nextArrayA, nextArrayB);
+			byte[] seedDigestXor = xorBytes(seedDigest, nextSeedDigest);
 
-			BigInteger minimalQ = new BigInteger(1, outC)
+			BigInteger q = new BigInteger(1, seedDigestXor)
 					.setBit(0).setBit(subgroupBits - 1);
-			if (!minimalQ.isProbablePrime(primalityRounds))
+			if (!q.isProbablePrime(primalityRounds))
 				continue;
 
-			int offset = 0;
-			BigInteger n = two;
+			int counter = 0;
+			BigInteger offset = two;
 			while (true) {
-				BigInteger[] stepArray = new BigInteger[j + 1];
+				BigInteger[] digests = new BigInteger[j + 1];
 
 	
-				BigInteger V = s.add(n);
+				BigInteger V = s.add(offset);
 				for (int w = 0; w <= j; w++) {
 					BigInteger bigIntW = BigInteger.valueOf(w);
 					BigInteger Vw = V.add(bigIntW);
-					BigInteger intermediateCheck = Vw.mod(twoToSubgroupBits);
-					stepArray[w] = new BigInteger(1, hasher.digest(intermediateCheck.toByteArray()));
+					BigInteger hashInput = Vw.mod(twoToSubgroupBits);
+					digests[w] = new BigInteger(1, hasher.digest(hashInput.toByteArray()));
 				}
 
-				BigInteger W0 = stepArray[0];
-				for (int p = 1; p < j; p++)
-					W0 = W0.add(stepArray[p].shiftLeft(subgroupBits * p));
-				W0 =  W0.add(stepArray[j].mod(mask_2).shiftLeft(subgroupBits * j));
+				BigInteger W0 = digests[0];
+				for (int k = 1; k < j; k++)
+					W0 = W0.add(digests[k].shiftLeft(subgroupBits * k));
+				W0 =  W0.add(digests[j].mod(mask_2).shiftLeft(subgroupBits * j));
 				W0 =  W0.add(mask_1);
 
-				BigInteger midStepW = W0.mod(two.multiply(minimalQ));
-				BigInteger presearchP = W0.subtract(midStepW.subtract(BigInteger.ONE));
+				BigInteger remainder = W0.mod(two.multiply(q));
+				BigInteger p = W0.subtract(remainder.subtract(BigInteger.ONE));
 
 	
-				if (presearchP.compareTo(mask_1) >= 0
-						&& presearchP.isProbablePrime(primalityRounds)) {
-					initWithValues(presearchP, minimalQ,
-							generateGenerator(presearchP, minimalQ));
+				if (p.compareTo(mask_1) >= 0
+						&& p.isProbablePrime(primalityRounds)) {
+					initWithValues(p, q,
+							generateGenerator(p, q));
 
 					if (debug != null) {
 						debug.exit(Debug.TYPE_FINE, className, stringTable[23]);
@@ -380,11 +380,11 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
 					return;
 				}
 
-				offset += 1;
+				counter += 1;
 
-				n = n.add(BigInteger.valueOf(j)).add(BigInteger.ONE);
+				offset = offset.add(BigInteger.valueOf(j)).add(BigInteger.ONE);
 
-				if (offset == 4096) {
+				if (counter == 4096) {
 					break;
 				}
 			}
