@@ -178,9 +178,9 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi
             throw new InternalError(stringTable[0]);
         }
 
-        int hwr = keyPairUtils.createKeyToken((Key)null);
-        hwr = keyPairUtils.generate(hwr);
-        KeyPair kp = keyPairUtils.buildKeyPair(hwr);
+        int rc = keyPairUtils.createKeyToken((Key)null);
+        rc = keyPairUtils.generate(rc);
+        KeyPair kp = keyPairUtils.buildKeyPair(rc);
         if(debug != null)
           debug.exit(Debug.TYPE_FINE, debugTag, stringTable[8], kp);
         return kp;
@@ -227,7 +227,7 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi
             paramGen = AlgorithmParameterGenerator.getInstance(stringTable[10]);
         } catch(NoSuchAlgorithmException e) {
             if (debug != null)
-                debug.exception(8192L, debugTag, stringTable[4], e);
+                debug.exception(Debug.TYPE_PUBLIC, debugTag, stringTable[4], e);
             throw new Error();
         }
         paramGen.init(keySize, random);
@@ -238,7 +238,7 @@ public class DSAKeyPairGenerator extends KeyPairGeneratorSpi
             paramSpec = algParams.getParameterSpec(DSAParameterSpec.class);
         } catch (InvalidParameterSpecException e) {
             if (debug != null)
-                debug.exception(8192L, debugTag, stringTable[4], e);
+                debug.exception(Debug.TYPE_PUBLIC, debugTag, stringTable[4], e);
             throw new Error();
         }
 
