@@ -145,23 +145,23 @@ public class DSAKeyFactory extends KeyFactorySpi
         {
             if(key instanceof java.security.interfaces.DSAPublicKey)
             {
-                Class spec = Class.forName(messages[19]);
-                Class x509Spec = Class.forName(messages[7]);
-                if(spec.isAssignableFrom(keySpec))
+                Class publicSpecClass = Class.forName(messages[19]);
+                Class x509SpecClass = Class.forName(messages[7]);
+                if(publicSpecClass.isAssignableFrom(keySpec))
                 {
-                    java.security.interfaces.DSAPublicKey key1 = (java.security.interfaces.DSAPublicKey)key;
-                    DSAParams p = key1.getParams();
-                    DSAPublicKeySpec spec2 = new DSAPublicKeySpec(key1.getY(), p.getP(), p.getQ(), p.getG());
+                    java.security.interfaces.DSAPublicKey publicKey = (java.security.interfaces.DSAPublicKey)key;
+                    DSAParams params = publicKey.getParams();
+                    DSAPublicKeySpec publicKeySpec = new DSAPublicKeySpec(publicKey.getY(), params.getP(), params.getQ(), params.getG());
                     if(debug != null)
-                        debug.exit(Debug.TYPE_FINE, debugName, messages[13], spec2);
-                    return spec2;
+                        debug.exit(Debug.TYPE_FINE, debugName, messages[13], publicKeySpec);
+                    return publicKeySpec;
                 }
-                if(x509Spec.isAssignableFrom(keySpec))
+                if(x509SpecClass.isAssignableFrom(keySpec))
                 {
-                    X509EncodedKeySpec spec2 = new X509EncodedKeySpec(key.getEncoded());
+                    X509EncodedKeySpec x509KeySpec = new X509EncodedKeySpec(key.getEncoded());
                     if(debug != null)
-                        debug.exit(Debug.TYPE_FINE, debugName, messages[28], spec2);
-                    return spec2;
+                        debug.exit(Debug.TYPE_FINE, debugName, messages[28], x509KeySpec);
+                    return x509KeySpec;
                 }
                 if(debug != null)
                     debug.text(Debug.TYPE_PUBLIC, debugName, messages[13], messages[21]);
@@ -173,8 +173,8 @@ public class DSAKeyFactory extends KeyFactorySpi
                     debug.text(Debug.TYPE_PUBLIC, debugName, messages[13], messages[3]);
                 throw new InvalidKeySpecException(messages[12]);
             }
-            Class spec = Class.forName(messages[14]);
-            if(spec.isAssignableFrom(keySpec))
+            Class hwSpecClass = Class.forName(messages[14]);
+            if(hwSpecClass.isAssignableFrom(keySpec))
             {
                 DSAPrivateHWKey privateKey = (DSAPrivateHWKey)key;
                 privateKey.getParams();
@@ -215,10 +215,10 @@ public class DSAKeyFactory extends KeyFactorySpi
                 return key;
             }
             DSAPublicKeySpec dsaPublicKeySpec = (DSAPublicKeySpec)engineGetKeySpec(key, java.security.spec.DSAPublicKeySpec.class);
-            PublicKey p = engineGeneratePublic(dsaPublicKeySpec);
+            PublicKey publicKey = engineGeneratePublic(dsaPublicKeySpec);
             if(debug != null)
-                debug.exit(Debug.TYPE_FINE, debugName, messages[23], p);
-            return p;
+                debug.exit(Debug.TYPE_FINE, debugName, messages[23], publicKey);
+            return publicKey;
         }
         catch(InvalidKeySpecException e)
         {
