@@ -264,9 +264,9 @@ public class DSAParameters
       if (debug != null) debug.exit(Debug.TYPE_FINE, debugName, messages[6], ParmSpec);
       return ParmSpec;
 
-      } catch (ClassNotFoundException CNFeX) {
-         if (debug != null) debug.exception(Debug.TYPE_PUBLIC, debugName, messages[6], CNFeX);
-         throw new InvalidParameterSpecException(messages[11]+CNFeX.getMessage());
+      } catch (ClassNotFoundException e) {
+         if (debug != null) debug.exception(Debug.TYPE_PUBLIC, debugName, messages[6], e);
+         throw new InvalidParameterSpecException(messages[11]+e.getMessage());
          }
       }
 
@@ -304,7 +304,7 @@ public class DSAParameters
       Sequence.putInteger( subprime );
       Sequence.putInteger( generator );
 
-      Encoding.write((byte) (DerValue.tag_SequenceOf),Sequence) ;
+      Encoding.write(DerValue.tag_SequenceOf,Sequence) ;
       EncodedDSAparms = Encoding.toByteArray() ;
 
       if (debug != null) debug.exit(Debug.TYPE_FINE, debugName, messages[13], EncodedDSAparms);
