@@ -37,12 +37,12 @@ public final class DSAPrivateHWKey extends PrivateKeyInfo implements Serializabl
 		if(extraAttribs.getKeyType() == 2)
 		{
 			//External key. Import it first.
-			KeyPairUtils tempKPU = new KeyPairUtils();
-			externalKeyToken = (byte[]) encodedToken.clone();
-			keyToken = tempKPU.importExternalToken(encodedToken, KeyPairUtils.KeyPairAlgorithm.DSA);
+			KeyPairUtils keyPairUtils = new KeyPairUtils();
+			externalKeyToken = encodedToken.clone();
+			keyToken = keyPairUtils.importExternalToken(encodedToken, KeyPairUtils.KeyPairAlgorithm.DSA);
 		}
 		else
-			keyToken = (byte[]) encodedToken.clone();
+			keyToken = encodedToken.clone();
 			
 		
 		attribs = new DSAKeyHWAttributes(extraAttribs.getKeyType(), extraAttribs.getKeyUsage());
@@ -243,27 +243,27 @@ public final class DSAPrivateHWKey extends PrivateKeyInfo implements Serializabl
 	    }     
 	    if(getType() != 0)
 	    {
-	    	InvalidKeyException ie = new InvalidKeyException(DSAPrivateHWKey.strings[10]);
+	    	InvalidKeyException e = new InvalidKeyException(DSAPrivateHWKey.strings[10]);
 	    	if (debug != null) 
 	    	{
-	    		debug.exception(Debug.TYPE_PUBLIC, className, DSAPrivateHWKey.strings[18], ie);
+	    		debug.exception(Debug.TYPE_PUBLIC, className, DSAPrivateHWKey.strings[18], e);
 	    		debug.exit(Debug.TYPE_PUBLIC, className, DSAPrivateHWKey.strings[18]);
 	    	}
 	    	
-	    	throw ie;
+	    	throw e;
 	    }
 	    byte[] token = getToken();
 	    if(token.length >64)
     	{
-	    	RuntimeException iae = new RuntimeException(DSAPrivateHWKey.strings[19]);
+	    	RuntimeException e = new RuntimeException(DSAPrivateHWKey.strings[19]);
 	    	
 	    	if (debug != null) 
 	    	{
-	    		debug.exception(Debug.TYPE_PUBLIC, className, DSAPrivateHWKey.strings[18], iae);
+	    		debug.exception(Debug.TYPE_PUBLIC, className, DSAPrivateHWKey.strings[18], e);
 	    		debug.exit(Debug.TYPE_PUBLIC, className, DSAPrivateHWKey.strings[18]);
 	    	}
 	    	
-	    	throw iae;
+	    	throw e;
     	}
 	    KeyPairUtils.deletePKDSEntry(token);
 	    
