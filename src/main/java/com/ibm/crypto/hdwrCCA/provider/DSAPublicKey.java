@@ -136,7 +136,7 @@ implements java.security.interfaces.DSAPublicKey, Serializable
          
         algid = new AlgIdDSA(p, q, g);        
         
-        KeyPairUtils hca = new KeyPairUtils( );
+        KeyPairUtils keyPairUtils = new KeyPairUtils( );
 
         try
         {
@@ -156,7 +156,7 @@ implements java.security.interfaces.DSAPublicKey, Serializable
         {
             DSAParams params = getParams();
             DSAParameterSpec spec = new DSAParameterSpec(params.getP(),params.getQ(),params.getG());
-            hca.checkKeyParameters(p.bitLength(), null, null, null, spec );             
+            keyPairUtils.checkKeyParameters(p.bitLength(), null, null, null, spec );             
         }
         catch( InvalidParameterException exception )
         {
@@ -167,7 +167,7 @@ implements java.security.interfaces.DSAPublicKey, Serializable
         }
         
         // Build the key token and save it.
-        token = hca.createPublicKeyToken( this );
+        token = keyPairUtils.createPublicKeyToken( this );
         
            
         if( debug != null)
@@ -189,7 +189,7 @@ implements java.security.interfaces.DSAPublicKey, Serializable
         	debug.entry(Debug.TYPE_PUBLIC, className, strings[0], encodedKey );
     
         
-        KeyPairUtils hca = new KeyPairUtils( );
+        KeyPairUtils keyPairUtils = new KeyPairUtils( );
         
         id = number++;
         
@@ -198,7 +198,7 @@ implements java.security.interfaces.DSAPublicKey, Serializable
         // Check the parameters.
         try
         {
-            hca.checkKeyParameters( getParams().getP().bitLength(), null, null, null, (DSAParameterSpec)(getParams()) );
+            keyPairUtils.checkKeyParameters( getParams().getP().bitLength(), null, null, null, (DSAParameterSpec)(getParams()) );
         }
         catch( InvalidParameterException exception )
         {
@@ -209,7 +209,7 @@ implements java.security.interfaces.DSAPublicKey, Serializable
         }
         
         // Build the key token and save it.
-        token = hca.createPublicKeyToken( this );
+        token = keyPairUtils.createPublicKeyToken( this );
         
            
         if( debug != null)
