@@ -18,7 +18,7 @@ public class SHA1withDSA extends SignatureSpi
   private static final int MODE_VERIFY = 2;
   private static final String[] modeNames;
 
-  private int mode = 0;
+  private int mode = MODE_UNINITIALIZED;
   private MessageDigest digest;
   private byte[] privateKeyToken;
   private byte[] publicKeyToken;
@@ -70,7 +70,7 @@ public class SHA1withDSA extends SignatureSpi
       throw new InvalidKeyException(strings[19] + privateKey);
     }
 
-    this.mode = 1;
+    this.mode = MODE_SIGN;
 
     DSAPrivateHWKey dsakey = (DSAPrivateHWKey)privateKey;
     this.privateKeyToken = dsakey.getToken();
@@ -89,14 +89,14 @@ public class SHA1withDSA extends SignatureSpi
     }
     if ((publicKey instanceof DSAPublicKey))
     {
-      this.mode = 2;
+      this.mode = MODE_VERIFY;
       this.publicKeyToken = ((DSAPublicKey)publicKey).getToken();
       this.digest.reset();
     }
     else if ((publicKey instanceof java.security.interfaces.DSAPublicKey))
     {
       DSAPublicKey dsaPubKey = new DSAPublicKey(publicKey.getEncoded());
-      this.mode = 2;
+      this.mode = MODE_VERIFY;
       this.publicKeyToken = dsaPubKey.getToken();
       this.digest.reset();
     }
@@ -159,13 +159,13 @@ public class SHA1withDSA extends SignatureSpi
     throws SignatureException
   {
     if (debug != null) {
-      Object[] unencodedParams = new Object[3];
+      Object[] args = new Object[3];
 
-      unencodedParams[0] = b;
-      unencodedParams[1] = new Integer(off);
-      unencodedParams[2] = new Integer(len);
+      args[0] = b;
+      args[1] = new Integer(off);
+      args[2] = new Integer(len);
 
-      debug.entry(Debug.TYPE_FINE, debugName, strings[11], unencodedParams);
+      debug.entry(Debug.TYPE_FINE, debugName, strings[11], args);
     }
     this.digest.update(b, off, len);
     if (debug != null)
@@ -197,7 +197,7 @@ public class SHA1withDSA extends SignatureSpi
     buffer.append(modeNames[this.mode]);
     buffer.append(')');
 
-    if (this.mode == 0) {
+    if (this.mode == MODE_UNINITIALIZED) {
       return buffer.toString();
     }
     buffer.append("\n");
