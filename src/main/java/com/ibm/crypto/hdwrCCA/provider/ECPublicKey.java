@@ -85,33 +85,33 @@ public final class ECPublicKey extends X509Key implements
             ECPublicKey.messages[0], publicKey);
       }
       if (publicKey == null) {
-         InvalidKeyException localInvalidKeyException = new InvalidKeyException(
+         InvalidKeyException e = new InvalidKeyException(
             ECPublicKey.messages[3]);
          if (ECPublicKey.debug != null) {
             ECPublicKey.debug.exception(Debug.TYPE_PUBLIC, ECPublicKey.className,
-               ECPublicKey.messages[0], localInvalidKeyException);
+               ECPublicKey.messages[0], e);
             ECPublicKey.debug.exit(Debug.TYPE_PUBLIC, ECPublicKey.className,
                ECPublicKey.messages[0]);
          }
-         throw localInvalidKeyException;
+         throw e;
       }
       decode(publicKey);
-      String str = ECNamedCurve.getNameForSpec(this.parameterSpec);
-      if (str == null) {
-         InvalidKeyException localInvalidKeyException = new InvalidKeyException(
+      String curveName = ECNamedCurve.getNameForSpec(this.parameterSpec);
+      if (curveName == null) {
+         InvalidKeyException e = new InvalidKeyException(
             ECPublicKey.messages[7]);
          if (ECPublicKey.debug != null) {
             ECPublicKey.debug.exception(Debug.TYPE_PUBLIC, ECPublicKey.className,
-               ECPublicKey.messages[0], localInvalidKeyException);
+               ECPublicKey.messages[0], e);
             ECPublicKey.debug.exit(Debug.TYPE_PUBLIC, ECPublicKey.className,
                ECPublicKey.messages[0]);
          }
-         throw localInvalidKeyException;
+         throw e;
       }
-      KeyPairUtils localKeyPairUtils = new KeyPairUtils();
-      localKeyPairUtils.configure(ECNamedCurve.getCurveType(str),
-         ECNamedCurve.getKeyLength(str), null, null, null);
-      this.token = localKeyPairUtils.createPublicKeyToken(this);
+      KeyPairUtils keyPairUtils = new KeyPairUtils();
+      keyPairUtils.configure(ECNamedCurve.getCurveType(curveName),
+         ECNamedCurve.getKeyLength(curveName), null, null, null);
+      this.token = keyPairUtils.createPublicKeyToken(this);
       if (ECPublicKey.debug != null) {
          ECPublicKey.debug.exit(Debug.TYPE_PUBLIC, ECPublicKey.className,
             ECPublicKey.messages[0]);
@@ -125,26 +125,26 @@ public final class ECPublicKey extends X509Key implements
             ECPublicKey.messages[0], w, params);
       }
       if (w == null) {
-         InvalidKeyException localInvalidKeyException = new InvalidKeyException(
+         InvalidKeyException e = new InvalidKeyException(
             ECPublicKey.messages[10]);
          if (ECPublicKey.debug != null) {
             ECPublicKey.debug.exception(Debug.TYPE_PUBLIC, ECPublicKey.className,
-               ECPublicKey.messages[0], localInvalidKeyException);
+               ECPublicKey.messages[0], e);
             ECPublicKey.debug.exit(Debug.TYPE_PUBLIC, ECPublicKey.className,
                ECPublicKey.messages[0]);
          }
-         throw localInvalidKeyException;
+         throw e;
       }
       if (params == null) {
-         NullPointerException localNullPointerException = new NullPointerException(
+         NullPointerException e = new NullPointerException(
             ECPublicKey.messages[8]);
          if (ECPublicKey.debug != null) {
             ECPublicKey.debug.exception(Debug.TYPE_PUBLIC, ECPublicKey.className,
-               ECPublicKey.messages[0], localNullPointerException);
+               ECPublicKey.messages[0], e);
             ECPublicKey.debug.exit(Debug.TYPE_PUBLIC, ECPublicKey.className,
                ECPublicKey.messages[0]);
          }
-         throw localNullPointerException;
+         throw e;
       }
       this.w = w;
       this.parameterSpec = params;
@@ -153,34 +153,34 @@ public final class ECPublicKey extends X509Key implements
       try {
          this.key = ECParameters.encodePoint(w,
             params.getCurve());
-      } catch (IOException localIOException) {
-         InvalidKeyException localInvalidKeyException = new InvalidKeyException(
+      } catch (IOException e) {
+         InvalidKeyException ike = new InvalidKeyException(
             ECPublicKey.messages[16]);
          if (ECPublicKey.debug != null) {
             ECPublicKey.debug.exception(Debug.TYPE_PUBLIC, ECPublicKey.className,
-               ECPublicKey.messages[0], localInvalidKeyException);
+               ECPublicKey.messages[0], ike);
             ECPublicKey.debug.exit(Debug.TYPE_PUBLIC, ECPublicKey.className,
                ECPublicKey.messages[0]);
          }
-         throw localInvalidKeyException;
+         throw ike;
       }
       encode();
-      String str = ECNamedCurve.getNameForSpec(params);
-      if (str == null) {
-         InvalidParameterSpecException localInvalidParameterSpecException = new InvalidParameterSpecException(
+      String curveName = ECNamedCurve.getNameForSpec(params);
+      if (curveName == null) {
+         InvalidParameterSpecException e = new InvalidParameterSpecException(
             ECPublicKey.messages[12]);
          if (ECPublicKey.debug != null) {
             ECPublicKey.debug.exception(Debug.TYPE_PUBLIC, ECPublicKey.className,
-               ECPublicKey.messages[0], localInvalidParameterSpecException);
+               ECPublicKey.messages[0], e);
             ECPublicKey.debug.exit(Debug.TYPE_PUBLIC, ECPublicKey.className,
                ECPublicKey.messages[0]);
          }
-         throw localInvalidParameterSpecException;
+         throw e;
       }
-      KeyPairUtils localKeyPairUtils = new KeyPairUtils();
-      localKeyPairUtils.configure(ECNamedCurve.getCurveType(str),
-         ECNamedCurve.getKeyLength(str), null, null, null);
-      this.token = localKeyPairUtils.createPublicKeyToken(this);
+      KeyPairUtils keyPairUtils = new KeyPairUtils();
+      keyPairUtils.configure(ECNamedCurve.getCurveType(curveName),
+         ECNamedCurve.getKeyLength(curveName), null, null, null);
+      this.token = keyPairUtils.createPublicKeyToken(this);
       if (ECPublicKey.debug != null) {
          ECPublicKey.debug.exit(Debug.TYPE_PUBLIC, ECPublicKey.className,
             ECPublicKey.messages[0]);
@@ -190,31 +190,30 @@ public final class ECPublicKey extends X509Key implements
    ECPublicKey(byte[] token, ECPoint w, ECParameterSpec params)
       throws InvalidKeyException, InvalidParameterSpecException {
       if (ECPublicKey.debug != null) {
-         Object[] tempArray = { token, w, params };
          ECPublicKey.debug.entry(Debug.TYPE_PUBLIC, ECPublicKey.className,
-            ECPublicKey.messages[0], tempArray);
+            ECPublicKey.messages[0], new Object[] { token, w, params });
       }
       if ((token == null) || (w == null)) {
-         InvalidKeyException localInvalidKeyException = new InvalidKeyException(
+         InvalidKeyException e = new InvalidKeyException(
             ECPublicKey.messages[13]);
          if (ECPublicKey.debug != null) {
             ECPublicKey.debug.exception(Debug.TYPE_PUBLIC, ECPublicKey.className,
-               ECPublicKey.messages[0], localInvalidKeyException);
+               ECPublicKey.messages[0], e);
             ECPublicKey.debug.exit(Debug.TYPE_PUBLIC, ECPublicKey.className,
                ECPublicKey.messages[0]);
          }
-         throw localInvalidKeyException;
+         throw e;
       }
       if (params == null) {
-         NullPointerException localNullPointerException = new NullPointerException(
+         NullPointerException e = new NullPointerException(
             ECPublicKey.messages[8]);
          if (ECPublicKey.debug != null) {
             ECPublicKey.debug.exception(Debug.TYPE_PUBLIC, ECPublicKey.className,
-               ECPublicKey.messages[0], localNullPointerException);
+               ECPublicKey.messages[0], e);
             ECPublicKey.debug.exit(Debug.TYPE_PUBLIC, ECPublicKey.className,
                ECPublicKey.messages[0]);
          }
-         throw localNullPointerException;
+         throw e;
       }
       this.token = token;
       this.w = w;
@@ -224,16 +223,16 @@ public final class ECPublicKey extends X509Key implements
       try {
          this.key = ECParameters.encodePoint(w,
             params.getCurve());
-      } catch (IOException localIOException) {
-         InvalidKeyException localInvalidKeyException = new InvalidKeyException(
+      } catch (IOException e) {
+         InvalidKeyException ike = new InvalidKeyException(
             ECPublicKey.messages[16]);
          if (ECPublicKey.debug != null) {
             ECPublicKey.debug.exception(Debug.TYPE_PUBLIC, ECPublicKey.className,
-               ECPublicKey.messages[0], localInvalidKeyException);
+               ECPublicKey.messages[0], ike);
             ECPublicKey.debug.exit(Debug.TYPE_PUBLIC, ECPublicKey.className,
                ECPublicKey.messages[0]);
          }
-         throw localInvalidKeyException;
+         throw ike;
       }
       encode();
       if (ECPublicKey.debug != null) {
@@ -254,18 +253,18 @@ public final class ECPublicKey extends X509Key implements
             .getParameterSpec(ECParameterSpec.class);
          this.w = ECParameters.decodePoint(this.key,
             this.parameterSpec.getCurve());
-      } catch (Exception localException) {
-         IOException localIOException = new IOException(localException
-            .getMessage(), localException);
+      } catch (Exception e) {
+         IOException ioe = new IOException(e
+            .getMessage(), e);
          if (ECPublicKey.debug != null) {
             ECPublicKey.debug.exception(Debug.TYPE_PUBLIC, ECPublicKey.className,
-               ECPublicKey.messages[6], localException);
+               ECPublicKey.messages[6], e);
             ECPublicKey.debug.exception(Debug.TYPE_PUBLIC, ECPublicKey.className,
-               ECPublicKey.messages[6], localIOException);
+               ECPublicKey.messages[6], ioe);
             ECPublicKey.debug.exit(Debug.TYPE_PUBLIC, ECPublicKey.className,
                ECPublicKey.messages[6]);
          }
-         throw localIOException;
+         throw ioe;
       }
       if (ECPublicKey.debug != null) {
          ECPublicKey.debug.exit(Debug.TYPE_PUBLIC, ECPublicKey.className,
@@ -303,7 +302,7 @@ public final class ECPublicKey extends X509Key implements
             ECPublicKey.messages[1], this.token);
       }
       if (this.token != null) {
-         return (byte[])this.token.clone();
+         return this.token.clone();
       }
       return null;
    }
