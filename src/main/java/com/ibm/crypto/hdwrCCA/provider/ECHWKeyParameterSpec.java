@@ -204,8 +204,8 @@ public class ECHWKeyParameterSpec implements AlgorithmParameterSpec {
                 debug.text(Debug.TYPE_PUBLIC, debugName,
                         encodedStrings[16], encodedStrings[3]);
             curveParams = (ECParameterSpec) spec;
-            String keySize = ECNamedCurve.getNameForSpec(curveParams);
-            if (keySize == null) {
+            String name = ECNamedCurve.getNameForSpec(curveParams);
+            if (name == null) {
                 InvalidParameterSpecException ex = new InvalidParameterSpecException(
                         encodedStrings[14]);
                 if (debug != null) {
@@ -216,7 +216,7 @@ public class ECHWKeyParameterSpec implements AlgorithmParameterSpec {
                 }
                 throw ex;
             }
-            genParams = new ECGenParameterSpec(keySize);
+            genParams = new ECGenParameterSpec(name);
         }
 
         else if (spec instanceof ECGenParameterSpec) {
@@ -501,8 +501,8 @@ public class ECHWKeyParameterSpec implements AlgorithmParameterSpec {
 
         curveParams = new ECParameterSpec(curve, basePoint, order, cofactor);
 
-        String keySize = ECNamedCurve.getNameForSpec(curveParams);
-        if (keySize == null) {
+        String name = ECNamedCurve.getNameForSpec(curveParams);
+        if (name == null) {
             IllegalArgumentException ex = new IllegalArgumentException(
                     encodedStrings[5]);
             if (debug != null) {
@@ -514,7 +514,7 @@ public class ECHWKeyParameterSpec implements AlgorithmParameterSpec {
             throw ex;
         }
 
-        genParams = new ECGenParameterSpec(keySize);
+        genParams = new ECGenParameterSpec(name);
         this.keySize = curveParams.getCurve().getField().getFieldSize();
 
         this.label = label;
