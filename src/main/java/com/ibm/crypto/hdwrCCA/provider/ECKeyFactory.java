@@ -126,17 +126,17 @@ final public class ECKeyFactory extends KeyFactorySpi {
             }
             else if (keySpec instanceof KeyLabelKeySpec) {
                 // The label holds the encoded public key.
-                byte[] encoded;
+                byte[] labelBytes;
                 String label =
                     new String(((KeyLabelKeySpec) keySpec).getLabelBytes(),
                               CharsetConstants.CHARSET);
-                encoded = label.getBytes(StandardCharsets.ISO_8859_1);
+                labelBytes = label.getBytes(StandardCharsets.ISO_8859_1);
                 if (debug != null) {
                     debug.text(Debug.TYPE_PUBLIC, debugClass, strings[9], strings[11]);
                     debug.text(Debug.TYPE_PUBLIC, debugClass, strings[9], strings[31] + label);
                 }
 
-                ECPublicKey ecKey = ECKeyEncoder.decodePublic(encoded);
+                ECPublicKey ecKey = ECKeyEncoder.decodePublic(labelBytes);
                 if (debug != null) {
                     debug.exit(Debug.TYPE_FINE, debugClass, strings[9], ecKey);
                 }
@@ -210,12 +210,12 @@ final public class ECKeyFactory extends KeyFactorySpi {
                 ECHWKeyAttributes attributes =
                 		new ECHWKeyAttributes((byte) 2, ECHWKeyAttributes.DEFAULT_USAGE);
                 
-                byte[] SPKI = ECKeyEncoder.encodePrivate(
+                byte[] externalToken = ECKeyEncoder.encodePrivate(
                     ecPublicKeySpec, (ECPrivateKeySpec) keySpec, attributes);
                 
-                byte[] token = new KeyPairUtils().importExternalToken(SPKI, KeyPairUtils.KeyPairAlgorithm.EC);
+                byte[] token = new KeyPairUtils().importExternalToken(externalToken, KeyPairUtils.KeyPairAlgorithm.EC);
                 
-                ECPrivateHWKey key = new ECPrivateHWKey(SPKI, token, params, attributes);
+                ECPrivateHWKey key = new ECPrivateHWKey(externalToken, token, params, attributes);
                 
                 if (debug != null) {
                     debug.exit(Debug.TYPE_FINE, debugClass, strings[26], key);
@@ -232,19 +232,19 @@ final public class ECKeyFactory extends KeyFactorySpi {
                 ECHWKeyAttributes attributes =
                         new ECHWKeyAttributes((byte) 0, ECHWKeyAttributes.DEFAULT_USAGE);
             		
-            		byte[] pubKeyBytes;
+            		byte[] labelBytes;
                 String label =
                     new String(((KeyLabelKeySpec) keySpec).getLabelBytes(),
                     CharsetConstants.CHARSET);
-                pubKeyBytes = label.getBytes(CharsetConstants.CHARSET);
+                labelBytes = label.getBytes(CharsetConstants.CHARSET);
 
                 if (debug != null) {
                     debug.text(Debug.TYPE_PUBLIC, debugClass, strings[26], strings[5] + label);
                 }
 
-                ECPublicKey ecPublicKey = ECKeyEncoder.decodePublic(pubKeyBytes);
+                ECPublicKey ecPublicKey = ECKeyEncoder.decodePublic(labelBytes);
                 
-                ECPrivateHWKey key = new ECPrivateHWKey(pubKeyBytes, ecPublicKey.getParams(), attributes);
+                ECPrivateHWKey key = new ECPrivateHWKey(labelBytes, ecPublicKey.getParams(), attributes);
                 
                 if (debug != null) {
                     debug.exit(Debug.TYPE_FINE, debugClass, strings[26], key);
@@ -272,13 +272,13 @@ final public class ECKeyFactory extends KeyFactorySpi {
                 }
                 throw e;
             }
-        } catch (InvalidParameterSpecException ike) {
+        } catch (InvalidParameterSpecException e) {
             InvalidKeySpecException iks =
                 new InvalidKeySpecException(strings[1] +
-                ike.getMessage(), ike);
+                e.getMessage(), e);
             if (debug != null) {
                 debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[26],
-                    ike);
+                    e);
                 debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[26],
                     iks);
                 debug.exit(Debug.TYPE_FINE, debugClass, strings[26]);
@@ -372,9 +372,9 @@ final public class ECKeyFactory extends KeyFactorySpi {
                     throw e;
                 }
                 
-		          byte[] sKeyToken = ((ECPrivateHWKey)key).getToken();
+		          byte[] token = ((ECPrivateHWKey)key).getToken();
   	          String label =
-  	              new String(sKeyToken, StandardCharsets.ISO_8859_1);
+  	              new String(token, StandardCharsets.ISO_8859_1);
                   
   	      		KeyLabelKeySpec s = new KeyLabelKeySpec(label);
   			
