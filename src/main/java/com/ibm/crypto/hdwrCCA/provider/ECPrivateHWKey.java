@@ -131,7 +131,7 @@ implements ECPrivateKey, ECKey, Serializable
 			}
 
 			byte s[] = data.getOctetString();
-			BigInteger sBigInt = (BigInteger)(new BigInteger(1, s));
+			BigInteger sBigInt = new BigInteger(1, s);
 
 			// Get the internal token that is stored with the key
 			ECPrivateKeySpec keySpc = new ECPrivateKeySpec(sBigInt, parameterSpec);
@@ -152,21 +152,21 @@ implements ECPrivateKey, ECKey, Serializable
 			es.close();
 		
 		}catch(IOException e){
-			InvalidKeyException e1 = new InvalidKeyException(messages[39], e);
+			InvalidKeyException ike = new InvalidKeyException(messages[39], e);
 			if (debug != null){
 				debug.exception(Debug.TYPE_PUBLIC, className, messages[21], e);
-				debug.exception(Debug.TYPE_PUBLIC, className, messages[21], e1);
+				debug.exception(Debug.TYPE_PUBLIC, className, messages[21], ike);
 				debug.exit(Debug.TYPE_PUBLIC, className, messages[21]);
 			}
-			throw e1;
+			throw ike;
 		}catch (InvalidKeySpecException e){
-			InvalidKeyException e2 = new InvalidKeyException(messages[22], e);
+			InvalidKeyException ike = new InvalidKeyException(messages[22], e);
 			if (debug != null){
 				debug.exception(Debug.TYPE_PUBLIC, className, messages[21], e);
-				debug.exception(Debug.TYPE_PUBLIC, className, messages[21], e2);
+				debug.exception(Debug.TYPE_PUBLIC, className, messages[21], ike);
 				debug.exit(Debug.TYPE_PUBLIC, className, messages[21]);
 			}
-			throw e2;
+			throw ike;
 		}
 
 		if(debug != null)debug.exit(Debug.TYPE_PUBLIC, className, messages[21]);
@@ -230,13 +230,13 @@ implements ECPrivateKey, ECKey, Serializable
             key = es.toByteArray();
             es.close();
         } catch (IOException e) {
-            InvalidKeyException e1 = new InvalidKeyException(messages[9] + e.getMessage(), e);
+            InvalidKeyException ike = new InvalidKeyException(messages[9] + e.getMessage(), e);
             if (debug != null){
                 debug.exception(Debug.TYPE_PUBLIC, className, messages[21], e);
-                debug.exception(Debug.TYPE_PUBLIC, className, messages[21], e1);
+                debug.exception(Debug.TYPE_PUBLIC, className, messages[21], ike);
                 debug.exit(Debug.TYPE_PUBLIC, className, messages[21]);
             }
-            throw e1;
+            throw ike;
         }
 
         if(debug != null)debug.exit(Debug.TYPE_PUBLIC, className, messages[21]);
@@ -299,13 +299,13 @@ implements ECPrivateKey, ECKey, Serializable
             key = es.toByteArray();
             es.close();
         } catch (IOException e) {
-            InvalidKeyException e1 = new InvalidKeyException(messages[9] + e.getMessage(), e);
+            InvalidKeyException ike = new InvalidKeyException(messages[9] + e.getMessage(), e);
             if (debug != null){
                 debug.exception(Debug.TYPE_PUBLIC, className, messages[21], e);
-                debug.exception(Debug.TYPE_PUBLIC, className, messages[21], e1);
+                debug.exception(Debug.TYPE_PUBLIC, className, messages[21], ike);
                 debug.exit(Debug.TYPE_PUBLIC, className, messages[21]);
             }
-            throw e1;
+            throw ike;
         }
 
         if(debug != null)debug.exit(Debug.TYPE_PUBLIC, className, messages[21]);
@@ -334,16 +334,16 @@ implements ECPrivateKey, ECKey, Serializable
 				}
 				throw e; 
 			}
-			this.parameterSpec = (ECParameterSpec)algParams.getParameterSpec(ECParameterSpec.class); 
+			this.parameterSpec = algParams.getParameterSpec(ECParameterSpec.class); 
 
-		}catch(Exception e1){
-			IOException e2 = new IOException(e1.getMessage(), e1);
+		}catch(Exception e){
+			IOException ioe = new IOException(e.getMessage(), e);
 			if (debug != null){
-				debug.exception(Debug.TYPE_PUBLIC, className, messages[14], e1);
-				debug.exception(Debug.TYPE_PUBLIC, className, messages[14], e2);
+				debug.exception(Debug.TYPE_PUBLIC, className, messages[14], e);
+				debug.exception(Debug.TYPE_PUBLIC, className, messages[14], ioe);
 				debug.exit(Debug.TYPE_PUBLIC, className, messages[14]);
 			}
-			throw e2;
+			throw ioe;
 		}
 		if (debug != null){debug.exit(Debug.TYPE_PUBLIC, className, messages[14]);}
 	}
@@ -383,12 +383,12 @@ implements ECPrivateKey, ECKey, Serializable
 		}
 
 		if(getType() != 0){
-			InvalidKeyException e1 = new InvalidKeyException(messages[5]);
+			InvalidKeyException e = new InvalidKeyException(messages[5]);
 			if (debug != null){
-				debug.exception(Debug.TYPE_PUBLIC, className, messages[6], e1);
+				debug.exception(Debug.TYPE_PUBLIC, className, messages[6], e);
 				debug.exit(Debug.TYPE_PUBLIC, className, messages[6]);
 			}
-			throw e1;
+			throw e;
 		}
 
 		String keyLabel = new String(internalKeyTokenOrLabel, CharsetConstants.CHARSET);
@@ -535,12 +535,12 @@ implements ECPrivateKey, ECKey, Serializable
 			return key;
 		}
 
-		InvalidKeyException e1 = new InvalidKeyException(messages[40]);
+		InvalidKeyException e = new InvalidKeyException(messages[40]);
 		if (debug != null){
-			debug.exception(Debug.TYPE_PUBLIC, className, messages[20], e1);
+			debug.exception(Debug.TYPE_PUBLIC, className, messages[20], e);
 			debug.exit(Debug.TYPE_PUBLIC, className, messages[20]);
 		}
-		throw e1;
+		throw e;
 	}
 
 	@Override
@@ -577,24 +577,24 @@ implements ECPrivateKey, ECKey, Serializable
 
 		// Get the internal key blob. This internal key blob contains the entire internal key blob or the key label
 		if(this.getType() == 0){
-			byte[] tempLabel = this.getToken();
-			if(tempLabel.length <= 64){ 
-				KeyPairUtils.deletePKDSEntry(tempLabel);
+			byte[] label = this.getToken();
+			if(label.length <= 64){ 
+				KeyPairUtils.deletePKDSEntry(label);
 			}else{
-				RuntimeException e1 = new RuntimeException(messages[0]);
+				RuntimeException e = new RuntimeException(messages[0]);
 				if (debug != null){
-					debug.exception(Debug.TYPE_PUBLIC, className, messages[15], e1);
+					debug.exception(Debug.TYPE_PUBLIC, className, messages[15], e);
 					debug.exit(Debug.TYPE_PUBLIC, className, messages[15]);
 				}
-				throw e1;
+				throw e;
 			}
 		}else{
-			InvalidKeyException e2 = new InvalidKeyException(messages[7]);
+			InvalidKeyException e = new InvalidKeyException(messages[7]);
 			if (debug != null){
-				debug.exception(Debug.TYPE_PUBLIC, className, messages[15], e2);
+				debug.exception(Debug.TYPE_PUBLIC, className, messages[15], e);
 				debug.exit(Debug.TYPE_PUBLIC, className, messages[15]);
 			}
-			throw e2;
+			throw e;
 		}
 
 		if(debug != null)debug.exit(Debug.TYPE_PUBLIC, className, messages[15]);
