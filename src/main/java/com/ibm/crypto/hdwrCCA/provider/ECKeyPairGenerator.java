@@ -34,27 +34,26 @@ public final class ECKeyPairGenerator extends KeyPairGeneratorSpi
     }
 
     @Override
-    public void initialize(AlgorithmParameterSpec algorithmparameterspec, SecureRandom securerandom)
+    public void initialize(AlgorithmParameterSpec params, SecureRandom random)
         throws InvalidAlgorithmParameterException
     {
 
 		if (ECKeyPairGenerator.debug != null)
-			debug.entry(Debug.TYPE_FINE, debugClass, strings[3], algorithmparameterspec, securerandom);
+			debug.entry(Debug.TYPE_FINE, debugClass, strings[3], params, random);
 
 		
-		if (algorithmparameterspec instanceof ECHWKeyParameterSpec)
+		if (params instanceof ECHWKeyParameterSpec)
 		{
-		    ECHWKeyParameterSpec echwkeyparameterspec = (ECHWKeyParameterSpec)algorithmparameterspec;
+		    ECHWKeyParameterSpec hwSpec = (ECHWKeyParameterSpec)params;
 		    ECGenParameterSpec parmSpec;
 		    
 		    try
 		    {
-		    	parmSpec = echwkeyparameterspec.getParameterSpec(java.security.spec.ECGenParameterSpec.class);
+		    	parmSpec = hwSpec.getParameterSpec(java.security.spec.ECGenParameterSpec.class);
 		    }
 		    catch (InvalidParameterSpecException ex)
 			{
-		        String s = strings[4];
-			    InvalidAlgorithmParameterException ae = new InvalidAlgorithmParameterException(s, ex);
+			    InvalidAlgorithmParameterException ae = new InvalidAlgorithmParameterException(strings[4], ex);
 
 			    if (debug != null) {
 			        debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[3], ex);
@@ -68,118 +67,112 @@ public final class ECKeyPairGenerator extends KeyPairGeneratorSpi
 			curveType = ECNamedCurve.getCurveType(parmSpec.getName() );
 
 			if (curveType == null) {
-			    String s = strings[8];
-			    InvalidAlgorithmParameterException ae2 = new InvalidAlgorithmParameterException(s);
+			    InvalidAlgorithmParameterException e = new InvalidAlgorithmParameterException(strings[8]);
 		
 			    if (debug != null) {
-			        debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[3], ae2);
+			        debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[3], e);
 			        debug.exit(Debug.TYPE_FINE, debugClass, strings[3]);
 			    }
 		
-			    throw ae2;
+			    throw e;
 			}
 		    
-		    keySize = echwkeyparameterspec.getKeySize();
-		    attributes = echwkeyparameterspec.getAttributes();
-		    label = echwkeyparameterspec.getLabel();
+		    keySize = hwSpec.getKeySize();
+		    attributes = hwSpec.getAttributes();
+		    label = hwSpec.getLabel();
 		    
 		    if (debug != null)
             debug.text(Debug.TYPE_PUBLIC, debugClass, strings[3], (new StringBuilder()).append(strings[1]).append(keySize).append(strings[6]).append(label).toString());
-		} else if (algorithmparameterspec instanceof ECParameterSpec)
+		} else if (params instanceof ECParameterSpec)
 		{
-		    ECParameterSpec parmSpec = (ECParameterSpec)algorithmparameterspec;
+		    ECParameterSpec parmSpec = (ECParameterSpec)params;
 		    String name = ECNamedCurve.getNameForSpec(parmSpec);
 		    if (name == null) {
-		        String s2 = strings[8];
-		        InvalidAlgorithmParameterException ae4 = new InvalidAlgorithmParameterException(s2);
+		        InvalidAlgorithmParameterException e = new InvalidAlgorithmParameterException(strings[8]);
 
 		        if (debug != null) {
-		            debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[3], ae4);
+		            debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[3], e);
 		            debug.exit(Debug.TYPE_FINE, debugClass, strings[3]);
 		        }
 
-		        throw ae4;
+		        throw e;
 		    }
 		    
 		    curveType = ECNamedCurve.getCurveType(name);
 		    if (curveType == null) {
-		        String s3 = strings[8];
-		        InvalidAlgorithmParameterException ae5 = new InvalidAlgorithmParameterException(s3);
+		        InvalidAlgorithmParameterException e = new InvalidAlgorithmParameterException(strings[8]);
 
 		        if (debug != null) {
-		            debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[3], ae5);
+		            debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[3], e);
 		            debug.exit(Debug.TYPE_FINE, debugClass, strings[3]);
 		        }
 
-		        throw ae5;
+		        throw e;
 		    }
 		    
 		    keySize = parmSpec.getCurve().getField().getFieldSize();
 		    if (debug != null)
             debug.text(Debug.TYPE_PUBLIC, debugClass, strings[3], (new StringBuilder()).append(strings[1]).append(keySize).toString());
 		}
-		else if (algorithmparameterspec instanceof ECGenParameterSpec)
+		else if (params instanceof ECGenParameterSpec)
 		{
-		    ECGenParameterSpec parmSpec = (ECGenParameterSpec)algorithmparameterspec;
+		    ECGenParameterSpec parmSpec = (ECGenParameterSpec)params;
 		    curveType = ECNamedCurve.getCurveType(parmSpec.getName());
 		    keySize = ECNamedCurve.getKeyLength(parmSpec.getName());
 		    if (debug != null)
             debug.text(Debug.TYPE_PUBLIC, debugClass, strings[3], (new StringBuilder()).append(strings[1]).append(keySize).toString());
 		    if (curveType == null || keySize <= 0)
 		    {
-		        String s3 = strings[8];
-		        InvalidAlgorithmParameterException ae5 = new InvalidAlgorithmParameterException(s3);
+		        InvalidAlgorithmParameterException e = new InvalidAlgorithmParameterException(strings[8]);
 
 		        if (debug != null) {
-		            debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[3], ae5);
+		            debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[3], e);
 		            debug.exit(Debug.TYPE_FINE, debugClass, strings[3]);
 		        }
 
-		        throw ae5;
+		        throw e;
 		    }
 		} else
 		{
-		    String s1 = strings[4];
-		    InvalidAlgorithmParameterException ae3 = new InvalidAlgorithmParameterException(s1);
+		    InvalidAlgorithmParameterException e = new InvalidAlgorithmParameterException(strings[4]);
 
 		    if (debug != null) {
-		        debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[3], ae3);
+		        debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[3], e);
 		        debug.exit(Debug.TYPE_FINE, debugClass, strings[3]);
 		    }
 
-		    throw ae3;
+		    throw e;
 		}
 		
-		this.random = securerandom;
+		this.random = random;
 		
 		if (debug != null)
 		    debug.exit(Debug.TYPE_FINE, debugClass, strings[3]);
     }
 
     @Override
-    public void initialize(int i, SecureRandom securerandom)
+    public void initialize(int keySize, SecureRandom random)
         throws InvalidParameterException
     {
 		if (debug != null)
-			debug.entry(Debug.TYPE_FINE, debugClass, strings[3],new Integer(i), securerandom);
+			debug.entry(Debug.TYPE_FINE, debugClass, strings[3],new Integer(keySize), random);
 		
-		String s = ECNamedCurve.getNameForKeySize(i);
-		if (s == null)
+		String name = ECNamedCurve.getNameForKeySize(keySize);
+		if (name == null)
 		{
-			String s2 = strings[7];
-			InvalidParameterException ex2 = new InvalidParameterException(s2);
+			InvalidParameterException e = new InvalidParameterException(strings[7]);
 
 			if (debug != null) {
-				debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[3], ex2);
+				debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[3], e);
 				debug.exit(Debug.TYPE_FINE, debugClass, strings[3]);
 			}
 		
-			throw ex2;
+			throw e;
 		}
 
-	    random = securerandom;
-	    curveType = ECNamedCurve.getCurveType(s);
-	    keySize = i;
+	    this.random = random;
+	    curveType = ECNamedCurve.getCurveType(name);
+	    this.keySize = keySize;
 		
 		if (debug != null)
 			debug.exit(Debug.TYPE_FINE, debugClass, strings[3]);
@@ -201,17 +194,17 @@ public final class ECKeyPairGenerator extends KeyPairGeneratorSpi
 			attributes = new ECHWKeyAttributes((byte)2, ECHWKeyAttributes.DEFAULT_USAGE);
 		}
 
-		KeyPairUtils keypairutils = new KeyPairUtils();
+		KeyPairUtils keyPairUtils = new KeyPairUtils();
 
-		keypairutils.configure(curveType, keySize, random, attributes, label);
+		keyPairUtils.configure(curveType, keySize, random, attributes, label);
 
-		KeyPair keypair = keypairutils.buildKeyPair(keypairutils.generate(keypairutils.createKeyToken(
+		KeyPair keyPair = keyPairUtils.buildKeyPair(keyPairUtils.generate(keyPairUtils.createKeyToken(
 		            (Key) null)));
 		
 		if (debug != null)
-			debug.exit(Debug.TYPE_FINE, debugClass, strings[2], keypair );
+			debug.exit(Debug.TYPE_FINE, debugClass, strings[2], keyPair );
 		
-		return keypair;
+		return keyPair;
     }
     
     // Decodes the class's string table from two length-prefixed encoded blocks.
