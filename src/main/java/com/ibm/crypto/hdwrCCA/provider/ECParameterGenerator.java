@@ -33,26 +33,26 @@ public final class ECParameterGenerator extends AlgorithmParameterGeneratorSpi {
         params = null;
         paramSpec = ECNamedCurve.getSpecForKeySize(keysize);
         if (paramSpec == null) {
-            InvalidParameterException cause = new InvalidParameterException(strings[2]);
+            InvalidParameterException ex = new InvalidParameterException(strings[2]);
             Debug dbgLocal = debug;
             if (dbgLocal != null) {
-                dbgLocal.exception(Debug.TYPE_PUBLIC, debugName, strings[13], cause);
+                dbgLocal.exception(Debug.TYPE_PUBLIC, debugName, strings[13], ex);
                 dbgLocal.exit(Debug.TYPE_FINE, debugName, strings[13]);
             }
-            throw cause;
+            throw ex;
         }
         try {
             initParameters();
         } catch (InvalidAlgorithmParameterException e) {
             paramSpec = null;
-            InvalidParameterException cause = new InvalidParameterException(strings[8].concat(String.valueOf(keysize)));
+            InvalidParameterException ex = new InvalidParameterException(strings[8].concat(String.valueOf(keysize)));
             Debug dbgLocal = debug;
             if (dbgLocal != null) {
                 dbgLocal.exception(Debug.TYPE_PUBLIC, debugName, strings[13], e);
-                dbgLocal.exception(Debug.TYPE_PUBLIC, debugName, strings[13], cause);
+                dbgLocal.exception(Debug.TYPE_PUBLIC, debugName, strings[13], ex);
                 dbgLocal.exit(Debug.TYPE_FINE, debugName, strings[13]);
             }
-            throw cause;
+            throw ex;
         }
         Debug dbgLocal = debug;
         if (dbgLocal != null) {
@@ -71,27 +71,27 @@ public final class ECParameterGenerator extends AlgorithmParameterGeneratorSpi {
         paramSpec = genParamSpec;
 
         if (paramSpec == null) {
-            NullPointerException cause = new NullPointerException(strings[12]);
+            NullPointerException ex = new NullPointerException(strings[12]);
             Debug dbgLocal = debug;
             if (dbgLocal != null) {
-                dbgLocal.exception(Debug.TYPE_PUBLIC, debugName, strings[13], cause);
+                dbgLocal.exception(Debug.TYPE_PUBLIC, debugName, strings[13], ex);
                 dbgLocal.exit(Debug.TYPE_FINE, debugName, strings[13]);
             }
-            throw cause;
+            throw ex;
         }
 
         try {
             initParameters();
         } catch (InvalidAlgorithmParameterException e) {
             paramSpec = null;
-            InvalidAlgorithmParameterException cause = new InvalidAlgorithmParameterException(strings[11], e);
+            InvalidAlgorithmParameterException ex = new InvalidAlgorithmParameterException(strings[11], e);
             Debug dbgLocal = debug;
             if (dbgLocal != null) {
                 dbgLocal.exception(Debug.TYPE_PUBLIC, debugName, strings[13], e);
-                dbgLocal.exception(Debug.TYPE_PUBLIC, debugName, strings[13], cause);
+                dbgLocal.exception(Debug.TYPE_PUBLIC, debugName, strings[13], ex);
                 dbgLocal.exit(Debug.TYPE_FINE, debugName, strings[13]);
             }
-            throw cause;
+            throw ex;
         }
 
         Debug dbgLocal = debug;
@@ -111,14 +111,14 @@ public final class ECParameterGenerator extends AlgorithmParameterGeneratorSpi {
             try {
                 initParameters();
             } catch (InvalidAlgorithmParameterException e) {
-                RuntimeException cause = new RuntimeException(strings[9], e);
+                RuntimeException ex = new RuntimeException(strings[9], e);
                 Debug dbgLocal = debug;
                 if (dbgLocal != null) {
-                    dbgLocal.exception(8192L, debugName, strings[15], e);
-                    dbgLocal.exception(8192L, debugName, strings[15], cause);
+                    dbgLocal.exception(Debug.TYPE_PUBLIC, debugName, strings[15], e);
+                    dbgLocal.exception(Debug.TYPE_PUBLIC, debugName, strings[15], ex);
                     dbgLocal.exit(Debug.TYPE_FINE, debugName, strings[15]);
                 }
-                throw cause;
+                throw ex;
             }
         }
         Debug dbgLocal = debug;
@@ -147,39 +147,39 @@ public final class ECParameterGenerator extends AlgorithmParameterGeneratorSpi {
             params = myParams;
             Debug dbgLocal = debug;
             if (dbgLocal != null) {
-                dbgLocal.text(8192L, debugName, strings[10], strings[4] + params);
+                dbgLocal.text(Debug.TYPE_PUBLIC, debugName, strings[10], strings[4] + params);
             }
         } catch (NoSuchAlgorithmException e) {
             params = null;
-            RuntimeException cause = new RuntimeException(strings[7], e);
+            RuntimeException ex = new RuntimeException(strings[7], e);
             Debug dbgLocal = debug;
             if (dbgLocal != null) {
-                dbgLocal.exception(8192L, debugName, strings[10], e);
-                dbgLocal.exception(8192L, debugName, strings[10], cause);
+                dbgLocal.exception(Debug.TYPE_PUBLIC, debugName, strings[10], e);
+                dbgLocal.exception(Debug.TYPE_PUBLIC, debugName, strings[10], ex);
                 dbgLocal.exit(Debug.TYPE_FINE, debugName, strings[10]);
             }
-            throw cause;
+            throw ex;
         } catch (NoSuchProviderException e) {
             params = null;
-            RuntimeException cause = new RuntimeException(strings[0], e);
+            RuntimeException ex = new RuntimeException(strings[0], e);
             Debug dbgLocal = debug;
             if (dbgLocal != null) {
-                dbgLocal.exception(8192L, debugName, strings[10], e);
-                dbgLocal.exception(8192L, debugName, strings[10], cause);
+                dbgLocal.exception(Debug.TYPE_PUBLIC, debugName, strings[10], e);
+                dbgLocal.exception(Debug.TYPE_PUBLIC, debugName, strings[10], ex);
                 dbgLocal.exit(Debug.TYPE_FINE, debugName, strings[10]);
             }
-            throw cause;
+            throw ex;
         } catch (InvalidParameterSpecException e) {
             params = null;
-            InvalidAlgorithmParameterException cause = new InvalidAlgorithmParameterException(e.getMessage(), e);
+            InvalidAlgorithmParameterException ex = new InvalidAlgorithmParameterException(e.getMessage(), e);
             Debug dbgLocal = debug;
             if (dbgLocal != null) {
-                dbgLocal.text(8192L, debugName, strings[10], strings[3]);
-                dbgLocal.exception(8192L, debugName, strings[10], e);
-                dbgLocal.exception(8192L, debugName, strings[10], cause);
+                dbgLocal.text(Debug.TYPE_PUBLIC, debugName, strings[10], strings[3]);
+                dbgLocal.exception(Debug.TYPE_PUBLIC, debugName, strings[10], e);
+                dbgLocal.exception(Debug.TYPE_PUBLIC, debugName, strings[10], ex);
                 dbgLocal.exit(Debug.TYPE_FINE, debugName, strings[10]);
             }
-            throw cause;
+            throw ex;
         }
 
         Debug dbgLocal = debug;
