@@ -38,19 +38,15 @@ public final class ECParameters extends AlgorithmParametersSpi {
             }
             try {
                 // Look up the OID of a named curve matching these parameters
-                final EllipticCurve curve = this.curve;
-                final ECPoint generator = this.generator;
-                final BigInteger order = this.order;
-                final int cofactor = this.cofactor;
-                final ECParameterSpec espec = new ECParameterSpec(curve, generator, order, cofactor);
-                final ObjectIdentifier lookupOid = ECNamedCurve.lookupOid(espec);
-                if (lookupOid != null) {
-                    final byte[] encodeOid = ECNamedCurve.encodeOid(lookupOid);
+                final ECParameterSpec espec = new ECParameterSpec(this.curve, this.generator, this.order, this.cofactor);
+                final ObjectIdentifier oid = ECNamedCurve.lookupOid(espec);
+                if (oid != null) {
+                    final byte[] encoded = ECNamedCurve.encodeOid(oid);
                     if (ECParameters.debug != null) {
                         ECParameters.debug.text(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[26], ECParameters.strings[12]);
-                        ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[26], encodeOid);
+                        ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[26], encoded);
                     }
-                    return encodeOid;
+                    return encoded;
                 }
                 if (ECParameters.debug != null) {
                     ECParameters.debug.text(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[26], ECParameters.strings[10]);
@@ -61,12 +57,12 @@ public final class ECParameters extends AlgorithmParametersSpi {
                 try {
                     derOutputStream.putInteger(1);
                     if (!(field instanceof ECFieldFp)) {
-                        final IOException ex3 = new IOException(ECParameters.strings[24]);
+                        final IOException ex = new IOException(ECParameters.strings[24]);
                         if (ECParameters.debug != null) {
-                            ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[26], ex3);
+                            ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[26], ex);
                             ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[26]);
                         }
-                        throw ex3;
+                        throw ex;
                     }
                     final ECFieldFp ecFieldFp = (ECFieldFp)field;
                     derOutputStream.putDerValue(encodeField(ecFieldFp));
@@ -74,51 +70,51 @@ public final class ECParameters extends AlgorithmParametersSpi {
                     derOutputStream.putOctetString(encodePoint(this.generator, this.curve));
                     derOutputStream.putInteger(this.order);
                     derOutputStream.putInteger(this.cofactor);
-                    final byte[] byteArray = new DerValue((byte)48, derOutputStream.toByteArray()).toByteArray();
+                    final byte[] encoded = new DerValue(DerValue.tag_Sequence, derOutputStream.toByteArray()).toByteArray();
                     if (ECParameters.debug != null) {
-                        ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[26], byteArray);
+                        ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[26], encoded);
                     }
-                    return byteArray;
+                    return encoded;
                 }
-                catch (IOException ex4) {
-                    final IOException ex5 = new IOException(ECParameters.strings[17] + ex4.getMessage(), ex4);
+                catch (IOException e) {
+                    final IOException ex = new IOException(ECParameters.strings[17] + e.getMessage(), e);
                     if (ECParameters.debug != null) {
-                        ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[26], ex4);
-                        ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[26], ex5);
+                        ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[26], e);
+                        ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[26], ex);
                         ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[26]);
                     }
-                    throw ex5;
+                    throw ex;
                 }
             }
-            catch (IOException ex6) {
-                throw ex6;
+            catch (IOException e) {
+                throw e;
             }
         }
-        catch (IOException ex) {
-            throw wrapException(ex);
+        catch (IOException e) {
+            throw wrapException(e);
         }
     }
 
     @Override
-    protected byte[] engineGetEncoded(final String s) throws IOException {
+    protected byte[] engineGetEncoded(final String format) throws IOException {
         try {
             if (ECParameters.debug != null) {
-                ECParameters.debug.entry(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[26], s);
-                ECParameters.debug.text(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[26], ECParameters.strings[48] + s + ECParameters.strings[13]);
+                ECParameters.debug.entry(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[26], format);
+                ECParameters.debug.text(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[26], ECParameters.strings[48] + format + ECParameters.strings[13]);
             }
             try {
-                final byte[] engineGetEncoded = this.engineGetEncoded();
+                final byte[] encoded = this.engineGetEncoded();
                 if (ECParameters.debug != null) {
-                    ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[26], engineGetEncoded);
+                    ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[26], encoded);
                 }
-                return engineGetEncoded;
+                return encoded;
             }
-            catch (IOException ex) {
-                throw ex;
+            catch (IOException e) {
+                throw e;
             }
         }
-        catch (IOException ex2) {
-            throw wrapException(ex2);
+        catch (IOException e) {
+            throw wrapException(e);
         }
     }
 
@@ -144,19 +140,19 @@ public final class ECParameters extends AlgorithmParametersSpi {
                     }
                     return clazz.cast(ecParameterSpec);
                 }
-                final InvalidParameterSpecException ex2 = new InvalidParameterSpecException(ECParameters.strings[53]);
+                final InvalidParameterSpecException ex = new InvalidParameterSpecException(ECParameters.strings[53]);
                 if (ECParameters.debug != null) {
-                    ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[37], ex2);
+                    ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[37], ex);
                     ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[37]);
                 }
-                throw ex2;
+                throw ex;
             }
-            catch (InvalidParameterSpecException ex3) {
-                throw ex3;
+            catch (InvalidParameterSpecException e) {
+                throw e;
             }
         }
-        catch (InvalidParameterSpecException ex4) {
-            throw wrapException(ex4);
+        catch (InvalidParameterSpecException e) {
+            throw wrapException(e);
         }
     }
 
@@ -184,12 +180,12 @@ public final class ECParameters extends AlgorithmParametersSpi {
                     final String name = ((ECGenParameterSpec)algorithmParameterSpec).getName();
                     ecParameterSpec = ECNamedCurve.getSpecForName(name);
                     if (ecParameterSpec == null) {
-                        final InvalidParameterSpecException ex2 = new InvalidParameterSpecException(ECParameters.strings[21] + name);
+                        final InvalidParameterSpecException ex = new InvalidParameterSpecException(ECParameters.strings[21] + name);
                         if (ECParameters.debug != null) {
-                            ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[2], ex2);
+                            ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[2], ex);
                             ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[2]);
                         }
-                        throw ex2;
+                        throw ex;
                     }
                 }
                 this.curve = ecParameterSpec.getCurve();
@@ -200,24 +196,24 @@ public final class ECParameters extends AlgorithmParametersSpi {
                     ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[2]);
                 }
             }
-            catch (InvalidParameterSpecException ex3) {
-                throw ex3;
+            catch (InvalidParameterSpecException e) {
+                throw e;
             }
         }
-        catch (InvalidParameterSpecException ex4) {
-            throw wrapException(ex4);
+        catch (InvalidParameterSpecException e) {
+            throw wrapException(e);
         }
     }
 
     @Override
-    protected void engineInit(final byte[] array) throws IOException {
+    protected void engineInit(final byte[] params) throws IOException {
         try {
             ECParameterSpec curveSpec = null;
             if (ECParameters.debug != null) {
-                ECParameters.debug.entry(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[2], array);
+                ECParameters.debug.entry(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[2], params);
             }
             try {
-                if (array == null) {
+                if (params == null) {
                     final NullPointerException ex = new NullPointerException(ECParameters.strings[35]);
                     if (ECParameters.debug != null) {
                         ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[2], ex);
@@ -226,24 +222,24 @@ public final class ECParameters extends AlgorithmParametersSpi {
                     throw ex;
                 }
                 try {
-                    final DerValue derValue = new DerInputStream(array).getDerValue();
-                    if (derValue.getTag() != 48) {
+                    final DerValue derValue = new DerInputStream(params).getDerValue();
+                    if (derValue.getTag() != DerValue.tag_Sequence) {
                         if (derValue.getTag() != 6) {
-                            final IOException ex2 = new IOException(ECParameters.strings[40]);
+                            final IOException ex = new IOException(ECParameters.strings[40]);
                             if (ECParameters.debug != null) {
-                                ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[2], ex2);
+                                ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[2], ex);
                                 ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[2]);
                             }
-                            throw ex2;
+                            throw ex;
                         }
                         curveSpec = ECNamedCurve.getSpecForName(derValue.getOID().toString());
                         if (curveSpec == null) {
-                            final IOException ex3 = new IOException(ECParameters.strings[53]);
+                            final IOException ex = new IOException(ECParameters.strings[53]);
                             if (ECParameters.debug != null) {
-                                ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[2], ex3);
+                                ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[2], ex);
                                 ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[2]);
                             }
-                            throw ex3;
+                            throw ex;
                         }
                     }
                     else {
@@ -252,29 +248,29 @@ public final class ECParameters extends AlgorithmParametersSpi {
                         final ECFieldFp ecFieldFp = decodeField(data.getDerValue());
                         final EllipticCurve ellipticCurve = decodeCurve(data.getDerValue(), ecFieldFp);
                         final ECPoint point = decodePoint(data.getOctetString(), ellipticCurve);
-                        final BigInteger bigInteger = data.getBigInteger();
-                        int intValue2 = 0;
-                        boolean b = false;
+                        final BigInteger order = data.getBigInteger();
+                        int cofactor = 0;
+                        boolean hasCofactor = false;
                         if (data.available() != 0) {
-                            b = true;
-                            intValue2 = data.getInteger().intValue();
+                            hasCofactor = true;
+                            cofactor = data.getInteger().intValue();
                         }
-                        if (b) {
-                            curveSpec = new ECParameterSpec(ellipticCurve, point, bigInteger, intValue2);
+                        if (hasCofactor) {
+                            curveSpec = new ECParameterSpec(ellipticCurve, point, order, cofactor);
                         }
                         else {
-                            curveSpec = new ECParameterSpec(ellipticCurve, point, bigInteger, 0);
+                            curveSpec = new ECParameterSpec(ellipticCurve, point, order, 0);
                         }
                     }
                 }
-                catch (IOException ex) {
-                    final IOException ex7 = new IOException(ECParameters.strings[44], ex);
+                catch (IOException e) {
+                    final IOException ex = new IOException(ECParameters.strings[44], e);
                     if (ECParameters.debug != null) {
+                        ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[2], e);
                         ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[2], ex);
-                        ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[2], ex7);
                         ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[2]);
                     }
-                    throw ex7;
+                    throw ex;
                 }
                 this.curve = curveSpec.getCurve();
                 this.generator = curveSpec.getGenerator();
@@ -284,34 +280,34 @@ public final class ECParameters extends AlgorithmParametersSpi {
                     ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[2]);
                 }
             }
-            catch (IOException ex4) {
-                throw ex4;
+            catch (IOException e) {
+                throw e;
             }
         }
-        catch (IOException ex5) {
-            throw wrapException(ex5);
+        catch (IOException e) {
+            throw wrapException(e);
         }
     }
 
     @Override
-    protected void engineInit(final byte[] array, final String s) throws IOException {
+    protected void engineInit(final byte[] params, final String format) throws IOException {
         try {
             if (ECParameters.debug != null) {
-                ECParameters.debug.entry(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[2], array, s);
-                ECParameters.debug.text(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[2], ECParameters.strings[50] + s + ECParameters.strings[13]);
+                ECParameters.debug.entry(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[2], params, format);
+                ECParameters.debug.text(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[2], ECParameters.strings[50] + format + ECParameters.strings[13]);
             }
             try {
-                this.engineInit(array);
+                this.engineInit(params);
                 if (ECParameters.debug != null) {
                     ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[2]);
                 }
             }
-            catch (IOException ex) {
-                throw ex;
+            catch (IOException e) {
+                throw e;
             }
         }
-        catch (IOException ex2) {
-            throw wrapException(ex2);
+        catch (IOException e) {
+            throw wrapException(e);
         }
     }
 
@@ -322,14 +318,14 @@ public final class ECParameters extends AlgorithmParametersSpi {
             if (ECParameters.debug != null) {
                 ECParameters.debug.entry(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[11]);
             }
-            final String string = ECParameters.strings[25] + this.curve.getA() + ECParameters.strings[5] + this.curve.getB() + ECParameters.strings[33] + this.curve.getField().getFieldSize() + ECParameters.strings[42] + ECPointMath.pointToString(this.generator) + ECParameters.strings[1] + this.order.toString() + ECParameters.strings[43] + this.cofactor + s;
+            final String result = ECParameters.strings[25] + this.curve.getA() + ECParameters.strings[5] + this.curve.getB() + ECParameters.strings[33] + this.curve.getField().getFieldSize() + ECParameters.strings[42] + ECPointMath.pointToString(this.generator) + ECParameters.strings[1] + this.order.toString() + ECParameters.strings[43] + this.cofactor + s;
             if (ECParameters.debug != null) {
-                ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[11], string);
+                ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[11], result);
             }
-            return string;
+            return result;
         }
-        catch (NullPointerException ex) {
-            throw wrapException(ex);
+        catch (NullPointerException e) {
+            throw wrapException(e);
         }
     }
 
@@ -348,41 +344,41 @@ public final class ECParameters extends AlgorithmParametersSpi {
                     throw ex;
                 }
                 final int n = ellipticCurve.getField().getFieldSize() + 7 >> 3;
-                final byte[] stripLeadingZeros = stripLeadingZeros(ecPoint.getAffineX().toByteArray());
-                final byte[] stripLeadingZeros2 = stripLeadingZeros(ecPoint.getAffineY().toByteArray());
-                if (stripLeadingZeros.length > n || stripLeadingZeros2.length > n) {
-                    final IOException ex2 = new IOException(ECParameters.strings[36]);
+                final byte[] x = stripLeadingZeros(ecPoint.getAffineX().toByteArray());
+                final byte[] y = stripLeadingZeros(ecPoint.getAffineY().toByteArray());
+                if (x.length > n || y.length > n) {
+                    final IOException ex = new IOException(ECParameters.strings[36]);
                     if (ECParameters.debug != null) {
-                        ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[22], ex2);
+                        ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[22], ex);
                         ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[22]);
                     }
-                    throw ex2;
+                    throw ex;
                 }
-                final byte[] array = new byte[1 + (n << 1)];
-                array[0] = 4;
-                System.arraycopy(stripLeadingZeros, 0, array, n - stripLeadingZeros.length + 1, stripLeadingZeros.length);
-                System.arraycopy(stripLeadingZeros2, 0, array, array.length - stripLeadingZeros2.length, stripLeadingZeros2.length);
+                final byte[] encoded = new byte[1 + (n << 1)];
+                encoded[0] = 4;
+                System.arraycopy(x, 0, encoded, n - x.length + 1, x.length);
+                System.arraycopy(y, 0, encoded, encoded.length - y.length, y.length);
                 if (ECParameters.debug != null) {
-                    ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[22], array);
+                    ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[22], encoded);
                 }
-                return array;
+                return encoded;
             }
-            catch (IOException ex3) {
-                throw ex3;
+            catch (IOException e) {
+                throw e;
             }
         }
-        catch (IOException ex4) {
-            throw wrapException(ex4);
+        catch (IOException e) {
+            throw wrapException(e);
         }
     }
 
-    static ECPoint decodePoint(final byte[] array, final EllipticCurve ellipticCurve) throws IOException {
+    static ECPoint decodePoint(final byte[] encoded, final EllipticCurve ellipticCurve) throws IOException {
         try {
             if (ECParameters.debug != null) {
-                ECParameters.debug.entry(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[41], array, ellipticCurve);
+                ECParameters.debug.entry(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[41], encoded, ellipticCurve);
             }
             try {
-                if (array == null || ellipticCurve == null) {
+                if (encoded == null || ellipticCurve == null) {
                     final NullPointerException ex = new NullPointerException(ECParameters.strings[46]);
                     if (ECParameters.debug != null) {
                         ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[41], ex);
@@ -390,39 +386,39 @@ public final class ECParameters extends AlgorithmParametersSpi {
                     }
                     throw ex;
                 }
-                if (array.length == 0 || array[0] != 4) {
-                    final IOException ex2 = new IOException(ECParameters.strings[34]);
+                if (encoded.length == 0 || encoded[0] != 4) {
+                    final IOException ex = new IOException(ECParameters.strings[34]);
                     if (ECParameters.debug != null) {
-                        ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[41], ex2);
+                        ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[41], ex);
                         ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[41]);
                     }
-                    throw ex2;
+                    throw ex;
                 }
                 final int n = ellipticCurve.getField().getFieldSize() + 7 >> 3;
-                if (array.length != n * 2 + 1) {
-                    final IOException ex3 = new IOException(ECParameters.strings[31]);
+                if (encoded.length != n * 2 + 1) {
+                    final IOException ex = new IOException(ECParameters.strings[31]);
                     if (ECParameters.debug != null) {
-                        ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[41], ex3);
+                        ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[41], ex);
                         ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[41]);
                     }
-                    throw ex3;
+                    throw ex;
                 }
-                final byte[] dest = new byte[n];
-                final byte[] dest2 = new byte[n];
-                System.arraycopy(array, 1, dest, 0, n);
-                System.arraycopy(array, n + 1, dest2, 0, n);
-                final ECPoint ecPoint = new ECPoint(new BigInteger(1, dest), new BigInteger(1, dest2));
+                final byte[] x = new byte[n];
+                final byte[] y = new byte[n];
+                System.arraycopy(encoded, 1, x, 0, n);
+                System.arraycopy(encoded, n + 1, y, 0, n);
+                final ECPoint ecPoint = new ECPoint(new BigInteger(1, x), new BigInteger(1, y));
                 if (ECParameters.debug != null) {
                     ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[41], ecPoint);
                 }
                 return ecPoint;
             }
-            catch (IOException ex4) {
-                throw ex4;
+            catch (IOException e) {
+                throw e;
             }
         }
-        catch (IOException ex5) {
-            throw wrapException(ex5);
+        catch (IOException e) {
+            throw wrapException(e);
         }
     }
 
@@ -435,7 +431,7 @@ public final class ECParameters extends AlgorithmParametersSpi {
             try {
                 if (array == null) {
                     if (ECParameters.debug != null) {
-                        ECParameters.debug.text(8192L, ECParameters.debugTag, ECParameters.strings[51], ECParameters.strings[15]);
+                        ECParameters.debug.text(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[51], ECParameters.strings[15]);
                         ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[51], null);
                     }
                     return null;
@@ -448,24 +444,24 @@ public final class ECParameters extends AlgorithmParametersSpi {
                 }
                 if (i == 0) {
                     if (ECParameters.debug != null) {
-                        ECParameters.debug.text(8192L, ECParameters.debugTag, ECParameters.strings[51], ECParameters.strings[19]);
+                        ECParameters.debug.text(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[51], ECParameters.strings[19]);
                         ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[51], array);
                     }
                     return array;
                 }
-                final byte[] array2 = new byte[array.length - i];
-                System.arraycopy(array, i, array2, 0, array2.length);
+                final byte[] stripped = new byte[array.length - i];
+                System.arraycopy(array, i, stripped, 0, stripped.length);
                 if (ECParameters.debug != null) {
-                    ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[51], array2);
+                    ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[51], stripped);
                 }
-                return array2;
+                return stripped;
             }
-            catch (NullPointerException ex2) {
-                throw ex2;
+            catch (NullPointerException e) {
+                throw e;
             }
         }
-        catch (NullPointerException ex) {
-            throw wrapException(ex);
+        catch (NullPointerException e) {
+            throw wrapException(e);
         }
     }
 
@@ -478,43 +474,43 @@ public final class ECParameters extends AlgorithmParametersSpi {
                 if (ellipticCurve == null) {
                     final NullPointerException ex = new NullPointerException(ECParameters.strings[38]);
                     if (ECParameters.debug != null) {
-                        ECParameters.debug.exception(8192L, ECParameters.debugTag, ECParameters.strings[29], ex);
+                        ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[29], ex);
                         ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[29]);
                     }
                     throw ex;
                 }
-                final byte[] stripLeadingZeros = stripLeadingZeros(ellipticCurve.getA().toByteArray());
-                final byte[] stripLeadingZeros2 = stripLeadingZeros(ellipticCurve.getB().toByteArray());
+                final byte[] a = stripLeadingZeros(ellipticCurve.getA().toByteArray());
+                final byte[] b = stripLeadingZeros(ellipticCurve.getB().toByteArray());
                 final byte[] seed = ellipticCurve.getSeed();
                 final DerOutputStream derOutputStream = new DerOutputStream();
                 try {
-                    derOutputStream.putOctetString(stripLeadingZeros);
-                    derOutputStream.putOctetString(stripLeadingZeros2);
+                    derOutputStream.putOctetString(a);
+                    derOutputStream.putOctetString(b);
                     if (seed != null) {
                         derOutputStream.putBitString(seed);
                     }
                 }
-                catch (IOException ex2) {
-                    throw ex2;
+                catch (IOException e) {
+                    throw e;
                 }
-                final DerValue derValue = new DerValue((byte)48, derOutputStream.toByteArray());
+                final DerValue derValue = new DerValue(DerValue.tag_Sequence, derOutputStream.toByteArray());
                 if (ECParameters.debug != null) {
                     ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[29], derValue);
                 }
                 return derValue;
             }
-            catch (IOException ex3) {
-                final IOException ex4 = new IOException(ECParameters.strings[16] + ex3.getMessage(), ex3);
+            catch (IOException e) {
+                final IOException ex = new IOException(ECParameters.strings[16] + e.getMessage(), e);
                 if (ECParameters.debug != null) {
-                    ECParameters.debug.exception(8192L, ECParameters.debugTag, ECParameters.strings[29], ex3);
-                    ECParameters.debug.exception(8192L, ECParameters.debugTag, ECParameters.strings[29], ex4);
+                    ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[29], e);
+                    ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[29], ex);
                     ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[29]);
                 }
-                throw ex4;
+                throw ex;
             }
         }
-        catch (IOException ex5) {
-            throw wrapException(ex5);
+        catch (IOException e) {
+            throw wrapException(e);
         }
     }
 
@@ -527,55 +523,55 @@ public final class ECParameters extends AlgorithmParametersSpi {
                 if (derValue == null || field == null) {
                     final NullPointerException ex = new NullPointerException(ECParameters.strings[52]);
                     if (ECParameters.debug != null) {
-                        ECParameters.debug.exception(8192L, ECParameters.debugTag, ECParameters.strings[39], ex);
+                        ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[39], ex);
                         ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[39]);
                     }
                     throw ex;
                 }
                 try {
-                    if (derValue.getTag() != 48) {
-                        final IOException ex2 = new IOException(ECParameters.strings[20]);
+                    if (derValue.getTag() != DerValue.tag_Sequence) {
+                        final IOException ex = new IOException(ECParameters.strings[20]);
                         if (ECParameters.debug != null) {
-                            ECParameters.debug.exception(8192L, ECParameters.debugTag, ECParameters.strings[39], ex2);
+                            ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[39], ex);
                             ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[39]);
                         }
-                        throw ex2;
+                        throw ex;
                     }
                     final DerInputStream data = derValue.getData();
-                    final BigInteger bigInteger = new BigInteger(1, data.getOctetString());
-                    final BigInteger bigInteger2 = new BigInteger(1, data.getOctetString());
+                    final BigInteger a = new BigInteger(1, data.getOctetString());
+                    final BigInteger b = new BigInteger(1, data.getOctetString());
                     byte[] bitString = null;
                     if (data.available() != 0) {
                         bitString = data.getBitString();
                     }
                     EllipticCurve ellipticCurve;
                     if (bitString == null) {
-                        ellipticCurve = new EllipticCurve(field, bigInteger, bigInteger2);
+                        ellipticCurve = new EllipticCurve(field, a, b);
                     }
                     else {
-                        ellipticCurve = new EllipticCurve(field, bigInteger, bigInteger2, bitString);
+                        ellipticCurve = new EllipticCurve(field, a, b, bitString);
                     }
                     if (ECParameters.debug != null) {
                         ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[39], ellipticCurve);
                     }
                     return ellipticCurve;
                 }
-                catch (IOException ex3) {
-                    final IOException ex4 = new IOException(ECParameters.strings[14] + ex3.getMessage(), ex3);
+                catch (IOException e) {
+                    final IOException ex = new IOException(ECParameters.strings[14] + e.getMessage(), e);
                     if (ECParameters.debug != null) {
-                        ECParameters.debug.exception(8192L, ECParameters.debugTag, ECParameters.strings[39], ex3);
-                        ECParameters.debug.exception(8192L, ECParameters.debugTag, ECParameters.strings[39], ex4);
+                        ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[39], e);
+                        ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[39], ex);
                         ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[39]);
                     }
-                    throw ex4;
+                    throw ex;
                 }
             }
-            catch (IOException ex5) {
-                throw ex5;
+            catch (IOException e) {
+                throw e;
             }
         }
-        catch (IOException ex6) {
-            throw wrapException(ex6);
+        catch (IOException e) {
+            throw wrapException(e);
         }
     }
 
@@ -588,7 +584,7 @@ public final class ECParameters extends AlgorithmParametersSpi {
                 if (ecFieldFp == null) {
                     final NullPointerException ex = new NullPointerException(ECParameters.strings[18]);
                     if (ECParameters.debug != null) {
-                        ECParameters.debug.exception(8192L, ECParameters.debugTag, ECParameters.strings[45], ex);
+                        ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[45], ex);
                         ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[45]);
                     }
                     throw ex;
@@ -600,27 +596,27 @@ public final class ECParameters extends AlgorithmParametersSpi {
                     derOutputStream.putOID(objectIdentifier);
                     derOutputStream.putInteger(p);
                 }
-                catch (IOException ex2) {
-                    throw ex2;
+                catch (IOException e) {
+                    throw e;
                 }
-                final DerValue derValue = new DerValue((byte)48, derOutputStream.toByteArray());
+                final DerValue derValue = new DerValue(DerValue.tag_Sequence, derOutputStream.toByteArray());
                 if (ECParameters.debug != null) {
                     ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[45], derValue);
                 }
                 return derValue;
             }
-            catch (IOException ex3) {
-                final IOException ex4 = new IOException(ECParameters.strings[47] + ex3.getMessage(), ex3);
+            catch (IOException e) {
+                final IOException ex = new IOException(ECParameters.strings[47] + e.getMessage(), e);
                 if (ECParameters.debug != null) {
-                    ECParameters.debug.exception(8192L, ECParameters.debugTag, ECParameters.strings[45], ex3);
-                    ECParameters.debug.exception(8192L, ECParameters.debugTag, ECParameters.strings[45], ex4);
+                    ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[45], e);
+                    ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[45], ex);
                     ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[45]);
                 }
-                throw ex4;
+                throw ex;
             }
         }
-        catch (IOException ex5) {
-            throw wrapException(ex5);
+        catch (IOException e) {
+            throw wrapException(e);
         }
     }
 
@@ -633,29 +629,29 @@ public final class ECParameters extends AlgorithmParametersSpi {
                 if (derValue == null) {
                     final NullPointerException ex = new NullPointerException(ECParameters.strings[8]);
                     if (ECParameters.debug != null) {
-                        ECParameters.debug.exception(8192L, ECParameters.debugTag, ECParameters.strings[4], ex);
+                        ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[4], ex);
                         ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[4]);
                     }
                     throw ex;
                 }
                 final ObjectIdentifier objectIdentifier = new ObjectIdentifier(new int[0]);
                 try {
-                    if (derValue.getTag() != 48) {
-                        final IOException ex2 = new IOException(ECParameters.strings[20]);
+                    if (derValue.getTag() != DerValue.tag_Sequence) {
+                        final IOException ex = new IOException(ECParameters.strings[20]);
                         if (ECParameters.debug != null) {
-                            ECParameters.debug.exception(8192L, ECParameters.debugTag, ECParameters.strings[4], ex2);
+                            ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[4], ex);
                             ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[4]);
                         }
-                        throw ex2;
+                        throw ex;
                     }
                     final DerInputStream data = derValue.getData();
                     if (!data.getOID().equals(objectIdentifier)) {
-                        final IOException ex3 = new IOException(ECParameters.strings[28]);
+                        final IOException ex = new IOException(ECParameters.strings[28]);
                         if (ECParameters.debug != null) {
-                            ECParameters.debug.exception(8192L, ECParameters.debugTag, ECParameters.strings[4], ex3);
+                            ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[4], ex);
                             ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[4]);
                         }
-                        throw ex3;
+                        throw ex;
                     }
                     final ECFieldFp ecFieldFp = new ECFieldFp(data.getInteger());
                     if (ECParameters.debug != null) {
@@ -663,22 +659,22 @@ public final class ECParameters extends AlgorithmParametersSpi {
                     }
                     return ecFieldFp;
                 }
-                catch (IOException ex4) {
-                    final IOException ex5 = new IOException(ECParameters.strings[27] + ex4.getMessage(), ex4);
+                catch (IOException e) {
+                    final IOException ex = new IOException(ECParameters.strings[27] + e.getMessage(), e);
                     if (ECParameters.debug != null) {
-                        ECParameters.debug.exception(8192L, ECParameters.debugTag, ECParameters.strings[4], ex4);
-                        ECParameters.debug.exception(8192L, ECParameters.debugTag, ECParameters.strings[4], ex5);
+                        ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[4], e);
+                        ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[4], ex);
                         ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[4]);
                     }
-                    throw ex5;
+                    throw ex;
                 }
             }
-            catch (IOException ex6) {
-                throw ex6;
+            catch (IOException e) {
+                throw e;
             }
         }
-        catch (IOException ex7) {
-            throw wrapException(ex7);
+        catch (IOException e) {
+            throw wrapException(e);
         }
     }
 
@@ -686,33 +682,33 @@ public final class ECParameters extends AlgorithmParametersSpi {
         if (ECParameters.debug != null) {
             ECParameters.debug.entry(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[30], algorithmParameterSpec);
         }
-        AlgorithmParameters instance = null;
+        AlgorithmParameters params = null;
         try {
-            instance = AlgorithmParameters.getInstance(ECParameters.strings[9], ECParameters.strings[23]);
-            instance.init(algorithmParameterSpec);
+            params = AlgorithmParameters.getInstance(ECParameters.strings[9], ECParameters.strings[23]);
+            params.init(algorithmParameterSpec);
         }
-        catch (NoSuchAlgorithmException ex) {
-            final RuntimeException ex2 = new RuntimeException(ECParameters.strings[49], ex);
+        catch (NoSuchAlgorithmException e) {
+            final RuntimeException ex = new RuntimeException(ECParameters.strings[49], e);
             if (ECParameters.debug != null) {
+                ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[30], e);
                 ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[30], ex);
-                ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[30], ex2);
                 ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[30]);
             }
-            throw ex2;
+            throw ex;
         }
-        catch (NoSuchProviderException ex3) {
-            final RuntimeException ex4 = new RuntimeException(ECParameters.strings[54], ex3);
+        catch (NoSuchProviderException e) {
+            final RuntimeException ex = new RuntimeException(ECParameters.strings[54], e);
             if (ECParameters.debug != null) {
-                ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[30], ex3);
-                ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[30], ex4);
+                ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[30], e);
+                ECParameters.debug.exception(Debug.TYPE_PUBLIC, ECParameters.debugTag, ECParameters.strings[30], ex);
                 ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[30]);
             }
-            throw ex4;
+            throw ex;
         }
         if (ECParameters.debug != null) {
-            ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[30], instance);
+            ECParameters.debug.exit(Debug.TYPE_FINE, ECParameters.debugTag, ECParameters.strings[30], params);
         }
-        return instance;
+        return params;
     }
 
     private static <T extends Exception> T wrapException(final T ex) {
