@@ -153,14 +153,14 @@ final public class ECKeyFactory extends KeyFactorySpi {
             }
         }
         catch (InvalidParameterSpecException e) {
-            InvalidKeySpecException ike = new InvalidKeySpecException(strings[4] +
+            InvalidKeySpecException iks = new InvalidKeySpecException(strings[4] +
                 e.getMessage(), e);
             if (debug != null) {
                 debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[9], e);
-                debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[9], ike);
+                debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[9], iks);
                 debug.exit(Debug.TYPE_FINE, debugClass, strings[9]);
             }
-            throw ike;
+            throw iks;
         }
         catch(InvalidKeyException ike) {
         	InvalidKeySpecException iks = new InvalidKeySpecException(strings[4] +
@@ -403,13 +403,13 @@ final public class ECKeyFactory extends KeyFactorySpi {
                     s = ECPrivateKeyConverter.convert((ECPrivateHWKey)key);
                 }
                 catch(InvalidKeyException e) {
-                    InvalidKeySpecException ike = new InvalidKeySpecException(strings[14] + e.getMessage(), e);
+                    InvalidKeySpecException iks = new InvalidKeySpecException(strings[14] + e.getMessage(), e);
                     if (debug != null) {
                         debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[0], e);
-                        debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[0], ike);
+                        debug.exception(Debug.TYPE_PUBLIC, debugClass, strings[0], iks);
                         debug.exit(Debug.TYPE_FINE, debugClass, strings[0]);
                     }
-                    throw ike;
+                    throw iks;
                 }
                 if (debug != null) {
                     debug.exit(Debug.TYPE_FINE, debugClass, strings[0], s);
