@@ -188,7 +188,7 @@ extends SecureRandomSpi {
             debug.text(Debug.TYPE_PUBLIC, className, lookupStrings[21], lookupStrings[6] + numChunks);
         }
         hikmNativeInteger hNumReqBytes = new hikmNativeInteger(0);
-        for (int M = 0; M < numChunks; ++M) {
+        for (int i = 0; i < numChunks; ++i) {
             if (remBytesNeeded >= this.maxAvailChunkSize) {
                 hNumReqBytes.setValue(this.maxAvailChunkSize);
             } else {
@@ -216,13 +216,13 @@ extends SecureRandomSpi {
                     debug.text(Debug.TYPE_FINE, className, lookupStrings[26], lookupStrings[39] + this.returnCode.getValue() + lookupStrings[7] + this.reasonCode.getValue());
                 }
                 if (this.returnCode.getValue() != 0) {
-                    JCECCARuntimeException jcecraiei = new JCECCARuntimeException(1, lookupStrings[9], lookupStrings[55] + this.returnCode.getValue() + lookupStrings[58] + this.reasonCode.getValue(), this.returnCode.getValue(), this.reasonCode.getValue());
+                    JCECCARuntimeException e = new JCECCARuntimeException(1, lookupStrings[9], lookupStrings[55] + this.returnCode.getValue() + lookupStrings[58] + this.reasonCode.getValue(), this.returnCode.getValue(), this.reasonCode.getValue());
                     if (debug != null) {
                         debug.text(Debug.TYPE_PUBLIC, className, lookupStrings[21], lookupStrings[55] + this.returnCode.getValue() + lookupStrings[58] + this.reasonCode.getValue());
-                        debug.exception(Debug.TYPE_PUBLIC, className, lookupStrings[21], jcecraiei);
+                        debug.exception(Debug.TYPE_PUBLIC, className, lookupStrings[21], e);
                         debug.exit(Debug.TYPE_FINE, className, lookupStrings[21]);
                     }
-                    throw jcecraiei;
+                    throw e;
                 }
             } else {
                 try {
@@ -246,13 +246,13 @@ extends SecureRandomSpi {
                     debug.text(Debug.TYPE_FINE, className, lookupStrings[26], lookupStrings[53] + this.returnCode.getValue() + lookupStrings[7] + this.reasonCode.getValue());
                 }
                 if (this.returnCode.getValue() != 0) {
-                    JCECCARuntimeException jcecraiei = new JCECCARuntimeException(1, lookupStrings[32], lookupStrings[34] + this.returnCode.getValue() + lookupStrings[58] + this.reasonCode.getValue(), this.returnCode.getValue(), this.reasonCode.getValue());
+                    JCECCARuntimeException e = new JCECCARuntimeException(1, lookupStrings[32], lookupStrings[34] + this.returnCode.getValue() + lookupStrings[58] + this.reasonCode.getValue(), this.returnCode.getValue(), this.reasonCode.getValue());
                     if (debug != null) {
                         debug.text(Debug.TYPE_PUBLIC, className, lookupStrings[21], lookupStrings[34] + this.returnCode.getValue() + lookupStrings[58] + this.reasonCode.getValue());
-                        debug.exception(Debug.TYPE_PUBLIC, className, lookupStrings[21], jcecraiei);
+                        debug.exception(Debug.TYPE_PUBLIC, className, lookupStrings[21], e);
                         debug.exit(Debug.TYPE_FINE, className, lookupStrings[21]);
                     }
-                    throw jcecraiei;
+                    throw e;
                 }
             }
             if (debug != null) {
