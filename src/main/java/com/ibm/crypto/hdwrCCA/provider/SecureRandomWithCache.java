@@ -42,7 +42,7 @@ extends SecureRandomSpi {
         }
         int cacheSize = 0;
         try {
-            cacheSize = cacheSizeString != null ? new Integer(cacheSizeString) : 14400;
+            cacheSize = cacheSizeString != null ? new Integer(cacheSizeString) : DEF_CACHE_SIZE;
         }
         catch (NumberFormatException e) {
             InternalError ie = new InternalError(lookupStrings[56] + cacheSizeString + lookupStrings[13] + e);
