@@ -32,7 +32,6 @@ extends SecureRandomSpi {
         String cacheSizeString;
         this.maxAvailChunkSize = HWPROFILE.getIs4096RNGLSupported() ? 8192 : 8;
         this.randomData = new byte[this.maxAvailChunkSize];
-        String methodName = lookupStrings[48];
         if (debug != null) {
             debug.entry(Debug.TYPE_FINE, className, lookupStrings[48]);
         }
@@ -78,7 +77,6 @@ extends SecureRandomSpi {
 
     @Override
     public synchronized void engineSetSeed(byte[] seed) {
-        String methodName = lookupStrings[30];
         if (debug != null) {
             debug.entry(Debug.TYPE_FINE, className, lookupStrings[30], seed);
         }
@@ -92,7 +90,6 @@ extends SecureRandomSpi {
 
     @Override
     public synchronized void engineNextBytes(byte[] bytes) throws InternalError, BufferUnderflowException {
-        String methodName = lookupStrings[18];
         if (debug != null) {
             Debug debug = SecureRandomWithCache.debug;
             long level = Debug.TYPE_FINE;
@@ -152,7 +149,6 @@ extends SecureRandomSpi {
 
     private void fillBuffer(ByteBuffer buffer, int length) throws InternalError, RuntimeException {
         int remBytesNeeded;
-        String methodName = lookupStrings[21];
         if (debug != null) {
             debug.entry(Debug.TYPE_FINE, className, lookupStrings[21], buffer == null ? lookupStrings[57] : buffer.capacity(), length);
         }
@@ -270,7 +266,6 @@ extends SecureRandomSpi {
 
     @Override
     public byte[] engineGenerateSeed(int numBytes) throws UnsupportedOperationException {
-        String methodName = lookupStrings[47];
         UnsupportedOperationException e = new UnsupportedOperationException(lookupStrings[42]);
         if (debug != null) {
             debug.entry(Debug.TYPE_FINE, className, lookupStrings[47], numBytes);
