@@ -91,14 +91,7 @@ extends SecureRandomSpi {
     @Override
     public synchronized void engineNextBytes(byte[] bytes) throws InternalError, BufferUnderflowException {
         if (debug != null) {
-            Debug debug = SecureRandomWithCache.debug;
-            long level = Debug.TYPE_FINE;
-            String name = className;
-            String method = lookupStrings[18];
-            Object[] args = new Object[2];
-            args[0] = bytes == null ? lookupStrings[57] : bytes.length;
-            args[1] = bytes;
-            debug.entry(level, name, method, args);
+            debug.entry(Debug.TYPE_FINE, className, lookupStrings[18], bytes == null ? lookupStrings[57] : bytes.length, bytes);
         }
         if (bytes == null) {
             InternalError ie = new InternalError(lookupStrings[15]);
