@@ -46,7 +46,7 @@ public class CCAAlgorithmParameterSpec
     private int keySize = 0;
 
     /** hardware CCA type */
-    private byte hwType = (byte) 1;
+    private byte hwType = PROTECTED;
 
     /** key token label */
     private String label = null;
