@@ -106,7 +106,7 @@ public final class LabelUtils
     protected static String generateLabel()
     {
         if ( debug != null ) {
-            debug.entry(8192L, logTag, 
+            debug.entry(Debug.TYPE_PUBLIC, logTag, 
                     LabelUtils.strings[0]);
         }
         /*
@@ -120,7 +120,7 @@ public final class LabelUtils
         } catch (NoSuchAlgorithmException | NoSuchProviderException nsae) {
             // Fall back to the default SecureRandom
             if ( debug != null ) {
-                debug.exception(8192L, logTag, 
+                debug.exception(Debug.TYPE_PUBLIC, logTag, 
                         LabelUtils.strings[0], nsae);
             }
             random = new SecureRandom();
@@ -128,10 +128,10 @@ public final class LabelUtils
         random.nextBytes(randBytes);
 
         BigInteger bigInteger = new BigInteger(1, randBytes);
-        String strBytes = bigInteger.toString();
-        byte[] labelBytes = strBytes.getBytes(CharsetConstants.SPACE_PAD);
+        String digits = bigInteger.toString();
+        byte[] labelBytes = digits.getBytes(CharsetConstants.SPACE_PAD);
 
-        int len = strBytes.length();
+        int len = digits.length();
         if (len > 62)
             len = 62;
         Arrays.fill(bytes, (byte) 0x20);
@@ -154,7 +154,7 @@ public final class LabelUtils
             }
         }
         if ( debug != null ) {
-            debug.exit(8192L, logTag, LabelUtils.strings[0],
+            debug.exit(Debug.TYPE_PUBLIC, logTag, LabelUtils.strings[0],
                     bytes);
         }
         return new String(bytes, CharsetConstants.SPACE_PAD);
@@ -165,20 +165,20 @@ public final class LabelUtils
      * character set padding used in the source label string that was used to
      * create the byte conversion.
      * 
-     * @return a <tt>boolean</tt> indicating whether <tt>lba</tt> is a valid CCA
+     * @return a <tt>boolean</tt> indicating whether <tt>label</tt> is a valid CCA
      *         key label or not.
      */
-    protected static boolean isValidLabel(final byte[] lba, Charset padType)
+    protected static boolean isValidLabel(final byte[] label, Charset padType)
     {
         if ( debug != null ) {
             // Log the label value in encoded form
             debug.entry(Debug.TYPE_PUBLIC, logTag, LabelUtils.strings[8], 
                     LabelUtils.strings[17] + padType.displayName() + 
-                    LabelUtils.strings[4] + (lba == null ? null : encoder.encodeBuffer(lba)));
+                    LabelUtils.strings[4] + (label == null ? null : encoder.encodeBuffer(label)));
         }
         
         // If label buffer is null, then return false
-        if (lba == null) {
+        if (label == null) {
             if ( debug != null ) {
                 debug.text(Debug.TYPE_PUBLIC, logTag, LabelUtils.strings[8], 
                         LabelUtils.strings[14]);
@@ -189,10 +189,10 @@ public final class LabelUtils
         }
 
         // If label length is not 64 bytes, then invalid.
-        if (lba.length != 64) {
+        if (label.length != 64) {
             if ( debug != null ) {
                 debug.text(Debug.TYPE_PUBLIC, logTag, LabelUtils.strings[8], 
-                       LabelUtils.strings[11] + lba.length + 
+                       LabelUtils.strings[11] + label.length + 
                        LabelUtils.strings[1]); 
 
                 debug.exit(Debug.TYPE_PUBLIC, logTag, LabelUtils.strings[8], 
@@ -204,7 +204,7 @@ public final class LabelUtils
         // The label is valid if its first byte is above the padding byte
         // of its charset
         if (padType.equals(CharsetConstants.AT_PAD)
-                && ((lba[0] & 0xff) > 64)) {
+                && ((label[0] & 0xff) > 64)) {
             
             if ( debug != null ) {
                 debug.text(Debug.TYPE_PUBLIC, logTag, LabelUtils.strings[8], 
@@ -216,8 +216,8 @@ public final class LabelUtils
             return true;
 
         } else if (padType.equals(CharsetConstants.SPACE_PAD)
-                && ((lba[0] & 0xff) > 32)
-                && ((lba[0] & 0xff) != 255)) {
+                && ((label[0] & 0xff) > 32)
+                && ((label[0] & 0xff) != 255)) {
 
             if ( debug != null ) {
                 debug.text(Debug.TYPE_PUBLIC, logTag, LabelUtils.strings[8], 
@@ -269,12 +269,12 @@ public final class LabelUtils
         
         if (label.length < 64) { // Padding required
 
-            byte[] pbaout = new byte[64];
+            byte[] padded = new byte[64];
 
             if (cs.equals(CharsetConstants.AT_PAD))
-                Arrays.fill(pbaout, (byte) 64);
+                Arrays.fill(padded, (byte) 64);
             else if (cs.equals(CharsetConstants.SPACE_PAD))
-                Arrays.fill(pbaout, (byte) 32);
+                Arrays.fill(padded, (byte) 32);
             else {
                 RuntimeException re = new RuntimeException(
                         LabelUtils.strings[9]);
@@ -288,15 +288,15 @@ public final class LabelUtils
                 throw re;
             }
 
-            System.arraycopy(label, 0, pbaout, 0, label.length);
+            System.arraycopy(label, 0, padded, 0, label.length);
             if ( debug != null ) {
                 debug.text(Debug.TYPE_PUBLIC, logTag, LabelUtils.strings[2], 
                         LabelUtils.strings[3]); 
     
                 debug.exit(Debug.TYPE_PUBLIC, logTag, LabelUtils.strings[2], 
-                        pbaout);
+                        padded);
             }  
-            return pbaout;
+            return padded;
         }
 
         // Label is longer than 64 bytes
