@@ -128,7 +128,7 @@ final public class PBEParameters extends AlgorithmParametersSpi {
                 debug.text(Debug.TYPE_PUBLIC, debugName, strings[10], strings[8]);
             throw new InvalidParameterSpecException(strings[8]);
         }
-        salt = (byte[]) ((PBEParameterSpec) paramSpec).getSalt().clone();
+        salt = ((PBEParameterSpec) paramSpec).getSalt().clone();
         iterationCount = ((PBEParameterSpec) paramSpec).getIterationCount();
 
         if (PBEParameters.debug != null)
@@ -226,8 +226,8 @@ final public class PBEParameters extends AlgorithmParametersSpi {
             debug.entry(Debug.TYPE_FINE, debugName, strings[12], paramSpec);
 
         try {
-            Class p = Class.forName(strings[1]);
-            if (p.isAssignableFrom(paramSpec)) {
+            Class specClass = Class.forName(strings[1]);
+            if (specClass.isAssignableFrom(paramSpec)) {
                 if (PBEParameters.debug != null)
                     debug.exit(Debug.TYPE_FINE, debugName, strings[12], new PBEParameterSpec(salt, iterationCount));
                 return new PBEParameterSpec(salt, iterationCount);
