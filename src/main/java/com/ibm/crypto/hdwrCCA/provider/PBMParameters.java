@@ -23,17 +23,17 @@ public final class PBMParameters extends AlgorithmParametersSpi {
 
     private void validate() throws InvalidParameterSpecException {
         if (debug != null) {
-            debug.entry(8192L, debugClassName, strings[12]);
+            debug.entry(Debug.TYPE_PUBLIC, debugClassName, strings[12]);
         }
 
         if (this.salt == null || this.salt.length == 0) {
             if (debug != null) {
-                debug.text(8192L, debugClassName, strings[12], strings[29]);
+                debug.text(Debug.TYPE_PUBLIC, debugClassName, strings[12], strings[29]);
             }
             throw new InvalidParameterSpecException(strings[29]);
         } else if (this.owf == null) {
             if (debug != null) {
-                debug.text(8192L, debugClassName, strings[12], strings[0]);
+                debug.text(Debug.TYPE_PUBLIC, debugClassName, strings[12], strings[0]);
             }
             throw new InvalidParameterSpecException(strings[0]);
         } else {
@@ -42,31 +42,31 @@ public final class PBMParameters extends AlgorithmParametersSpi {
                 if (!owfName.equalsIgnoreCase(strings[28])) {
                     if (debug != null) {
                         StringBuilder builder = new StringBuilder();
-                        debug.text(8192L, debugClassName, strings[12], builder.append(strings[17]).append(owfName).append(strings[23]).toString());
+                        debug.text(Debug.TYPE_PUBLIC, debugClassName, strings[12], builder.append(strings[17]).append(owfName).append(strings[23]).toString());
                     }
                     throw new InvalidParameterSpecException(strings[17] + owfName + strings[23]);
                 }
             }
             if (this.iterationCount < 1) {
                 if (debug != null) {
-                    debug.text(8192L, debugClassName, strings[12], strings[21] + this.iterationCount + "");
+                    debug.text(Debug.TYPE_PUBLIC, debugClassName, strings[12], strings[21] + this.iterationCount + "");
                 }
                 throw new InvalidParameterSpecException(strings[21] + this.iterationCount + "");
             } else if (this.mac == null) {
                 if (debug != null) {
-                    debug.text(8192L, debugClassName, strings[12], strings[11]);
+                    debug.text(Debug.TYPE_PUBLIC, debugClassName, strings[12], strings[11]);
                 }
                 throw new InvalidParameterSpecException(strings[11]);
             } else {
                 String macName;
                 if ((macName = this.mac.getName()).equalsIgnoreCase(strings[25])) {
                     if (debug != null) {
-                        debug.exit(8192L, debugClassName, strings[12]);
+                        debug.exit(Debug.TYPE_PUBLIC, debugClassName, strings[12]);
                     }
                     return;
                 } else if (debug != null) {
                     StringBuilder builder = new StringBuilder();
-                    debug.text(8192L, debugClassName, strings[12], builder.append(strings[7]).append(macName).append(strings[23]).toString());
+                    debug.text(Debug.TYPE_PUBLIC, debugClassName, strings[12], builder.append(strings[7]).append(macName).append(strings[23]).toString());
                 }
                 throw new InvalidParameterSpecException(strings[7] + macName + strings[23]);
             }
@@ -105,7 +105,7 @@ public final class PBMParameters extends AlgorithmParametersSpi {
 
         try {
             DerValue value = new DerValue(encoded);
-            if (value.getTag() != 48) {
+            if (value.getTag() != DerValue.tag_Sequence) {
                 if (debug != null) {
                     debug.text(Debug.TYPE_PUBLIC, debugClassName, strings[22], strings[14]);
                 }
@@ -224,7 +224,7 @@ public final class PBMParameters extends AlgorithmParametersSpi {
         this.owf.encode(sequence);
         sequence.putInteger(BigInteger.valueOf(this.iterationCount));
         this.mac.encode(sequence);
-        out.write((byte) 48, sequence);
+        out.write(DerValue.tag_Sequence, sequence);
         byte[] encoded = out.toByteArray();
         if (debug != null) {
             debug.exit(Debug.TYPE_PUBLIC, debugClassName, strings[19], encoded);
