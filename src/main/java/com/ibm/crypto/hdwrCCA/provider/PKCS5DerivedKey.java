@@ -148,7 +148,7 @@ class PKCS5DerivedKey implements SecretKey {
 
    private byte[] deriveDigestKey() {
       if (debug != null) {
-         debug.entry(8192L, className, strings[19]);
+         debug.entry(Debug.TYPE_PUBLIC, className, strings[19]);
       }
 
       byte[] input = new byte[this.pwd.length + this.salt.length];
@@ -164,15 +164,15 @@ class PKCS5DerivedKey implements SecretKey {
          }
       } catch (Exception e) {
          if (debug != null) {
-            debug.exception(8192L, className, strings[19], e);
+            debug.exception(Debug.TYPE_PUBLIC, className, strings[19], e);
          }
 
          try {
             md = MessageDigest.getInstance(this.encrFunction);
          } catch (Exception fallbackError) {
             if (debug != null) {
-               debug.exception(8192L, className, strings[19], e);
-               debug.exit(8192L, className, strings[7], (Object)null);
+               debug.exception(Debug.TYPE_PUBLIC, className, strings[19], e);
+               debug.exit(Debug.TYPE_PUBLIC, className, strings[7], (Object)null);
             }
 
             return null;
@@ -192,7 +192,7 @@ class PKCS5DerivedKey implements SecretKey {
 
       System.arraycopy(digest, 0, derived, 0, this.keyLen);
       if (debug != null) {
-         debug.exit(8192L, className, strings[2], derived);
+         debug.exit(Debug.TYPE_PUBLIC, className, strings[2], derived);
       }
 
       return derived;
@@ -200,8 +200,8 @@ class PKCS5DerivedKey implements SecretKey {
 
    private byte[] noKeyMaterial() {
       if (debug != null) {
-         debug.entry(8192L, className, strings[10]);
-         debug.exit(8192L, className, strings[10], (Object)null);
+         debug.entry(Debug.TYPE_PUBLIC, className, strings[10]);
+         debug.exit(Debug.TYPE_PUBLIC, className, strings[10], (Object)null);
       }
 
       return null;
@@ -279,10 +279,10 @@ class PKCS5DerivedKey implements SecretKey {
    public byte[] getEncodedKey() {
       if (debug != null) {
          debug.entry(Debug.TYPE_PUBLIC, className, strings[4]);
-         debug.exit(Debug.TYPE_PUBLIC, className, strings[4], (byte[])this.key.clone());
+         debug.exit(Debug.TYPE_PUBLIC, className, strings[4], this.key.clone());
       }
 
-      return (byte[])this.key.clone();
+      return this.key.clone();
    }
 
    public String getFormat() {
