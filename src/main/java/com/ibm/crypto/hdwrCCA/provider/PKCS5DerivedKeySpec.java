@@ -39,8 +39,7 @@ public class PKCS5DerivedKeySpec
             }
             throw new IllegalArgumentException(strings[2]);
         }
-        String s1 = new String(algorithm);
-        this.algorithm = s1;
+        this.algorithm = new String(algorithm);
         if (salt == null) {
             if (debug != null) {
                 debug.text(Debug.TYPE_PUBLIC, sourceClass, strings[15], strings[9]);
@@ -60,7 +59,7 @@ public class PKCS5DerivedKeySpec
             }
             throw new IllegalArgumentException(strings[17]);
         }
-        this.salt = (byte[]) salt.clone();
+        this.salt = salt.clone();
         if (iterationCount < 1) {
             if (debug != null) {
                 debug.text(Debug.TYPE_PUBLIC, sourceClass, strings[15], strings[19]);
@@ -72,22 +71,22 @@ public class PKCS5DerivedKeySpec
             if (debug != null) {
                 debug.text(Debug.TYPE_PUBLIC, sourceClass, strings[15], strings[12] + keyLength + strings[1] + this.algorithm + "");
             }
-            StringBuilder localStringBuilder3 = new StringBuilder();
-            throw new IllegalArgumentException(localStringBuilder3.append(strings[12]).append(keyLength).append(strings[1]).append(this.algorithm).append("").toString());
+            StringBuilder builder = new StringBuilder();
+            throw new IllegalArgumentException(builder.append(strings[12]).append(keyLength).append(strings[1]).append(this.algorithm).append("").toString());
         }
         if ((keyLength > 20) && (this.algorithm.equals(strings[16]))) {
             if (debug != null) {
                 debug.text(Debug.TYPE_PUBLIC, sourceClass, strings[15], strings[12] + keyLength + strings[1] + this.algorithm + "");
             }
-            StringBuilder localStringBuilder6 = new StringBuilder();
-            throw new IllegalArgumentException(localStringBuilder6.append(strings[12]).append(keyLength).append(strings[1]).append(this.algorithm).append("").toString());
+            StringBuilder builder = new StringBuilder();
+            throw new IllegalArgumentException(builder.append(strings[12]).append(keyLength).append(strings[1]).append(this.algorithm).append("").toString());
         }
         if (keyLength > 29) {
             if (debug != null) {
                 debug.text(Debug.TYPE_PUBLIC, sourceClass, strings[15], strings[12] + keyLength + strings[1] + this.algorithm + "");
             }
-            StringBuilder localStringBuilder9 = new StringBuilder();
-            throw new IllegalArgumentException(localStringBuilder9.append(strings[12]).append(keyLength).append(strings[1]).append(this.algorithm).append("").toString());
+            StringBuilder builder = new StringBuilder();
+            throw new IllegalArgumentException(builder.append(strings[12]).append(keyLength).append(strings[1]).append(this.algorithm).append("").toString());
         }
         this.keyLength = keyLength;
         if (debug != null) {
@@ -100,9 +99,9 @@ public class PKCS5DerivedKeySpec
             debug.entry(Debug.TYPE_PUBLIC, sourceClass, strings[14]);
         }
         if (debug != null) {
-            debug.exit(Debug.TYPE_PUBLIC, sourceClass, strings[14], (char[]) this.password.clone());
+            debug.exit(Debug.TYPE_PUBLIC, sourceClass, strings[14], this.password.clone());
         }
-        return (char[]) this.password.clone();
+        return this.password.clone();
     }
 
     public final byte[] getSalt() {
@@ -110,9 +109,9 @@ public class PKCS5DerivedKeySpec
             debug.entry(Debug.TYPE_PUBLIC, sourceClass, strings[4]);
         }
         if (debug != null) {
-            debug.exit(Debug.TYPE_PUBLIC, sourceClass, strings[4], (byte[]) this.salt.clone());
+            debug.exit(Debug.TYPE_PUBLIC, sourceClass, strings[4], this.salt.clone());
         }
-        return (byte[]) this.salt.clone();
+        return this.salt.clone();
     }
 
     public final int getIterationCount() {
