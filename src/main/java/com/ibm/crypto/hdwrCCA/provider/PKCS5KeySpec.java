@@ -51,7 +51,7 @@ public class PKCS5KeySpec  implements KeySpec {
             debug.exit(Debug.TYPE_PUBLIC, className, strings[5]);
         }
         
-        return (char[])password.clone();
+        return password.clone();
     }
 
     public final String getAlgorithm(){
