@@ -304,12 +304,12 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
 
         algorithm = algo;
 
-        int ekLen;
+        int separatorPos;
 
         if (algo.startsWith(strings[14]) &&
-                (ekLen = algo.indexOf(strings[21], 8)) > 0) {
+                (separatorPos = algo.indexOf(strings[21], 8)) > 0) {
             String keyDeriv;
-            String encScheme = algo.substring(ekLen + 3);
+            String encScheme = algo.substring(separatorPos + 3);
 
             int pos = encScheme.indexOf(strings[11]);
             if (pos > 0) {
@@ -328,7 +328,7 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
                 }
             }
 
-            keyDeriv = algo.substring(7, ekLen);
+            keyDeriv = algo.substring(7, separatorPos);
 
             if (keyDeriv.equals(strings[22])) {
                 prfOid = hmacSha1Oid;
@@ -452,7 +452,7 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
     @Override
     protected void engineInit(byte[] params) throws IOException {
         DerValue rootSeq, temp;
-        String keyDeriv, encParamEnc;
+        String keyDeriv, encScheme;
 
         if (debug != null)
             debug.entry(16384L, debugTag, strings[15]);
@@ -519,16 +519,16 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
             }
             throw e;
         }
-        encParamEnc = parseEncryptionScheme(temp.getData().getDerValue());
+        encScheme = parseEncryptionScheme(temp.getData().getDerValue());
 
-        algorithm = strings[14] + keyDeriv + strings[21] + encParamEnc;
+        algorithm = strings[14] + keyDeriv + strings[21] + encScheme;
 
         if (debug != null)
             debug.exit(16384L, debugTag, strings[15]);
     }
 
 
-    private String parsePbkdf2(DerValue derOid) throws IOException {
+    private String parsePbkdf2(DerValue keyDerivationFunc) throws IOException {
         if (debug != null)
             debug.entry(16384L, debugTag, strings[29]);
 
@@ -546,7 +546,7 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
          *   prf              Algorithm Identifier {{ PBKDF2-PRFs}} }
          *
          */
-        if (!pbkdf2Oid.equals(derOid.getData().getOID())) {
+        if (!pbkdf2Oid.equals(keyDerivationFunc.getData().getOID())) {
             IOException e = new IOException(strings[9]);
             if (debug != null) {
                 debug.text(16384L, debugTag, strings[29], strings[9]);
@@ -555,8 +555,8 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
             throw e;
         }
 
-        DerValue dV;
-        if (derOid.getTag() != DerValue.tag_Sequence) {
+        DerValue pbkdf2Params;
+        if (keyDerivationFunc.getTag() != DerValue.tag_Sequence) {
             IOException e = new IOException(strings[12]);
             if (debug != null) {
                 debug.text(16384L, debugTag, strings[29],
@@ -566,8 +566,8 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
             throw e;
         }
 
-        dV = derOid.getData().getDerValue();
-        if (dV.getTag() != DerValue.tag_Sequence) {
+        pbkdf2Params = keyDerivationFunc.getData().getDerValue();
+        if (pbkdf2Params.getTag() != DerValue.tag_Sequence) {
             IOException e = new IOException(strings[12]);
             if (debug != null) {
                 debug.text(16384L, debugTag, strings[29],
@@ -577,7 +577,7 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
             throw e;
         }
 
-        DerValue param = dV.getData().getDerValue();
+        DerValue param = pbkdf2Params.getData().getDerValue();
 
         // Get salt, by parsing the choice.
         if (param.getTag() == DerValue.tag_OctetString) {
@@ -592,11 +592,11 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
             }
             throw e;
         }
-        iterationCount = dV.getData().getInteger().intValue();
-        param = dV.getData().getDerValue();
+        iterationCount = pbkdf2Params.getData().getInteger().intValue();
+        param = pbkdf2Params.getData().getDerValue();
         if (param.getTag() == DerValue.tag_Integer) {
             keyLength = param.getInteger().intValue() * 8;
-            param = dV.getData().getDerValue();
+            param = pbkdf2Params.getData().getDerValue();
         }
 
         if (param.getTag() == DerValue.tag_Sequence) {
@@ -646,16 +646,16 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
         return name;
     }
 
-    private String parseEncryptionScheme(DerValue dV) throws IOException {
+    private String parseEncryptionScheme(DerValue encryptionScheme) throws IOException {
         if (debug != null)
             debug.entry(16384L, debugTag, strings[25]);
 
         String name = null;
 
-        encSchemeOid = dV.getData().getOID();
+        encSchemeOid = encryptionScheme.getData().getOID();
         if (aesCbcIvOid.equals(encSchemeOid)) {
             name = strings[26];
-            paramSpec = new IvParameterSpec(dV.getData().getOctetString());
+            paramSpec = new IvParameterSpec(encryptionScheme.getData().getOctetString());
             keyLength = 128;
         }
         else {
@@ -707,11 +707,10 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
      *                if an inappropriate parameter specification is used.
      */
     @Override
-    @SuppressWarnings("unchecked")
     protected <T extends AlgorithmParameterSpec> T engineGetParameterSpec(
             Class<T> paramSpec) throws InvalidParameterSpecException {
         if (PBEParameterSpec.class.isAssignableFrom(paramSpec))
-            return (T) paramSpec.cast(new PBEParameterSpec(salt, iterationCount,
+            return paramSpec.cast(new PBEParameterSpec(salt, iterationCount,
                     this.paramSpec));
 
         InvalidParameterSpecException e = new InvalidParameterSpecException(
