@@ -123,7 +123,7 @@ extends InputStream {
         	copy = strings[56].toCharArray();
         }
         else {
-          copy = (char[])password.clone();
+          copy = password.clone();
         }
         MessageDigest hash = null;
         String ringOwnerUC = null;
@@ -608,24 +608,24 @@ extends InputStream {
                 try {
                   RSAPrivateHWKeySpec privHWKey =
                   new RSAPrivateHWKeySpec(decodedKey,(byte) 0);
-                  PrivateKey key2 = null;
-                  KeyFactory rsa = null;
+                  PrivateKey hwKey = null;
+                  KeyFactory keyFactory = null;
                   if (Security.getProvider(strings[25]) == null)
-                    rsa = KeyFactory.getInstance(strings[62],
+                    keyFactory = KeyFactory.getInstance(strings[62],
                        strings[16]);
                   else
-                    rsa = KeyFactory.getInstance(strings[62],
+                    keyFactory = KeyFactory.getInstance(strings[62],
                        strings[25]);
-                  key2 = rsa.generatePrivate(privHWKey);
+                  hwKey = keyFactory.generatePrivate(privHWKey);
 
                   KeyProtector p = new KeyProtector(passwordForRACF);
                   outputKeyEntry.encToken =
-                  p.sealToken(((RSAPrivateHWKey)key2).getToken());
+                  p.sealToken(((RSAPrivateHWKey)hwKey).getToken());
 
                   outputKeyEntry.keyAttribs =
                   new RSAKeyHWAttributes(
-                  ((RSAPrivateHWKey)key2).getType(),
-                  ((RSAPrivateHWKey)key2).getUsage());
+                  ((RSAPrivateHWKey)hwKey).getType(),
+                  ((RSAPrivateHWKey)hwKey).getUsage());
                   //no external token for HW, no local protected key
                   outputKeyEntry.externalKeyToken = null;
                   outputKeyEntry.encodedPrivateKey = null;
@@ -658,25 +658,25 @@ extends InputStream {
             outputKeyEntry.keyType = racfObject.getKeyType();
 
             try {
-              java.security.interfaces.ECPublicKey ecc =
+              java.security.interfaces.ECPublicKey publicKey =
               (java.security.interfaces.ECPublicKey)cert.getPublicKey();
-              ECParameterSpec ecspec = ecc.getParams();
+              ECParameterSpec ecspec = publicKey.getParams();
               ECPrivateHWKeySpec privHWKey = new ECPrivateHWKeySpec(decodedKey, ecspec, (byte) 0);
 
-              PrivateKey key2 = null;
-              KeyFactory ecc2 = null;
-              ecc2 = KeyFactory.getInstance(strings[33],
+              PrivateKey hwKey = null;
+              KeyFactory keyFactory = null;
+              keyFactory = KeyFactory.getInstance(strings[33],
                   strings[25]);
-              key2 = ecc2.generatePrivate(privHWKey);
+              hwKey = keyFactory.generatePrivate(privHWKey);
 
               KeyProtector p = new KeyProtector(passwordForRACF);
               outputKeyEntry.encToken =
-              p.sealToken(((ECPrivateHWKey)key2).getToken());
+              p.sealToken(((ECPrivateHWKey)hwKey).getToken());
 
               outputKeyEntry.keyAttribs =
               new ECHWKeyAttributes(
-              ((ECPrivateHWKey)key2).getType(),
-              ((ECPrivateHWKey)key2).getUsage());
+              ((ECPrivateHWKey)hwKey).getType(),
+              ((ECPrivateHWKey)hwKey).getUsage());
               //no external token for HW, no local protected key
               outputKeyEntry.externalKeyToken = null;
               outputKeyEntry.encodedPrivateKey = null;
@@ -884,9 +884,9 @@ extends InputStream {
 
             if (!printonly)
               ret = ret.concat(strings[7]);
-            int strt = i / chars;
-            strt *= chars;
-            for (int j = strt, end = b.length < (i+1) ? b.length : (i+1); j < end & !printonly; j++)
+            int lineStart = i / chars;
+            lineStart *= chars;
+            for (int j = lineStart, end = b.length < (i+1) ? b.length : (i+1); j < end & !printonly; j++)
             {
               if (b[j] >= 0x20 &&  b[j] <= 0x7E)
                 ret = ret.concat(String.valueOf((char) b[j]));
