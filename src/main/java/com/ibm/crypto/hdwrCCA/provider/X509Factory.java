@@ -359,14 +359,14 @@ public class X509Factory extends CertificateFactorySpi
         return list;
       } catch (IOException ioe) {
         if (debugLog != null) {
-          debugLog.exception(8192L, debugName, stringTable[16], ioe);
+          debugLog.exception(Debug.TYPE_PUBLIC, debugName, stringTable[16], ioe);
         }
 
         throw new CertificateException(ioe.getMessage());
       }
     } catch (IOException ioe) {
       if (debugLog != null) {
-        debugLog.exception(8192L, debugName, stringTable[16], ioe);
+        debugLog.exception(Debug.TYPE_PUBLIC, debugName, stringTable[16], ioe);
       }
 
       throw new CertificateException(ioe.getMessage());
@@ -417,14 +417,14 @@ public class X509Factory extends CertificateFactorySpi
         return list;
       } catch (IOException ioe) {
         if (debugLog != null) {
-          debugLog.exception(8192L, debugName, stringTable[0], ioe);
+          debugLog.exception(Debug.TYPE_PUBLIC, debugName, stringTable[0], ioe);
         }
 
         throw new CRLException(ioe.getMessage());
       }
     } catch (IOException ioe) {
       if (debugLog != null) {
-        debugLog.exception(8192L, debugName, stringTable[51], ioe);
+        debugLog.exception(Debug.TYPE_PUBLIC, debugName, stringTable[51], ioe);
       }
 
       throw new CRLException(ioe.getMessage());
@@ -464,11 +464,11 @@ public class X509Factory extends CertificateFactorySpi
     String line = readLine(bufferedReader);
     if (line == null) {
       if (debugLog != null)
-        debugLog.text(8192L, debugName, stringTable[10], stringTable[4]);
+        debugLog.text(Debug.TYPE_PUBLIC, debugName, stringTable[10], stringTable[4]);
       throw new IOException(stringTable[4]);
     }if (!line.startsWith(stringTable[17])) {
       if (debugLog != null)
-        debugLog.text(8192L, debugName, stringTable[10], stringTable[4]);
+        debugLog.text(Debug.TYPE_PUBLIC, debugName, stringTable[10], stringTable[4]);
       throw new IOException(stringTable[4]);
     }
     offset += line.length();
@@ -482,7 +482,7 @@ public class X509Factory extends CertificateFactorySpi
     }
     if (endLine == null) {
       if (debugLog != null)
-        debugLog.text(8192L, debugName, stringTable[10], stringTable[4]);
+        debugLog.text(Debug.TYPE_PUBLIC, debugName, stringTable[10], stringTable[4]);
       throw new IOException(stringTable[4]);
     }
 
@@ -557,7 +557,7 @@ public class X509Factory extends CertificateFactorySpi
       if ((b0 == 45) && (b1 == 45) && (b2 == 45) && (b3 == 45) && (b4 == 45) && (b5 == 66) && (b6 == 69) && (b7 == 71) && (b8 == 73) && (b9 == 78))
       {
         if (debugLog != null) {
-          debugLog.text(8192L, debugName, stringTable[12], stringTable[31]);
+          debugLog.text(Debug.TYPE_PUBLIC, debugName, stringTable[12], stringTable[31]);
           debugLog.exit(Debug.TYPE_FINE, debugName, stringTable[12], true);
         }
 
@@ -565,7 +565,7 @@ public class X509Factory extends CertificateFactorySpi
       }if ((b0 == 96) && (b1 == 96) && (b2 == 96) && (b3 == 96) && (b4 == 96) && (b5 == 194) && (b6 == 197) && (b7 == 199) && (b8 == 201) && (b9 == 213))
       {
         if (debugLog != null) {
-          debugLog.text(8192L, debugName, stringTable[12], stringTable[42]);
+          debugLog.text(Debug.TYPE_PUBLIC, debugName, stringTable[12], stringTable[42]);
           debugLog.exit(Debug.TYPE_FINE, debugName, stringTable[12], true);
         }
 
@@ -581,8 +581,8 @@ public class X509Factory extends CertificateFactorySpi
     IOException tooShort = new IOException(stringTable[7]);
 
     if (debugLog != null) {
-      debugLog.text(8192L, debugName, stringTable[12], stringTable[32]);
-      debugLog.exception(8192L, debugName, stringTable[12], tooShort);
+      debugLog.text(Debug.TYPE_PUBLIC, debugName, stringTable[12], stringTable[32]);
+      debugLog.exception(Debug.TYPE_PUBLIC, debugName, stringTable[12], tooShort);
     }
 
     throw tooShort;
@@ -605,14 +605,14 @@ public class X509Factory extends CertificateFactorySpi
 
       if (first == 45) {
         if (debugLog != null) {
-          debugLog.text(8192L, debugName, stringTable[3], stringTable[31]);
+          debugLog.text(Debug.TYPE_PUBLIC, debugName, stringTable[3], stringTable[31]);
           debugLog.exit(Debug.TYPE_FINE, debugName, stringTable[3], true);
         }
 
         return stringTable[44];
       }if (first == 96) {
         if (debugLog != null) {
-          debugLog.text(8192L, debugName, stringTable[3], stringTable[42]);
+          debugLog.text(Debug.TYPE_PUBLIC, debugName, stringTable[3], stringTable[42]);
           debugLog.exit(Debug.TYPE_FINE, debugName, stringTable[3], true);
         }
 
@@ -622,8 +622,8 @@ public class X509Factory extends CertificateFactorySpi
       IOException unknownEncoding = new IOException(stringTable[32]);
 
       if (debugLog != null) {
-        debugLog.text(8192L, debugName, stringTable[3], stringTable[32]);
-        debugLog.exception(8192L, debugName, stringTable[3], unknownEncoding);
+        debugLog.text(Debug.TYPE_PUBLIC, debugName, stringTable[3], stringTable[32]);
+        debugLog.exception(Debug.TYPE_PUBLIC, debugName, stringTable[3], unknownEncoding);
       }
 
       throw unknownEncoding;
@@ -632,8 +632,8 @@ public class X509Factory extends CertificateFactorySpi
     IOException tooShort = new IOException(stringTable[7]);
 
     if (debugLog != null) {
-      debugLog.text(8192L, debugName, stringTable[3], stringTable[7]);
-      debugLog.exception(8192L, debugName, stringTable[3], tooShort);
+      debugLog.text(Debug.TYPE_PUBLIC, debugName, stringTable[3], stringTable[7]);
+      debugLog.exception(Debug.TYPE_PUBLIC, debugName, stringTable[3], tooShort);
     }
 
     throw tooShort;
