@@ -93,9 +93,9 @@ final class SealedTokenForKeyProtectorS2 implements Serializable
   protected SealedTokenForKeyProtectorS2(byte[] encToken, PBEParameterSpec pbeps)
   {
     if (debug != null) {
-      debug.entry(16384L, className, decodedStrings[5], encToken, pbeps);
+      debug.entry(Debug.TYPE_FINE, className, decodedStrings[5], encToken, pbeps);
 
-      debug.exit(16384L, className, decodedStrings[5]);
+      debug.exit(Debug.TYPE_FINE, className, decodedStrings[5]);
     }
 
     this.encToken = null;
@@ -129,7 +129,7 @@ final class SealedTokenForKeyProtectorS2 implements Serializable
         try
         {
           if (debug != null)
-            debug.exception(16384L, className, decodedStrings[3], re);
+            debug.exception(Debug.TYPE_FINE, className, decodedStrings[3], re);
 
         }
         catch (ClassCastException debugCce)
@@ -145,7 +145,7 @@ final class SealedTokenForKeyProtectorS2 implements Serializable
   protected PBEParameterSpec buildParameterSpec() {
     try {
       if (debug != null)
-        debug.entry(16384L, className, decodedStrings[9]);
+        debug.entry(Debug.TYPE_FINE, className, decodedStrings[9]);
 
     }
     catch (ClassCastException entryCce)
@@ -160,7 +160,7 @@ final class SealedTokenForKeyProtectorS2 implements Serializable
         try
         {
           if (debug != null)
-            debug.exit(16384L, className, decodedStrings[9], new String(decodedStrings[0]));
+            debug.exit(Debug.TYPE_FINE, className, decodedStrings[9], new String(decodedStrings[0]));
 
         }
         catch (ClassCastException exitCce)
@@ -172,7 +172,7 @@ final class SealedTokenForKeyProtectorS2 implements Serializable
       else {
         try {
           if (debug != null)
-            debug.exit(16384L, className, decodedStrings[9], new String(decodedStrings[7]));
+            debug.exit(Debug.TYPE_FINE, className, decodedStrings[9], new String(decodedStrings[7]));
 
         }
         catch (ClassCastException exitCce)
@@ -194,9 +194,9 @@ final class SealedTokenForKeyProtectorS2 implements Serializable
   protected byte[] getEncToken() {
     try {
       if (debug != null) {
-        debug.entry(16384L, className, decodedStrings[8]);
+        debug.entry(Debug.TYPE_FINE, className, decodedStrings[8]);
 
-        debug.exit(16384L, className, decodedStrings[8], this.encToken);
+        debug.exit(Debug.TYPE_FINE, className, decodedStrings[8], this.encToken);
       }
     }
     catch (ClassCastException cce) {
