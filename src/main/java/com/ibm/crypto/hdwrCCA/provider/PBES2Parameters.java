@@ -105,7 +105,7 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
 
         public General() throws NoSuchAlgorithmException {
             if (debug != null)
-                debug.exit(16384L, debugTag + localStrings[1],
+                debug.exit(Debug.TYPE_FINE, debugTag + localStrings[1],
                         localStrings[0]);
         }
     }
@@ -172,7 +172,7 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
         public HmacSHA1AndAES_128() throws NoSuchAlgorithmException {
             super(localStrings[2]);
             if (debug != null)
-                debug.exit(16384L, debugTag + localStrings[0],
+                debug.exit(Debug.TYPE_FINE, debugTag + localStrings[0],
                         localStrings[1]);
         }
     }
@@ -300,7 +300,7 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
     protected PBES2Parameters(String algo) throws NoSuchAlgorithmException {
         super();
         if (debug != null)
-            debug.entry(16384L, debugTag, strings[10], algo);
+            debug.entry(Debug.TYPE_FINE, debugTag, strings[10], algo);
 
         algorithm = algo;
 
@@ -349,9 +349,9 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
                 NoSuchAlgorithmException e = new NoSuchAlgorithmException(
                         strings[18] + keyDeriv);
                 if (debug != null) {
-                    debug.text(16384L, debugTag, strings[10],
+                    debug.text(Debug.TYPE_FINE, debugTag, strings[10],
                             strings[18] + keyDeriv);
-                    debug.exception(16384L, debugTag, strings[10], e);
+                    debug.exception(Debug.TYPE_FINE, debugTag, strings[10], e);
                 }
                 throw e;
             }
@@ -365,9 +365,9 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
                         NoSuchAlgorithmException e = new NoSuchAlgorithmException(
                                 strings[4] + keyLength + strings[5] + encScheme);
                         if (debug != null) {
-                            debug.text(16384L, debugTag, strings[10],
+                            debug.text(Debug.TYPE_FINE, debugTag, strings[10],
                                     strings[4] + keyLength + strings[5] + encScheme);
-                            debug.exception(16384L, debugTag, strings[10], e);
+                            debug.exception(Debug.TYPE_FINE, debugTag, strings[10], e);
                         }
                         throw e;
                 }
@@ -376,15 +376,15 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
                 NoSuchAlgorithmException e = new NoSuchAlgorithmException(
                         strings[4] + encScheme);
                 if (debug != null) {
-                    debug.text(16384L, debugTag, strings[10],
+                    debug.text(Debug.TYPE_FINE, debugTag, strings[10],
                             strings[4] + encScheme);
-                    debug.exception(16384L, debugTag, strings[10], e);
+                    debug.exception(Debug.TYPE_FINE, debugTag, strings[10], e);
                 }
                 throw e;
             }
 
             if (debug != null)
-                debug.exit(16384L, debugTag, strings[10]);
+                debug.exit(Debug.TYPE_FINE, debugTag, strings[10]);
 
             return;
         }
@@ -392,9 +392,9 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
         NoSuchAlgorithmException e = new NoSuchAlgorithmException(
                 strings[18] + algo);
         if (debug != null) {
-            debug.text(16384L, debugTag, strings[10],
+            debug.text(Debug.TYPE_FINE, debugTag, strings[10],
                     strings[18] + algo);
-            debug.exception(16384L, debugTag, strings[10], e);
+            debug.exception(Debug.TYPE_FINE, debugTag, strings[10], e);
         }
         throw e;
     }
@@ -416,16 +416,16 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
     protected void engineInit(AlgorithmParameterSpec paramSpec)
             throws InvalidParameterSpecException {
         if (debug != null)
-            debug.entry(16384L, debugTag, strings[15],
+            debug.entry(Debug.TYPE_FINE, debugTag, strings[15],
                     paramSpec);
 
         if (!(paramSpec instanceof PBEParameterSpec)) {
             InvalidParameterSpecException e = new InvalidParameterSpecException(
                     strings[13]);
             if (debug != null) {
-                debug.text(16384L, debugTag, strings[15],
+                debug.text(Debug.TYPE_FINE, debugTag, strings[15],
                         strings[13]);
-                debug.exception(16384L, debugTag, strings[15],
+                debug.exception(Debug.TYPE_FINE, debugTag, strings[15],
                         e);
             }
             throw e;
@@ -436,7 +436,7 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
         this.paramSpec = ((PBEParameterSpec) paramSpec).getParameterSpec();
 
         if (debug != null)
-            debug.exit(16384L, debugTag, strings[15]);
+            debug.exit(Debug.TYPE_FINE, debugTag, strings[15]);
     }
 
     /**
@@ -455,7 +455,7 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
         String keyDeriv, encScheme;
 
         if (debug != null)
-            debug.entry(16384L, debugTag, strings[15]);
+            debug.entry(Debug.TYPE_FINE, debugTag, strings[15]);
 
         rootSeq = new DerValue(params);
 
@@ -469,9 +469,9 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
         if (rootSeq.getTag() != DerValue.tag_Sequence) {
             IOException e = new IOException(strings[12]);
             if (debug != null) {
-                debug.text(16384L, debugTag, strings[15],
+                debug.text(Debug.TYPE_FINE, debugTag, strings[15],
                         strings[12]);
-                debug.exception(16384L, debugTag, strings[15], e);
+                debug.exception(Debug.TYPE_FINE, debugTag, strings[15], e);
             }
             throw e;
         }
@@ -482,9 +482,9 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
         if (!pbes2Oid.equals(rootSeq.getData().getOID())) {
             IOException e = new IOException(strings[0]);
             if (debug != null) {
-                debug.text(16384L, debugTag, strings[15],
+                debug.text(Debug.TYPE_FINE, debugTag, strings[15],
                         strings[0]);
-                debug.exception(16384L, debugTag, strings[15], e);
+                debug.exception(Debug.TYPE_FINE, debugTag, strings[15], e);
             }
             throw e;
         }
@@ -492,9 +492,9 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
         if (rootSeq.getTag() != DerValue.tag_Sequence) {
             IOException e = new IOException(strings[12]);
             if (debug != null) {
-                debug.text(16384L, debugTag, strings[15],
+                debug.text(Debug.TYPE_FINE, debugTag, strings[15],
                         strings[12]);
-                debug.exception(16384L, debugTag, strings[15], e);
+                debug.exception(Debug.TYPE_FINE, debugTag, strings[15], e);
             }
             throw e;
         }
@@ -503,9 +503,9 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
         if (temp.getTag() != DerValue.tag_Sequence) {
             IOException e = new IOException(strings[12]);
             if (debug != null) {
-                debug.text(16384L, debugTag, strings[15],
+                debug.text(Debug.TYPE_FINE, debugTag, strings[15],
                         strings[12]);
-                debug.exception(16384L, debugTag, strings[15], e);
+                debug.exception(Debug.TYPE_FINE, debugTag, strings[15], e);
             }
             throw e;
         }
@@ -514,8 +514,8 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
         if (temp.getTag() != DerValue.tag_Sequence) {
         	IOException e = new IOException(strings[12]);
             if (debug != null) {
-                debug.text(16384L, debugTag, strings[15], strings[12]);
-                debug.exception(16384L, debugTag, strings[15], e);
+                debug.text(Debug.TYPE_FINE, debugTag, strings[15], strings[12]);
+                debug.exception(Debug.TYPE_FINE, debugTag, strings[15], e);
             }
             throw e;
         }
@@ -524,13 +524,13 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
         algorithm = strings[14] + keyDeriv + strings[21] + encScheme;
 
         if (debug != null)
-            debug.exit(16384L, debugTag, strings[15]);
+            debug.exit(Debug.TYPE_FINE, debugTag, strings[15]);
     }
 
 
     private String parsePbkdf2(DerValue keyDerivationFunc) throws IOException {
         if (debug != null)
-            debug.entry(16384L, debugTag, strings[29]);
+            debug.entry(Debug.TYPE_FINE, debugTag, strings[29]);
 
         String name = null;
 
@@ -549,8 +549,8 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
         if (!pbkdf2Oid.equals(keyDerivationFunc.getData().getOID())) {
             IOException e = new IOException(strings[9]);
             if (debug != null) {
-                debug.text(16384L, debugTag, strings[29], strings[9]);
-                debug.exception(16384L, debugTag, strings[29], e);
+                debug.text(Debug.TYPE_FINE, debugTag, strings[29], strings[9]);
+                debug.exception(Debug.TYPE_FINE, debugTag, strings[29], e);
             }
             throw e;
         }
@@ -559,9 +559,9 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
         if (keyDerivationFunc.getTag() != DerValue.tag_Sequence) {
             IOException e = new IOException(strings[12]);
             if (debug != null) {
-                debug.text(16384L, debugTag, strings[29],
+                debug.text(Debug.TYPE_FINE, debugTag, strings[29],
                         strings[12]);
-                debug.exception(16384L, debugTag, strings[29], e);
+                debug.exception(Debug.TYPE_FINE, debugTag, strings[29], e);
             }
             throw e;
         }
@@ -570,9 +570,9 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
         if (pbkdf2Params.getTag() != DerValue.tag_Sequence) {
             IOException e = new IOException(strings[12]);
             if (debug != null) {
-                debug.text(16384L, debugTag, strings[29],
+                debug.text(Debug.TYPE_FINE, debugTag, strings[29],
                         strings[12]);
-                debug.exception(16384L, debugTag, strings[29], e);
+                debug.exception(Debug.TYPE_FINE, debugTag, strings[29], e);
             }
             throw e;
         }
@@ -586,9 +586,9 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
         else {
             IOException e = new IOException(strings[28]);
             if (debug != null) {
-                debug.text(16384L, debugTag, strings[29],
+                debug.text(Debug.TYPE_FINE, debugTag, strings[29],
                         strings[28]);
-                debug.exception(16384L, debugTag, strings[29], e);
+                debug.exception(Debug.TYPE_FINE, debugTag, strings[29], e);
             }
             throw e;
         }
@@ -619,9 +619,9 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
             else {
                 IOException e = new IOException(strings[1]);
                 if (debug != null) {
-                    debug.text(16384L, debugTag, strings[29],
+                    debug.text(Debug.TYPE_FINE, debugTag, strings[29],
                             strings[1]);
-                    debug.exception(16384L, debugTag, strings[29],
+                    debug.exception(Debug.TYPE_FINE, debugTag, strings[29],
                             e);
                 }
                 throw e;
@@ -632,9 +632,9 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
                     param.getData().getDerValue().getTag() != DerValue.tag_Null) {
                 IOException e = new IOException(strings[23]);
                 if (debug != null) {
-                    debug.text(16384L, debugTag, strings[29],
+                    debug.text(Debug.TYPE_FINE, debugTag, strings[29],
                             strings[23]);
-                    debug.exception(16384L, debugTag, strings[29],
+                    debug.exception(Debug.TYPE_FINE, debugTag, strings[29],
                             e);
                 }
                 throw e;
@@ -642,13 +642,13 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
         }
 
         if (debug != null)
-            debug.exit(16384L, debugTag, strings[29], name);
+            debug.exit(Debug.TYPE_FINE, debugTag, strings[29], name);
         return name;
     }
 
     private String parseEncryptionScheme(DerValue encryptionScheme) throws IOException {
         if (debug != null)
-            debug.entry(16384L, debugTag, strings[25]);
+            debug.entry(Debug.TYPE_FINE, debugTag, strings[25]);
 
         String name = null;
 
@@ -661,15 +661,15 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
         else {
             IOException e = new IOException(strings[17]);
             if (debug != null) {
-                debug.text(16384L, debugTag, strings[25],
+                debug.text(Debug.TYPE_FINE, debugTag, strings[25],
                         strings[17]);
-                debug.exception(16384L, debugTag, strings[25], e);
+                debug.exception(Debug.TYPE_FINE, debugTag, strings[25], e);
             }
             throw e;
         }
 
         if (debug != null)
-            debug.exit(16384L, debugTag, strings[25], name);
+            debug.exit(Debug.TYPE_FINE, debugTag, strings[25], name);
 
         return name;
     }
@@ -717,8 +717,8 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
                 strings[13]);
 
         if (debug != null) {
-            debug.text(16384L, debugTag, strings[7], strings[13]);
-            debug.exception(16384L, debugTag, strings[7], e);
+            debug.text(Debug.TYPE_FINE, debugTag, strings[7], strings[13]);
+            debug.exception(Debug.TYPE_FINE, debugTag, strings[7], e);
         }
         throw e;
     }
@@ -734,7 +734,7 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
     @Override
     protected byte[] engineGetEncoded() throws IOException {
         if (debug != null)
-            debug.entry(16384L, debugTag, strings[3]);
+            debug.entry(Debug.TYPE_FINE, debugTag, strings[3]);
 
         /*
          * PBES2-params ::= SEQUENCE {
@@ -790,9 +790,9 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
         else {
             IOException e = new IOException(strings[2]);
             if (debug != null) {
-                debug.text(16384L, debugTag, strings[7],
+                debug.text(Debug.TYPE_FINE, debugTag, strings[7],
                         strings[2]);
-                debug.exception(16384L, debugTag, strings[7], e);
+                debug.exception(Debug.TYPE_FINE, debugTag, strings[7], e);
             }
             throw e;
         }
@@ -804,7 +804,7 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
         dOut.write(DerValue.tag_Sequence, bOut);
 
         if (debug != null)
-            debug.exit(16384L, debugTag, strings[3]);
+            debug.exit(Debug.TYPE_FINE, debugTag, strings[3]);
 
         return dOut.toByteArray();
     }
@@ -832,7 +832,7 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
     @Override
     protected String engineToString() {
         if (debug != null)
-            debug.exit(16384L, debugTag, strings[20], algorithm);
+            debug.exit(Debug.TYPE_FINE, debugTag, strings[20], algorithm);
         return algorithm;
     }
 }
