@@ -35,95 +35,95 @@ public class Krb5Debug {
         this(null);
     }
 
-    public Krb5Debug(String D) {
-        if (D != null) {
-            this.prefix = D;
+    public Krb5Debug(String prefix) {
+        if (prefix != null) {
+            this.prefix = prefix;
         } else {
             this.prefix = "";
         }
     }
 
-    public void out(int D, java.lang.String S) {
-        String mname = Thread.currentThread().getName();
-        if ((D == 1) || (D == 2)) {
+    public void out(int category, java.lang.String message) {
+        String threadName = Thread.currentThread().getName();
+        if ((category == 1) || (category == 2)) {
             return;
         }
         try {
-            if (!on(D)) {
+            if (!on(category)) {
                 return;
             }
             String out;
             if (this.prefix == null) {
-                out = prefixes[D] + " " + (this.prefix.indexOf(mname) >= 0 ? "" : mname) + " " + S;
+                out = prefixes[category] + " " + (this.prefix.indexOf(threadName) >= 0 ? "" : threadName) + " " + message;
             }
             else {
-                out = prefixes[D] + this.prefix + " " + (this.prefix.indexOf(mname) >= 0 ? "" : mname) + " " + S;
+                out = prefixes[category] + this.prefix + " " + (this.prefix.indexOf(threadName) >= 0 ? "" : threadName) + " " + message;
             }
             System.out.println(out);
             System.out.flush();
         }
-        catch (Exception E) {
-            System.out.println(strings[21] + E.toString());
+        catch (Exception e) {
+            System.out.println(strings[21] + e.toString());
             flags = new BitSet(14);
             buildDescription();
         }
     }
 
-    public void out(int D, byte[] dump) {
-        String mname = Thread.currentThread().getName();
-        if ((D == 1) || (D == 2)) {
+    public void out(int category, byte[] dump) {
+        String threadName = Thread.currentThread().getName();
+        if ((category == 1) || (category == 2)) {
             return;
         }
         try {
-            if (!on(D)) {
+            if (!on(category)) {
                 return;
             }
             String out;
             if (dump == null) {
                 if (this.prefix == null) {
-                    out = prefixes[D] + strings[23];
+                    out = prefixes[category] + strings[23];
                 }
                 else {
-                    out = prefixes[D] + this.prefix + strings[22];
+                    out = prefixes[category] + this.prefix + strings[22];
                 }
             }
             else {
                 String hexDump = this.hexEncoder.encodeBuffer(dump);
                 if (this.prefix == null) {
-                    out = prefixes[D] + " " + (this.prefix.indexOf(mname) >= 0 ? "" : mname) + " " + hexDump;
+                    out = prefixes[category] + " " + (this.prefix.indexOf(threadName) >= 0 ? "" : threadName) + " " + hexDump;
                 }
                 else {
-                    out = prefixes[D] + this.prefix + " " + (this.prefix.indexOf(mname) >= 0 ? "" : mname) + " " + hexDump;
+                    out = prefixes[category] + this.prefix + " " + (this.prefix.indexOf(threadName) >= 0 ? "" : threadName) + " " + hexDump;
                 }
             }
             System.out.println(out);
             System.out.flush();
         }
-        catch (Throwable E) {
+        catch (Throwable e) {
             flags = new BitSet(14);
             buildDescription();
         }
     }
 
-    void logBytes(int D, byte[] fragment, java.lang.String S) {
-        out(D, S);
-        out(D, fragment);
+    void logBytes(int category, byte[] fragment, java.lang.String label) {
+        out(category, label);
+        out(category, fragment);
     }
 
     public static boolean on() {
         return (flags.get(1)) || (flags.get(9)) || (flags.get(3)) || (flags.get(5)) || (flags.get(6)) || (flags.get(7)) || (flags.get(4)) || (flags.get(11)) || (flags.get(8)) || (flags.get(10)) || (flags.get(13)) || (flags.get(12));
     }
 
-    public static boolean on(int D) {
-        return (flags.get(D)) || (flags.get(1));
+    public static boolean on(int category) {
+        return (flags.get(category)) || (flags.get(1));
     }
 
-    public synchronized void set(int D) {
-        if (D == 2) {
+    public synchronized void set(int category) {
+        if (category == 2) {
             flags = new BitSet(14);
         }
-        else if (isValidFlag(D)) {
-            flags.set(D);
+        else if (isValidFlag(category)) {
+            flags.set(category);
         }
     }
 
@@ -131,15 +131,15 @@ public class Krb5Debug {
         return (flag >= 1) && (flag <= 13);
     }
 
-    public void unset(int D) {
-        if (D == 2) {
+    public void unset(int category) {
+        if (category == 2) {
             return;
         }
-        if (D == 1) {
+        if (category == 1) {
             flags = new BitSet(14);
         }
-        else if (isValidFlag(D)) {
-            flags.clear(D);
+        else if (isValidFlag(category)) {
+            flags.clear(category);
         }
     }
 
@@ -181,42 +181,42 @@ public class Krb5Debug {
         }
     }
 
-    public void out(int D, Exception E) {
+    public void out(int category, Exception exception) {
         try {
-            if (E == null) {
+            if (exception == null) {
                 return;
             }
-            if ((D == 6) || (on(D))) {
-                System.out.println(E.toString());
+            if ((category == 6) || (on(category))) {
+                System.out.println(exception.toString());
                 System.out.flush();
             }
         }
-        catch (Exception E1) {
-            System.out.println(strings[24] + E1.toString());
+        catch (Exception e) {
+            System.out.println(strings[24] + e.toString());
             flags = new BitSet(14);
             buildDescription();
         }
     }
 
-    public void exception(int D, Exception E) {
+    public void exception(int category, Exception exception) {
         try {
-            if (E == null) {
+            if (exception == null) {
                 return;
             }
-            if ((D == 6) || (on(D))) {
+            if ((category == 6) || (on(category))) {
                 String out;
                 if (this.prefix != null) {
-                    out = prefixes[D] + this.prefix;
+                    out = prefixes[category] + this.prefix;
                 } else {
-                    out = prefixes[D];
+                    out = prefixes[category];
                 }
                 System.out.println(out);
-                E.printStackTrace();
+                exception.printStackTrace();
                 System.out.flush();
             }
         }
-        catch (Exception E1) {
-            System.out.println(strings[20] + E1.toString());
+        catch (Exception e) {
+            System.out.println(strings[20] + e.toString());
             flags = new BitSet(14);
             buildDescription();
         }
