@@ -106,8 +106,8 @@ public class Debug {
     } 
   }
   
-  void dumpBytes(int option, byte[] data, String things) {
-    out(option, things);
+  void dumpBytes(int option, byte[] data, String label) {
+    out(option, label);
     out(option, data);
   }
   
