@@ -6,8 +6,8 @@ package com.ibm.security.krb5;
 public class Asn1Exception extends KrbException {
 	private static final long serialVersionUID = -1976048972908891791L;
 
-	public Asn1Exception(int i) {
-		super(MESSAGE, i);
+	public Asn1Exception(int returnCode) {
+		super(MESSAGE, returnCode);
 	}
 
 	private static final String MESSAGE = decodeString(""); //$NON-NLS-1$
