@@ -164,12 +164,12 @@ public class KrbException extends Exception {
 
     @Override
     public int hashCode() {
-        int i = 17;
-        i = 37 * i + this.returnCode;
+        int result = 17;
+        result = 37 * result + this.returnCode;
         if (this.krbError != null) {
-            i = 37 * i + this.krbError.hashCode();
+            result = 37 * result + this.krbError.hashCode();
         }
-        return i;
+        return result;
     }
 
     @Override
