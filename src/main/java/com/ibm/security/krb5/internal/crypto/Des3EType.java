@@ -461,18 +461,18 @@ public final class Des3EType extends EncryptionTypeBase {
         try {
 
             // 4 bytes of usage + 1 byte of key derivation constant
-            byte[] a = new byte[5];
+            byte[] constant = new byte[5];
 
-            intToBytesMSBF(usage, a);
+            intToBytesMSBF(usage, constant);
 
             byte[] ciphertext = new byte[data.length - SHA1_DIGEST_SIZE];
 
             System.arraycopy(data, 0, ciphertext, 0, ciphertext.length);
 
             // setting last byte of array per Ke
-            a[4] = KD_ENCRYPTION;
+            constant[4] = KD_ENCRYPTION;
 
-            Ke = deriveKey(key, a);
+            Ke = deriveKey(key, constant);
 
             byte plaintext[] = des3encrypt(ciphertext, iv, Ke, Cipher.DECRYPT_MODE); // decrypt
 
@@ -481,9 +481,9 @@ public final class Des3EType extends EncryptionTypeBase {
             System.arraycopy(data, ciphertext.length, hmac, 0, hmac.length);
 
             // setting last byte of array per Ki
-            a[4] = KD_INTEGRITY;
+            constant[4] = KD_INTEGRITY;
 
-            Ki = deriveKey(key, a);
+            Ki = deriveKey(key, constant);
 
             // HMAC(Ki, plaintext)
             byte[] hmac2 = hmacSha1(plaintext, Ki);
@@ -592,28 +592,28 @@ public final class Des3EType extends EncryptionTypeBase {
         try {
 
             // 4 bytes of usage + 1 byte of key derivation constant
-            byte[] a = new byte[5];
+            byte[] constant = new byte[5];
 
-            intToBytesMSBF(usage, a);
+            intToBytesMSBF(usage, constant);
 
             // setting last byte to KD_ENCRYPTION
-            a[4] = KD_ENCRYPTION;
+            constant[4] = KD_ENCRYPTION;
 
-            Ke = deriveKey(key, a);
+            Ke = deriveKey(key, constant);
 
             // setting last byte to KD_INTEGRITY (its Ki)
-            a[4] = KD_INTEGRITY;
+            constant[4] = KD_INTEGRITY;
 
-            Ki = deriveKey(key, a);
+            Ki = deriveKey(key, constant);
 
             // Padding P = pad(msg) so that it will be a multiple of blocksize
             // octets
-            int bitsAndBytes = data.length % BLOCK_SIZE;
+            int remainder = data.length % BLOCK_SIZE;
 
             int padsize = 0;
 
-            if (bitsAndBytes != 0) {
-                padsize = BLOCK_SIZE - bitsAndBytes;
+            if (remainder != 0) {
+                padsize = BLOCK_SIZE - remainder;
             }
 
             // Note that the pad could be zero bits
@@ -787,15 +787,15 @@ public final class Des3EType extends EncryptionTypeBase {
      *
      * @param i
      *            <code>int</code> to break into 4 bytes
-     * @param little
+     * @param bytes
      *            array receiving the 4 bytes
      */
-    static final void intToBytesMSBF(int i, byte[] little) {
+    static final void intToBytesMSBF(int i, byte[] bytes) {
 
-        little[0] = (byte) (i >>> 24);
-        little[1] = (byte) (i >>> 16);
-        little[2] = (byte) (i >>> 8);
-        little[3] = (byte) i;
+        bytes[0] = (byte) (i >>> 24);
+        bytes[1] = (byte) (i >>> 16);
+        bytes[2] = (byte) (i >>> 8);
+        bytes[3] = (byte) i;
     }
 
     /**
@@ -807,14 +807,14 @@ public final class Des3EType extends EncryptionTypeBase {
      */
     private static final byte[] intToBytesMSBF(int i) {
 
-        byte[] little = new byte[4];
+        byte[] bytes = new byte[4];
 
-        little[0] = (byte) (i >>> 24);
-        little[1] = (byte) (i >>> 16);
-        little[2] = (byte) (i >>> 8);
-        little[3] = (byte) i;
+        bytes[0] = (byte) (i >>> 24);
+        bytes[1] = (byte) (i >>> 16);
+        bytes[2] = (byte) (i >>> 8);
+        bytes[3] = (byte) i;
 
-        return little;
+        return bytes;
     }
 
     /**
@@ -969,7 +969,7 @@ public final class Des3EType extends EncryptionTypeBase {
             		Integer.valueOf(NFOLD_SIZE) });
         }
 
-        final byte key[] = new byte[24];
+        final byte key[] = new byte[KEY_SIZE];
 
         for (int i = 0; i < 3; i++) {
             System.arraycopy(nfoldKey, i * 7, key, i * 8, 7);
