@@ -25,10 +25,10 @@ class TargNegToken {
 		this.negResult = negResult;
 		this.supportedMech = supportedMech;
 		if (responseToken != null)
-			this.responseToken = (byte[]) responseToken.clone();
+			this.responseToken = responseToken.clone();
 
 		if (mechListMIC != null)
-			this.mechListMIC = (byte[]) mechListMIC.clone();
+			this.mechListMIC = mechListMIC.clone();
 	}
 
 	public TargNegToken(com.ibm.security.util.DerInputStream s) throws java.io.IOException, org.ietf.jgss.GSSException {
