@@ -166,7 +166,7 @@ abstract class HikmCipherVerbs extends HikmSymmetricVerbs {
             if (aesKek) {
                 byte[] typeAndKey = kekCipher(Cipher.DECRYPT_MODE, kek).doFinal(src, 8, length - 8);
                 token = symmetricToken(SYMMETRIC_INTERNAL, algorithm,
-                    Arrays.copyOfRange(typeAndKey, 1, typeAndKey.length), typeAndKey[0], 10, null);
+                    Arrays.copyOfRange(typeAndKey, 1, typeAndKey.length), typeAndKey[0], WRAP_DEFAULT, null);
                 Arrays.fill(typeAndKey, (byte) 0);
             } else {
                 token = Arrays.copyOf(src, 64);

@@ -161,7 +161,7 @@ abstract class HikmTr31Verbs extends HikmCipherVerbs {
             }
             require(out, 64);
             byte[] token = symmetricToken(SYMMETRIC_INTERNAL, ALG_DES, Arrays.copyOfRange(clear, 2, 2 + keyLength),
-                type, 10, null);
+                type, WRAP_DEFAULT, null);
             System.arraycopy(token, 0, out, 0, 64);
             Arrays.fill(token, (byte) 0);
         } catch (IllegalArgumentException | GeneralSecurityException e) {
