@@ -45,7 +45,7 @@ public class Krb5Debug {
 
     public void out(int category, java.lang.String message) {
         String threadName = Thread.currentThread().getName();
-        if ((category == 1) || (category == 2)) {
+        if ((category == ALL) || (category == OFF)) {
             return;
         }
         try {
@@ -64,14 +64,14 @@ public class Krb5Debug {
         }
         catch (Exception e) {
             System.out.println(strings[21] + e.toString());
-            flags = new BitSet(14);
+            flags = new BitSet(FLAG_COUNT);
             buildDescription();
         }
     }
 
     public void out(int category, byte[] dump) {
         String threadName = Thread.currentThread().getName();
-        if ((category == 1) || (category == 2)) {
+        if ((category == ALL) || (category == OFF)) {
             return;
         }
         try {
@@ -100,7 +100,7 @@ public class Krb5Debug {
             System.out.flush();
         }
         catch (Throwable e) {
-            flags = new BitSet(14);
+            flags = new BitSet(FLAG_COUNT);
             buildDescription();
         }
     }
@@ -111,16 +111,16 @@ public class Krb5Debug {
     }
 
     public static boolean on() {
-        return (flags.get(1)) || (flags.get(9)) || (flags.get(3)) || (flags.get(5)) || (flags.get(6)) || (flags.get(7)) || (flags.get(4)) || (flags.get(11)) || (flags.get(8)) || (flags.get(10)) || (flags.get(13)) || (flags.get(12));
+        return (flags.get(ALL)) || (flags.get(KDC)) || (flags.get(CCACHE)) || (flags.get(CONFIG)) || (flags.get(EXCEPTION)) || (flags.get(CRYPTO)) || (flags.get(AS)) || (flags.get(TGS)) || (flags.get(KTAB)) || (flags.get(RCACHE)) || (flags.get(UTIL)) || (flags.get(TOOL));
     }
 
     public static boolean on(int category) {
-        return (flags.get(category)) || (flags.get(1));
+        return (flags.get(category)) || (flags.get(ALL));
     }
 
     public synchronized void set(int category) {
-        if (category == 2) {
-            flags = new BitSet(14);
+        if (category == OFF) {
+            flags = new BitSet(FLAG_COUNT);
         }
         else if (isValidFlag(category)) {
             flags.set(category);
@@ -128,15 +128,15 @@ public class Krb5Debug {
     }
 
     private boolean isValidFlag(int flag) {
-        return (flag >= 1) && (flag <= 13);
+        return (flag >= ALL) && (flag <= LAST);
     }
 
     public void unset(int category) {
-        if (category == 2) {
+        if (category == OFF) {
             return;
         }
-        if (category == 1) {
-            flags = new BitSet(14);
+        if (category == ALL) {
+            flags = new BitSet(FLAG_COUNT);
         }
         else if (isValidFlag(category)) {
             flags.clear(category);
@@ -150,7 +150,7 @@ public class Krb5Debug {
 
     private static synchronized void buildDescription() {
         String  head= strings[31];
-        if (flags.get(1)) {
+        if (flags.get(ALL)) {
             description = head + strings[32];
         }
         else {
@@ -160,17 +160,17 @@ public class Krb5Debug {
             }
 
             StringBuffer sb = new StringBuffer(head);
-            if (flags.get(9)) sb.append(strings[33]);
-            if (flags.get(5)) sb.append(strings[38]);
-            if (flags.get(6)) sb.append(strings[29]);
-            if (flags.get(3)) sb.append(strings[30]);
-            if (flags.get(4)) sb.append(strings[28]);
-            if (flags.get(11)) sb.append(strings[34]);
-            if (flags.get(7)) sb.append(strings[27]);
-            if (flags.get(8)) sb.append(strings[35]);
-            if (flags.get(10)) sb.append(strings[37]);
-            if (flags.get(13)) sb.append(strings[36]);
-            if (flags.get(12)) sb.append(strings[25]);
+            if (flags.get(KDC)) sb.append(strings[33]);
+            if (flags.get(CONFIG)) sb.append(strings[38]);
+            if (flags.get(EXCEPTION)) sb.append(strings[29]);
+            if (flags.get(CCACHE)) sb.append(strings[30]);
+            if (flags.get(AS)) sb.append(strings[28]);
+            if (flags.get(TGS)) sb.append(strings[34]);
+            if (flags.get(CRYPTO)) sb.append(strings[27]);
+            if (flags.get(KTAB)) sb.append(strings[35]);
+            if (flags.get(RCACHE)) sb.append(strings[37]);
+            if (flags.get(UTIL)) sb.append(strings[36]);
+            if (flags.get(TOOL)) sb.append(strings[25]);
 
             int len = sb.length();
 
@@ -186,14 +186,14 @@ public class Krb5Debug {
             if (exception == null) {
                 return;
             }
-            if ((category == 6) || (on(category))) {
+            if ((category == EXCEPTION) || (on(category))) {
                 System.out.println(exception.toString());
                 System.out.flush();
             }
         }
         catch (Exception e) {
             System.out.println(strings[24] + e.toString());
-            flags = new BitSet(14);
+            flags = new BitSet(FLAG_COUNT);
             buildDescription();
         }
     }
@@ -203,7 +203,7 @@ public class Krb5Debug {
             if (exception == null) {
                 return;
             }
-            if ((category == 6) || (on(category))) {
+            if ((category == EXCEPTION) || (on(category))) {
                 String out;
                 if (this.prefix != null) {
                     out = prefixes[category] + this.prefix;
@@ -217,14 +217,14 @@ public class Krb5Debug {
         }
         catch (Exception e) {
             System.out.println(strings[20] + e.toString());
-            flags = new BitSet(14);
+            flags = new BitSet(FLAG_COUNT);
             buildDescription();
         }
     }
 
     private static void parseConfig() {
         if (configValue == null) {
-            flags.set(2);
+            flags.set(OFF);
             return;
         }
 
@@ -235,54 +235,54 @@ public class Krb5Debug {
         while (st.hasMoreTokens()) {
             debugSetting = st.nextToken();
             if (debugSetting.equalsIgnoreCase(strings[11])) {
-                flags = new BitSet(14);
+                flags = new BitSet(FLAG_COUNT);
                 break;
             }
             if (debugSetting.equalsIgnoreCase(strings[3])) {
-                flags.set(1);
+                flags.set(ALL);
                 break;
             }
             if (debugSetting.equalsIgnoreCase(strings[18])) {
-                flags.set(9);
+                flags.set(KDC);
             }
             else if (debugSetting.equalsIgnoreCase(strings[0])) {
-                flags.set(3);
+                flags.set(CCACHE);
             }
             else if (debugSetting.equalsIgnoreCase(strings[16])) {
-                flags.set(4);
+                flags.set(AS);
             }
             else if (debugSetting.equalsIgnoreCase(strings[5])) {
-                flags.set(11);
+                flags.set(TGS);
             }
             else if (debugSetting.equalsIgnoreCase(strings[15])) {
-                flags.set(7);
+                flags.set(CRYPTO);
             }
             else if (debugSetting.equalsIgnoreCase(strings[10])) {
-                flags.set(5);
+                flags.set(CONFIG);
             }
             else if (debugSetting.equalsIgnoreCase(strings[8])) {
-                flags.set(5);
+                flags.set(CONFIG);
             }
             else if (debugSetting.equalsIgnoreCase(strings[7])) {
-                flags.set(8);
+                flags.set(KTAB);
             }
             else if (debugSetting.equalsIgnoreCase(strings[14])) {
-                flags.set(6);
+                flags.set(EXCEPTION);
             }
             else if (debugSetting.equalsIgnoreCase(strings[13])) {
-                flags.set(6);
+                flags.set(EXCEPTION);
             }
             else if (debugSetting.equalsIgnoreCase(strings[4])) {
-                flags.set(10);
+                flags.set(RCACHE);
             }
             else if (debugSetting.equalsIgnoreCase(strings[12])) {
-                flags.set(13);
+                flags.set(UTIL);
             }
             else if (debugSetting.equalsIgnoreCase(strings[19])) {
-                flags.set(12);
+                flags.set(TOOL);
             }
             else if (debugSetting.equalsIgnoreCase(strings[1])) {
-                flags.set(12);
+                flags.set(TOOL);
             }
             else if ((debugSetting.equalsIgnoreCase(strings[6])) || (debugSetting.equalsIgnoreCase(strings[2])) || (debugSetting.equalsIgnoreCase("")) || (debugSetting.equalsIgnoreCase(strings[9]))) {
                 System.out.println(helpText);
@@ -292,7 +292,7 @@ public class Krb5Debug {
         }
 
         if (flags.isEmpty()) {
-            flags.set(9);
+            flags.set(KDC);
         }
     }
 
