@@ -45,18 +45,18 @@ public class Debug {
   private static final String[] decodedStrings;
   
   public Debug() {
-    this.enabledOptions = new BitSet(12);
+    this.enabledOptions = new BitSet(bitSetSize);
     this.hexEncoder = new HexDumpEncoder();
     try {
       parseDebugOptions();
     } catch (Exception e) {
       System.out.println(decodedStrings[12] + e.toString());
-      this.enabledOptions = new BitSet(12);
+      this.enabledOptions = new BitSet(bitSetSize);
     } 
   }
   
   public Debug(BitSet enabledOptions) {
-    this.enabledOptions = new BitSet(12);
+    this.enabledOptions = new BitSet(bitSetSize);
     this.hexEncoder = new HexDumpEncoder();
     try {
       if (enabledOptions != null) {
@@ -66,13 +66,13 @@ public class Debug {
       } 
     } catch (Exception e) {
       System.out.println(decodedStrings[13] + e.toString());
-      new BitSet(12);
+      new BitSet(bitSetSize);
     } 
   }
   
   public void out(int option, String message) {
     String threadName = Thread.currentThread().getName();
-    if (option == 1 || option == 2)
+    if (option == OPTS_ALL || option == OPTS_OFF)
       return; 
     try {
       if (!on(option))
@@ -82,13 +82,13 @@ public class Debug {
       System.out.flush();
     } catch (Exception e) {
       System.out.println(decodedStrings[0] + e.toString());
-      this.enabledOptions = new BitSet(12);
+      this.enabledOptions = new BitSet(bitSetSize);
     } 
   }
   
   public void out(int option, byte[] data) {
     String threadName = Thread.currentThread().getName();
-    if (option == 1 || option == 2)
+    if (option == OPTS_ALL || option == OPTS_OFF)
       return; 
     try {
       if (!on(option))
@@ -102,7 +102,7 @@ public class Debug {
       System.out.println(categoryNames[option] + " " + threadName + " " + encoding);
       System.out.flush();
     } catch (Throwable e) {
-      this.enabledOptions = new BitSet(12);
+      this.enabledOptions = new BitSet(bitSetSize);
     } 
   }
   
@@ -112,26 +112,26 @@ public class Debug {
   }
   
   public boolean on() {
-    return (this.enabledOptions.get(1) || this.enabledOptions.get(3) || this.enabledOptions.get(4) || this.enabledOptions.get(5) || this.enabledOptions.get(6) || this.enabledOptions.get(7) || this.enabledOptions.get(8) || this.enabledOptions.get(9) || this.enabledOptions.get(10) || this.enabledOptions.get(11));
+    return (this.enabledOptions.get(OPTS_ALL) || this.enabledOptions.get(OPTS_CAT_APPLICATION) || this.enabledOptions.get(OPTS_CAT_CONTEXT) || this.enabledOptions.get(OPTS_CAT_CREDENTIAL) || this.enabledOptions.get(OPTS_CAT_MARSHAL) || this.enabledOptions.get(OPTS_CAT_MIC) || this.enabledOptions.get(OPTS_CAT_PROVIDER) || this.enabledOptions.get(OPTS_CAT_WRAP) || this.enabledOptions.get(OPTS_CAT_UNMARSHAL) || this.enabledOptions.get(OPTS_CAT_QOP));
   }
   
   public boolean on(int option) {
-    return (this.enabledOptions.get(option) || this.enabledOptions.get(1));
+    return (this.enabledOptions.get(option) || this.enabledOptions.get(OPTS_ALL));
   }
   
   public void set(int option) {
-    if (option == 2) {
-      this.enabledOptions = new BitSet(12);
+    if (option == OPTS_OFF) {
+      this.enabledOptions = new BitSet(bitSetSize);
     } else {
       this.enabledOptions.set(option);
     } 
   }
   
   public void unset(int option) {
-    if (option == 2)
+    if (option == OPTS_OFF)
       return; 
-    if (option == 1) {
-      this.enabledOptions = new BitSet(12);
+    if (option == OPTS_ALL) {
+      this.enabledOptions = new BitSet(bitSetSize);
     } else {
       this.enabledOptions.clear(option);
     } 
@@ -140,7 +140,7 @@ public class Debug {
   @Override
   public String toString() {
     String debugOptions = getClass().getName() + "";
-    if (this.enabledOptions.get(1)) {
+    if (this.enabledOptions.get(OPTS_ALL)) {
       PropertyResource res = PropertyResource.getGeneralInstance();
       return debugOptions + res.getString(decodedStrings[2]) + "";
     } 
@@ -148,23 +148,23 @@ public class Debug {
       PropertyResource res = PropertyResource.getGeneralInstance();
       return debugOptions + res.getString(decodedStrings[8]) + "";
     } 
-    if (this.enabledOptions.get(3))
+    if (this.enabledOptions.get(OPTS_CAT_APPLICATION))
       debugOptions = debugOptions + decodedStrings[4]; 
-    if (this.enabledOptions.get(4))
+    if (this.enabledOptions.get(OPTS_CAT_CONTEXT))
       debugOptions = debugOptions + decodedStrings[10]; 
-    if (this.enabledOptions.get(5))
+    if (this.enabledOptions.get(OPTS_CAT_CREDENTIAL))
       debugOptions = debugOptions + decodedStrings[5]; 
-    if (this.enabledOptions.get(6))
+    if (this.enabledOptions.get(OPTS_CAT_MARSHAL))
       debugOptions = debugOptions + decodedStrings[3]; 
-    if (this.enabledOptions.get(7))
+    if (this.enabledOptions.get(OPTS_CAT_MIC))
       debugOptions = debugOptions + decodedStrings[11]; 
-    if (this.enabledOptions.get(8))
+    if (this.enabledOptions.get(OPTS_CAT_PROVIDER))
       debugOptions = debugOptions + decodedStrings[1]; 
-    if (this.enabledOptions.get(9))
+    if (this.enabledOptions.get(OPTS_CAT_WRAP))
       debugOptions = debugOptions + decodedStrings[7]; 
-    if (this.enabledOptions.get(10))
+    if (this.enabledOptions.get(OPTS_CAT_UNMARSHAL))
       debugOptions = debugOptions + decodedStrings[6]; 
-    if (this.enabledOptions.get(11))
+    if (this.enabledOptions.get(OPTS_CAT_QOP))
       debugOptions = debugOptions + decodedStrings[9]; 
     return debugOptions + "";
   }
@@ -172,47 +172,47 @@ public class Debug {
   private void parseDebugOptions() {
     StringTokenizer tokenizer;
     if (debugProperty == null) {
-      this.enabledOptions.set(3);
+      this.enabledOptions.set(OPTS_CAT_APPLICATION);
       return;
     } 
     for (tokenizer = new StringTokenizer(debugProperty, decodedStrings[29]); tokenizer.hasMoreTokens(); ) {
       String word = tokenizer.nextToken();
       if (word.equalsIgnoreCase(decodedStrings[15])) {
-        this.enabledOptions = new BitSet(12);
+        this.enabledOptions = new BitSet(bitSetSize);
         return;
       } 
       if (word.equalsIgnoreCase(decodedStrings[31])) {
-        this.enabledOptions.set(1);
+        this.enabledOptions.set(OPTS_ALL);
         return;
       } 
       if (word.equalsIgnoreCase(decodedStrings[16]) || word
         .equalsIgnoreCase(decodedStrings[20])) {
-        this.enabledOptions.set(3);
+        this.enabledOptions.set(OPTS_CAT_APPLICATION);
       } else if (word.equalsIgnoreCase(decodedStrings[26]) || word
         .equalsIgnoreCase(decodedStrings[17])) {
-        this.enabledOptions.set(4);
+        this.enabledOptions.set(OPTS_CAT_CONTEXT);
       } else if (word.equalsIgnoreCase(decodedStrings[23])) {
-        this.enabledOptions.set(9);
+        this.enabledOptions.set(OPTS_CAT_WRAP);
       } else if (word.equalsIgnoreCase(decodedStrings[22])) {
-        this.enabledOptions.set(7);
+        this.enabledOptions.set(OPTS_CAT_MIC);
       } else if (word.equalsIgnoreCase(decodedStrings[34]) || word
         .equalsIgnoreCase(decodedStrings[30])) {
-        this.enabledOptions.set(6);
+        this.enabledOptions.set(OPTS_CAT_MARSHAL);
       } else if (word.equalsIgnoreCase(decodedStrings[25]) || word
         .equalsIgnoreCase(decodedStrings[32])) {
-        this.enabledOptions.set(10);
+        this.enabledOptions.set(OPTS_CAT_UNMARSHAL);
       } else if (word.equalsIgnoreCase(decodedStrings[36]) || word
         .equalsIgnoreCase(decodedStrings[18]) || word
         .equalsIgnoreCase(decodedStrings[35]) || word
         .equalsIgnoreCase(decodedStrings[21])) {
-        this.enabledOptions.set(8);
+        this.enabledOptions.set(OPTS_CAT_PROVIDER);
       } else if (word.equalsIgnoreCase(decodedStrings[27]) || word
         .equalsIgnoreCase(decodedStrings[28]) || word
         .equalsIgnoreCase(decodedStrings[14]) || word
         .equalsIgnoreCase(decodedStrings[19])) {
-        this.enabledOptions.set(5);
+        this.enabledOptions.set(OPTS_CAT_CREDENTIAL);
       } else if (word.equalsIgnoreCase(decodedStrings[24])) {
-        this.enabledOptions.set(11);
+        this.enabledOptions.set(OPTS_CAT_QOP);
       } else if (word.equalsIgnoreCase(decodedStrings[33])) {
         System.out.println(lastError);
         System.out.flush();
@@ -220,7 +220,7 @@ public class Debug {
       } 
     } 
     if (this.enabledOptions.isEmpty())
-      this.enabledOptions.set(3); 
+      this.enabledOptions.set(OPTS_CAT_APPLICATION); 
   }
   
   private static String versionOf(String className) {
