@@ -5,6 +5,7 @@
 package com.ibm.security.x509;
 
 import com.ibm.security.util.DerOutputStream;
+import com.ibm.security.util.DerValue;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -44,7 +45,7 @@ public final class AlgIdDSA extends AlgorithmId implements DSAParams {
             ints.putInteger(q);
             ints.putInteger(g);
             DerOutputStream seq = new DerOutputStream();
-            seq.write((byte) 0x30, ints);
+            seq.write(DerValue.tag_Sequence, ints);
             return seq.toByteArray();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
