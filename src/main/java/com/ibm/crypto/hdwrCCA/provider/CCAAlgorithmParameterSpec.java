@@ -701,7 +701,7 @@ public class CCAAlgorithmParameterSpec
 
     private static final void validateKey(SecretKey key) {
         if (debug != null) {
-            debug.entry(8192L, debugSource,
+            debug.entry(Debug.TYPE_PUBLIC, debugSource,
                         lookupStrings[12],
                         key);
         }
@@ -712,9 +712,9 @@ public class CCAAlgorithmParameterSpec
             InvalidParameterException ipe =
                 new InvalidParameterException(lookupStrings[30]);
             if (debug != null) {
-                debug.exception(8192L, debugSource,
+                debug.exception(Debug.TYPE_PUBLIC, debugSource,
                                 lookupStrings[12], ipe);
-                debug.exit(8192L, debugSource,
+                debug.exit(Debug.TYPE_PUBLIC, debugSource,
                                 lookupStrings[12]);
             }
             throw ipe;
@@ -726,15 +726,15 @@ public class CCAAlgorithmParameterSpec
             InvalidParameterException ipe =
                 new InvalidParameterException(lookupStrings[5]);
             if (debug != null) {
-                debug.exception(8192L, debugSource,
+                debug.exception(Debug.TYPE_PUBLIC, debugSource,
                                 lookupStrings[12], ipe);
-                debug.exit(8192L, debugSource,
+                debug.exit(Debug.TYPE_PUBLIC, debugSource,
                                 lookupStrings[12]);
             }
             throw ipe;
         }
         if (debug != null) {
-                debug.exit(8192L, debugSource,
+                debug.exit(Debug.TYPE_PUBLIC, debugSource,
                                 lookupStrings[12]);
             }
 

@@ -391,25 +391,25 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
 
     private static final SecretKey checkKey(SecretKey key) {
         if (debug != null) {
-            debug.entry(8192L, className, STRINGS[21], key);
+            debug.entry(Debug.TYPE_PUBLIC, className, STRINGS[21], key);
         }
 
         if (key == null) {
-            throw traceThrow(8192L, 8192L, STRINGS[21], new InvalidParameterException(STRINGS[1]));
+            throw traceThrow(Debug.TYPE_PUBLIC, Debug.TYPE_PUBLIC, STRINGS[21], new InvalidParameterException(STRINGS[1]));
         }
 
         if (!(key instanceof DESedeKey)) {
-            throw traceThrow(8192L, 8192L, STRINGS[21], new InvalidParameterException(STRINGS[34]));
+            throw traceThrow(Debug.TYPE_PUBLIC, Debug.TYPE_PUBLIC, STRINGS[21], new InvalidParameterException(STRINGS[34]));
         }
 
         String keyFormat = key.getFormat();
 
         if (keyFormat.equalsIgnoreCase(STRINGS[20])) {
-            throw traceThrow(8192L, 8192L, STRINGS[21], new InvalidParameterException(STRINGS[45]));
+            throw traceThrow(Debug.TYPE_PUBLIC, Debug.TYPE_PUBLIC, STRINGS[21], new InvalidParameterException(STRINGS[45]));
         }
 
         if (debug != null) {
-            debug.exit(8192L, className, STRINGS[21], key);
+            debug.exit(Debug.TYPE_PUBLIC, className, STRINGS[21], key);
         }
 
         return key;
@@ -711,7 +711,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
     private final KeyBlob buildKeyMaterial() {
 
         if (debug != null) {
-            debug.entry(8192L, className, STRINGS[49]);
+            debug.entry(Debug.TYPE_PUBLIC, className, STRINGS[49]);
         }
 
         String keyType1;
@@ -768,7 +768,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
                     kek1, kek2, template1, template2);
 
         if (debug != null) {
-            debug.exit(8192L, className, STRINGS[49], keyMaterial);
+            debug.exit(Debug.TYPE_PUBLIC, className, STRINGS[49], keyMaterial);
         }
 
         return keyMaterial;
@@ -785,7 +785,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
                     keyLength, Boolean.valueOf(enhancedWrapping),
                     Boolean.valueOf(noCvKek)};
 
-            debug.entry(8192L, className, STRINGS[17], args);
+            debug.entry(Debug.TYPE_PUBLIC, className, STRINGS[17], args);
         }
 
         int ruleCount = 3;
@@ -806,7 +806,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi {
         byte [] token = SymmetricKeyUtils.createDerivedKeyPart(keyType, ruleCount, rule);
 
         if (debug != null) {
-            debug.exit(8192L, className, STRINGS[17], token);
+            debug.exit(Debug.TYPE_PUBLIC, className, STRINGS[17], token);
         }
 
         return token;

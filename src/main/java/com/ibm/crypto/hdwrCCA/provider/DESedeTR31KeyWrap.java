@@ -751,8 +751,8 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
                         returnCodeHolder.getValue(), reasonCodeHolder.getValue());
             if (debug != null)
             {
-                debug.exception(8192L, debugSource, strings[115], e);
-                debug.exit(8192L, debugSource, strings[115]);
+                debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[115], e);
+                debug.exit(Debug.TYPE_PUBLIC, debugSource, strings[115]);
             }
             throw e;
         }
@@ -1050,8 +1050,8 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
                  returnCodeHolder.getValue(), reasonCodeHolder.getValue());
             if (debug != null)
             {
-                debug.exception(8192L, debugSource, strings[48], e);
-                debug.exit(8192L, debugSource, strings[48]);
+                debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[48], e);
+                debug.exit(Debug.TYPE_PUBLIC, debugSource, strings[48]);
             }
             throw e;
         }
@@ -1406,8 +1406,8 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
                      returnCodeHolder.getValue(), reasonCodeHolder.getValue());
                 if (debug != null)
                 {
-                    debug.exception(8192L, debugSource, strings[72], e);
-                    debug.exit(8192L, debugSource, strings[72]);
+                    debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[72], e);
+                    debug.exit(Debug.TYPE_PUBLIC, debugSource, strings[72]);
                 }
                 throw e;
             }

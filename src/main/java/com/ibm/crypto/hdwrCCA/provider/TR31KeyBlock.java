@@ -269,8 +269,8 @@ public class TR31KeyBlock
                                                returnCode.getValue(),
                                                reasonCode.getValue());
               if (null != debug) {
-                  debug.exception(8192L, logSource, stringTable[89], jceCcaRte);
-                  debug.exit(8192L, logSource, stringTable[89]);
+                  debug.exception(Debug.TYPE_PUBLIC, logSource, stringTable[89], jceCcaRte);
+                  debug.exit(Debug.TYPE_PUBLIC, logSource, stringTable[89]);
               }
               throw jceCcaRte;
         }
@@ -596,8 +596,8 @@ public class TR31KeyBlock
                                               returnCode.getValue(),
                                               reasonCode.getValue());
             if (null != debug) {
-                  debug.exception(8192L, logSource, stringTable[37], jceCcaRte);
-                  debug.exit(8192L, logSource, stringTable[37]);
+                  debug.exception(Debug.TYPE_PUBLIC, logSource, stringTable[37], jceCcaRte);
+                  debug.exit(Debug.TYPE_PUBLIC, logSource, stringTable[37]);
             }
             throw jceCcaRte;
         }
@@ -746,8 +746,8 @@ public class TR31KeyBlock
                                                returnCode.getValue(),
                                                reasonCode.getValue());
               if (null != debug) {
-                   debug.exception(8192L, logSource, stringTable[87], jceCcaRte);
-                   debug.exit(8192L, logSource, stringTable[87]);
+                   debug.exception(Debug.TYPE_PUBLIC, logSource, stringTable[87], jceCcaRte);
+                   debug.exit(Debug.TYPE_PUBLIC, logSource, stringTable[87]);
               }
               throw jceCcaRte;
         }
