@@ -416,7 +416,7 @@ public final class DESedeKeyWrap extends SymmetricKeyWrap {
 				debug.text(Debug.TYPE_FINE, debugClass, strings[33], strings[34]);
 			}
 
-			controlVector = SymmetricKeyUtils.deriveIv(ccaKeyType, Cipher.UNWRAP_MODE, strings[5]);
+			controlVector = SymmetricKeyUtils.generateControlVector(ccaKeyType, Cipher.UNWRAP_MODE, strings[5]);
 		}
 
 		byte[] ckdsKEK = this.key.getEncoded();

@@ -135,7 +135,7 @@ final class SymmetricKeyUtils {
      * The control vector (16 bytes) of the key type with the usage, for importing under a key-encrypting key
      * that has none (CSNBCVGJ). Only unwrapping uses one.
      */
-    static byte[] deriveIv(String keyType, int opmode, String keyUsage) {
+    static byte[] generateControlVector(String keyType, int opmode, String keyUsage) {
         hikmNativeInteger rc = new hikmNativeInteger(0);
         hikmNativeInteger rs = new hikmNativeInteger(0);
         byte[] cv = new byte[16];
