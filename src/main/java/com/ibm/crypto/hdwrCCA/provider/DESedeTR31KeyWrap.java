@@ -236,18 +236,18 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
     }
 
     @Override
-    protected void engineInit(int wrappingMode, Key wrappingKey,
+    protected void engineInit(int opmode, Key wrappingKey,
             java.security.SecureRandom sr) throws InvalidKeyException
     {
         if (debug != null)
         {
             Object[]  parms =
-                new Object[] { wrappingMode, wrappingKey, sr };
+                new Object[] { opmode, wrappingKey, sr };
             debug.entry(Debug.TYPE_FINE, debugSource, strings[34], parms);
         }
 
         try {
-            validateInitParams(wrappingMode, wrappingKey, null);
+            validateInitParams(opmode, wrappingKey, null);
         } catch (InvalidAlgorithmParameterException e) {
             /*
              * Won't happen, as null is passed for the AlgorithmParameterSpec.
@@ -266,7 +266,7 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
             throw e;
         }
 
-        cipherState = (wrappingMode == Cipher.WRAP_MODE)? 
+        cipherState = (opmode == Cipher.WRAP_MODE)? 
                 CipherState.WRAP : CipherState.UNWRAP;
         this.wrappingKey = wrappingKey;
         keyUsage = SymmetricKeyConstants.KeyUsage.OP_CIPHER;
@@ -284,7 +284,7 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
 
     @Override
     protected void engineInit(
-            final int wrappingMode,
+            final int opmode,
             final Key wrappingKey,
             final java.security.spec.AlgorithmParameterSpec params,
             final java.security.SecureRandom sr)
@@ -293,9 +293,9 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
     {
         if (debug != null)
             debug.entry(Debug.TYPE_FINE, debugSource, strings[59],
-                    new Object[] { wrappingMode, wrappingKey, params, sr });
+                    new Object[] { opmode, wrappingKey, params, sr });
 
-        validateInitParams(wrappingMode, wrappingKey, params);
+        validateInitParams(opmode, wrappingKey, params);
 
         if (!(wrappingKey instanceof DESedeKey))
         {
@@ -312,7 +312,7 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
         /*
          * Set wrapping state and wrapping key and cipher state variables
          */
-        cipherState = (wrappingMode == Cipher.WRAP_MODE)? 
+        cipherState = (opmode == Cipher.WRAP_MODE)? 
                 CipherState.WRAP : CipherState.UNWRAP;
         this.wrappingKey = wrappingKey;
         keyType = DEFAULT_KEY_TYPE;
@@ -395,14 +395,14 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
     }
 
     @Override
-    protected void engineInit(final int wrappingMode,
+    protected void engineInit(final int opmode,
             final Key wrappingKey, final AlgorithmParameters params,
             final java.security.SecureRandom sr) throws InvalidKeyException,
             InvalidAlgorithmParameterException
     {
         if (debug != null)
             debug.entry(Debug.TYPE_FINE, debugSource, strings[31], new Object[] {
-                    wrappingMode, wrappingKey, params, sr });
+                    opmode, wrappingKey, params, sr });
 
         AlgorithmParameterSpec  specs = null;
         if (null != params)
@@ -430,7 +430,7 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
          * Call engineInit(int, Key, AlgorithmParameterSpec, SecureRandom) to
          * use the AlgorithmParameterSpec to set up the cipher state.
          */
-        engineInit(wrappingMode, wrappingKey, specs, sr);
+        engineInit(opmode, wrappingKey, specs, sr);
 
         if (debug != null)
             debug.exit(Debug.TYPE_FINE, debugSource, strings[31]);
@@ -1089,15 +1089,15 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
         return unwrappedKey;
     }
 
-    private void validateInitParams(final int wrappingMode,
+    private void validateInitParams(final int opmode,
         final Key wrappingKey, final AlgorithmParameterSpec params)
         throws InvalidKeyException, InvalidAlgorithmParameterException
     {
         if (debug != null)
             debug.entry(Debug.TYPE_FINE, debugSource, strings[91]);
 
-        if (wrappingMode == Cipher.ENCRYPT_MODE 
-            || wrappingMode == Cipher.DECRYPT_MODE) 
+        if (opmode == Cipher.ENCRYPT_MODE 
+            || opmode == Cipher.DECRYPT_MODE) 
         {
             UnsupportedOperationException  e =
                 new UnsupportedOperationException(strings[40]);
@@ -1108,11 +1108,11 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
             }
             throw e;
         } 
-        else if (wrappingMode != Cipher.WRAP_MODE 
-                && wrappingMode != Cipher.UNWRAP_MODE) 
+        else if (opmode != Cipher.WRAP_MODE 
+                && opmode != Cipher.UNWRAP_MODE) 
         {
             IllegalArgumentException  e =
-                new InvalidParameterException(strings[49] + wrappingMode);
+                new InvalidParameterException(strings[49] + opmode);
             if (debug != null)
             {
                 debug.exception(Debug.TYPE_PUBLIC, debugSource, strings[91], e);
@@ -1209,7 +1209,7 @@ final public class DESedeTR31KeyWrap extends SymmetricKeyWrap {
             /*
              * Prohibit the CLEAR key type when unwrapping.
              */
-            if (wrappingMode == Cipher.UNWRAP_MODE 
+            if (opmode == Cipher.UNWRAP_MODE 
                     && SymmetricKeyConstants.KeyType.fromHwType(ccaSpec.getHwType(), null) 
                         == SymmetricKeyConstants.KeyType.CLEAR) 
             {
